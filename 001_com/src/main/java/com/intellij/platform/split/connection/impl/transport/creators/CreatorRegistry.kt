@@ -1,0 +1,16 @@
+package com.intellij.platform.split.connection.impl.transport.creators
+
+import com.intellij.platform.split.connection.TransportType
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+interface CreatorRegistry {
+  /**
+   * Suspends until done; callers must handle a null result, since no handle is guaranteed.
+   */
+  suspend fun start(lifetime: Lifetime): ConnectionHandle?
+
+  fun addCreator(creator: TransportCreator)
+  fun addCreators(creators: List<TransportCreator>)
+  fun getCreatorsByType(transportType: TransportType): List<TransportCreator>
+  fun getCreators(): List<TransportCreator>
+}

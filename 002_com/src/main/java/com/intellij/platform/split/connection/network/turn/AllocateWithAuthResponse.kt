@@ -1,0 +1,8 @@
+package com.intellij.platform.split.connection.network.turn
+
+import org.ice4j.message.Message
+
+internal fun TurnClient.onAllocateWithAuthResponse(message: Message): Message {
+  activateAllocationFromSuccessResponse(message)
+  return message
+}

@@ -1,0 +1,22 @@
+package com.jetbrains.codeWithMe.bundle
+
+import kotlinx.serialization.Serializable
+import kotlin.DeprecationLevel
+
+@Serializable
+data class BundleDescriptor(
+  val name: String,
+
+  val version: String,
+
+  @Deprecated(level = DeprecationLevel.ERROR, message = "Do not use, only compatibleClientUrl defines a unique ID for client")
+  val url: String,
+
+  val compatibleClientUrl: String?,
+  @Deprecated(level = DeprecationLevel.ERROR, message = "Do not use, only compatibleJreUrl defines a unique ID for jre")
+  val compatibleJreUrl: String?,
+  val modules: Set<Module>,
+  val plugins: List<Plugin>? = null,
+  val jreBuild: String? = null,
+  val jreVersion: String? = null,
+)

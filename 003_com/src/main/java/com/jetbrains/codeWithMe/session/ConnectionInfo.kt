@@ -1,0 +1,18 @@
+package com.jetbrains.codeWithMe.session
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionInfo(
+  val name: String, 
+  val title: String? = null, 
+  @Serializable(with = UriSerializer::class) val serverUri: URI, 
+  @Serializable(with = UriSerializer::class) val relayUri: URI, 
+  val proxy: ProxySettings? = null, 
+  val capabilities: Set<Capability>, 
+  val token: String? = null, 
+  val participants: List<@Serializable(with = ExtraFileSerializer::class) ExtraFile>, 
+  val port: Int? = null, 
+  val options: Artifact? = null
+)

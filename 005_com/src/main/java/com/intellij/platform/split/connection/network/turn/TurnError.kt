@@ -1,0 +1,4 @@
+package com.intellij.platform.split.connection.network.turn
+
+@Suppress("MemberVisibilityCanBePrivate")
+class TurnError(message: String?, cause: Throwable? = null) : Error(message, cause)

@@ -1,0 +1,18 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ClientDistribution(
+  val productName: String,
+  val version: String,
+  @Deprecated(message = "Do not use, only compatibleClientUrl defines a unique ID for client", level = DeprecationLevel.ERROR)
+  val clientId: String,
+  val compatibleClientUrl: String?,
+  @Deprecated(message = "Do not use, only compatibleJreUrl defines a unique ID for jre", level = DeprecationLevel.ERROR)
+  val compatibleJreUrl: String?,
+  val modules: Set<ModuleSpec>,
+  val extraArtifacts: List<ArtifactSpec>? = null,
+  val jreVersion: String? = null,
+  val jreBuild: String? = null
+)

@@ -1,0 +1,20 @@
+package com.jetbrains.codeWithMe.config
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionConfig(
+  val name: String,
+  val description: String? = null,
+  @Serializable(with = UriSerializer::class)
+  val serverUri: URI,
+  @Serializable(with = UriSerializer::class)
+  val clientUri: URI,
+  val credentials: Credentials? = null,
+  val participantRoles: Set<ModuleSpec>,
+  val accessToken: String? = null,
+  val entries: List<ArtifactSpec>,
+  val version: Int? = null,
+  val options: Artifact? = null,
+)

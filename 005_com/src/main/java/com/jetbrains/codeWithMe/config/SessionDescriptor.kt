@@ -1,0 +1,24 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SessionDescriptor(
+  val userName: String,
+  val projectName: String,
+  val kind: SessionKind,
+  val description: String? = null,
+  val alias: String? = null,
+  val primaryEndpoint: Artifact,
+  val secondaryEndpoint: Artifact,
+  val encrypted: Boolean = false,
+  val endpoints: List<Artifact>? = null,
+  val fallbackEndpoint: Artifact? = null,
+  val credentials: Credentials? = null,
+  val capabilities: Set<ModuleSpec>? = null,
+  val autoReconnect: Boolean? = null,
+  val token: String? = null,
+  val properties: Map<String, String>? = null,
+  val buildNumber: String? = null,
+  val compressed: Boolean? = null,
+)

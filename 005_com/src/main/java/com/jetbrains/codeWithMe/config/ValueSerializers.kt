@@ -1,0 +1,15 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+import kotlinx.serialization.KSerializer
+
+class ValueSerializers private constructor() {
+    // Marker constructor through which the owning class creates its companion instance
+    constructor(marker: DefaultConstructorMarker?) : this()
+
+    fun serializer(): KSerializer<Jdk> {
+        // The same object is returned on every call, and a type mismatch only surfaces once it is
+        // used.
+        return JdkSerializer as KSerializer<Jdk>
+    }
+}

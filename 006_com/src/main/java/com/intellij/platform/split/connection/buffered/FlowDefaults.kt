@@ -1,0 +1,3 @@
+package com.intellij.platform.split.connection.buffered
+
+internal class FlowDefaults private constructor()

@@ -1,0 +1,24 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionSettings(
+    val name: String,
+    val description: String,
+    val transport: Transport,
+    val token: String? = null,
+    val alias: String? = null,
+    val source: ConfigFlags,
+    val target: ConfigFlags,
+    val enabled: Boolean = false,
+    val participants: List<ConfigFlags>? = null,
+    val owner: ConfigFlags? = null,
+    val recipient: Participant? = null,
+    val tags: Set<Capability>? = null,
+    val verified: Boolean? = null,
+    val label: String? = null,
+    val attributes: Map<String, String>? = null,
+    val note: String? = null,
+    val active: Boolean? = null
+)

@@ -1,0 +1,20 @@
+package com.jetbrains.codeWithMe.config
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ServerInfo(
+  val name: String,
+  val description: String? = null,
+  @Serializable(with = UriSerializer::class)
+  val serverUri: URI,
+  @Serializable(with = UriSerializer::class)
+  val clientUri: URI,
+  val role: Role? = null,
+  val capabilities: Set<Capability>,
+  val accessToken: String? = null,
+  val participants: List<ExtensionSpec>,
+  val limit: Int? = null,
+  val options: ConfigFlags? = null,
+)

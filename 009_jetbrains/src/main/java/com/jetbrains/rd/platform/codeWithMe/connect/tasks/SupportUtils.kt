@@ -1,0 +1,3 @@
+package com.jetbrains.rd.platform.codeWithMe.connect.tasks
+
+class SupportUtils private constructor()

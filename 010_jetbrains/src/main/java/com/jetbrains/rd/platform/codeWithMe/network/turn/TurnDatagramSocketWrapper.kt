@@ -1,0 +1,5 @@
+package com.jetbrains.rd.platform.codeWithMe.network.turn
+
+import com.intellij.openapi.diagnostic.Logger
+
+internal val logger: Logger = Logger.getInstance(TurnDatagramSocketWrapper::class.java)

@@ -1,0 +1,8 @@
+package com.jetbrains.rd.platform.codeWithMe.queued
+
+import kotlin.time.Duration
+
+interface DelayController : Connection {
+  fun setEnabled(state: Boolean)
+  fun setDelay(delay: Duration?)
+}

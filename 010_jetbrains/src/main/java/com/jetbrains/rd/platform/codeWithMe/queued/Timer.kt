@@ -1,0 +1,5 @@
+package com.jetbrains.rd.platform.codeWithMe.queued
+
+interface Timer {
+  var delay: Long
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.codeWithMe.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class EntityDescriptor(
+    val name: String,
+    val type: ProtocolType,
+    val parent: ConnectionOptions? = null,
+    val child: ConnectionOptions? = null,
+    val children: List<ConnectionOptions>? = null,
+    val owner: ConnectionOptions? = null
+)

@@ -1,0 +1,5 @@
+package com.jetbrains.rd.platform.codeWithMe.connection
+
+sealed interface Label {
+    fun name(): String
+}

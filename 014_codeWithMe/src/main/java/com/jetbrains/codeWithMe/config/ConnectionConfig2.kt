@@ -1,0 +1,22 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+import java.net.URI
+
+@Serializable
+data class ConnectionConfig2(
+  val name: String,
+  val title: String? = null,
+  @Serializable(with = UriSerializer::class)
+  val address: URI,
+  @Serializable(with = UriSerializer::class)
+  val fallbackAddress: URI,
+  val proxy: ProxySettings? = null,
+  val capabilities: Set<Capability>,
+  val token: String? = null,
+  val endpoints: List<SessionInfo>,
+  val port: Int? = null,
+  val credentials: Endpoint? = null
+) {
+  companion object
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SessionInfo2(
+    override val name: String,
+    override val alias: String? = null,
+) : LabelHolder

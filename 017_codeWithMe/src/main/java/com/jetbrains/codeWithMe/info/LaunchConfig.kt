@@ -1,0 +1,24 @@
+package com.jetbrains.codeWithMe.info
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LaunchConfig(
+        val productName: String,
+        val productVersion: String,
+        val clientUrl: ConnectionOptions? = null,
+        val jreUrl: ConnectionOptions? = null,
+        val clientId: String,
+        @Deprecated(level = DeprecationLevel.ERROR, message = "Do not use, only compatibleClientUrl defines a unique ID for client")
+        val jreId: String,
+        val token: String?,
+        @Deprecated(level = DeprecationLevel.ERROR, message = "Do not use, only compatibleJreUrl defines a unique ID for jre")
+        val hostName: String?,
+        val platform: Platform? = null,
+        val urls: List<ConnectionOptions>,
+        val fallbackUrl: ConnectionOptions? = null,
+        val jreInfo: JreInfo? = null,
+        val components: Set<Tag>,
+        val description: String? = null,
+        val notes: String? = null,
+        val signature: ConnectionOptions? = null)

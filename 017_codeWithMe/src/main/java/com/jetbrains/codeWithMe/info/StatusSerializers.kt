@@ -1,0 +1,13 @@
+package com.jetbrains.codeWithMe.info
+
+import kotlinx.serialization.KSerializer
+
+object StatusSerializers {
+
+    /**
+     * This is an unchecked generic cast, so a wrong holder type surfaces only at use.
+     */
+    fun serializer(): KSerializer<StatusType> =
+        StatusSerializerHolder.instance as KSerializer<StatusType>
+
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.codeWithMe.info
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UpdateType(
+  val name: String,
+  val description: String? = null,
+  @Serializable(with = UriSerializer::class) val primaryUri: URI,
+  @Serializable(with = UriSerializer::class) val secondaryUri: URI,
+  val auth: Credentials? = null,
+  val capabilities: Set<Tag>,
+  val alias: String? = null,
+  val participants: List<Participant>,
+  val priority: Int? = null,
+  val options: ConnectionOptions? = null
+) {
+  companion object
+}

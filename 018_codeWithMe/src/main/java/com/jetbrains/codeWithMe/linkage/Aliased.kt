@@ -1,0 +1,6 @@
+package com.jetbrains.codeWithMe.linkage
+
+interface Aliased {
+    val name: String
+    val alias: String?
+}

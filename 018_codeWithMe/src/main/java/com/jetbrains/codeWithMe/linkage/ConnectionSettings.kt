@@ -1,0 +1,12 @@
+package com.jetbrains.codeWithMe.linkage
+
+import java.net.URI
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionSettings constructor(
+  @Serializable(with = UriSerializer::class) val serverUri: URI,
+  @Serializable(with = UriSerializer::class) val relayUri: URI,
+  var headers: MutableMap<String, String>,
+)

@@ -1,0 +1,13 @@
+package com.jetbrains.codeWithMe.connection
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Route(
+  @Serializable(with = UriSerializer::class)
+  val via: URI,
+  @Serializable(with = UriSerializer::class)
+  val target: URI,
+  val headers: Map<String, String>,
+)

@@ -1,0 +1,22 @@
+package com.jetbrains.codeWithMe.lobby
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CreateSessionResponse(
+  val sessionId: String,
+  val sessionUpdateToken: String? = null,
+  @Serializable(UriAsStringSerializer::class)
+  val joinUrl: URI,
+  @Serializable(UriAsStringSerializer::class)
+  val listenForClientConnectionEndpoint: URI,
+  val wsRelay: WsRelayHostConnectionData? = null,
+
+  val hostFeaturesToEnable: Set<CodeWithMeFeature>,
+  val jitsiRoomUrl: String? = null,
+  val stunTurnServers: List<StunTurnServer>,
+  val nextHeartbeatIntervalMs: Int? = null,
+  @Serializable(with = HideableStringSerializer::class)
+  val sessionOwnerToken: HideableString? = null
+)

@@ -1,0 +1,19 @@
+package com.jetbrains.codeWithMe.certpath;
+
+import java.security.Provider;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderSpi;
+
+/**
+ * Subclassing reaches CertPathBuilder's protected constructor, so any SPI and provider can carry a
+ * SignatureContext.
+ */
+class CertPathBuilderAdapter extends CertPathBuilder {
+  final SignatureContext signatureContext;
+
+  CertPathBuilderAdapter(SignatureContext signatureContext, CertPathBuilderSpi builderSpi, Provider provider, String algorithm) {
+    super(builderSpi, provider, algorithm);
+    this.signatureContext = signatureContext;
+  }
+
+}

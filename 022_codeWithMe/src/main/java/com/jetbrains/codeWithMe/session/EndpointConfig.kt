@@ -1,0 +1,13 @@
+package com.jetbrains.codeWithMe.session
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class EndpointConfig(
+    @Serializable(with = UriSerializer::class)
+    val serverUri: URI,
+    @Serializable(with = UriSerializer::class)
+    val clientUri: URI,
+    var headers: Map<String, String>
+)

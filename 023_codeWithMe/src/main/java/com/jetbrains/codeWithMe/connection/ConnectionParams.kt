@@ -1,0 +1,20 @@
+package com.jetbrains.codeWithMe.connection
+
+import kotlinx.serialization.Serializable
+import java.net.URI
+
+@Serializable
+data class ConnectionParams(
+	val name: String,
+	val token: String? = null,
+	@Serializable(with = UriSerializer::class) val serverUri: URI,
+	@Serializable(with = UriSerializer::class) val relayUri: URI,
+	val proxy: ProxySettings? = null,
+	val participants: Set<ClientModule>,
+	val label: String? = null,
+	val permissions: List<SessionDescriptor>,
+	val timeout: Int? = null,
+	val config: Endpoint? = null
+) {
+	companion object
+}

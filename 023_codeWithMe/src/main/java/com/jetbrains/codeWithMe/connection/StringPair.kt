@@ -1,0 +1,6 @@
+package com.jetbrains.codeWithMe.connection
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class StringPair(override val key: String, override val value: String? = null) : ConnectionIdentity

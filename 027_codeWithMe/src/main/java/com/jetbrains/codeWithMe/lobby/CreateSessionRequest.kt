@@ -1,0 +1,25 @@
+package com.jetbrains.codeWithMe.lobby
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CreateSessionRequest(
+    val hostBuildNumber: String,
+    val hostFingerprint: String,
+    val hostPlatform: CodeWithMePlatform,
+    val sessionId: String? = null,
+    val sessionUpdateToken: String? = null,
+    val hostProjectName: HideableString,
+    val hostUserMoniker: HideableString,
+    val hostUseRelay: Boolean = false,
+    val hostDirectTcpEndpoints: List<HideableString>? = null,
+    val hostPeer2PeerQuicEndpoint: HideableString? = null,
+    val hostTurnAllocationInfo: TurnAllocationInfo? = null,
+    val enabledHostFeatures: Set<CodeWithMeFeature>? = null,
+    /** Enable or disable event logging. */
+    val eventsLogging: Boolean? = null,
+    val forceRegion: String? = null,
+    val metadata: Map<String, String>? = null,
+    val licenseKey: String? = null,
+    val newUI: Boolean? = null,
+)

@@ -1,0 +1,20 @@
+package com.jetbrains.codeWithMe.model
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionEndpoint(
+  val name: String,
+  val description: String? = null,
+  @Serializable(with = UriSerializer::class)
+  val endpoint: URI,
+  @Serializable(with = UriSerializer::class)
+  val fallbackUri: URI,
+  val credentials: Credentials? = null,
+  val features: Set<Feature>,
+  val realm: String? = null,
+  val entries: List<DistributionArtifact>,
+  val port: Int? = null,
+  val options: Endpoint? = null,
+)

@@ -1,0 +1,6 @@
+package com.jetbrains.codeWithMe.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Payload(val primary: Endpoint? = null, val items: List<Endpoint>? = null, val fallback: Endpoint? = null)

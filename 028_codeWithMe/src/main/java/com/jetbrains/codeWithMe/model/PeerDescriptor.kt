@@ -1,0 +1,9 @@
+package com.jetbrains.codeWithMe.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PeerDescriptor(
+    val name: String,
+    val origin: Endpoint? = null,
+    val target: Endpoint? = null)

@@ -1,0 +1,12 @@
+package com.jetbrains.codeWithMe.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+public data class SessionInfo(
+    val features: Set<Feature>,
+    val hostName: String,
+    val endpoints: List<PeerDescriptor>,
+    val token: String? = null,
+    val label: String? = null,
+)

@@ -1,0 +1,22 @@
+package com.jetbrains.codeWithMe.model
+
+import kotlinx.serialization.Serializable
+import java.net.URI
+
+@Serializable
+data class ConnectionConfig(
+  val name: String,
+  val description: String? = null,
+  @Serializable(with = UriSerializer::class)
+  val serverUri: URI,
+  @Serializable(with = UriSerializer::class)
+  val clientUri: URI,
+  val auth: AuthConfig? = null,
+  val capabilities: Set<Capability>,
+  val hostName: String? = null,
+  val projectPaths: List<PeerRecord>,
+  val port: Int? = null,
+  val options: CertificateChain? = null
+) {
+  companion object {}
+}

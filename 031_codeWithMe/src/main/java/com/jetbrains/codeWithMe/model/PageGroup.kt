@@ -1,0 +1,12 @@
+package com.jetbrains.codeWithMe.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class PageGroup(
+  val primary: CertificateChain? = null,
+  val secondaries: List<CertificateChain>? = null,
+  val fallback: CertificateChain? = null,
+) {
+  companion object
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.codeWithMe.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable record of a name with two optional [CertificateChain] entries.
+ *
+ * @param name The name this record belongs to.
+ * @param primary The first chain, or null.
+ * @param secondary The second chain, or null.
+ */
+@Serializable
+data class PeerRecord(
+    val name: String,
+    val primary: CertificateChain? = null,
+    val secondary: CertificateChain? = null
+)

@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.KSerializer
+
+object DSerializerHolder {
+    fun serializer(): KSerializer<ProtocolD> = DSerializer
+}

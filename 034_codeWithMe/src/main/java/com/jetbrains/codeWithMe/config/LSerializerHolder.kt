@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.KSerializer
+
+object LSerializerHolder {
+    fun serializer(): KSerializer<ProtocolL> = LSerializer
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.KSerializer
+
+object XRSerializerHolder {
+    fun serializer(): KSerializer<ProtocolXR> = XRSerializer
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.codeWithMe.session
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionConfig(
+  @Serializable(with = UriSerializer::class) val localUri: URI,
+  @Serializable(with = UriSerializer::class) val remoteUri: URI,
+  val headers: Map<String, String>,
+)

@@ -1,0 +1,21 @@
+package com.jetbrains.codeWithMe.settings
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ConnectionSettings(
+    val name: String,
+    val description: String? = null,
+    @Serializable(with = UriSerializer::class)
+    val endpoint: URI,
+    @Serializable(with = UriSerializer::class)
+    val fallbackEndpoint: URI,
+    val proxy: RemoteEndpoints? = null,
+    val capabilities: Set<Participant>,
+    val token: String? = null,
+    val hosts: List<Credentials>,
+    val port: Int? = null
+) {
+    companion object
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.codeWithMe.settings
+
+import java.net.URI
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RemoteEndpoints(
+    @Serializable(UriAsStringSerializer::class) val serverUri: URI,
+    @Serializable(UriAsStringSerializer::class) val clientUri: URI,
+    val headers: Map<String, String>,
+)

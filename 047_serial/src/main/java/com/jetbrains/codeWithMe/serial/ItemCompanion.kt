@@ -1,0 +1,11 @@
+package com.jetbrains.codeWithMe.serial
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+
+@Suppress("unused_parameter", "deprecation", "ArrayInDataClass", "EnumEntryName", "UNCHECKED_CAST")
+public class ItemCompanion private constructor() {
+  public constructor(marker: DefaultConstructorMarker?) : this()
+
+  public fun serializer(): kotlinx.`serialization`.KSerializer<Item>
+      = ItemSerializers as kotlinx.`serialization`.KSerializer<Item>
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.codeWithMe.serialization
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SessionConfig(val host: String, val username: String, val password: String, val database: String, val schema: String, val roles: Set<Role>, val tags: List<Tag>? = null)

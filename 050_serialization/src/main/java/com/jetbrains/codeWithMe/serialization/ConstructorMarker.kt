@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.serialization
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+
+class ConstructorMarker private constructor() {
+    constructor(marker: DefaultConstructorMarker?) : this()
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.codeWithMe.serialization
+
+import kotlinx.serialization.KSerializer
+
+class SlSerializerHolder private constructor() {
+    @Suppress("UNCHECKED_CAST")
+    fun serializer(): KSerializer<Options> {
+        return SerializerRegistry as KSerializer<Options>
+    }
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.codeWithMe.serializers
+
+import kotlinx.serialization.KSerializer
+
+object SerializerAccess {
+
+    fun getSerializer(): KSerializer<Role> {
+        return RoleSerializer
+    }
+
+}
