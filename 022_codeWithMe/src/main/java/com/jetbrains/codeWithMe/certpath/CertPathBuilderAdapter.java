@@ -8,10 +8,10 @@ import java.security.cert.CertPathBuilderSpi;
  * Subclassing reaches CertPathBuilder's protected constructor, so any SPI and provider can carry a
  * SignatureContext.
  */
-class CertPathBuilderAdapter extends CertPathBuilder {
-  final SignatureContext signatureContext;
+public class CertPathBuilderAdapter extends CertPathBuilder {
+  final Object signatureContext;
 
-  CertPathBuilderAdapter(SignatureContext signatureContext, CertPathBuilderSpi builderSpi, Provider provider, String algorithm) {
+  public CertPathBuilderAdapter(Object signatureContext, CertPathBuilderSpi builderSpi, Provider provider, String algorithm) {
     super(builderSpi, provider, algorithm);
     this.signatureContext = signatureContext;
   }

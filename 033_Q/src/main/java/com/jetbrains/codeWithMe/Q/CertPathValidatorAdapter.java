@@ -8,11 +8,11 @@ import java.security.cert.CertPathValidatorSpi;
  * Exists because CertPathValidator's constructor is protected; lets any given Spi and provider be
  * wrapped.
  */
-class CertPathValidatorAdapter extends CertPathValidator {
+public class CertPathValidatorAdapter extends CertPathValidator {
 
-    final CertValidators outer;
+    final Object outer;
 
-    CertPathValidatorAdapter(CertValidators outer, CertPathValidatorSpi spi, Provider provider, String type) {
+    public CertPathValidatorAdapter(Object outer, CertPathValidatorSpi spi, Provider provider, String type) {
         super(spi, provider, type);
         this.outer = outer;
     }
