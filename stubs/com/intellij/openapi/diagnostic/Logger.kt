@@ -49,7 +49,5 @@ inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java
 
 inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
 
-fun fileLogger(): Logger = Logger.getInstance("#file")
-
 inline fun <T> Result<T>.getOrLogException(logger: Logger): T? =
     onFailure { logger.error(it) }.getOrNull()

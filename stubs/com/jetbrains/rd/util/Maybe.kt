@@ -5,6 +5,5 @@ sealed class Maybe<out T> {
     object None : Maybe<Nothing>()
     data class Just<out T>(val value: T) : Maybe<T>()
 
-    val hasValue: Boolean get() = this is Just
     val asNullable: T? get() = (this as? Just<T>)?.value
 }

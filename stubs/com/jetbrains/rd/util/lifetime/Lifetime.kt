@@ -69,11 +69,7 @@ sealed class Lifetime {
     }
 }
 
-class LifetimeDefinition() : Lifetime() {
-    constructor(parent: Lifetime) : this() {
-        if (!parent.onTerminationIfAlive { terminate() }) terminate()
-    }
-
+class LifetimeDefinition : Lifetime() {
     val lifetime: Lifetime get() = this
 
     fun terminate(supportsTerminationUnderExecuting: Boolean = false): Boolean {
