@@ -55,7 +55,6 @@ data class RdCefRequest (
         
     }
     
-    // postData is compared by reference, but hashed by content
     override fun equals(other: Any?): Boolean  {
         if (this === other) return true
         if (other == null || other.javaClass != this.javaClass) return false
@@ -66,7 +65,7 @@ data class RdCefRequest (
         if (url != other.url) return false
         if (method != other.method) return false
         if (headers != other.headers) return false
-        if (postData != other.postData) return false
+        if (!postData.contentEquals(other.postData)) return false
         
         return true
     }

@@ -1,0 +1,7 @@
+package com.jetbrains.codeWithMe.payload;
+
+/**
+ * Header that travels with a {@link BinaryPayload}; callers read it through {@link BinaryPayload#getHeader()}.
+ */
+public final class Header {
+}
