@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.IMarshaller
 import com.jetbrains.rd.framework.IdKind
 import com.jetbrains.rd.framework.Identities
 import com.jetbrains.rd.framework.Protocol
@@ -35,6 +38,31 @@ class PopupsAndPortsModelsTest {
             assertEquals(value, ctx.serializers.readPolymorphic<BeBalloonSettings>(ctx, buffer))
         }
         lifetime.terminate()
+    }
+
+    private class Label : BeControl() {
+        override fun deepClone() = Label()
+
+        companion object : IMarshaller<Label> {
+            override val _type = Label::class
+            override fun read(ctx: SerializationCtx, buffer: AbstractBuffer) = Label()
+            override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: Label) {}
+        }
+    }
+
+    @Test
+    fun `balloon read back keeps its id and settings and reports its hide result`() {
+        val serializers = Serializers().apply { register(Label); com.jetbrains.rd.ide.model.IdeRoot.register(this) }
+        val ctx = SerializationCtx(serializers)
+        val balloon = BeBalloon(Label(), settings("Tip", null)).withId(RdId(11))
+        val buffer = UnsafeBuffer()
+        BeBalloon.write(ctx, buffer, balloon)
+        buffer.rewind()
+        val back = BeBalloon.read(ctx, buffer)
+        val results = mutableListOf<Boolean>()
+        back.hideWithResult.advise(LifetimeDefinition()) { results += it }
+        back.hideWithResult.fire(true)
+        assertEquals(listOf<Any?>(RdId(11), balloon.settings, listOf(true)), listOf(back.rdid, back.settings, results))
     }
 
     @Test
