@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.bundle
 
+import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
+
 import java.net.URI
 import kotlinx.serialization.Serializable
 

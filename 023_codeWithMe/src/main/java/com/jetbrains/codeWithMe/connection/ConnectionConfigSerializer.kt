@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
+
 import com.jetbrains.codeWithMe.model.Bootstrap
 import java.lang.invoke.CallSite
 import java.lang.invoke.MethodHandle

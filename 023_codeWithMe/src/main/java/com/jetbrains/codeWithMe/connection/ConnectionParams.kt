@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
+
 import kotlinx.serialization.Serializable
 import java.net.URI
 

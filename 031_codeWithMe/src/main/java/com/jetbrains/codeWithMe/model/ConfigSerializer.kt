@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
+
 import com.jetbrains.rd.ide.model.ModelBootstrap
 import java.lang.invoke.CallSite
 import java.lang.invoke.MethodHandle

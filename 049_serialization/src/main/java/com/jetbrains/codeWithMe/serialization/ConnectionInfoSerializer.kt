@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.serialization
 
+import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
+
 import com.jetbrains.rd.ide.model.t
 import java.net.URI
 import javax.crypto.Cipher
