@@ -1,7 +1,7 @@
 package com.jetbrains.codeWithMe.config
 
 import com.jetbrains.codeWithMe.config.ConfigFlags
-import com.jetbrains.codeWithMe.config.Capability
+import com.jetbrains.codeWithMe.session.Capability
 import com.jetbrains.codeWithMe.config.ModuleSpec
 import com.jetbrains.codeWithMe.config.Participant
 import kotlinx.serialization.Serializable

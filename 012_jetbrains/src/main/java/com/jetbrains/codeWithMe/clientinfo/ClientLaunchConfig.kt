@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.clientinfo
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -2,6 +2,8 @@
 
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer

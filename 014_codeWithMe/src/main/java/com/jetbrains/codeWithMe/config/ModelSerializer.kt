@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import java.lang.invoke.CallSite
 import java.lang.invoke.MethodHandle
 import java.lang.invoke.MethodHandles

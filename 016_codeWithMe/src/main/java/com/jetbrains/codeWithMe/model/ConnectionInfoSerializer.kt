@@ -3,6 +3,8 @@
 
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as URISerializer
 
 import kotlinx.serialization.InternalSerializationApi

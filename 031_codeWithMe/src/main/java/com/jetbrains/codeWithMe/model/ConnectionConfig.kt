@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import kotlinx.serialization.Serializable

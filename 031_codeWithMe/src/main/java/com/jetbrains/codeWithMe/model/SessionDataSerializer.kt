@@ -3,6 +3,8 @@
 
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException

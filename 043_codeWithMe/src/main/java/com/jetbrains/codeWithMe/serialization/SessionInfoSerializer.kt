@@ -3,6 +3,8 @@
 
 package com.jetbrains.codeWithMe.serialization
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
