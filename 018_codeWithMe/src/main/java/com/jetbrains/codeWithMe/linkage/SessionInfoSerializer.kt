@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.codeWithMe.linkage
 
 import kotlinx.serialization.ExperimentalSerializationApi
