@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.crypto
 
-import com.jetbrains.rd.ide.model.c
+import com.jetbrains.rd.ide.model.KeyChain
 import java.util.HashMap
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
@@ -20,7 +20,7 @@ data class CredentialsPayload(val token: String? = null, val scopes: List<String
   }
 
   companion object {
-    private val seed: Long = c.a(-8131618546384161023L, -7170333725338835033L, null).a(169729678413783L);
+    private val seed: Long = KeyChain.create(-8131618546384161023L, -7170333725338835033L, null).derive(169729678413783L);
     
     private var encryptedStrings: Array<String?> = emptyArray()
     private var decodedCache: Array<String?> = emptyArray()
@@ -56,7 +56,7 @@ data class CredentialsPayload(val token: String? = null, val scopes: List<String
       var offset: Int = -1
       var lastSegment: Boolean = false
 
-      while (true) {
+      while (length > 0) {
         offset++
         val tmp: ByteArray = input.substring(offset, offset + chunk).toByteArray(Charsets.ISO_8859_1)
         val decrypted1: ByteArray = cipher1.doFinal(tmp)
@@ -77,7 +77,7 @@ data class CredentialsPayload(val token: String? = null, val scopes: List<String
         lastSegment = true
       }
 
-      encryptedStrings = encrypted
+      encryptedStrings = if (idx == 0) emptyArray() else encrypted
 
       val cache: Array<String?> = arrayOfNulls<String>(6)
 
@@ -121,6 +121,7 @@ data class CredentialsPayload(val token: String? = null, val scopes: List<String
 
     // Decrypts an entry of the string table once, using a DES cipher cached per thread.
     private fun decryptString(id: Int, ks1: Long): String {
+      if (encryptedStrings.isEmpty()) return ""
       val id2: Int = id.xor(ks1.and(0x7FFFL).toInt()).xor(0x3494)
 
       if (decodedCache[id2] == null) {
