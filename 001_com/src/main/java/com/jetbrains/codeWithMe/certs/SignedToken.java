@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import com.jetbrains.codeWithMe.model.ReflectionHelper;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
@@ -75,7 +75,7 @@ public class SignedToken {
 
     String expected;
     try {
-      expected = (String) invoke(ReflectionHelper.findMethod(7669613760856004964L, 18830539909377L), this, new Object[0]);
+      expected = (String) invoke(ArgPacker.resolveMethod(7669613760856004964L, 18830539909377L), this, new Object[0]);
     } catch (Throwable e) {
       throw rethrow(e);
     }
@@ -87,7 +87,7 @@ public class SignedToken {
   public static SignedToken findMatchingToken(String rawToken, Iterable<String> allowedList) {
     try {
       if (rawToken != null) {
-        var allowedSet = (HashSet) invoke(ReflectionHelper.findMethod(6284329213089188711L, 124653144331353L), null,
+        var allowedSet = (HashSet) invoke(ArgPacker.resolveMethod(6284329213089188711L, 124653144331353L), null,
             new Object[]{allowedList, new HashSet<String>()});
         if (!allowedSet.isEmpty()) {
           var token = new SignedToken(rawToken);
@@ -109,70 +109,70 @@ public class SignedToken {
   
   @Nullable public String getUserId() {
     try {
-      return (String) ((Function) ReflectionHelper.findField(7160886378704328422L, 77032184963087L).get(null)).apply(payload);
+      return (String) ((Function) ArgPacker.resolveField(7160886378704328422L, 77032184963087L).get(null)).apply(payload);
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   @Nullable public String getUserName() {
     try {
-      return (String) ((Function) ReflectionHelper.findField(-4619451415371007668L, 30794859920532L).get(null)).apply(payload);
+      return (String) ((Function) ArgPacker.resolveField(-4619451415371007668L, 30794859920532L).get(null)).apply(payload);
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   @Nullable public String getEmail() {
     try {
-      return (String) ((Function) ReflectionHelper.findField(-5661418894798909268L, 21867040059934L).get(null)).apply(payload);
+      return (String) ((Function) ArgPacker.resolveField(-5661418894798909268L, 21867040059934L).get(null)).apply(payload);
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   @Nullable public String getSessionId() {
     try {
-      return (String) ((Function) ReflectionHelper.findField(-2624873362098394914L, 125857066965218L).get(null)).apply(payload);
+      return (String) ((Function) ArgPacker.resolveField(-2624873362098394914L, 125857066965218L).get(null)).apply(payload);
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   @Nullable public String getRole() {
     try {
-      return (String) ((Function) ReflectionHelper.findField(-1685146586988583695L, 44529629588460L).get(null)).apply(payload);
+      return (String) ((Function) ArgPacker.resolveField(-1685146586988583695L, 44529629588460L).get(null)).apply(payload);
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   public boolean isActive() {
     try {
-      return Boolean.TRUE.equals(((Function) ReflectionHelper.findField(-4532823355024407130L, 133026829681257L).get(null)).apply(payload));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(-4532823355024407130L, 133026829681257L).get(null)).apply(payload));
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   public boolean isVerified() {
     try {
-      return Boolean.TRUE.equals(((Function) ReflectionHelper.findField(7052552805078762986L, 25890451972782L).get(null)).apply(payload));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(7052552805078762986L, 25890451972782L).get(null)).apply(payload));
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   @Nullable public String getTitle() {
     try {
-      return (String) ((Function) ReflectionHelper.findField(-9154511356494371795L, 100986041500549L).get(null)).apply(payload);
+      return (String) ((Function) ArgPacker.resolveField(-9154511356494371795L, 100986041500549L).get(null)).apply(payload);
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   @Nullable public String getTimezone() {
     try {
-      return (String) ((Function) ReflectionHelper.findField(-5143098513563149878L, 22139010661330L).get(null)).apply(payload);
+      return (String) ((Function) ArgPacker.resolveField(-5143098513563149878L, 22139010661330L).get(null)).apply(payload);
     } catch (Throwable e) {
       throw rethrow(e);
     }
   }
   public int getLevel() {
     try {
-      var lvlInt = (Integer) ((Function) ReflectionHelper.findField(1348828664221784318L, 106816002789834L).get(null)).apply(payload);
+      var lvlInt = (Integer) ((Function) ArgPacker.resolveField(1348828664221784318L, 106816002789834L).get(null)).apply(payload);
       if (lvlInt == null) return 0;
       return lvlInt;
     } catch (Throwable e) {
@@ -183,10 +183,10 @@ public class SignedToken {
   @NotNull
   public Iterable<String> getItems() {
     try {
-      var list = (Iterable) ((Function) ReflectionHelper.findField(-1183444086211084399L, 66134351998177L).get(null)).apply(payload);
-      Object mapped = invoke(ReflectionHelper.findMethod(-1183840497148898984L, 66134351998177L), null,
-          new Object[]{list, ReflectionHelper.findField(-1183389185535616266L, 66134351998177L).get(null)});
-      return (Iterable<String>) invoke(ReflectionHelper.findMethod(-1183765568759508259L, 66134351998177L), null,
+      var list = (Iterable) ((Function) ArgPacker.resolveField(-1183444086211084399L, 66134351998177L).get(null)).apply(payload);
+      Object mapped = invoke(ArgPacker.resolveMethod(-1183840497148898984L, 66134351998177L), null,
+          new Object[]{list, ArgPacker.resolveField(-1183389185535616266L, 66134351998177L).get(null)});
+      return (Iterable<String>) invoke(ArgPacker.resolveMethod(-1183765568759508259L, 66134351998177L), null,
           new Object[]{mapped, (Predicate<String>) Objects::nonNull});
     } catch (Throwable e) {
       throw rethrow(e);
@@ -195,9 +195,9 @@ public class SignedToken {
   
   @Nullable public String getStringValue(String name) {
     try {
-      var section = (Map) ((Function) ReflectionHelper.findField(-1658744333352288596L, 69653991320462L).get(null))
+      var section = (Map) ((Function) ArgPacker.resolveField(-1658744333352288596L, 69653991320462L).get(null))
           .apply(findEntry(name));
-      return (String) ((Function) ReflectionHelper.findField(-1658646806533531112L, 69653991320462L).get(null))
+      return (String) ((Function) ArgPacker.resolveField(-1658646806533531112L, 69653991320462L).get(null))
           .apply(section);
     } catch (Throwable e) {
       throw rethrow(e);
@@ -206,9 +206,9 @@ public class SignedToken {
   @Nullable public Boolean getBooleanValue(String name) {
     try {
       var entry = findEntry(name);
-      var section = (Map) ((Function) ReflectionHelper.findField(3815899835344741026L, 7861535061888L).get(null))
+      var section = (Map) ((Function) ArgPacker.resolveField(3815899835344741026L, 7861535061888L).get(null))
           .apply(entry);
-      var strValue = (String) ((Function) ReflectionHelper.findField(3815959830460462770L, 7861535061888L).get(null))
+      var strValue = (String) ((Function) ArgPacker.resolveField(3815959830460462770L, 7861535061888L).get(null))
           .apply(section);
       if (strValue == null) return null;
       return Boolean.parseBoolean(strValue);
@@ -228,7 +228,7 @@ public class SignedToken {
   
   public boolean hasFlag(String name) {
     try {
-      var flag = (Function) ReflectionHelper.findField(-4765314156700819724L, 121936052076202L).get(null);
+      var flag = (Function) ArgPacker.resolveField(-4765314156700819724L, 121936052076202L).get(null);
       return Boolean.TRUE.equals(flag.apply(findEntry(name)));
     } catch (Throwable e) {
       throw rethrow(e);
@@ -240,7 +240,7 @@ public class SignedToken {
       var entry = findEntry(name);
       // a missing entry counts as expired
       if (entry.isEmpty()) return true;
-      var toCheck = (LocalDate) ((Function) ReflectionHelper.findField(-1056092236510194356L, 58568193733164L).get(null)).apply(entry);
+      var toCheck = (LocalDate) ((Function) ArgPacker.resolveField(-1056092236510194356L, 58568193733164L).get(null)).apply(entry);
       if (toCheck == null) return false;
       var today = LocalDate.now();
       // expired only once the date plus getLevel() + 1 days lies in the past
@@ -255,7 +255,7 @@ public class SignedToken {
 
   public @Nullable LocalDate getExpiryDate(String name) {
     try {
-      var extractor = (Function) ReflectionHelper.findField(1666795750928694295L, 43513834247250L).get(null);
+      var extractor = (Function) ArgPacker.resolveField(1666795750928694295L, 43513834247250L).get(null);
       return (LocalDate) extractor.apply(findEntry(name));
     } catch (Throwable e) {
       throw rethrow(e);
@@ -264,7 +264,7 @@ public class SignedToken {
 
   public @Nullable LocalDate getCreatedDate(String name) {
     try {
-      var extractor = (Function) ReflectionHelper.findField(1250161359411410253L, 74566319739437L).get(null);
+      var extractor = (Function) ArgPacker.resolveField(1250161359411410253L, 74566319739437L).get(null);
       return (LocalDate) extractor.apply(findEntry(name));
     } catch (Throwable e) {
       throw rethrow(e);
@@ -275,11 +275,11 @@ public class SignedToken {
     try {
       Function extractor;
       if (decodeString(-1601151120 - -(char) -21801, 1601151120 - (char) -8841, (int) 109850777437161L).equals(placeholder)) {
-        extractor = (Function) ReflectionHelper.findField(4655865261139413664L, 109850777437161L).get(null);
+        extractor = (Function) ArgPacker.resolveField(4655865261139413664L, 109850777437161L).get(null);
       } else {
-        extractor = (Function) invoke(ReflectionHelper.findMethod(4655754152660211769L, 109850777437161L), null, new Object[]{placeholder});
+        extractor = (Function) invoke(ArgPacker.resolveMethod(4655754152660211769L, 109850777437161L), null, new Object[]{placeholder});
       }
-      var section = (Function) ReflectionHelper.findField(4656062720051877579L, 109850777437161L).get(null);
+      var section = (Function) ArgPacker.resolveField(4656062720051877579L, 109850777437161L).get(null);
       return (String) extractor.apply((Map) section.apply(findEntry(product)));
     } catch (Throwable e) {
       throw rethrow(e);
@@ -289,9 +289,9 @@ public class SignedToken {
   @NotNull
   private Map<String, JsonElement> findEntry(String prodId) {
     try {
-      for (var entry : (Iterable) ((Function) ReflectionHelper.findField(8007937176200970019L, 100702559759443L).get(null)).apply(payload)) {
+      for (var entry : (Iterable) ((Function) ArgPacker.resolveField(8007937176200970019L, 100702559759443L).get(null)).apply(payload)) {
         var map = (Map) entry;
-        if (prodId.equals(((Function) ReflectionHelper.findField(8007864674750028356L, 100702559759443L).get(null)).apply(map))) return map;
+        if (prodId.equals(((Function) ArgPacker.resolveField(8007864674750028356L, 100702559759443L).get(null)).apply(map))) return map;
       }
       return Collections.emptyMap();
     } catch (Throwable e) {
@@ -304,21 +304,21 @@ public class SignedToken {
       final Hasher hasher = new Hasher();
       final CertificateChainValidator cipher;
       if (useFallbackKey) {
-        cipher = (CertificateChainValidator) ReflectionHelper.findField(-3814792495620762372L, 36652541790306L).get(null);
+        cipher = (CertificateChainValidator) ArgPacker.resolveField(-3814792495620762372L, 36652541790306L).get(null);
       } else {
-        cipher = (CertificateChainValidator) ReflectionHelper.findField(-3814739430295846167L, 36652541790306L).get(null);
+        cipher = (CertificateChainValidator) ArgPacker.resolveField(-3814739430295846167L, 36652541790306L).get(null);
       }
-      byte[] keyBytes = (byte[]) invoke(ReflectionHelper.findMethod(-3814660832028184479L, 36652541790306L), null, new Object[]{key});
-      final CipherStream stream = (CipherStream) invoke(ReflectionHelper.findMethod(-3840881228183223085L, 36652541790306L), cipher,
+      byte[] keyBytes = (byte[]) invoke(ArgPacker.resolveMethod(-3814660832028184479L, 36652541790306L), null, new Object[]{key});
+      final CipherStream stream = (CipherStream) invoke(ArgPacker.resolveMethod(-3840881228183223085L, 36652541790306L), cipher,
           new Object[]{keyBytes, Collections.emptySet(), false});
-      final Object input = invoke(ReflectionHelper.findMethod(-3840840116842295998L, 36652541790306L), stream, new Object[0]);
-      final Object inputData = invoke(ReflectionHelper.findMethod(-3784873961891016322L, 36652541790306L), input, new Object[0]);
+      final Object input = invoke(ArgPacker.resolveMethod(-3840840116842295998L, 36652541790306L), stream, new Object[0]);
+      final Object inputData = invoke(ArgPacker.resolveMethod(-3784873961891016322L, 36652541790306L), input, new Object[0]);
 
-      invoke(ReflectionHelper.findMethod(-3814578496339981054L, 36652541790306L), hasher, new Object[]{inputData});
-      byte[] enc = (byte[]) invoke(ReflectionHelper.findMethod(-3814660832028184479L, 36652541790306L), null, new Object[]{encrypted});
-      invoke(ReflectionHelper.findMethod(-3815647593304144849L, 36652541790306L), hasher, new Object[]{enc, 0, enc.length});
-      byte[] signature = (byte[]) invoke(ReflectionHelper.findMethod(-3814660832028184479L, 36652541790306L), null, new Object[]{encoded});
-      if ((Boolean) invoke(ReflectionHelper.findMethod(-3815570867830787268L, 36652541790306L), hasher, new Object[]{signature})) {
+      invoke(ArgPacker.resolveMethod(-3814578496339981054L, 36652541790306L), hasher, new Object[]{inputData});
+      byte[] enc = (byte[]) invoke(ArgPacker.resolveMethod(-3814660832028184479L, 36652541790306L), null, new Object[]{encrypted});
+      invoke(ArgPacker.resolveMethod(-3815647593304144849L, 36652541790306L), hasher, new Object[]{enc, 0, enc.length});
+      byte[] signature = (byte[]) invoke(ArgPacker.resolveMethod(-3814660832028184479L, 36652541790306L), null, new Object[]{encoded});
+      if ((Boolean) invoke(ArgPacker.resolveMethod(-3815570867830787268L, 36652541790306L), hasher, new Object[]{signature})) {
         return new String(enc, StandardCharsets.UTF_8);
       }
       throw new TokenException(decodeString(-709088700 + -(char) -22409, 709088700 + 13752, (int) 36652541790306L));
@@ -329,7 +329,7 @@ public class SignedToken {
 
   private static Function<Map<String, JsonElement>, Integer> intExtractor(String name) {
     try {
-      return (Function<Map<String, JsonElement>, Integer>) invoke(ReflectionHelper.findMethod(-3672890496662449266L, 53487727005297L), null, new Object[]{name,
+      return (Function<Map<String, JsonElement>, Integer>) invoke(ArgPacker.resolveMethod(-3672890496662449266L, 53487727005297L), null, new Object[]{name,
           (Function<JsonElement, Integer>) (t) -> {
         if(!(t instanceof JsonPrimitive)) return null;
         if(((JsonPrimitive) t).isString()) return null;
@@ -346,7 +346,7 @@ public class SignedToken {
 
   private static Function<Map<String, JsonElement>, String> stringExtractor(String name) {
     try {
-      return (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(7983523734665261122L, 98551378898365L), null, new Object[]{name,
+      return (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(7983523734665261122L, 98551378898365L), null, new Object[]{name,
             (Function<JsonElement, String>) (t) -> {
         return t instanceof JsonPrimitive && ((JsonPrimitive) t).isString() ? ((JsonPrimitive) t).getContent() : null;
       }
@@ -358,7 +358,7 @@ public class SignedToken {
 
   private static Function<Map<String, JsonElement>, Boolean> booleanExtractor(String name) {
     try {
-      return (Function<Map<String, JsonElement>, Boolean>) invoke(ReflectionHelper.findMethod(6884149414415974656L, 31074785385727L), null, new Object[]{name,
+      return (Function<Map<String, JsonElement>, Boolean>) invoke(ArgPacker.resolveMethod(6884149414415974656L, 31074785385727L), null, new Object[]{name,
           (Function<JsonElement, Boolean>) (t) -> {
         if(!(t instanceof JsonPrimitive)) return null;
         var via = ((JsonPrimitive) t).isString();
@@ -372,11 +372,11 @@ public class SignedToken {
 
   private static Function<Map<String, JsonElement>, LocalDate> dateExtractor(String field) {
     try {
-      return (Function<Map<String, JsonElement>, LocalDate>) invoke(ReflectionHelper.findMethod(4958578692467808857L, 30943363221414L), null, new Object[]{field,
+      return (Function<Map<String, JsonElement>, LocalDate>) invoke(ArgPacker.resolveMethod(4958578692467808857L, 30943363221414L), null, new Object[]{field,
           (Function<JsonElement, LocalDate>) (t) -> {
         if (!(t instanceof JsonPrimitive) || !((JsonPrimitive) t).isString()) return null;
         try {
-          return (LocalDate) invoke(ReflectionHelper.findMethod(3419948492297952268L, 46680010468366L), null,
+          return (LocalDate) invoke(ArgPacker.resolveMethod(3419948492297952268L, 46680010468366L), null,
               new Object[]{((JsonPrimitive) t).getContent()});
         } catch (Throwable e) {
           throw rethrow(e);
@@ -399,15 +399,15 @@ public class SignedToken {
 
   private static Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>> listExtractor(String name) {
     try {
-      return (Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>>) invoke(ReflectionHelper.findMethod(6777413934640283783L, 73910841597304L), null, new Object[]{name,
+      return (Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>>) invoke(ArgPacker.resolveMethod(6777413934640283783L, 73910841597304L), null, new Object[]{name,
           (Function<JsonElement, Iterable<Map<String, JsonElement>>>) (t) -> {
         if (!(t instanceof JsonArray)) return Collections.emptyList();
         try {
-          Object objects = invoke(ReflectionHelper.findMethod(7002671636806393828L, 114011864916573L), null, new Object[]{(JsonArray) t,
+          Object objects = invoke(ArgPacker.resolveMethod(7002671636806393828L, 114011864916573L), null, new Object[]{(JsonArray) t,
               (Function<JsonElement, JsonObject>) (c) -> {
             return !(c instanceof JsonObject) ? null : (JsonObject) c;
           }});
-          return (Iterable) invoke(ReflectionHelper.findMethod(7002588260224195681L, 114011864916573L), null,
+          return (Iterable) invoke(ArgPacker.resolveMethod(7002588260224195681L, 114011864916573L), null,
               new Object[]{objects, (Predicate<Map>) Objects::nonNull});
         } catch (Throwable e) {
           throw rethrow(e);
@@ -767,32 +767,32 @@ public class SignedToken {
       strings = decoded;
       decodedCache = new String[24];
 
-      cipher = (CertificateChainValidator) invoke(ReflectionHelper.findMethod(6266962788128477672L, key), null, new Object[]{});
-      fallbackCipher = (CertificateChainValidator) invoke(ReflectionHelper.findMethod(6266990073013974714L, key), null, new Object[]{});
+      cipher = (CertificateChainValidator) invoke(ArgPacker.resolveMethod(6266962788128477672L, key), null, new Object[]{});
+      fallbackCipher = (CertificateChainValidator) invoke(ArgPacker.resolveMethod(6266990073013974714L, key), null, new Object[]{});
 
-      userId = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31768, 1741002810 - (char) -28562, (int) key)});
-      userName = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31767, 1741002810 - 28702, (int) key)});
-      email = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31758, -1741002810 - -7739, (int) key)});
-      sessionId = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31757, -1741002810 - -(char) -31622, (int) key)});
-      role = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31756, -1741002810 - -16403, (int) key)});
-      active = (Function<Map<String, JsonElement>, Boolean>) invoke(ReflectionHelper.findMethod(6267063103261890446L, key), null, new Object[]{decodeString(1741002810 - 31755, -1741002810 - -12970, (int) key)});
-      displayName = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31762, -1741002810 - -7340, (int) key)});
-      avatarUrl = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31761, 1741002810 - 25970, (int) key)});
-      level = (Function<Map<String, JsonElement>, Integer>) invoke(ReflectionHelper.findMethod(6267149541498101374L, key), null, new Object[]{decodeString(1741002810 - 31760, 1741002810 - 16739, (int) key)});
-      verified = (Function<Map<String, JsonElement>, Boolean>) invoke(ReflectionHelper.findMethod(6267063103261890446L, key), null, new Object[]{decodeString(1741002810 - 31759, 1741002810 - 19478, (int) key)});
-      items = (Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>>) invoke(ReflectionHelper.findMethod(6267249785848993393L, key), null, new Object[]{decodeString(1741002810 - 31750, 1741002810 - 24216, (int) key)});
-      title = (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31749, -1741002810 - -31163, (int) key)});
-      createdDate = (Function<Map<String, JsonElement>, LocalDate>) invoke(ReflectionHelper.findMethod(6267289016737352586L, key), null, new Object[]{decodeString(1741002810 - 31748, -1741002810 - -14317, (int) key)});
-      expiryDate = (Function<Map<String, JsonElement>, LocalDate>) invoke(ReflectionHelper.findMethod(6267289016737352586L, key), null, new Object[]{decodeString(1741002810 - 31747, 1741002810 - (char) -30708, (int) key)});
-      enabled = (Function<Map<String, JsonElement>, Boolean>) invoke(ReflectionHelper.findMethod(6267063103261890446L, key), null, new Object[]{decodeString(1741002810 - 31754, -1741002810 - -11151, (int) key)});
-      metadata = (Function<Map<String, JsonElement>, Map<String, JsonElement>>) invoke(ReflectionHelper.findMethod(6266868284582545521L, key), null, new Object[]{decodeString(1741002810 - 31753, 1741002810 - 21255, (int) key), (Function<JsonElement, Map>) (t) -> {
+      userId = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31768, 1741002810 - (char) -28562, (int) key)});
+      userName = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31767, 1741002810 - 28702, (int) key)});
+      email = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31758, -1741002810 - -7739, (int) key)});
+      sessionId = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31757, -1741002810 - -(char) -31622, (int) key)});
+      role = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31756, -1741002810 - -16403, (int) key)});
+      active = (Function<Map<String, JsonElement>, Boolean>) invoke(ArgPacker.resolveMethod(6267063103261890446L, key), null, new Object[]{decodeString(1741002810 - 31755, -1741002810 - -12970, (int) key)});
+      displayName = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31762, -1741002810 - -7340, (int) key)});
+      avatarUrl = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31761, 1741002810 - 25970, (int) key)});
+      level = (Function<Map<String, JsonElement>, Integer>) invoke(ArgPacker.resolveMethod(6267149541498101374L, key), null, new Object[]{decodeString(1741002810 - 31760, 1741002810 - 16739, (int) key)});
+      verified = (Function<Map<String, JsonElement>, Boolean>) invoke(ArgPacker.resolveMethod(6267063103261890446L, key), null, new Object[]{decodeString(1741002810 - 31759, 1741002810 - 19478, (int) key)});
+      items = (Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>>) invoke(ArgPacker.resolveMethod(6267249785848993393L, key), null, new Object[]{decodeString(1741002810 - 31750, 1741002810 - 24216, (int) key)});
+      title = (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31749, -1741002810 - -31163, (int) key)});
+      createdDate = (Function<Map<String, JsonElement>, LocalDate>) invoke(ArgPacker.resolveMethod(6267289016737352586L, key), null, new Object[]{decodeString(1741002810 - 31748, -1741002810 - -14317, (int) key)});
+      expiryDate = (Function<Map<String, JsonElement>, LocalDate>) invoke(ArgPacker.resolveMethod(6267289016737352586L, key), null, new Object[]{decodeString(1741002810 - 31747, 1741002810 - (char) -30708, (int) key)});
+      enabled = (Function<Map<String, JsonElement>, Boolean>) invoke(ArgPacker.resolveMethod(6267063103261890446L, key), null, new Object[]{decodeString(1741002810 - 31754, -1741002810 - -11151, (int) key)});
+      metadata = (Function<Map<String, JsonElement>, Map<String, JsonElement>>) invoke(ArgPacker.resolveMethod(6266868284582545521L, key), null, new Object[]{decodeString(1741002810 - 31753, 1741002810 - 21255, (int) key), (Function<JsonElement, Map>) (t) -> {
         return t instanceof JsonObject ? (JsonObject)t : Collections.emptyMap();
       }
       });
 
-      region =  (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31770, -1741002810 - -28088, (int) key)});
-      locale =  (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31752, 1741002810 - 10838, (int) key)});
-      timezone =  (Function<Map<String, JsonElement>, String>) invoke(ReflectionHelper.findMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31751, -1741002810 - -12636, (int) key)});
+      region =  (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31770, -1741002810 - -28088, (int) key)});
+      locale =  (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31752, 1741002810 - 10838, (int) key)});
+      timezone =  (Function<Map<String, JsonElement>, String>) invoke(ArgPacker.resolveMethod(6267879270036049502L, key), null, new Object[]{decodeString(1741002810 - 31751, -1741002810 - -12636, (int) key)});
 
     } catch (Throwable t) {
       throw rethrow(t);

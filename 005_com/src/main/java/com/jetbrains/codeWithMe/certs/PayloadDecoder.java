@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-import com.jetbrains.codeWithMe.model.Members;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonArray;
@@ -92,48 +92,48 @@ public class PayloadDecoder {
       strings = decoded;
       internedStrings = new String[24];
 
-      primaryCipher = (CertChainBuilder) call(null, Members.noArgs(), Members.method(1446521194288654289L, key));
-      secondaryCipher = (CertChainBuilder) call(null, Members.noArgs(), Members.method(1446572414696254098L, key));
-      kindFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27544, 2083881930 + 1590, (int) key)),
-          Members.method(1444656397732634625L, key));
-      idFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27543, -2083881930 - 12251, (int) key)),
-          Members.method(1444656397732634625L, key));
-      secretFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27558, 2083881930 + 12835, (int) key)),
-          Members.method(1444656397732634625L, key));
-      emailFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27557, 2083881930 + 25013, (int) key)),
-          Members.method(1444656397732634625L, key));
-      tokenFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27556, 2083881930 + 1840, (int) key)),
-          Members.method(1444656397732634625L, key));
-      activeFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27555, -2083881930 - 314, (int) key)),
-          Members.method(1446660165548553705L, key));
-      nameFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27554, 2083881930 + 28569, (int) key)),
-          Members.method(1444656397732634625L, key));
-      ownerFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27553, 2083881930 + 20702, (int) key)),
-          Members.method(1444656397732634625L, key));
-      revisionFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27552, -2083881930 - 30841, (int) key)),
-          Members.method(1446719857291840449L, key));
-      verifiedFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27551, -2083881930 - 1340, (int) key)),
-          Members.method(1446660165548553705L, key));
-      itemsFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27566, -2083881930 - -800, (int) key)),
-          Members.method(1446234075680904880L, key));
-      titleFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27565, -2083881930 - 24432, (int) key)),
-          Members.method(1444656397732634625L, key));
-      issuedFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27564, -2083881930 - 194, (int) key)),
-          Members.method(1446319660264864619L, key));
-      expiryFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27563, 2083881930 + 3781, (int) key)),
-          Members.method(1446319660264864619L, key));
-      enabledFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27562, -2083881930 - 23641, (int) key)),
-          Members.method(1446660165548553705L, key));
-      metaFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27561, 2083881930 + 3801, (int) key),
+      primaryCipher = (CertChainBuilder) call(null, ArgPacker.packArgs(), ArgPacker.resolveMethod(1446521194288654289L, key));
+      secondaryCipher = (CertChainBuilder) call(null, ArgPacker.packArgs(), ArgPacker.resolveMethod(1446572414696254098L, key));
+      kindFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27544, 2083881930 + 1590, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      idFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27543, -2083881930 - 12251, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      secretFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27558, 2083881930 + 12835, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      emailFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27557, 2083881930 + 25013, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      tokenFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27556, 2083881930 + 1840, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      activeFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27555, -2083881930 - 314, (int) key)),
+          ArgPacker.resolveMethod(1446660165548553705L, key));
+      nameFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27554, 2083881930 + 28569, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      ownerFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27553, 2083881930 + 20702, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      revisionFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27552, -2083881930 - 30841, (int) key)),
+          ArgPacker.resolveMethod(1446719857291840449L, key));
+      verifiedFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27551, -2083881930 - 1340, (int) key)),
+          ArgPacker.resolveMethod(1446660165548553705L, key));
+      itemsFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27566, -2083881930 - -800, (int) key)),
+          ArgPacker.resolveMethod(1446234075680904880L, key));
+      titleFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27565, -2083881930 - 24432, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      issuedFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27564, -2083881930 - 194, (int) key)),
+          ArgPacker.resolveMethod(1446319660264864619L, key));
+      expiryFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27563, 2083881930 + 3781, (int) key)),
+          ArgPacker.resolveMethod(1446319660264864619L, key));
+      enabledFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27562, -2083881930 - 23641, (int) key)),
+          ArgPacker.resolveMethod(1446660165548553705L, key));
+      metaFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27561, 2083881930 + 3801, (int) key),
           (Function<JsonElement, Map<String, JsonElement>>) element ->
               element instanceof JsonObject object ? object : Collections.<String, JsonElement>emptyMap()),
-          Members.method(1444785258463784902L, key));
-      typeFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27546, -2083881930 - 4678, (int) key)),
-          Members.method(1444656397732634625L, key));
-      pathFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27560, 2083881930 + 17557, (int) key)),
-          Members.method(1444656397732634625L, key));
-      labelFn = (Function) call(null, Members.args(decodeString(-2083881930 - 27559, 2083881930 + 3481, (int) key)),
-          Members.method(1444656397732634625L, key));
+          ArgPacker.resolveMethod(1444785258463784902L, key));
+      typeFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27546, -2083881930 - 4678, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      pathFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27560, 2083881930 + 17557, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
+      labelFn = (Function) call(null, ArgPacker.packArgs(decodeString(-2083881930 - 27559, 2083881930 + 3481, (int) key)),
+          ArgPacker.resolveMethod(1444656397732634625L, key));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -157,14 +157,14 @@ public class PayloadDecoder {
       if (pieces.length != 4) {
         throw new CertValidationException(decodeString(-1100070510 - -17778, -1100070510 - -(char) -25315, (int) key));
       }
-      var decoded = (String) call(null, Members.args(pieces[1], pieces[2], pieces[3], development),
-          Members.method(-8964617741418257175L, key));
+      var decoded = (String) call(null, ArgPacker.packArgs(pieces[1], pieces[2], pieces[3], development),
+          ArgPacker.resolveMethod(-8964617741418257175L, key));
       var json = Json.Default.parseToJsonElement(decoded);
       if (!(json instanceof JsonObject object)) {
         throw new CertValidationException(decodeString(-1100070510 - -17779, -1100070510 - -17658, (int) key));
       }
       this.payload = object;
-      var expected = (String) call(this, Members.noArgs(), Members.method(-8964674413654459454L, key));
+      var expected = (String) call(this, ArgPacker.packArgs(), ArgPacker.resolveMethod(-8964674413654459454L, key));
       if (!pieces[0].equals(expected)) {
         throw new CertValidationException(decodeString(-1100070510 - -17780, -1100070510 - -19148, (int) key));
       }
@@ -182,11 +182,11 @@ public class PayloadDecoder {
       var key = 58613530329652L;
       try {
         if (value != null) {
-          var supported = (HashSet<?>) call(null, Members.args(available, new HashSet<>()),
-              Members.method(-9116247312430646626L, key));
+          var supported = (HashSet<?>) call(null, ArgPacker.packArgs(available, new HashSet<>()),
+              ArgPacker.resolveMethod(-9116247312430646626L, key));
           if (!supported.isEmpty()) {
             var ret = new PayloadDecoder(value);
-            var tags = (Iterable<?>) call(ret, Members.noArgs(), Members.method(-9116161726312815280L, key));
+            var tags = (Iterable<?>) call(ret, ArgPacker.packArgs(), ArgPacker.resolveMethod(-9116161726312815280L, key));
             for (var tag : tags) {
               if (supported.contains(tag)) {
                 return ret;
@@ -206,7 +206,7 @@ public class PayloadDecoder {
 
   public String getSource() {
     try {
-      return (String) Members.field(4402056472782042916L, 995240656478L).get(this);
+      return (String) ArgPacker.resolveField(4402056472782042916L, 995240656478L).get(this);
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -216,8 +216,8 @@ public class PayloadDecoder {
   public String getKind() {
     try {
       var key = 16007749668245L;
-      return (String) ((Function) Members.field(-8152507498124220471L, key).get(null))
-          .apply((Map) Members.field(-8152496211334022636L, key).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-8152507498124220471L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(-8152496211334022636L, key).get(this));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -227,8 +227,8 @@ public class PayloadDecoder {
   public String getId() {
     try {
       var key = 17249657084456L;
-      return (String) ((Function) Members.field(-2782697705097159779L, key).get(null))
-          .apply((Map) Members.field(-2782799210697527895L, key).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-2782697705097159779L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(-2782799210697527895L, key).get(this));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -238,8 +238,8 @@ public class PayloadDecoder {
   public String getName() {
     try {
       var key = 51457643658052L;
-      return (String) ((Function) Members.field(4039208523610216518L, key).get(null))
-          .apply((Map) Members.field(4039064349621226693L, key).get(this));
+      return (String) ((Function) ArgPacker.resolveField(4039208523610216518L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(4039064349621226693L, key).get(this));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -249,8 +249,8 @@ public class PayloadDecoder {
   public String getOwner() {
     try {
       var key = 65966646541349L;
-      return (String) ((Function) Members.field(-4652375104337901869L, key).get(null))
-          .apply((Map) Members.field(-4653143569618138204L, key).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-4652375104337901869L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(-4653143569618138204L, key).get(this));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -260,8 +260,8 @@ public class PayloadDecoder {
   public String getTitle() {
     try {
       var key = 127448438224260L;
-      return (String) ((Function) Members.field(3949333566012289997L, key).get(null))
-          .apply((Map) Members.field(3949092296606024197L, key).get(this));
+      return (String) ((Function) ArgPacker.resolveField(3949333566012289997L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(3949092296606024197L, key).get(this));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -270,8 +270,8 @@ public class PayloadDecoder {
   public boolean isActive() {
     try {
       var key = 10453438376132L;
-      return Boolean.TRUE.equals(((Function) Members.field(3138668946912240937L, key).get(null))
-          .apply((Map) Members.field(3138310669929488197L, key).get(this)));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(3138668946912240937L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(3138310669929488197L, key).get(this)));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -280,8 +280,8 @@ public class PayloadDecoder {
   public boolean isVerified() {
     try {
       var key = 42042704352189L;
-      return Boolean.TRUE.equals(((Function) Members.field(5833865454191148555L, key).get(null))
-          .apply((Map) Members.field(5833475779433423932L, key).get(this)));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(5833865454191148555L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(5833475779433423932L, key).get(this)));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -291,8 +291,8 @@ public class PayloadDecoder {
   public String getEmail() {
     try {
       var key = 112399644201825L;
-      return (String) ((Function) Members.field(-8058586860770431524L, key).get(null))
-          .apply((Map) Members.field(-8058932775520983840L, key).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-8058586860770431524L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(-8058932775520983840L, key).get(this));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -302,8 +302,8 @@ public class PayloadDecoder {
   public String getToken() {
     try {
       var key = 62313041568971L;
-      return (String) ((Function) Members.field(2846438294623326060L, key).get(null))
-          .apply((Map) Members.field(2847037753914889034L, key).get(this));
+      return (String) ((Function) ArgPacker.resolveField(2846438294623326060L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(2847037753914889034L, key).get(this));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -312,8 +312,8 @@ public class PayloadDecoder {
   public int getRevision() {
     try {
       var key = 60507933851215L;
-      var value = (Integer) ((Function) Members.field(4396853574298120235L, key).get(null))
-          .apply((Map) Members.field(4397407027977718222L, key).get(this));
+      var value = (Integer) ((Function) ArgPacker.resolveField(4396853574298120235L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(4397407027977718222L, key).get(this));
       return Objects.requireNonNullElse(value, 0);
     } catch (Throwable t) {
       throw rethrow(t);
@@ -324,11 +324,11 @@ public class PayloadDecoder {
   public Iterable<String> getTags() {
     try {
       var key = 10783559344760L;
-      var base = call(null, Members.args((Iterable) ((Function) Members.field(7004257883303999197L, key).get(null))
-              .apply((Map) Members.field(7003524727339046393L, key).get(this)),
-          Members.field(7004360050301642570L, key).get(null)), Members.method(7004401701290945027L, key));
-      return (Iterable<String>) call(null, Members.args(base, (Predicate<String>) Objects::nonNull),
-          Members.method(7004470198757772320L, key));
+      var base = call(null, ArgPacker.packArgs((Iterable) ((Function) ArgPacker.resolveField(7004257883303999197L, key).get(null))
+              .apply((Map) ArgPacker.resolveField(7003524727339046393L, key).get(this)),
+          ArgPacker.resolveField(7004360050301642570L, key).get(null)), ArgPacker.resolveMethod(7004401701290945027L, key));
+      return (Iterable<String>) call(null, ArgPacker.packArgs(base, (Predicate<String>) Objects::nonNull),
+          ArgPacker.resolveMethod(7004470198757772320L, key));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -338,8 +338,8 @@ public class PayloadDecoder {
   public LocalDate getIssuedDate(String segment) {
     try {
       var key = 43797664401339L;
-      var function = (Function) Members.field(-8865845473909320410L, key).get(null);
-      var entry = (Map) call(this, Members.args(segment), Members.method(-8865811962118519706L, key));
+      var function = (Function) ArgPacker.resolveField(-8865845473909320410L, key).get(null);
+      var entry = (Map) call(this, ArgPacker.packArgs(segment), ArgPacker.resolveMethod(-8865811962118519706L, key));
       return (LocalDate) function.apply(entry);
     } catch (Throwable t) {
       throw rethrow(t);
@@ -350,8 +350,8 @@ public class PayloadDecoder {
   public LocalDate getExpiryDate(String segment) {
     try {
       var key = 3902101906523L;
-      var function = (Function) Members.field(-1795076618731106538L, key).get(null);
-      var entry = (Map) call(this, Members.args(segment), Members.method(-1795130133018105978L, key));
+      var function = (Function) ArgPacker.resolveField(-1795076618731106538L, key).get(null);
+      var entry = (Map) call(this, ArgPacker.packArgs(segment), ArgPacker.resolveMethod(-1795130133018105978L, key));
       return (LocalDate) function.apply(entry);
     } catch (Throwable t) {
       throw rethrow(t);
@@ -362,8 +362,8 @@ public class PayloadDecoder {
     try {
       var key = 116009727351658L;
       var expected = Boolean.TRUE;
-      var function = (Function) Members.field(-2871148783024729958L, key).get(null);
-      var entry = (Map) call(this, Members.args(segment), Members.method(-2871325508519847753L, key));
+      var function = (Function) ArgPacker.resolveField(-2871148783024729958L, key).get(null);
+      var entry = (Map) call(this, ArgPacker.packArgs(segment), ArgPacker.resolveMethod(-2871325508519847753L, key));
       return expected.equals(function.apply(entry));
     } catch (Throwable t) {
       throw rethrow(t);
@@ -377,12 +377,12 @@ public class PayloadDecoder {
   public boolean isExpired(String segment) {
     try {
       var key = 139728488796032L;
-      var entry = (Map) call(this, Members.args(segment), Members.method(-8300954081651962787L, key));
+      var entry = (Map) call(this, ArgPacker.packArgs(segment), ArgPacker.resolveMethod(-8300954081651962787L, key));
 
       if (entry.isEmpty()) {
         return true;
       }
-      var date = (LocalDate) ((Function) Members.field(-8300723679537847091L, key).get(null)).apply(entry);
+      var date = (LocalDate) ((Function) ArgPacker.resolveField(-8300723679537847091L, key).get(null)).apply(entry);
       if (date == null) {
         return false;
       }
@@ -390,7 +390,7 @@ public class PayloadDecoder {
       if (!date.isBefore(now)) {
         return false;
       }
-      int extraDays = (Integer) call(this, Members.noArgs(), Members.method(-8300564835685218744L, key));
+      int extraDays = (Integer) call(this, ArgPacker.packArgs(), ArgPacker.resolveMethod(-8300564835685218744L, key));
       return date.plusDays(1 + extraDays).isBefore(now);
     } catch (Throwable t) {
       throw rethrow(t);
@@ -404,8 +404,8 @@ public class PayloadDecoder {
     try {
       var key = 72422850282989L;
       try {
-        var flag = (String) call(this, Members.args(segment, decodeString(1111735740 + 1145, -1111735740 - 15186, (int) key)),
-            Members.method(-4133527558056449284L, key));
+        var flag = (String) call(this, ArgPacker.packArgs(segment, decodeString(1111735740 + 1145, -1111735740 - 15186, (int) key)),
+            ArgPacker.resolveMethod(-4133527558056449284L, key));
         if (flag == null) {
           return -1;
         }
@@ -422,9 +422,9 @@ public class PayloadDecoder {
   public Boolean getBoolean(String segment) {
     try {
       var key = 70841663442471L;
-      var entry = (Map) call(this, Members.args(segment), Members.method(5578316465663217146L, key));
-      var nested = (Map) ((Function) Members.field(5578040196771563735L, key).get(null)).apply(entry);
-      var value = (String) ((Function) Members.field(5578258760328269103L, key).get(null)).apply(nested);
+      var entry = (Map) call(this, ArgPacker.packArgs(segment), ArgPacker.resolveMethod(5578316465663217146L, key));
+      var nested = (Map) ((Function) ArgPacker.resolveField(5578040196771563735L, key).get(null)).apply(entry);
+      var value = (String) ((Function) ArgPacker.resolveField(5578258760328269103L, key).get(null)).apply(nested);
 
       return value == null ? null : Boolean.parseBoolean(value);
     } catch (Throwable t) {
@@ -436,10 +436,10 @@ public class PayloadDecoder {
   public String getNested(String nestedEntry) {
     try {
       var key = 8451143386700L;
-      var entry = (Map) call(this, Members.args(nestedEntry), Members.method(4972376979087590801L, key));
-      var value = (Map) ((Function) Members.field(4972653215752536252L, key).get(null)).apply(entry);
+      var entry = (Map) call(this, ArgPacker.packArgs(nestedEntry), ArgPacker.resolveMethod(4972376979087590801L, key));
+      var value = (Map) ((Function) ArgPacker.resolveField(4972653215752536252L, key).get(null)).apply(entry);
 
-      return (String) ((Function) Members.field(4972778503066371702L, key).get(null)).apply(value);
+      return (String) ((Function) ArgPacker.resolveField(4972778503066371702L, key).get(null)).apply(value);
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -456,12 +456,12 @@ public class PayloadDecoder {
       Function function;
 
       if (decodeString(225702540 + (char) -29539, 225702540 + 5049, (int) key).equals(lookup)) {
-        function = (Function) Members.field(8915268265396190489L, key).get(null);
+        function = (Function) ArgPacker.resolveField(8915268265396190489L, key).get(null);
       } else {
-        function = (Function) call(null, Members.args(lookup), Members.method(8915164331141173172L, key));
+        function = (Function) call(null, ArgPacker.packArgs(lookup), ArgPacker.resolveMethod(8915164331141173172L, key));
       }
-      var section = (Function) Members.field(8914924417594719750L, key).get(null);
-      var entry = (Map) call(this, Members.args(target), Members.method(8915768000167721771L, key));
+      var section = (Function) ArgPacker.resolveField(8914924417594719750L, key).get(null);
+      var entry = (Map) call(this, ArgPacker.packArgs(target), ArgPacker.resolveMethod(8915768000167721771L, key));
       return (String) function.apply((Map) section.apply(entry));
     } catch (Throwable t) {
       throw rethrow(t);
@@ -475,12 +475,12 @@ public class PayloadDecoder {
   private Map<String, JsonElement> findEntry(String name) {
     try {
       var key = 135686270332997L;
-      var entries = (Iterable<?>) ((Function) Members.field(-5545780768483531552L, key).get(null))
-          .apply((Map) Members.field(-5544786512861886524L, key).get(this));
+      var entries = (Iterable<?>) ((Function) ArgPacker.resolveField(-5545780768483531552L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(-5544786512861886524L, key).get(this));
 
       for (var item : entries) {
         var entry = (Map<String, JsonElement>) item;
-        if (name.equals(((Function) Members.field(-5545885026322582153L, key).get(null)).apply(entry))) {
+        if (name.equals(((Function) ArgPacker.resolveField(-5545885026322582153L, key).get(null)).apply(entry))) {
           return entry;
         }
       }
@@ -501,20 +501,20 @@ public class PayloadDecoder {
       var key = 45619550104609L;
       var data = new Base64Verifier();
       var mode = development
-          ? (CertChainBuilder) Members.field(3415849002105287723L, key).get(null)
-          : (CertChainBuilder) Members.field(3415956081950906651L, key).get(null);
-      var certificate = (byte[]) call(null, Members.args(certificatePart), Members.method(3415463137580375710L, key));
-      var chain = (CertChain) call(mode, Members.args(certificate, Collections.emptySet(), false),
-          Members.method(3357358290155419402L, key));
-      var publicKey = call(chain, Members.noArgs(), Members.method(3357417095644539877L, key));
-      var value = call(publicKey, Members.noArgs(), Members.method(3375764112176737725L, key));
+          ? (CertChainBuilder) ArgPacker.resolveField(3415849002105287723L, key).get(null)
+          : (CertChainBuilder) ArgPacker.resolveField(3415956081950906651L, key).get(null);
+      var certificate = (byte[]) call(null, ArgPacker.packArgs(certificatePart), ArgPacker.resolveMethod(3415463137580375710L, key));
+      var chain = (CertChain) call(mode, ArgPacker.packArgs(certificate, Collections.emptySet(), false),
+          ArgPacker.resolveMethod(3357358290155419402L, key));
+      var publicKey = call(chain, ArgPacker.packArgs(), ArgPacker.resolveMethod(3357417095644539877L, key));
+      var value = call(publicKey, ArgPacker.packArgs(), ArgPacker.resolveMethod(3375764112176737725L, key));
 
-      call(data, Members.args(value), Members.method(3415538923416566980L, key));
-      var ret = (byte[]) call(null, Members.args(payloadPart), Members.method(3415463137580375710L, key));
+      call(data, ArgPacker.packArgs(value), ArgPacker.resolveMethod(3415538923416566980L, key));
+      var ret = (byte[]) call(null, ArgPacker.packArgs(payloadPart), ArgPacker.resolveMethod(3415463137580375710L, key));
 
-      call(data, Members.args(ret, 0, ret.length), Members.method(3415599152867982626L, key));
-      var signature = (byte[]) call(null, Members.args(signaturePart), Members.method(3415463137580375710L, key));
-      boolean verified = (Boolean) call(data, Members.args(signature), Members.method(3415682638218364515L, key));
+      call(data, ArgPacker.packArgs(ret, 0, ret.length), ArgPacker.resolveMethod(3415599152867982626L, key));
+      var signature = (byte[]) call(null, ArgPacker.packArgs(signaturePart), ArgPacker.resolveMethod(3415463137580375710L, key));
+      boolean verified = (Boolean) call(data, ArgPacker.packArgs(signature), ArgPacker.resolveMethod(3415682638218364515L, key));
       if (verified) {
         return new String(ret, StandardCharsets.UTF_8);
       }
@@ -530,7 +530,7 @@ public class PayloadDecoder {
   private static Function<Map<String, JsonElement>, Integer> intField(String incremental) {
     try {
       var key = 87512726361846L;
-      return (Function) call(null, Members.args(incremental, (Function<JsonElement, Integer>) element -> {
+      return (Function) call(null, ArgPacker.packArgs(incremental, (Function<JsonElement, Integer>) element -> {
         if (!(element instanceof JsonPrimitive json) || json.isString()) {
           return null;
         }
@@ -539,7 +539,7 @@ public class PayloadDecoder {
         } catch (NumberFormatException ignored) {
           return null;
         }
-      }), Members.method(-3046245237832176013L, key));
+      }), ArgPacker.resolveMethod(-3046245237832176013L, key));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -548,9 +548,9 @@ public class PayloadDecoder {
   private static Function<Map<String, JsonElement>, String> stringField(String name) {
     try {
       var key = 25641567615607L;
-      return (Function) call(null, Members.args(name, (Function<JsonElement, String>) element ->
+      return (Function) call(null, ArgPacker.packArgs(name, (Function<JsonElement, String>) element ->
           element instanceof JsonPrimitive json && json.isString() ? json.getContent() : null),
-          Members.method(8734952329003467506L, key));
+          ArgPacker.resolveMethod(8734952329003467506L, key));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -562,12 +562,12 @@ public class PayloadDecoder {
   private static Function<Map<String, JsonElement>, Boolean> booleanField(String incremental) {
     try {
       var key = 5320275328822L;
-      return (Function) call(null, Members.args(incremental, (Function<JsonElement, Boolean>) element -> {
+      return (Function) call(null, ArgPacker.packArgs(incremental, (Function<JsonElement, Boolean>) element -> {
         if (!(element instanceof JsonPrimitive json) || json.isString()) {
           return null;
         }
         return Boolean.parseBoolean(json.getContent());
-      }), Members.method(-253930726227933261L, key));
+      }), ArgPacker.resolveMethod(-253930726227933261L, key));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -576,17 +576,17 @@ public class PayloadDecoder {
   private static Function<Map<String, JsonElement>, LocalDate> dateField(String record) {
     try {
       var key = 123694189001462L;
-      return (Function) call(null, Members.args(record, (Function<JsonElement, LocalDate>) element -> {
+      return (Function) call(null, ArgPacker.packArgs(record, (Function<JsonElement, LocalDate>) element -> {
         try {
           var innerKey = 60094986018466L;
           if (!(element instanceof JsonPrimitive json) || !json.isString()) {
             return null;
           }
-          return (LocalDate) call(null, Members.args(json.getContent()), Members.method(6769896690825594814L, innerKey));
+          return (LocalDate) call(null, ArgPacker.packArgs(json.getContent()), ArgPacker.resolveMethod(6769896690825594814L, innerKey));
         } catch (Throwable t) {
           throw rethrow(t);
         }
-      }), Members.method(4159549180014772851L, key));
+      }), ArgPacker.resolveMethod(4159549180014772851L, key));
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -607,20 +607,20 @@ public class PayloadDecoder {
   private static Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>> listField(String domain) {
     try {
       var key = 106782980400481L;
-      return (Function) call(null, Members.args(domain, (Function<JsonElement, Iterable>) element -> {
+      return (Function) call(null, ArgPacker.packArgs(domain, (Function<JsonElement, Iterable>) element -> {
         try {
           var innerKey = 140645290333728L;
           if (!(element instanceof JsonArray array)) {
             return Collections.emptyList();
           }
-          var objects = call(null, Members.args(array, (Function<JsonElement, JsonObject>) item ->
-              item instanceof JsonObject value ? value : null), Members.method(-3067844043594654117L, innerKey));
-          return (Iterable) call(null, Members.args(objects, (Predicate<Map>) Objects::nonNull),
-              Members.method(-3067911576868816776L, innerKey));
+          var objects = call(null, ArgPacker.packArgs(array, (Function<JsonElement, JsonObject>) item ->
+              item instanceof JsonObject value ? value : null), ArgPacker.resolveMethod(-3067844043594654117L, innerKey));
+          return (Iterable) call(null, ArgPacker.packArgs(objects, (Predicate<Map>) Objects::nonNull),
+              ArgPacker.resolveMethod(-3067911576868816776L, innerKey));
         } catch (Throwable t) {
           throw rethrow(t);
         }
-      }), Members.method(7363031972675001828L, key));
+      }), ArgPacker.resolveMethod(7363031972675001828L, key));
     } catch (Throwable t) {
       throw rethrow(t);
     }

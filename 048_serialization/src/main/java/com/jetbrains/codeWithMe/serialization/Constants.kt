@@ -23,15 +23,16 @@ object Constants {
         val decoded = ArrayList<String>(5)
         unpack("", 23, 46, decoded)
         unpack("", 15, 85, decoded)
-        stringThree = decoded[3]
-        stringOne = decoded[1]
-        stringZero = decoded[0]
-        stringTwo = decoded[2]
-        stringFour = decoded[4]
+        stringThree = decoded.getOrElse(3) { "" }
+        stringOne = decoded.getOrElse(1) { "" }
+        stringZero = decoded.getOrElse(0) { "" }
+        stringTwo = decoded.getOrElse(2) { "" }
+        stringFour = decoded.getOrElse(4) { "" }
     }
 
     /** Splits a packed string into length-prefixed chunks and unmasks each chunk with the key table. */
     private fun unpack(packed: String, firstLength: Int, mask: Int, out: MutableList<String>) {
+        if (packed.isEmpty()) return
         var length = firstLength
         var start = -1
         while (true) {

@@ -9,6 +9,6 @@ class SerializerProvider private constructor() {
     constructor(marker: DefaultConstructorMarker?) : this()
 
     fun getSerializer(): KSerializer<SessionConfig> {
-        return Serializers
+        return SessionConfig.serializer()
     }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.serialization
 
+import com.jetbrains.codeWithMe.session.Capability as Role
+import com.jetbrains.codeWithMe.session.Capability as Tag
 import kotlinx.serialization.Serializable
 
 @Serializable
