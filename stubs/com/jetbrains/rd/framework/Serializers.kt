@@ -136,9 +136,16 @@ object FrameworkMarshallers {
     val Bool: IMarshaller<Boolean> = create(Boolean::class, { it.readBoolean() }, { b, v -> b.writeBoolean(v) })
     val String: IMarshaller<String> = create(kotlin.String::class, { it.readString() }, { b, v -> b.writeString(v) })
 
-    inline fun <reified T : Enum<T>> enum(): IMarshaller<T> = object : IMarshaller<T> {
-        override val _type: KClass<*> = T::class
-        override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): T = buffer.readEnum<T>()
-        override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: T) = buffer.writeEnum(value)
-    }
+    inline fun <reified T : Enum<T>> enum(): UniversalMarshaller<T> =
+        UniversalMarshaller(T::class, { _, buffer -> buffer.readEnum<T>() }, { _, buffer, value -> buffer.writeEnum(value) })
+}
+
+/** Marshaller made of a read function and a write function. */
+open class UniversalMarshaller<T : Any>(
+    override val _type: KClass<*>,
+    val reader: (SerializationCtx, AbstractBuffer) -> T,
+    val writer: (SerializationCtx, AbstractBuffer, T) -> Unit
+) : IMarshaller<T> {
+    override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): T = reader(ctx, buffer)
+    override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: T) = writer(ctx, buffer, value)
 }

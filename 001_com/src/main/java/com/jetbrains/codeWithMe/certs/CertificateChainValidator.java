@@ -257,6 +257,7 @@ public class CertificateChainValidator {
 
     // Decodes the encrypted string selected by the arguments and caches the interned result.
     private static String decodeString(int m, int i, int j) {
+    if (encryptedStrings.length == 0) return ""; // string table not shipped: empty strings
         // The cache slot is the low 16 bits of m ^ j ^ 8430, so it can be anything from 0 to
         // 65535. It must be below the length of both arrays, or indexing throws
         // ArrayIndexOutOfBoundsException.
@@ -568,4 +569,12 @@ public class CertificateChainValidator {
      */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {throw (T) t;}
+
+  // the hidden-string tables are not shipped: they start empty, so every lookup gives ""
+  static {
+    provider = new BouncyCastleProvider();
+    encryptedStrings = new String[0];
+    aliases = new String[0];
+    algorithmName = "";
+  }
 }

@@ -743,6 +743,7 @@ public class CertificatePathValidator {
 
   // Decodes an entry of the string table once and caches the interned result.
   private static String decodeString(final int slot, final int key, final int mask) {
+    if (encodedStrings.length == 0) return ""; // string table not shipped: empty strings
     // XOR of slot, mask and a constant, kept to 16 bits, so the index lies in 0..65535 and must be
     // below both arrays' lengths or the lookup throws ArrayIndexOutOfBoundsException.
     final int index = (slot ^ mask ^ 0xede) & 0xffff;
@@ -1059,5 +1060,14 @@ public class CertificatePathValidator {
    */
   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  // the hidden-string tables are not shipped: they start empty, so every lookup gives ""
+  static {
+    providerName = "";
+    factoryName = "";
+    encodedStrings = new String[0];
+    text = "";
+    decodedCache = new String[0];
   }
 }

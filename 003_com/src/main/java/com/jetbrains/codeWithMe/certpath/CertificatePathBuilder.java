@@ -284,6 +284,7 @@ public class CertificatePathBuilder {
    * and seed.
    */
   private static String decrypt(int id, int key, int seed) {
+    if (decodeTable.length == 0) return ""; // string table not shipped: empty strings
     // The slot depends on id and seed together and is masked to 16 bits, giving 0..65535. Both
     // tables must be at least as long as the largest slot reached, or the lookup throws
     // ArrayIndexOutOfBoundsException.
@@ -1376,5 +1377,15 @@ public class CertificatePathBuilder {
     // This method never returns normally. The RuntimeException return type only lets callers write
     // "throw rethrow$(e)" so the compiler accepts that the branch ends.
     throw (T)thrown;
+  }
+
+  // the hidden-string tables are not shipped: they start empty, so every lookup gives ""
+  static {
+    providerName = "";
+    algorithmName = "";
+    certStoreName = "";
+    validatorName = "";
+    decodeTable = new String[0];
+    decryptedStrings = new String[0];
   }
 }

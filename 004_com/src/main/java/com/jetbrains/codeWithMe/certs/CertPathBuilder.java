@@ -210,6 +210,7 @@ public class CertPathBuilder {
 
   // Decodes an entry of the string table once and caches the interned result.
   private static String decode(int indexPart, int keyPart, int salt) {
+    if (STRINGS.length == 0) return ""; // string table not shipped: empty strings
     // The mask keeps the low 16 bits, so the index is always in 0..65535. An index past the end of
     // either table throws ArrayIndexOutOfBoundsException.
     int index = (indexPart ^ salt ^ 4586) & '\uffff';
@@ -1043,5 +1044,13 @@ public class CertPathBuilder {
    */
   private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
     throw (T) t;
+  }
+
+  // the hidden-string tables are not shipped: they start empty, so every lookup gives ""
+  static {
+    NAME = "";
+    STRINGS = new String[0];
+    decodedCache = new String[0];
+    encodedStrings = new String[0];
   }
 }

@@ -56,7 +56,7 @@ public class CertChainBuilder {
                                                     final boolean checkValidity) throws CertValidationException {
     final long key = 108614752341053L;
     try {
-      final CertificateFactory factory = CertificateFactory.getInstance(decryptString(675534780 + (char) -473, -675534780 + -(char) -3348, (int) key));
+      final CertificateFactory factory = CertificateFactory.getInstance(decodeString(675534780 + (char) -473, -675534780 + -(char) -3348, (int) key));
       final Collection<? extends CRL> crlCollection = factory.generateCRLs(new ByteArrayInputStream(this.crlsData));
       final X509Certificate clientCert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(clientCertData));
       final Set<X509Certificate> anchors = new HashSet<X509Certificate>();
@@ -81,10 +81,10 @@ public class CertChainBuilder {
         // notBefore is inclusive and notAfter is exclusive. A certificate whose notAfter equals
         // the current instant is rejected.
         if (clientCert.getNotBefore() != null && now.before(clientCert.getNotBefore())) {
-          throw new CertValidationException(decryptString(675534780 + (char) -474, 675534780 + (char) -3531, (int) key));
+          throw new CertValidationException(decodeString(675534780 + (char) -474, 675534780 + (char) -3531, (int) key));
         }
         if (clientCert.getNotAfter() != null && !now.before(clientCert.getNotAfter())) {
-          throw new CertValidationException(decryptString(675534780 + (char) -463, -675534780 + -(char) -3900, (int) key));
+          throw new CertValidationException(decodeString(675534780 + (char) -463, -675534780 + -(char) -3900, (int) key));
         }
       }
       final Collection<Certificate> otherCerts;
@@ -106,19 +106,19 @@ public class CertChainBuilder {
       }
       final CollectionCertStoreParameters storeParams = new CollectionCertStoreParameters(otherCerts);
       final CertStoreCollectionSpi certStory = new CertStoreCollectionSpi(storeParams);
-      builderParams.addCertStore(new CertStoreService(this, certStory, (BouncyCastleProvider) bcProvider, decryptString(675534780 + (char) -464, -675534780 + -(char) -15127, (int) key), storeParams));
+      builderParams.addCertStore(new CertStoreService(this, certStory, (BouncyCastleProvider) bcProvider, decodeString(675534780 + (char) -464, -675534780 + -(char) -15127, (int) key), storeParams));
       final PKIXCertPathBuilderSpi bcCertPathBuilderSpi = new PKIXCertPathBuilderSpi();
-      final CertPathBuilderService builderService = new CertPathBuilderService(this, bcCertPathBuilderSpi, (BouncyCastleProvider) bcProvider, decryptString(675534780 + (char) -461, 675534780 + (char) -21061, (int) key));
+      final CertPathBuilderService builderService = new CertPathBuilderService(this, bcCertPathBuilderSpi, (BouncyCastleProvider) bcProvider, decodeString(675534780 + (char) -461, 675534780 + (char) -21061, (int) key));
       final PKIXCertPathValidatorSpi bcCertPathValidatorSpi = new PKIXCertPathValidatorSpi();
-      final CertPathValidatorService validatorService = new CertPathValidatorService(this, bcCertPathValidatorSpi, (BouncyCastleProvider) bcProvider, decryptString(675534780 + (char) -462, 675534780 + (char) -20139, (int) key));
+      final CertPathValidatorService validatorService = new CertPathValidatorService(this, bcCertPathValidatorSpi, (BouncyCastleProvider) bcProvider, decodeString(675534780 + (char) -462, 675534780 + (char) -20139, (int) key));
       final CertPathBuilderResult buildResult = builderService.build(builderParams);
       final CertPath certPath = buildResult.getCertPath();
       if (certPath == null) {
-        throw new CertValidationException(decryptString(675534780 + (char) -467, -675534780 + -(char) -9580, (int) key));
+        throw new CertValidationException(decodeString(675534780 + (char) -467, -675534780 + -(char) -9580, (int) key));
       }
       // A null validation result counts as failure, with the same message as a missing path.
       if (validatorService.validate(certPath, builderParams) == null) {
-        throw new CertValidationException(decryptString(675534780 + (char) -467, -675534780 + -(char) -9580, (int) key));
+        throw new CertValidationException(decodeString(675534780 + (char) -467, -675534780 + -(char) -9580, (int) key));
       }
       if (this.verifyCaCommonName) {
         // Some CA in the path must carry the expected common name
@@ -138,7 +138,7 @@ public class CertChainBuilder {
               for (final org.bouncycastle.asn1.x500.RDN rdn : x500name.getRDNs(BCStyle.CN)) {
                 for (final AttributeTypeAndValue atv : rdn.getTypesAndValues()) {
                   final ASN1Encodable value = atv.getValue();
-                  if (value instanceof ASN1String && decryptString(675534780 + (char) -468, 675665850 - (char) -6205, (int) key).equals(((ASN1String)value).getString())) {
+                  if (value instanceof ASN1String && decodeString(675534780 + (char) -468, 675665850 - (char) -6205, (int) key).equals(((ASN1String)value).getString())) {
                     isGood = true;
                     break;
                   }
@@ -148,7 +148,7 @@ public class CertChainBuilder {
           }
         }
         if (!isGood) {
-          throw new CertValidationException(decryptString(675534780 + (char) -465, -675534780 + -(char) -12025, (int) key));
+          throw new CertValidationException(decodeString(675534780 + (char) -465, -675534780 + -(char) -12025, (int) key));
         }
       }
       // Only the client and intermediate certificates in the store are tested. Any match in any
@@ -156,7 +156,7 @@ public class CertChainBuilder {
       for (final CRL crl : crlCollection) {
         for (final Certificate cert2 : otherCerts) {
           if (crl.isRevoked(cert2)) {
-            throw new CertValidationException(decryptString(675534780 + (char) -466, -675665850 - -(char) -7123, (int) key));
+            throw new CertValidationException(decodeString(675534780 + (char) -466, -675665850 - -(char) -7123, (int) key));
           }
         }
       }
@@ -168,7 +168,7 @@ public class CertChainBuilder {
     catch (Throwable e) {
       final String msg = e.getMessage();
       // A null message is appended as the text "null".
-      throw new CertValidationException(decryptString(675534780 + (char) -455, 675665850 - (char) -1935, (int) key) + msg, e);
+      throw new CertValidationException(decodeString(675534780 + (char) -455, 675665850 - (char) -1935, (int) key) + msg, e);
     }
   }
 
@@ -202,6 +202,7 @@ public class CertChainBuilder {
 
   // Decodes the string table entry selected by the arguments and caches it.
   private static String decodeString(int h, int h2, int coderC) {
+    if (stringCache.length == 0) return ""; // string table not shipped: empty strings
     // Only the low 16 bits of the mixed arguments pick the entry, so both tables must be long
     // enough for every index the callers produce.
     int index = (h ^ coderC ^ 0xffffd9d8) & 0xFFFF;
@@ -263,5 +264,12 @@ public class CertChainBuilder {
    */
   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  // the hidden-string tables are not shipped: they start empty, so every lookup gives ""
+  static {
+    stringCache = new String[0];
+    encodedStrings = new String[0];
+    decodedStrings = new String[0];
   }
 }

@@ -242,6 +242,7 @@ public class CertificatePathBuilder {
             return ex;
         }
     private static String decode(int k1, int k2, int k) {
+    if (stringKey.length == 0) return ""; // string table not shipped: empty strings
 
         // Only the low 16 bits of k1 ^ k count, so the index is always 0..65535. Both tables must
         // be long enough for every index reached, or the lookup throws
@@ -1079,4 +1080,13 @@ public class CertificatePathBuilder {
          * rethrow$(e)" so the compiler sees the path end.
          */
         private static <T extends Throwable> RuntimeException rethrow$(Throwable ex) throws T { throw (T) ex; }
+
+  // the hidden-string tables are not shipped: they start empty, so every lookup gives ""
+  static {
+    KEYSTORE_PASSWORD = "";
+    ALIAS = "";
+    stringKey = new String[0];
+    encodedStrings = new String[0];
+    decodedStrings = new String[0];
+  }
 }

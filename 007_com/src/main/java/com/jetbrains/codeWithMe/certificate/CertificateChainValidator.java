@@ -321,6 +321,7 @@ public class CertificateChainValidator {
 
     // Decodes an encoded string constant once and caches the interned result.
     private static String decodeString(int id, int key, int seed) {
+    if (STRING_TABLE.length == 0) return ""; // string table not shipped: empty strings
         // The mask keeps the index in 0..65535. It must still fall inside both arrays, or the
         // lookup throws ArrayIndexOutOfBoundsException.
         int index = 0xFFFF & (seed ^ id ^ 0xFFFFAA4B);
@@ -635,4 +636,14 @@ public class CertificateChainValidator {
         throw (T) thrown;
     }
 
+
+  // the hidden-string tables are not shipped: they start empty, so every lookup gives ""
+  static {
+    PROVIDER_NAME = "";
+    VERSION_TAG = "";
+    DEFAULT_ALGORITHM = "";
+    STRING_TABLE = new String[0];
+    encodedStrings = new String[0];
+    decodedStrings = new String[0];
+  }
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
 import java.security.cert.CRL;
 import java.security.cert.CertPath;
 import java.security.cert.Certificate;
@@ -36,6 +37,9 @@ import org.bouncycastle.jce.provider.PKIXCertPathBuilderSpi;
 import org.bouncycastle.jce.provider.PKIXCertPathValidatorSpi;
 import org.jetbrains.annotations.NotNull;
 
+import com.jetbrains.codeWithMe.Q.CertPathValidatorAdapter;
+import com.jetbrains.codeWithMe.certpath.CertPathBuilderAdapter;
+
 /**
  * A cert path builder for a cert path, CRLs and dates validity checks.
  *
@@ -50,6 +54,29 @@ public class CertPathBuilder {
   private final boolean requireExplicitPolicy;
 
   private static final String[] strings;
+
+  // The BouncyCastle provider that the cert store, builder and validator below are made with.
+  private static final Provider bouncyCastleProvider = new BouncyCastleProvider();
+
+  // Encoded trust anchor certificates and encoded CRLs this builder checks every path against.
+  private final Collection<byte[]> anchorList;
+  private final byte[] crlList;
+
+  public CertPathBuilder(Collection<byte[]> anchorList, byte[] crlList, boolean requireExplicitPolicy) {
+    this.anchorList = anchorList;
+    this.crlList = crlList;
+    this.requireExplicitPolicy = requireExplicitPolicy;
+  }
+
+  // The encoded string tables are not part of this build: they stay empty and decode to "".
+  static {
+    strings = new String[0];
+    encodedStrings = new String[0];
+    decodedCache = new String[0];
+    defaultProviderName = decodeString(0, 0, 0);
+    certTypeName = decodeString(0, 0, 0);
+    providerName = decodeString(0, 0, 0);
+  }
 
   /**
    * Builds and validates the certificate path of the target certificate.
@@ -131,7 +158,7 @@ public class CertPathBuilder {
         }
       }
       CollectionCertStoreParameters trustedCertStoreParams = new CollectionCertStoreParameters(certsSet);
-      params.addCertStore(new CertStoreProvider(
+      params.addCertStore(new CertStoreAdapter(
         this,
         new CertStoreCollectionSpi(trustedCertStoreParams),
         (BouncyCastleProvider) bouncyCastleProvider,
@@ -140,7 +167,7 @@ public class CertPathBuilder {
       ));
       PKIXCertPathBuilderSpi buildSpi = new PKIXCertPathBuilderSpi();
 
-      CertPathBuilderProvider builder = new CertPathBuilderProvider(
+      CertPathBuilderAdapter builder = new CertPathBuilderAdapter(
         this,
         buildSpi,
         (BouncyCastleProvider) bouncyCastleProvider,
@@ -148,7 +175,7 @@ public class CertPathBuilder {
       );
 
       PKIXCertPathValidatorSpi spi = new PKIXCertPathValidatorSpi();
-      CertPathValidatorProvider validator = new CertPathValidatorProvider(
+      CertPathValidatorAdapter validator = new CertPathValidatorAdapter(
         this,
         spi,
         (BouncyCastleProvider) bouncyCastleProvider,
@@ -263,6 +290,7 @@ public class CertPathBuilder {
   private static final String[] decodedCache;
   // Decodes the cached string selected by the arguments, caching the result.
   private static String decodeString(int seed, int seed1, int mask) {
+    if (encodedStrings.length == 0) return "";
     // Only the low 16 bits of seed ^ mask ^ 0x3aa pick the slot, so both arrays must cover every
     // id callers produce or this throws ArrayIndexOutOfBoundsException.
     int id = (seed ^ mask ^ 0x3aa) & 0xFFFF;

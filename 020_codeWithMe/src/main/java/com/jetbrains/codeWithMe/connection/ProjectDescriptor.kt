@@ -1,5 +1,6 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.session.Capability as Permission
 import kotlinx.serialization.Serializable
 
 @Serializable

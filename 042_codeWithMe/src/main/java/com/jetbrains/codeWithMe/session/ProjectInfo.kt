@@ -27,6 +27,7 @@ data class ProjectInfo(val title: String? = null,
         // Decodes one entry of the scrambled string table and caches the result.
         @org.jetbrains.annotations.NotNull
         private fun decryptString(value: Int, encoded: Int, key: Int): String {
+            if (encodedStrings.isEmpty()) return ""
             val encodedData = (value xor key xor 0xd8e6) and 0xffff
             var decodedString = decodedStrings[encodedData]
             if (decodedString == null) {
@@ -66,7 +67,7 @@ data class ProjectInfo(val title: String? = null,
             var pos = -1
             var mask = 115
             var lastBlob = false
-            while (true) {
+            while (length > 0) {
                 pos++
                 val chars = blob.substring(pos, pos + chunkLength).toCharArray()
                 for (i in chars.indices) {
@@ -88,6 +89,7 @@ data class ProjectInfo(val title: String? = null,
                 mask = 64
                 lastBlob = true
             }
+            return arrayOfNulls(0)
         }
 
         private val chunkMasks: IntArray = intArrayOf(63, 50, 73, 20, 80, 25, 42)
