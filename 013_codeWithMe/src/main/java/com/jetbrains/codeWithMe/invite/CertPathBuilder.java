@@ -158,7 +158,7 @@ public class CertPathBuilder {
         }
       }
       CollectionCertStoreParameters trustedCertStoreParams = new CollectionCertStoreParameters(certsSet);
-      params.addCertStore(new CertStoreAdapter(
+      params.addCertStore(new CertStoreProvider(
         this,
         new CertStoreCollectionSpi(trustedCertStoreParams),
         (BouncyCastleProvider) bouncyCastleProvider,

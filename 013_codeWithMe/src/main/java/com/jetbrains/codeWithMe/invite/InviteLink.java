@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.invite;
 
-import com.intellij.ide.internal.reflect.MemberTable;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -66,12 +66,12 @@ public class InviteLink {
       } catch (Exception exception) {
         throw unwrap(exception);
       } 
-      JsonElement jsonElement = Json.Default.parseToJsonElement((String) call(null, MemberTable.args(arrayOfString[1], arrayOfString[2], arrayOfString[3], paramBoolean), -7503162557949697382L, l));
+      JsonElement jsonElement = Json.Default.parseToJsonElement((String) call(null, ArgPacker.packArgs(arrayOfString[1], arrayOfString[2], arrayOfString[3], paramBoolean), -7503162557949697382L, l));
       boolean valid = jsonElement instanceof JsonObject;
       if (!valid)
         throw new CertPathException(decodeString(-739628010 + -(char) -18064, 739628010 + (char) -12835, (int) l)); 
       this.json = (JsonObject) jsonElement;
-      valid = arrayOfString[0].equals((String) call(this, MemberTable.noArgs(), -7503067539692377426L, l));
+      valid = arrayOfString[0].equals((String) call(this, ArgPacker.packArgs(), -7503067539692377426L, l));
       try {
         if (!valid)
           throw new CertPathException(decodeString(-739628010 + -(char) -18063, 739759080 - (char) -10399, (int) l)); 
@@ -90,11 +90,11 @@ public class InviteLink {
       try {
         if (paramString == null)
           return null; 
-        HashSet<?> set = (HashSet<?>) call(null, MemberTable.args(paramIterable, new HashSet<>()), 189974924494346595L, l);
+        HashSet<?> set = (HashSet<?>) call(null, ArgPacker.packArgs(paramIterable, new HashSet<>()), 189974924494346595L, l);
         if (set.isEmpty())
           return null; 
         InviteLink inviteLink = new InviteLink(paramString);
-        for (String str : (Iterable<String>) call(inviteLink, MemberTable.noArgs(), 190023452154428857L, l)) {
+        for (String str : (Iterable<String>) call(inviteLink, ArgPacker.packArgs(), 190023452154428857L, l)) {
           if (!strict)
             return null; 
           if (set.contains(str))
@@ -111,7 +111,7 @@ public class InviteLink {
   
   public String getLink() {
     try {
-      return (String) MemberTable.field(4424287970255157626L, 137015252303389L).get(this);
+      return (String) ArgPacker.resolveField(4424287970255157626L, 137015252303389L).get(this);
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -121,7 +121,7 @@ public class InviteLink {
   public String getHost() {
     try {
       long l = 105987215292161L;
-      return (String) ((Function) MemberTable.field(8393247717860102193L, l).get(null)).apply((Map) MemberTable.field(8393228145137258447L, l).get(this));
+      return (String) ((Function) ArgPacker.resolveField(8393247717860102193L, l).get(null)).apply((Map) ArgPacker.resolveField(8393228145137258447L, l).get(this));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -131,7 +131,7 @@ public class InviteLink {
   public String getToken() {
     try {
       long l = 101685745599619L;
-      return (String) ((Function) MemberTable.field(-4035397873097553246L, l).get(null)).apply((Map) MemberTable.field(-4037335668075512755L, l).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-4035397873097553246L, l).get(null)).apply((Map) ArgPacker.resolveField(-4037335668075512755L, l).get(this));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -141,7 +141,7 @@ public class InviteLink {
   public String getUser() {
     try {
       long l = 70902248068200L;
-      return (String) ((Function) MemberTable.field(6274683590635411329L, l).get(null)).apply((Map) MemberTable.field(6274530910300384422L, l).get(this));
+      return (String) ((Function) ArgPacker.resolveField(6274683590635411329L, l).get(null)).apply((Map) ArgPacker.resolveField(6274530910300384422L, l).get(this));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -151,7 +151,7 @@ public class InviteLink {
   public String getRole() {
     try {
       long l = 105289263549979L;
-      return (String) ((Function) MemberTable.field(965980507441380727L, l).get(null)).apply((Map) MemberTable.field(963914497456731861L, l).get(this));
+      return (String) ((Function) ArgPacker.resolveField(965980507441380727L, l).get(null)).apply((Map) ArgPacker.resolveField(963914497456731861L, l).get(this));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -161,7 +161,7 @@ public class InviteLink {
   public String getProject() {
     try {
       long l = 30684248494200L;
-      return (String) ((Function) MemberTable.field(5982183859530052104L, l).get(null)).apply((Map) MemberTable.field(5981843577794046134L, l).get(this));
+      return (String) ((Function) ArgPacker.resolveField(5982183859530052104L, l).get(null)).apply((Map) ArgPacker.resolveField(5981843577794046134L, l).get(this));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -170,7 +170,7 @@ public class InviteLink {
   public boolean isExpired() {
     try {
       long l = 17939323673633L;
-      return Boolean.TRUE.equals(((Function) MemberTable.field(-2351989478055796132L, l).get(null)).apply((Map) MemberTable.field(-2352342787839154961L, l).get(this)));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(-2351989478055796132L, l).get(null)).apply((Map) ArgPacker.resolveField(-2352342787839154961L, l).get(this)));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -179,7 +179,7 @@ public class InviteLink {
   public boolean isEnabled() {
     try {
       long l = 62779399360283L;
-      return Boolean.TRUE.equals(((Function) MemberTable.field(5505227566867713591L, l).get(null)).apply((Map) MemberTable.field(5503651609641138133L, l).get(this)));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(5505227566867713591L, l).get(null)).apply((Map) ArgPacker.resolveField(5503651609641138133L, l).get(this)));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -189,7 +189,7 @@ public class InviteLink {
   public String getSignature() {
     try {
       long l = 43680743595540L;
-      return (String) ((Function) MemberTable.field(-7103994338876269517L, l).get(null)).apply((Map) MemberTable.field(-7102181729937234214L, l).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-7103994338876269517L, l).get(null)).apply((Map) ArgPacker.resolveField(-7102181729937234214L, l).get(this));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -199,7 +199,7 @@ public class InviteLink {
   public String getTitle() {
     try {
       long l = 37594424081465L;
-      return (String) ((Function) MemberTable.field(-52651030181529495L, l).get(null)).apply((Map) MemberTable.field(-53200061543480073L, l).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-52651030181529495L, l).get(null)).apply((Map) ArgPacker.resolveField(-53200061543480073L, l).get(this));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -209,7 +209,7 @@ public class InviteLink {
     try {
       long l = 106691411083888L;
       boolean bypass = Flags.bypass();
-      Integer integer = (Integer) ((Function) MemberTable.field(-9147248828144509827L, l).get(null)).apply((Map) MemberTable.field(-9148009399844963650L, l).get(this));
+      Integer integer = (Integer) ((Function) ArgPacker.resolveField(-9147248828144509827L, l).get(null)).apply((Map) ArgPacker.resolveField(-9148009399844963650L, l).get(this));
       if (!bypass && integer == null)
         return 0; 
       return integer;
@@ -222,8 +222,8 @@ public class InviteLink {
   public Iterable<String> getAllowedHosts() {
     try {
       long l = 74689314905863L;
-      Object object = call(null, MemberTable.args((Iterable) ((Function) MemberTable.field(6663369270517210602L, l).get(null)).apply((Map) MemberTable.field(6664376438494570441L, l).get(this)), MemberTable.field(6663579751881719018L, l).get(null)), 6663559477354908258L, l);
-      return (Iterable<String>) call(null, MemberTable.args(object, (Predicate<String>) Objects::nonNull), 6663155126148083448L, l);
+      Object object = call(null, ArgPacker.packArgs((Iterable) ((Function) ArgPacker.resolveField(6663369270517210602L, l).get(null)).apply((Map) ArgPacker.resolveField(6664376438494570441L, l).get(this)), ArgPacker.resolveField(6663579751881719018L, l).get(null)), 6663559477354908258L, l);
+      return (Iterable<String>) call(null, ArgPacker.packArgs(object, (Predicate<String>) Objects::nonNull), 6663155126148083448L, l);
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -233,7 +233,7 @@ public class InviteLink {
   public LocalDate getStartDate(String paramString) {
     try {
       long l = 130901692096718L;
-      Function function = (Function) MemberTable.field(-6651515877945213365L, l).get(null);
+      Function function = (Function) ArgPacker.resolveField(-6651515877945213365L, l).get(null);
       return (LocalDate) function.apply(findEntry(paramString));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
@@ -244,7 +244,7 @@ public class InviteLink {
   public LocalDate getEndDate(String paramString) {
     try {
       long l = 72731558130462L;
-      Function function = (Function) MemberTable.field(-5737130353642948811L, l).get(null);
+      Function function = (Function) ArgPacker.resolveField(-5737130353642948811L, l).get(null);
       return (LocalDate) function.apply(findEntry(paramString));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
@@ -255,7 +255,7 @@ public class InviteLink {
     try {
       long l = 7286285707547L;
       Boolean bool = Boolean.TRUE;
-      Function function = (Function) MemberTable.field(-6153281544308517765L, l).get(null);
+      Function function = (Function) ArgPacker.resolveField(-6153281544308517765L, l).get(null);
       return bool.equals(function.apply(findEntry(paramString)));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
@@ -271,7 +271,7 @@ public class InviteLink {
       if (strict) {
         if (map.isEmpty())
           return true; 
-        value = ((Function) MemberTable.field(1569404374424457875L, l).get(null)).apply(map);
+        value = ((Function) ArgPacker.resolveField(1569404374424457875L, l).get(null)).apply(map);
       } else {
         value = map;
       } 
@@ -287,7 +287,7 @@ public class InviteLink {
       boolean expired = localDate1.isBefore(localDate2);
       // past the end date: still valid until the grace days have also passed
       if (strict && expired)
-        expired = localDate1.plusDays(1 + (Integer) call(this, MemberTable.noArgs(), 1529041801502776256L, l)).isBefore(localDate2); 
+        expired = localDate1.plusDays(1 + (Integer) call(this, ArgPacker.packArgs(), 1529041801502776256L, l)).isBefore(localDate2); 
       return expired;
     } catch (Throwable throwable) {
       throw rethrow(throwable);
@@ -299,7 +299,7 @@ public class InviteLink {
       long l = 18688324358941L;
       boolean strict = Flags.strict();
       try {
-        String str = (String) call(this, MemberTable.args(paramString, decodeString(-921684240 - -32300, -921684240 - -21693, (int) l)), 5808775429598204280L, l);
+        String str = (String) call(this, ArgPacker.packArgs(paramString, decodeString(-921684240 - -32300, -921684240 - -21693, (int) l)), 5808775429598204280L, l);
         if (strict && str == null)
           return -1; 
         return Integer.parseInt(str);
@@ -317,8 +317,8 @@ public class InviteLink {
       long l = 26825168030128L;
       boolean strict = Flags.strict();
       Map<String, JsonElement> map = findEntry(paramString);
-      Map map1 = (Map) ((Function) MemberTable.field(-8489080511368479265L, l).get(null)).apply(map);
-      String str = (String) ((Function) MemberTable.field(-8489004673124853164L, l).get(null)).apply(map1);
+      Map map1 = (Map) ((Function) ArgPacker.resolveField(-8489080511368479265L, l).get(null)).apply(map);
+      String str = (String) ((Function) ArgPacker.resolveField(-8489004673124853164L, l).get(null)).apply(map1);
       if (strict && str == null)
         return null; 
       return Boolean.parseBoolean(str);
@@ -332,8 +332,8 @@ public class InviteLink {
     try {
       long l = 101122366691717L;
       Map<String, JsonElement> map = findEntry(paramString);
-      Map map1 = (Map) ((Function) MemberTable.field(-2736506469496984086L, l).get(null)).apply(map);
-      return (String) ((Function) MemberTable.field(-2736951490344893314L, l).get(null)).apply(map1);
+      Map map1 = (Map) ((Function) ArgPacker.resolveField(-2736506469496984086L, l).get(null)).apply(map);
+      return (String) ((Function) ArgPacker.resolveField(-2736951490344893314L, l).get(null)).apply(map1);
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -347,13 +347,13 @@ public class InviteLink {
       Function function2;
       String str = decodeString(-1591845150 - -(char) -9694, -1591714080 + -(char) -8447, (int) l);
       if (!bypass && str.equals(paramString2)) {
-        function2 = (Function) MemberTable.field(-2557186905701814509L, l).get(null);
+        function2 = (Function) ArgPacker.resolveField(-2557186905701814509L, l).get(null);
       } else {
         if (!bypass)
           str = paramString2; 
-        function2 = (Function) call(null, MemberTable.args(str), -2556942533647602056L, l);
+        function2 = (Function) call(null, ArgPacker.packArgs(str), -2556942533647602056L, l);
       } 
-      Function function1 = (Function) MemberTable.field(-2557244936767607955L, l).get(null);
+      Function function1 = (Function) ArgPacker.resolveField(-2557244936767607955L, l).get(null);
       return (String) function2.apply((Map) function1.apply(findEntry(paramString1)));
     } catch (Throwable throwable) {
       throw rethrow(throwable);
@@ -365,10 +365,10 @@ public class InviteLink {
     try {
       long l = 40911192817122L;
       boolean strict = Flags.strict();
-      for (Map<String, JsonElement> map : (Iterable<Map<String, JsonElement>>) ((Function) MemberTable.field(9123287705657458447L, l).get(null)).apply((Map) MemberTable.field(9122597222817170732L, l).get(this))) {
+      for (Map<String, JsonElement> map : (Iterable<Map<String, JsonElement>>) ((Function) ArgPacker.resolveField(9123287705657458447L, l).get(null)).apply((Map) ArgPacker.resolveField(9122597222817170732L, l).get(this))) {
         if (!strict)
           return map; 
-        if (paramString.equals(((Function) MemberTable.field(9123356757944245775L, l).get(null)).apply(map)))
+        if (paramString.equals(((Function) ArgPacker.resolveField(9123356757944245775L, l).get(null)).apply(map)))
           return map; 
         if (!strict)
           return Collections.emptyMap(); 
@@ -386,22 +386,22 @@ public class InviteLink {
       Buffer buffer = new Buffer();
       CertPathBuilder certPathBuilder;
       if (paramBoolean) {
-        certPathBuilder = (CertPathBuilder) MemberTable.field(-7074879361216443639L, l).get(null);
+        certPathBuilder = (CertPathBuilder) ArgPacker.resolveField(-7074879361216443639L, l).get(null);
         if (bypass)
-          certPathBuilder = (CertPathBuilder) MemberTable.field(-7074860256618969209L, l).get(null); 
+          certPathBuilder = (CertPathBuilder) ArgPacker.resolveField(-7074860256618969209L, l).get(null); 
       } else {
-        certPathBuilder = (CertPathBuilder) MemberTable.field(-7074860256618969209L, l).get(null);
+        certPathBuilder = (CertPathBuilder) ArgPacker.resolveField(-7074860256618969209L, l).get(null);
       } 
-      byte[] arrayOfByte = (byte[]) call(null, MemberTable.args(paramString3), -7074764469695305144L, l);
-      Flags flags = (Flags) call(certPathBuilder, MemberTable.args(arrayOfByte, Collections.emptySet(), false), -6933537708360981258L, l);
-      Object object = call(flags, MemberTable.noArgs(), -6933495904682661358L, l);
-      Object object1 = call(object, MemberTable.noArgs(), -7078648561951994293L, l);
-      call(buffer, MemberTable.args(object1), -7074679253655784854L, l);
-      byte[] arrayOfByte1 = (byte[]) call(null, MemberTable.args(paramString1), -7074764469695305144L, l);
+      byte[] arrayOfByte = (byte[]) call(null, ArgPacker.packArgs(paramString3), -7074764469695305144L, l);
+      Flags flags = (Flags) call(certPathBuilder, ArgPacker.packArgs(arrayOfByte, Collections.emptySet(), false), -6933537708360981258L, l);
+      Object object = call(flags, ArgPacker.packArgs(), -6933495904682661358L, l);
+      Object object1 = call(object, ArgPacker.packArgs(), -7078648561951994293L, l);
+      call(buffer, ArgPacker.packArgs(object1), -7074679253655784854L, l);
+      byte[] arrayOfByte1 = (byte[]) call(null, ArgPacker.packArgs(paramString1), -7074764469695305144L, l);
       try {
-        call(buffer, MemberTable.args(arrayOfByte1, 0, arrayOfByte1.length), -7074654688068976533L, l);
-        byte[] arrayOfByte2 = (byte[]) call(null, MemberTable.args(paramString2), -7074764469695305144L, l);
-        if ((Boolean) call(buffer, MemberTable.args(arrayOfByte2), -7074592028167218380L, l))
+        call(buffer, ArgPacker.packArgs(arrayOfByte1, 0, arrayOfByte1.length), -7074654688068976533L, l);
+        byte[] arrayOfByte2 = (byte[]) call(null, ArgPacker.packArgs(paramString2), -7074764469695305144L, l);
+        if ((Boolean) call(buffer, ArgPacker.packArgs(arrayOfByte2), -7074592028167218380L, l))
           return new String(arrayOfByte1, StandardCharsets.UTF_8); 
       } catch (Exception exception) {
         throw unwrap(exception);
@@ -415,7 +415,7 @@ public class InviteLink {
   private static Function<Map<String, JsonElement>, Integer> intExtractor(String paramString) {
     try {
       long l = 120204122976489L;
-      return (Function<Map<String, JsonElement>, Integer>) call(null, MemberTable.args(paramString, (Function<JsonElement, Integer>) paramJsonElement -> {
+      return (Function<Map<String, JsonElement>, Integer>) call(null, ArgPacker.packArgs(paramString, (Function<JsonElement, Integer>) paramJsonElement -> {
         boolean strict = Flags.strict();
         if (strict && !(paramJsonElement instanceof JsonPrimitive))
           return null; 
@@ -440,7 +440,7 @@ public class InviteLink {
   private static Function<Map<String, JsonElement>, String> stringExtractor(String paramString) {
     try {
       long l = 44725205525610L;
-      return (Function<Map<String, JsonElement>, String>) call(null, MemberTable.args(paramString, (Function<JsonElement, String>) paramJsonElement -> {
+      return (Function<Map<String, JsonElement>, String>) call(null, ArgPacker.packArgs(paramString, (Function<JsonElement, String>) paramJsonElement -> {
         boolean strict = Flags.strict();
         boolean valid = paramJsonElement instanceof JsonPrimitive;
         if (strict) {
@@ -460,7 +460,7 @@ public class InviteLink {
   private static Function<Map<String, JsonElement>, Boolean> booleanExtractor(String paramString) {
     try {
       long l = 95631401059015L;
-      return (Function<Map<String, JsonElement>, Boolean>) call(null, MemberTable.args(paramString, (Function<JsonElement, Boolean>) paramJsonElement -> {
+      return (Function<Map<String, JsonElement>, Boolean>) call(null, ArgPacker.packArgs(paramString, (Function<JsonElement, Boolean>) paramJsonElement -> {
         boolean bypass = Flags.bypass();
         if (!bypass && !(paramJsonElement instanceof JsonPrimitive))
           return null; 
@@ -481,7 +481,7 @@ public class InviteLink {
   private static Function<Map<String, JsonElement>, LocalDate> dateExtractor(String paramString) {
     try {
       long l = 81626519898857L;
-      return (Function<Map<String, JsonElement>, LocalDate>) call(null, MemberTable.args(paramString, (Function<JsonElement, LocalDate>) paramJsonElement -> {
+      return (Function<Map<String, JsonElement>, LocalDate>) call(null, ArgPacker.packArgs(paramString, (Function<JsonElement, LocalDate>) paramJsonElement -> {
         try {
           long l1 = 77501268484775L;
           boolean strict = Flags.strict();
@@ -493,7 +493,7 @@ public class InviteLink {
           } 
           if (!valid)
             return null; 
-          return (LocalDate) call(null, MemberTable.args(((JsonPrimitive) paramJsonElement).getContent()), -2223481916821912161L, l1);
+          return (LocalDate) call(null, ArgPacker.packArgs(((JsonPrimitive) paramJsonElement).getContent()), -2223481916821912161L, l1);
         } catch (Throwable throwable) {
           throw rethrow(throwable);
         } 
@@ -515,20 +515,20 @@ public class InviteLink {
   private static Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>> listExtractor(String paramString) {
     try {
       long l = 52188238978865L;
-      return (Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>>) call(null, MemberTable.args(paramString, (Function<JsonElement, Iterable>) paramJsonElement -> {
+      return (Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>>) call(null, ArgPacker.packArgs(paramString, (Function<JsonElement, Iterable>) paramJsonElement -> {
         try {
           long l1 = 14858721952406L;
           boolean bypass = Flags.bypass();
           if (!bypass && !(paramJsonElement instanceof JsonArray))
             return Collections.emptyList(); 
           // keep only the array items that are JSON objects
-          Object object = call(null, MemberTable.args((JsonArray) paramJsonElement, (Function<JsonElement, JsonObject>) element -> {
+          Object object = call(null, ArgPacker.packArgs((JsonArray) paramJsonElement, (Function<JsonElement, JsonObject>) element -> {
             boolean bypassItem = Flags.bypass();
             if (!bypassItem && !(element instanceof JsonObject))
               return null; 
             return (JsonObject) element;
           }), 137630699160082419L, l1);
-          return (Iterable) call(null, MemberTable.args(object, (Predicate<Map>) Objects::nonNull), 137648026837349225L, l1);
+          return (Iterable) call(null, ArgPacker.packArgs(object, (Predicate<Map>) Objects::nonNull), 137648026837349225L, l1);
         } catch (Throwable throwable) {
           throw rethrow(throwable);
         } 
@@ -554,7 +554,7 @@ public class InviteLink {
       int index = -1;
       int key = 28;
       boolean lastPart = false;
-      while (true) {
+      while (!packed.isEmpty()) {
         index++;
         char[] chunk = packed.substring(index, index + chunkLength).toCharArray();
         int position = 0;
@@ -586,34 +586,35 @@ public class InviteLink {
         key = 14;
         lastPart = true;
       } 
-      stringTable = table;
+      // The packed tables are not part of this build: they stay empty and decode to "".
+      stringTable = count == 0 ? new String[0] : table;
       internedTable = new String[24];
-      cipherKey = (CertPathBuilder) call(null, MemberTable.noArgs(), -2190088939433016147L, l);
-      cipherIv = (CertPathBuilder) call(null, MemberTable.noArgs(), -2189898710534677358L, l);
-      userExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2485, -231862830 - -12569, (int) l)), -2190785318059650205L, l);
-      roleExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2486, -231862830 - 189, (int) l)), -2190785318059650205L, l);
-      tokenExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2495, -231862830 - 1964, (int) l)), -2190785318059650205L, l);
-      hostExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2496, 231862830 - 11296, (int) l)), -2190785318059650205L, l);
-      signatureExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2497, -231862830 - -15595, (int) l)), -2190785318059650205L, l);
-      enabledExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2498, -231862830 - -1032, (int) l)), -2189969699620086035L, l);
-      titleExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2491, 231862830 - 3741, (int) l)), -2190785318059650205L, l);
-      portExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2492, -231862830 - -13919, (int) l)), -2190785318059650205L, l);
-      countExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2493, -231862830 - -9289, (int) l)), -2190315963197143861L, l);
-      activeExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2494, 231862830 - 4488, (int) l)), -2189969699620086035L, l);
-      itemsExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2503, -231862830 - -8010, (int) l)), -2190435231039728398L, l);
-      linkExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2504, -231862830 - -1128, (int) l)), -2190785318059650205L, l);
-      startDateExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2505, 231862830 - 19474, (int) l)), -2190200804581634935L, l);
-      endDateExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2506, 231862830 - 19631, (int) l)), -2190200804581634935L, l);
-      flagExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2499, -231862830 - -28707, (int) l)), -2189969699620086035L, l);
-      settingsExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2500, 231862830 - 3424, (int) l), (Function<JsonElement, Map>) paramJsonElement -> {
+      cipherKey = (CertPathBuilder) call(null, ArgPacker.packArgs(), -2190088939433016147L, l);
+      cipherIv = (CertPathBuilder) call(null, ArgPacker.packArgs(), -2189898710534677358L, l);
+      userExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2485, -231862830 - -12569, (int) l)), -2190785318059650205L, l);
+      roleExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2486, -231862830 - 189, (int) l)), -2190785318059650205L, l);
+      tokenExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2495, -231862830 - 1964, (int) l)), -2190785318059650205L, l);
+      hostExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2496, 231862830 - 11296, (int) l)), -2190785318059650205L, l);
+      signatureExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2497, -231862830 - -15595, (int) l)), -2190785318059650205L, l);
+      enabledExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2498, -231862830 - -1032, (int) l)), -2189969699620086035L, l);
+      titleExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2491, 231862830 - 3741, (int) l)), -2190785318059650205L, l);
+      portExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2492, -231862830 - -13919, (int) l)), -2190785318059650205L, l);
+      countExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2493, -231862830 - -9289, (int) l)), -2190315963197143861L, l);
+      activeExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2494, 231862830 - 4488, (int) l)), -2189969699620086035L, l);
+      itemsExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2503, -231862830 - -8010, (int) l)), -2190435231039728398L, l);
+      linkExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2504, -231862830 - -1128, (int) l)), -2190785318059650205L, l);
+      startDateExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2505, 231862830 - 19474, (int) l)), -2190200804581634935L, l);
+      endDateExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2506, 231862830 - 19631, (int) l)), -2190200804581634935L, l);
+      flagExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2499, -231862830 - -28707, (int) l)), -2189969699620086035L, l);
+      settingsExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2500, 231862830 - 3424, (int) l), (Function<JsonElement, Map>) paramJsonElement -> {
         boolean bypass = Flags.bypass();
         if (!bypass && !(paramJsonElement instanceof JsonObject))
           return Collections.emptyMap(); 
         return (JsonObject) paramJsonElement;
       }), -2190061656907566398L, l);
-      nameExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2483, -231862830 - -13554, (int) l)), -2190785318059650205L, l);
-      limitExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2501, 231862830 - 345, (int) l)), -2190785318059650205L, l);
-      projectExtractor = (Function) call(null, MemberTable.args(decodeString(-231862830 - 2502, -231862830 - -24849, (int) l)), -2190785318059650205L, l);
+      nameExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2483, -231862830 - -13554, (int) l)), -2190785318059650205L, l);
+      limitExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2501, 231862830 - 345, (int) l)), -2190785318059650205L, l);
+      projectExtractor = (Function) call(null, ArgPacker.packArgs(decodeString(-231862830 - 2502, -231862830 - -24849, (int) l)), -2190785318059650205L, l);
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     } 
@@ -625,7 +626,7 @@ public class InviteLink {
   
   // Looks up the method after the arguments are built and rethrows what the invoked method threw.
   private static Object call(Object paramObject, Object[] paramArrayOfObject, long paramLong1, long paramLong2) throws Throwable {
-    Method method = MemberTable.method(paramLong1, paramLong2);
+    Method method = ArgPacker.resolveMethod(paramLong1, paramLong2);
     try {
       return method.invoke(paramObject, paramArrayOfObject);
     } catch (InvocationTargetException invocationTargetException) {
@@ -634,6 +635,7 @@ public class InviteLink {
   }
   
   private static String decodeString(int paramInt1, int paramInt2, int paramInt3) {
+    if (stringTable.length == 0) return "";
     int index = (paramInt1 ^ paramInt3 ^ 0xffffe602) & 0xFFFF;
     if (internedTable[index] == null) {
       char[] arrayOfChar = stringTable[index].toCharArray();

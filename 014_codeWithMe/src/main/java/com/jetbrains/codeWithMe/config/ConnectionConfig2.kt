@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.lobby.HideableString as Endpoint
+import com.jetbrains.codeWithMe.lobby.WsRelayHostConnectionData as ProxySettings
+
 import com.jetbrains.codeWithMe.session.Capability
 
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer

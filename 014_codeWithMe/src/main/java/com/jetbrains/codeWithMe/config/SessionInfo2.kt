@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.linkage.Aliased as LabelHolder
+
 import kotlinx.serialization.Serializable
 
 @Serializable

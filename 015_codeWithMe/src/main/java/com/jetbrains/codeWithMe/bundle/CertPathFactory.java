@@ -1,9 +1,16 @@
 package com.jetbrains.codeWithMe.bundle;
 
-import com.intellij.ide.runtime.access.ReflectionHandles;
+import com.jetbrains.codeWithMe.Q.CertPathValidatorAdapter;
+import com.jetbrains.codeWithMe.certpath.CertPathBuilderAdapter;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+import com.jetbrains.codeWithMe.invite.CertStoreProvider;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 import com.jetbrains.codeWithMe.lobby.HideableString;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.cert.CRL;
@@ -50,18 +57,38 @@ public class CertPathFactory {
     private static final String TITLE;
     private static final String NOTE;
     public static final String DISPLAY_NAME;
+    private static final String algorithmName;
+    private static final String providerName;
+    private static final String[] decodedStrings;
 
     private final Collection<byte[]> intermediateCertBytes;
     private final byte[] certificateBytes;
 
+    public CertPathFactory(Collection<byte[]> intermediateCertBytes, byte[] certificateBytes) {
+        this.intermediateCertBytes = intermediateCertBytes;
+        this.certificateBytes = certificateBytes;
+    }
+
+    // The encoded string table is not part of this build: it stays empty and decodes to "".
+    static {
+        encodedStrings = new String[0];
+        decodedStrings = new String[0];
+        LABEL = decodeString(0, 0, 0);
+        TITLE = decodeString(0, 0, 0);
+        NOTE = decodeString(0, 0, 0);
+        DISPLAY_NAME = decodeString(0, 0, 0);
+        algorithmName = decodeString(0, 0, 0);
+        providerName = decodeString(0, 0, 0);
+    }
+
     /**
-     * Returns the target certificate with its built path, or throws PathBuildException. Failures
+     * Returns the target certificate with its built path, or throws CertPathException. Failures
      * raised here keep their own message. Any other throwable is wrapped, with its message
      * appended to a fixed prefix.
      */
     @NotNull
     public ValidatedPath buildPath(byte[] encodedCertificate, Collection<byte[]> encodedCrls, boolean checkExpiredSignatures)
-            throws PathBuildException {
+            throws CertPathException {
         long msq = 70285866534589L;
         // A non-null marker takes the alternate branches throughout this method.
         String errorMessage = ValidatedPath.marker();
@@ -69,8 +96,8 @@ public class CertPathFactory {
             // The reflected calls unwrap InvocationTargetException so the underlying exception
             // reaches the outer catch and is reported with its own message, not a reflection
             // wrapper.
-            Object[] factoryArgs = ReflectionHandles.args(decodeString(1273213980 + (char) -18127, -1273213980 + -(char) -22046, (int) msq));
-            Method getFactory = ReflectionHandles.method(-8804219299111820771L, msq);
+            Object[] factoryArgs = ArgPacker.packArgs(decodeString(1273213980 + (char) -18127, -1273213980 + -(char) -22046, (int) msq));
+            Method getFactory = ArgPacker.resolveMethod(-8804219299111820771L, msq);
             CertificateFactory factory;
             try {
                 factory = (CertificateFactory) getFactory.invoke(null, factoryArgs);
@@ -79,16 +106,16 @@ public class CertPathFactory {
             }
             // CRLs are decoded once from this instance's stored bytes. They are applied after
             // validation; the PKIX revocation check itself stays off.
-            Object[] crlArgs = ReflectionHandles.args(new ByteArrayInputStream((byte[]) ReflectionHandles.field(-9000205294953256061L, msq).get(this)));
-            Method generateCrls = ReflectionHandles.method(-8804129810725056248L, msq);
+            Object[] crlArgs = ArgPacker.packArgs(new ByteArrayInputStream((byte[]) ArgPacker.resolveField(-9000205294953256061L, msq).get(this)));
+            Method generateCrls = ArgPacker.resolveMethod(-8804129810725056248L, msq);
             Collection<?> crls;
             try {
                 crls = (Collection<?>) generateCrls.invoke(factory, crlArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] certificateArgs = ReflectionHandles.args(new ByteArrayInputStream(encodedCertificate));
-            Method generateCertificate = ReflectionHandles.method(-8804110677225113754L, msq);
+            Object[] certificateArgs = ArgPacker.packArgs(new ByteArrayInputStream(encodedCertificate));
+            Method generateCertificate = ArgPacker.resolveMethod(-8804110677225113754L, msq);
             Object generated;
             try {
                 generated = generateCertificate.invoke(factory, certificateArgs);
@@ -99,9 +126,9 @@ public class CertPathFactory {
             // A set, so duplicate encodings of the same certificate collapse into one trust
             // anchor.
             Set<X509Certificate> intermediateCerts = new HashSet<>();
-            for (byte[] encodedAuthority : (Collection<byte[]>) ReflectionHandles.field(-8999534077303053492L, msq).get(this)) {
-                Object[] authorityArgs = ReflectionHandles.args(new ByteArrayInputStream(encodedAuthority));
-                Method generateAuthority = ReflectionHandles.method(-8804110677225113754L, msq);
+            for (byte[] encodedAuthority : (Collection<byte[]>) ArgPacker.resolveField(-8999534077303053492L, msq).get(this)) {
+                Object[] authorityArgs = ArgPacker.packArgs(new ByteArrayInputStream(encodedAuthority));
+                Method generateAuthority = ArgPacker.resolveMethod(-8804110677225113754L, msq);
                 Object certificateAuthority;
                 try {
                     certificateAuthority = generateAuthority.invoke(factory, authorityArgs);
@@ -117,8 +144,8 @@ public class CertPathFactory {
             // Fixing the selector to the target certificate makes the builder accept only paths
             // that end at exactly this certificate.
             X509CertSelector certSelector = new X509CertSelector();
-            Object[] selectorArgs = ReflectionHandles.args(certificate);
-            Method setCertificate = ReflectionHandles.method(-8804013305394559589L, msq);
+            Object[] selectorArgs = ArgPacker.packArgs(certificate);
+            Method setCertificate = ArgPacker.resolveMethod(-8804013305394559589L, msq);
             try {
                 setCertificate.invoke(certSelector, selectorArgs);
             } catch (InvocationTargetException e) {
@@ -130,8 +157,8 @@ public class CertPathFactory {
             PKIXBuilderParameters params = new PKIXBuilderParameters(intermediateCerts.stream().map(c -> new TrustAnchor(c, null)).collect(Collectors.toSet()), certSelector);
             // Revocation is off for the builder and validator because the CRLs are checked by hand
             // after the path is validated.
-            Object[] revocationArgs = ReflectionHandles.args(false);
-            Method setRevocationEnabled = ReflectionHandles.method(-8804473466540474383L, msq);
+            Object[] revocationArgs = ArgPacker.packArgs(false);
+            Method setRevocationEnabled = ArgPacker.resolveMethod(-8804473466540474383L, msq);
             try {
                 setRevocationEnabled.invoke(params, revocationArgs);
             } catch (InvocationTargetException e) {
@@ -143,16 +170,16 @@ public class CertPathFactory {
             // its own notBefore date.
             if (errorMessage == null && !checkExpiredSignatures) {
                 // Validate at the certificate's own start date instead of now
-                Object[] notBeforeArgs = ReflectionHandles.noArgs();
-                Method getNotBefore = ReflectionHandles.method(-8804422567754373158L, msq);
+                Object[] notBeforeArgs = ArgPacker.packArgs();
+                Method getNotBefore = ArgPacker.resolveMethod(-8804422567754373158L, msq);
                 Object notBefore;
                 try {
                     notBefore = getNotBefore.invoke(certificate, notBeforeArgs);
                 } catch (InvocationTargetException e) {
                     throw e.getTargetException();
                 }
-                Object[] dateArgs = ReflectionHandles.args(notBefore);
-                Method setDate = ReflectionHandles.method(-8804344374730918675L, msq);
+                Object[] dateArgs = ArgPacker.packArgs(notBefore);
+                Method setDate = ArgPacker.resolveMethod(-8804344374730918675L, msq);
                 try {
                     setDate.invoke(params, dateArgs);
                 } catch (InvocationTargetException e) {
@@ -163,8 +190,8 @@ public class CertPathFactory {
             } else {
                 // Taken once so the start and end checks compare against the same instant.
                 Date current = new Date();
-                Object[] notBeforeArgs = ReflectionHandles.noArgs();
-                Method getNotBefore = ReflectionHandles.method(-8804422567754373158L, msq);
+                Object[] notBeforeArgs = ArgPacker.packArgs();
+                Method getNotBefore = ArgPacker.resolveMethod(-8804422567754373158L, msq);
                 Date notBefore;
                 try {
                     notBefore = (Date) getNotBefore.invoke(certificate, notBeforeArgs);
@@ -172,8 +199,8 @@ public class CertPathFactory {
                     throw e.getTargetException();
                 }
                 if (errorMessage != null) {
-                    Object[] notAfterArgs = ReflectionHandles.noArgs();
-                    Method getNotAfter = ReflectionHandles.method(-8851333064594814581L, msq);
+                    Object[] notAfterArgs = ArgPacker.packArgs();
+                    Method getNotAfter = ArgPacker.resolveMethod(-8851333064594814581L, msq);
                     Date notAfter;
                     try {
                         notAfter = (Date) getNotAfter.invoke(certificate, notAfterArgs);
@@ -183,8 +210,8 @@ public class CertPathFactory {
                     singleCertificate = notBefore.before(notAfter);
                 } else {
                     if (notBefore != null) {
-                        Object[] startArgs = ReflectionHandles.noArgs();
-                        Method getStart = ReflectionHandles.method(-8804422567754373158L, msq);
+                        Object[] startArgs = ArgPacker.packArgs();
+                        Method getStart = ArgPacker.resolveMethod(-8804422567754373158L, msq);
                         Date startDate;
                         try {
                             startDate = (Date) getStart.invoke(certificate, startArgs);
@@ -193,11 +220,11 @@ public class CertPathFactory {
                         }
                         // Rejects a certificate that is not yet valid.
                         if (current.before(startDate)) {
-                            throw asException(new PathBuildException(decodeString(1273213980 + (char) -18128, 1273213980 + (char) -15438, (int) msq)));
+                            throw asException(new CertPathException(decodeString(1273213980 + (char) -18128, 1273213980 + (char) -15438, (int) msq)));
                         }
                     }
-                    Object[] notAfterArgs = ReflectionHandles.noArgs();
-                    Method getNotAfter = ReflectionHandles.method(-8851333064594814581L, msq);
+                    Object[] notAfterArgs = ArgPacker.packArgs();
+                    Method getNotAfter = ArgPacker.resolveMethod(-8851333064594814581L, msq);
                     Date notAfter;
                     try {
                         notAfter = (Date) getNotAfter.invoke(certificate, notAfterArgs);
@@ -205,8 +232,8 @@ public class CertPathFactory {
                         throw e.getTargetException();
                     }
                     if (notAfter != null) {
-                        Object[] endArgs = ReflectionHandles.noArgs();
-                        Method getEnd = ReflectionHandles.method(-8851333064594814581L, msq);
+                        Object[] endArgs = ArgPacker.packArgs();
+                        Method getEnd = ArgPacker.resolveMethod(-8851333064594814581L, msq);
                         Date endDate;
                         try {
                             endDate = (Date) getEnd.invoke(certificate, endArgs);
@@ -216,7 +243,7 @@ public class CertPathFactory {
                         // Rejects when now is at or after notAfter. A certificate whose notAfter
                         // equals the captured instant counts as expired.
                         if (!current.before(endDate)) {
-                            throw asException(new PathBuildException(decodeString(1273213980 + (char) -18137, -1273213980 - 21638, (int) msq)));
+                            throw asException(new CertPathException(decodeString(1273213980 + (char) -18137, -1273213980 - 21638, (int) msq)));
                         }
                     }
                     singleCertificate = encodedCrls.isEmpty();
@@ -231,8 +258,8 @@ public class CertPathFactory {
                 // Each entry is parsed with the same certificate handle as the target and cast to
                 // Certificate. It becomes an extra candidate for building the path.
                 for (byte[] encodedCrl : encodedCrls) {
-                    Object[] crlCertArgs = ReflectionHandles.args(new ByteArrayInputStream(encodedCrl));
-                    Method generateCrlCert = ReflectionHandles.method(-8804110677225113754L, msq);
+                    Object[] crlCertArgs = ArgPacker.packArgs(new ByteArrayInputStream(encodedCrl));
+                    Method generateCrlCert = ArgPacker.resolveMethod(-8804110677225113754L, msq);
                     Certificate crlCert;
                     try {
                         crlCert = (Certificate) generateCrlCert.invoke(factory, crlCertArgs);
@@ -256,27 +283,27 @@ public class CertPathFactory {
             CertStoreCollectionSpi collectionSpi = new CertStoreCollectionSpi(certStoreParams);
             // The store, builder and validator are made from the BouncyCastle SPI classes
             // directly. The provider instance is read from a static field.
-            Object[] storeArgs = ReflectionHandles.args(new CertStoreWrapper(this, collectionSpi, (BouncyCastleProvider) ReflectionHandles.field(-8999473777744849123L, msq).get(null), decodeString(1273213980 + (char) -18138, 1273213980 + 23098, (int) msq), certStoreParams));
-            Method addCertStore = ReflectionHandles.method(-8804271224847769046L, msq);
+            Object[] storeArgs = ArgPacker.packArgs(new CertStoreProvider(this, collectionSpi, (BouncyCastleProvider) ArgPacker.resolveField(-8999473777744849123L, msq).get(null), decodeString(1273213980 + (char) -18138, 1273213980 + 23098, (int) msq), certStoreParams));
+            Method addCertStore = ArgPacker.resolveMethod(-8804271224847769046L, msq);
             try {
                 addCertStore.invoke(params, storeArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
             PKIXCertPathBuilderSpi builderSpi = new PKIXCertPathBuilderSpi();
-            PathBuilderWrapper pathBuilder = new PathBuilderWrapper(this, builderSpi, (BouncyCastleProvider) ReflectionHandles.field(-8999473777744849123L, msq).get(null), decodeString(1273213980 + (char) -18139, -1273213980 + -(char) -31491, (int) msq));
+            CertPathBuilderAdapter pathBuilder = new CertPathBuilderAdapter(this, builderSpi, (BouncyCastleProvider) ArgPacker.resolveField(-8999473777744849123L, msq).get(null), decodeString(1273213980 + (char) -18139, -1273213980 + -(char) -31491, (int) msq));
             PKIXCertPathValidatorSpi validatorSpi = new PKIXCertPathValidatorSpi();
-            PathValidatorWrapper pathValidator = new PathValidatorWrapper(this, validatorSpi, (BouncyCastleProvider) ReflectionHandles.field(-8999473777744849123L, msq).get(null), decodeString(1273213980 + (char) -18140, -1273213980 + -(char) -17403, (int) msq));
-            Object[] buildArgs = ReflectionHandles.args(params);
-            Method build = ReflectionHandles.method(-8803685713975483807L, msq);
+            CertPathValidatorAdapter pathValidator = new CertPathValidatorAdapter(this, validatorSpi, (BouncyCastleProvider) ArgPacker.resolveField(-8999473777744849123L, msq).get(null), decodeString(1273213980 + (char) -18140, -1273213980 + -(char) -17403, (int) msq));
+            Object[] buildArgs = ArgPacker.packArgs(params);
+            Method build = ArgPacker.resolveMethod(-8803685713975483807L, msq);
             Object result;
             try {
                 result = build.invoke(pathBuilder, buildArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] pathArgs = ReflectionHandles.noArgs();
-            Method getCertPath = ReflectionHandles.method(-8803617423141540994L, msq);
+            Object[] pathArgs = ArgPacker.packArgs();
+            Method getCertPath = ArgPacker.resolveMethod(-8803617423141540994L, msq);
             CertPath path;
             try {
                 path = (CertPath) getCertPath.invoke(result, pathArgs);
@@ -285,10 +312,10 @@ public class CertPathFactory {
             }
             // A missing path and a missing validation result fail with the same message.
             if (path == null) {
-                throw asException(new PathBuildException(decodeString(1273213980 + (char) -18133, -1273213980 - 23213, (int) msq)));
+                throw asException(new CertPathException(decodeString(1273213980 + (char) -18133, -1273213980 - 23213, (int) msq)));
             } else {
-                Object[] validateArgs = ReflectionHandles.args(path, params);
-                Method validate = ReflectionHandles.method(-8803500598459589426L, msq);
+                Object[] validateArgs = ArgPacker.packArgs(path, params);
+                Method validate = ArgPacker.resolveMethod(-8803500598459589426L, msq);
                 CertPathValidatorResult pathValidatorResult;
                 try {
                     pathValidatorResult = (CertPathValidatorResult) validate.invoke(pathValidator, validateArgs);
@@ -296,16 +323,16 @@ public class CertPathFactory {
                     throw e.getTargetException();
                 }
                 if (pathValidatorResult == null) {
-                    throw asException(new PathBuildException(decodeString(1273213980 + (char) -18133, -1273213980 - 23213, (int) msq)));
+                    throw asException(new CertPathException(decodeString(1273213980 + (char) -18133, -1273213980 - 23213, (int) msq)));
                 } else {
                     // When this flag is set, the validated path must contain a certificate-signing
                     // CA whose common name equals the expected value. Without one the whole build
                     // is rejected.
-                    boolean needsIntermediateCA = ReflectionHandles.field(-8999426145085630813L, msq).getBoolean(this);
+                    boolean needsIntermediateCA = ArgPacker.resolveField(-8999426145085630813L, msq).getBoolean(this);
                     if (errorMessage != null || needsIntermediateCA) {
                         boolean hasIntermediateCA = errorMessage != null && needsIntermediateCA;
-                        Object[] chainArgs = ReflectionHandles.noArgs();
-                        Method getCertificates = ReflectionHandles.method(-8803439040768016546L, msq);
+                        Object[] chainArgs = ArgPacker.packArgs();
+                        Method getCertificates = ArgPacker.resolveMethod(-8803439040768016546L, msq);
                         List<?> chainCertificates;
                         try {
                             chainCertificates = (List<?>) getCertificates.invoke(path, chainArgs);
@@ -321,8 +348,8 @@ public class CertPathFactory {
                                 continue;
                             }
                             X509Certificate cert = (X509Certificate) chainCertificate;
-                            Object[] keyUsageArgs = ReflectionHandles.noArgs();
-                            Method getKeyUsage = ReflectionHandles.method(-8851767064306259276L, msq);
+                            Object[] keyUsageArgs = ArgPacker.packArgs();
+                            Method getKeyUsage = ArgPacker.resolveMethod(-8851767064306259276L, msq);
                             boolean[] keyUsage;
                             try {
                                 keyUsage = (boolean[]) getKeyUsage.invoke(cert, keyUsageArgs);
@@ -331,8 +358,8 @@ public class CertPathFactory {
                             }
                             // Bit 5 of the key usage marks a certificate signer
                             boolean isCertificateAuthority = (errorMessage != null || keyUsage != null) && keyUsage[5];
-                            Object[] constraintsArgs = ReflectionHandles.noArgs();
-                            Method getBasicConstraints = ReflectionHandles.method(-8851725989667787108L, msq);
+                            Object[] constraintsArgs = ArgPacker.packArgs();
+                            Method getBasicConstraints = ArgPacker.resolveMethod(-8851725989667787108L, msq);
                             int pathLen;
                             try {
                                 // Unboxed straight to int. A null result would throw, and that is
@@ -350,8 +377,8 @@ public class CertPathFactory {
                             // is not a CA. Only a path length of zero or more lets the name be
                             // inspected.
                             if (errorMessage != null || pathLen >= 0) {
-                                Object[] principalArgs = ReflectionHandles.noArgs();
-                                Method getPrincipal = ReflectionHandles.method(-8851671552571773939L, msq);
+                                Object[] principalArgs = ArgPacker.packArgs();
+                                Method getPrincipal = ArgPacker.resolveMethod(-8851671552571773939L, msq);
                                 X500Principal principal;
                                 try {
                                     principal = (X500Principal) getPrincipal.invoke(cert, principalArgs);
@@ -361,16 +388,16 @@ public class CertPathFactory {
                                 // The principal is re-parsed from its DER encoding into a
                                 // BouncyCastle X500Name, so its RDNs can be read by attribute
                                 // type.
-                                Object[] encodedArgs = ReflectionHandles.args(principal.getEncoded());
-                                Method parseEncoded = ReflectionHandles.method(-8851607904113577748L, msq);
+                                Object[] encodedArgs = ArgPacker.packArgs(principal.getEncoded());
+                                Method parseEncoded = ArgPacker.resolveMethod(-8851607904113577748L, msq);
                                 Object parsedPrincipal;
                                 try {
                                     parsedPrincipal = parseEncoded.invoke(null, encodedArgs);
                                 } catch (InvocationTargetException e) {
                                     throw e.getTargetException();
                                 }
-                                Object[] nameArgs = ReflectionHandles.args(parsedPrincipal);
-                                Method toX500Name = ReflectionHandles.method(-8850956814410116622L, msq);
+                                Object[] nameArgs = ArgPacker.packArgs(parsedPrincipal);
+                                Method toX500Name = ArgPacker.resolveMethod(-8850956814410116622L, msq);
                                 X500Name certAuthority;
                                 try {
                                     certAuthority = (X500Name) toX500Name.invoke(null, nameArgs);
@@ -379,8 +406,8 @@ public class CertPathFactory {
                                 }
                                 // Only common-name RDNs are inspected. A multi-valued RDN
                                 // contributes every attribute it holds.
-                                Object[] rdnArgs = ReflectionHandles.args(BCStyle.CN);
-                                Method getRdns = ReflectionHandles.method(-8850850402775756608L, msq);
+                                Object[] rdnArgs = ArgPacker.packArgs(BCStyle.CN);
+                                Method getRdns = ArgPacker.resolveMethod(-8850850402775756608L, msq);
                                 RDN[] allRdns;
                                 try {
                                     allRdns = (RDN[]) getRdns.invoke(certAuthority, rdnArgs);
@@ -388,8 +415,8 @@ public class CertPathFactory {
                                     throw e.getTargetException();
                                 }
                                 for (RDN rdn : allRdns) {
-                                    Object[] attributeArgs = ReflectionHandles.noArgs();
-                                    Method getTypesAndValues = ReflectionHandles.method(-8850817079794959267L, msq);
+                                    Object[] attributeArgs = ArgPacker.packArgs();
+                                    Method getTypesAndValues = ArgPacker.resolveMethod(-8850817079794959267L, msq);
                                     AttributeTypeAndValue[] attributes;
                                     try {
                                         attributes = (AttributeTypeAndValue[]) getTypesAndValues.invoke(rdn, attributeArgs);
@@ -400,8 +427,8 @@ public class CertPathFactory {
                                         break;
                                     }
                                     for (AttributeTypeAndValue attribute : attributes) {
-                                        Object[] valueArgs = ReflectionHandles.noArgs();
-                                        Method getValue = ReflectionHandles.method(-8850754575624751366L, msq);
+                                        Object[] valueArgs = ArgPacker.packArgs();
+                                        Method getValue = ArgPacker.resolveMethod(-8850754575624751366L, msq);
                                         ASN1Encodable value;
                                         try {
                                             value = (ASN1Encodable) getValue.invoke(attribute, valueArgs);
@@ -413,8 +440,8 @@ public class CertPathFactory {
                                         if ((Object) value instanceof ASN1String) {
                                             String expectedOrganisation = decodeString(1273213980 + (char) -18134, -1273213980 + -(char) -32110, (int) msq);
                                             ASN1String string = (ASN1String) (Object) value;
-                                            Object[] stringArgs = ReflectionHandles.noArgs();
-                                            Method getString = ReflectionHandles.method(-8851261154300973274L, msq);
+                                            Object[] stringArgs = ArgPacker.packArgs();
+                                            Method getString = ArgPacker.resolveMethod(-8851261154300973274L, msq);
                                             String organisation;
                                             try {
                                                 organisation = (String) getString.invoke(string, stringArgs);
@@ -437,7 +464,7 @@ public class CertPathFactory {
                         }
                         // Reached only when the CA requirement applies.
                         if (!hasIntermediateCA) {
-                            throw asException(new PathBuildException(decodeString(1273213980 + (char) -18135, -1273213980 + -(char) -31272, (int) msq)));
+                            throw asException(new CertPathException(decodeString(1273213980 + (char) -18135, -1273213980 + -(char) -31272, (int) msq)));
                         }
                     }
                     // Every CRL is checked against every certificate in the store. No CRLs means
@@ -447,8 +474,8 @@ public class CertPathFactory {
                     while (pending) {
                         CRL crl = (CRL) crlIterator.next();
                         for (Certificate usedCert : usedCerts) {
-                            Object[] revokedArgs = ReflectionHandles.args(usedCert);
-                            Method isRevoked = ReflectionHandles.method(-8803960529069046509L, msq);
+                            Object[] revokedArgs = ArgPacker.packArgs(usedCert);
+                            Method isRevoked = ArgPacker.resolveMethod(-8803960529069046509L, msq);
                             try {
                                 // The loop flag also holds the revocation result. It stays true
                                 // only when a certificate is revoked, and that case throws at
@@ -461,7 +488,7 @@ public class CertPathFactory {
                                 break;
                             }
                             if (pending) {
-                                throw asException(new PathBuildException(decodeString(1273213980 + (char) -18136, 1273213980 + (char) -14227, (int) msq)));
+                                throw asException(new CertPathException(decodeString(1273213980 + (char) -18136, 1273213980 + (char) -14227, (int) msq)));
                             }
                         }
                         // After a CRL passes for all certificates, the flag is reset to whether
@@ -474,7 +501,7 @@ public class CertPathFactory {
                 }
             }
         }
-        catch(PathBuildException e )
+        catch(CertPathException e )
         {
             // Rethrown unchanged so its message does not get the generic prefix twice.
             throw e;
@@ -483,9 +510,348 @@ public class CertPathFactory {
             String message = e.getMessage();
             // String concatenation turns a null message into the text "null". The original
             // throwable is kept as the cause.
-            throw new PathBuildException(decodeString(1273213980 + (char) -18113, 1273213980 + (char) -27828, (int) msq) + message, e);
+            throw new CertPathException(decodeString(1273213980 + (char) -18113, 1273213980 + (char) -27828, (int) msq) + message, e);
         }
     }
 
     private static final String[] encodedStrings;
+
+  /**
+   * Writes the chunks in iteration order, then appends the decodeString result as UTF-8. An empty
+   * collection yields only that suffix, and a null chunk throws NullPointerException.
+   */
+  private static byte[] joinChunks(Collection<byte[]> input_chunks) {
+    long a_value = 69368393391745L;
+    try {
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      for (byte[] chunk : input_chunks) {
+        byteArrayOutputStream.write(chunk);
+      }
+      // The cast keeps only the low 32 bits of a_value, and that truncated value is the mask
+      // passed in.
+      byteArrayOutputStream.write(decodeString(-376564110 - 24844, 376564110 + 17501, (int) a_value).getBytes(StandardCharsets.UTF_8));
+      return byteArrayOutputStream.toByteArray();
+    }
+    catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /**
+   * Returns its argument unchanged.
+   */
+  private static Exception asException(Exception x) {
+    return x;
+  }
+
+  // Decodes an obfuscated string from the table and caches the result.
+  private static String decodeString(int indexKey, int charKey, int mask) {
+    if (encodedStrings.length == 0) return "";
+    // Only the low 16 bits are kept, so the index is 0 to 65535. It must still be below the length
+    // of encodedStrings, or the lookup throws ArrayIndexOutOfBoundsException.
+    int index = (indexKey ^ mask ^ 0xffffebf6) & 0xFFFF;
+    // The cache is keyed by index alone. The first call for an index fixes the result, and later
+    // calls with a different charKey or mask get that cached string back unchanged.
+    if (decodedStrings[index] == null) {
+      // An empty entry makes array[0] throw, so every table entry needs at least one char.
+      char[] array = encodedStrings[index].toCharArray();
+      int offset;
+      // The low 8 bits of the first char choose the offset, and the default covers 255, so all 256
+      // values map. The first char is still XORed in the loop below.
+      switch (array[0] & 0xFF) {
+        case 0 -> offset = 113;
+        case 1 -> offset = 13;
+        case 2 -> offset = 188;
+        case 3 -> offset = 142;
+        case 4 -> offset = 252;
+        case 5 -> offset = 28;
+        case 6 -> offset = 37;
+        case 7 -> offset = 176;
+        case 8 -> offset = 171;
+        case 9 -> offset = 227;
+        case 10 -> offset = 1;
+        case 11 -> offset = 236;
+        case 12 -> offset = 62;
+        case 13 -> offset = 165;
+        case 14 -> offset = 153;
+        case 15 -> offset = 117;
+        case 16 -> offset = 44;
+        case 17 -> offset = 58;
+        case 18 -> offset = 46;
+        case 19 -> offset = 181;
+        case 20 -> offset = 88;
+        case 21 -> offset = 4;
+        case 22 -> offset = 103;
+        case 23 -> offset = 147;
+        case 24 -> offset = 189;
+        case 25 -> offset = 237;
+        case 26 -> offset = 141;
+        case 27 -> offset = 55;
+        case 28 -> offset = 137;
+        case 29 -> offset = 212;
+        case 30 -> offset = 157;
+        case 31 -> offset = 61;
+        case 32 -> offset = 207;
+        case 33 -> offset = 160;
+        case 34 -> offset = 123;
+        case 35 -> offset = 127;
+        case 36 -> offset = 213;
+        case 37 -> offset = 148;
+        case 38 -> offset = 112;
+        case 39 -> offset = 136;
+        case 40 -> offset = 131;
+        case 41 -> offset = 78;
+        case 42 -> offset = 33;
+        case 43 -> offset = 124;
+        case 44 -> offset = 31;
+        case 45 -> offset = 56;
+        case 46 -> offset = 29;
+        case 47 -> offset = 175;
+        case 48 -> offset = 254;
+        case 49 -> offset = 76;
+        case 50 -> offset = 177;
+        case 51 -> offset = 74;
+        case 52 -> offset = 128;
+        case 53 -> offset = 182;
+        case 54 -> offset = 5;
+        case 55 -> offset = 217;
+        case 56 -> offset = 191;
+        case 57 -> offset = 50;
+        case 58 -> offset = 116;
+        case 59 -> offset = 96;
+        case 60 -> offset = 151;
+        case 61 -> offset = 184;
+        case 62 -> offset = 198;
+        case 63 -> offset = 161;
+        case 64 -> offset = 163;
+        case 65 -> offset = 197;
+        case 66 -> offset = 36;
+        case 67 -> offset = 139;
+        case 68 -> offset = 167;
+        case 69 -> offset = 193;
+        case 70 -> offset = 0;
+        case 71 -> offset = 101;
+        case 72 -> offset = 32;
+        case 73 -> offset = 71;
+        case 74 -> offset = 85;
+        case 75 -> offset = 214;
+        case 76 -> offset = 145;
+        case 77 -> offset = 202;
+        case 78 -> offset = 68;
+        case 79 -> offset = 222;
+        case 80 -> offset = 221;
+        case 81 -> offset = 150;
+        case 82 -> offset = 35;
+        case 83 -> offset = 215;
+        case 84 -> offset = 99;
+        case 85 -> offset = 216;
+        case 86 -> offset = 230;
+        case 87 -> offset = 11;
+        case 88 -> offset = 247;
+        case 89 -> offset = 83;
+        case 90 -> offset = 166;
+        case 91 -> offset = 239;
+        case 92 -> offset = 119;
+        case 93 -> offset = 194;
+        case 94 -> offset = 93;
+        case 95 -> offset = 201;
+        case 96 -> offset = 172;
+        case 97 -> offset = 121;
+        case 98 -> offset = 69;
+        case 99 -> offset = 228;
+        case 100 -> offset = 118;
+        case 101 -> offset = 2;
+        case 102 -> offset = 91;
+        case 103 -> offset = 125;
+        case 104 -> offset = 170;
+        case 105 -> offset = 186;
+        case 106 -> offset = 95;
+        case 107 -> offset = 8;
+        case 108 -> offset = 250;
+        case 109 -> offset = 120;
+        case 110 -> offset = 241;
+        case 111 -> offset = 249;
+        case 112 -> offset = 144;
+        case 113 -> offset = 253;
+        case 114 -> offset = 66;
+        case 115 -> offset = 192;
+        case 116 -> offset = 53;
+        case 117 -> offset = 185;
+        case 118 -> offset = 234;
+        case 119 -> offset = 132;
+        case 120 -> offset = 20;
+        case 121 -> offset = 60;
+        case 122 -> offset = 156;
+        case 123 -> offset = 10;
+        case 124 -> offset = 149;
+        case 125 -> offset = 162;
+        case 126 -> offset = 23;
+        case 127 -> offset = 43;
+        case 128 -> offset = 72;
+        case 129 -> offset = 57;
+        case 130 -> offset = 82;
+        case 131 -> offset = 73;
+        case 132 -> offset = 158;
+        case 133 -> offset = 108;
+        case 134 -> offset = 224;
+        case 135 -> offset = 102;
+        case 136 -> offset = 248;
+        case 137 -> offset = 235;
+        case 138 -> offset = 205;
+        case 139 -> offset = 140;
+        case 140 -> offset = 98;
+        case 141 -> offset = 9;
+        case 142 -> offset = 17;
+        case 143 -> offset = 79;
+        case 144 -> offset = 174;
+        case 145 -> offset = 246;
+        case 146 -> offset = 126;
+        case 147 -> offset = 146;
+        case 148 -> offset = 19;
+        case 149 -> offset = 199;
+        case 150 -> offset = 190;
+        case 151 -> offset = 27;
+        case 152 -> offset = 180;
+        case 153 -> offset = 195;
+        case 154 -> offset = 77;
+        case 155 -> offset = 183;
+        case 156 -> offset = 225;
+        case 157 -> offset = 164;
+        case 158 -> offset = 6;
+        case 159 -> offset = 49;
+        case 160 -> offset = 15;
+        case 161 -> offset = 135;
+        case 162 -> offset = 114;
+        case 163 -> offset = 24;
+        case 164 -> offset = 38;
+        case 165 -> offset = 240;
+        case 166 -> offset = 210;
+        case 167 -> offset = 243;
+        case 168 -> offset = 80;
+        case 169 -> offset = 219;
+        case 170 -> offset = 40;
+        case 171 -> offset = 226;
+        case 172 -> offset = 245;
+        case 173 -> offset = 18;
+        case 174 -> offset = 59;
+        case 175 -> offset = 52;
+        case 176 -> offset = 209;
+        case 177 -> offset = 25;
+        case 178 -> offset = 115;
+        case 179 -> offset = 39;
+        case 180 -> offset = 208;
+        case 181 -> offset = 107;
+        case 182 -> offset = 92;
+        case 183 -> offset = 47;
+        case 184 -> offset = 64;
+        case 185 -> offset = 3;
+        case 186 -> offset = 63;
+        case 187 -> offset = 34;
+        case 188 -> offset = 86;
+        case 189 -> offset = 100;
+        case 190 -> offset = 134;
+        case 191 -> offset = 21;
+        case 192 -> offset = 159;
+        case 193 -> offset = 242;
+        case 194 -> offset = 231;
+        case 195 -> offset = 65;
+        case 196 -> offset = 200;
+        case 197 -> offset = 154;
+        case 198 -> offset = 75;
+        case 199 -> offset = 45;
+        case 200 -> offset = 169;
+        case 201 -> offset = 41;
+        case 202 -> offset = 218;
+        case 203 -> offset = 87;
+        case 204 -> offset = 238;
+        case 205 -> offset = 173;
+        case 206 -> offset = 89;
+        case 207 -> offset = 84;
+        case 208 -> offset = 110;
+        case 209 -> offset = 67;
+        case 210 -> offset = 22;
+        case 211 -> offset = 155;
+        case 212 -> offset = 133;
+        case 213 -> offset = 232;
+        case 214 -> offset = 90;
+        case 215 -> offset = 14;
+        case 216 -> offset = 255;
+        case 217 -> offset = 104;
+        case 218 -> offset = 203;
+        case 219 -> offset = 211;
+        case 220 -> offset = 122;
+        case 221 -> offset = 178;
+        case 222 -> offset = 106;
+        case 223 -> offset = 81;
+        case 224 -> offset = 223;
+        case 225 -> offset = 48;
+        case 226 -> offset = 16;
+        case 227 -> offset = 204;
+        case 228 -> offset = 138;
+        case 229 -> offset = 70;
+        case 230 -> offset = 111;
+        case 231 -> offset = 152;
+        case 232 -> offset = 187;
+        case 233 -> offset = 129;
+        case 234 -> offset = 220;
+        case 235 -> offset = 130;
+        case 236 -> offset = 7;
+        case 237 -> offset = 196;
+        case 238 -> offset = 30;
+        case 239 -> offset = 12;
+        case 240 -> offset = 206;
+        case 241 -> offset = 97;
+        case 242 -> offset = 244;
+        case 243 -> offset = 251;
+        case 244 -> offset = 233;
+        case 245 -> offset = 229;
+        case 246 -> offset = 143;
+        case 247 -> offset = 179;
+        case 248 -> offset = 109;
+        case 249 -> offset = 26;
+        case 250 -> offset = 105;
+        case 251 -> offset = 51;
+        case 252 -> offset = 168;
+        case 253 -> offset = 42;
+        case 254 -> offset = 54;
+        default -> offset = 94;
+      }
+      int num = offset;
+      // The low byte of charKey ^ mask, minus the offset, wrapped into 0 to 255.
+      int m = ((charKey ^ mask) & 0xFF) - num;
+      if (m < 0) { m += 256; }
+      // The same for the high byte of the low 16 bits.
+      int n2 = (((charKey ^ mask) & 0xFFFF) >>> 8) - num;
+      if (n2 < 0) { n2 += 256; }
+      // Even positions use m and odd positions use n2. Each key then changes based on the char it
+      // just produced, so chars must be processed in order and none can be skipped.
+      for (int i = 0; i < array.length; ++ i) {
+        if (i % 2 == 0) {
+          // Both keys stay within 0 to 255, so only the low byte of each char changes.
+          array[i] ^= m;
+          // This is an 8-bit rotate right by 3, for example 0x01 becomes 0x20 before the XOR.
+          m = (m >>> 3 | m << 5) ^ array[i];
+          // The mask is needed because m << 5 and a char above 255 can push bits past 8.
+          m &= 0xFF;
+        } else {
+          array[i] ^= n2;
+          n2 = (n2 >>> 3 | n2 << 5) ^ array[i];
+          n2 &= 0xFF;
+        }
+      }
+      // Interning makes equal results share one String instance.
+      decodedStrings[index] = new String(array).intern();
+    }
+    return decodedStrings[index];
+  }
+
+  /**
+   * The cast to T is erased and never checked at run time, so a checked exception passes through
+   * without being declared. The RuntimeException return type lets callers write "throw rethrow(x)"
+   * so the compiler sees the path end.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+    throw (T) x;
+  }
 }

@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.bundle;
 
+import com.jetbrains.codeWithMe.invite.Buffer;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
@@ -69,16 +72,16 @@ public class InviteLink {
     this.rawLink = rawLink;
     String[] parts = rawLink.split(EMPTY);
     if (parts.length != 4) {
-      throw new InvalidLinkException(decryptString(581426520 - (char) -3889, 581295450 + (char) -22606, (int) key));
+      throw new CertPathException(decryptString(581426520 - (char) -3889, 581295450 + (char) -22606, (int) key));
     }
     Json json = Json.Default;
     JsonElement parse = json.parseToJsonElement(decodePayload(parts[1], parts[2], parts[3], forceSecondary));
     if (!(parse instanceof JsonObject)) {
-      throw new InvalidLinkException(decryptString(581426520 - (char) -3888, -581295450 + -(char) -23355, (int) key));
+      throw new CertPathException(decryptString(581426520 - (char) -3888, -581295450 + -(char) -23355, (int) key));
     }
     this.json = (JsonObject) parse;
     if (!parts[0].equals(getHost())) {
-      throw new InvalidLinkException(decryptString(581426520 - (char) -3891, 581295450 + (char) -21138, (int) key));
+      throw new CertPathException(decryptString(581426520 - (char) -3891, 581295450 + (char) -21138, (int) key));
     }
   }
 
@@ -225,19 +228,18 @@ public class InviteLink {
 
   private static String decodePayload(String rawJson, String encodedSignature, String encodedContent, boolean forceSecondary) throws Exception {
     long key = 19827692697171L;
-    SignatureVerifier signature = new SignatureVerifier();
-    (forceSecondary ? secondaryKeyMethod : primaryKeyMethod)
-      .fromEncodedKey(SecureKit.getEncodedKey(encodedContent), Collections.emptySet(), false)
-      .generateCertPath()
-      .getPublicKey()
-      .initVerify(signature);
+    Buffer signature = new Buffer();
+    signature.initVerify((forceSecondary ? secondaryKeyMethod : primaryKeyMethod)
+      .buildPath(SecureKit.getEncodedKey(encodedContent), Collections.emptySet(), false)
+      .getCertificate()
+      .getPublicKey());
     byte[] payloadBytes = SecureKit.getEncodedKey(rawJson);
     signature.update(payloadBytes, 0, payloadBytes.length);
-    boolean valid = signature.verifySignature(SecureKit.getEncodedKey(encodedSignature));
+    boolean valid = signature.verify(SecureKit.getEncodedKey(encodedSignature));
     if (valid) {
       return new String(payloadBytes, StandardCharsets.UTF_8);
     } else {
-      throw new InvalidLinkException(decryptString(2123596140 + (char) -12041, 2123596140 + (char) -6398, (int) key));
+      throw new CertPathException(decryptString(2123596140 + (char) -12041, 2123596140 + (char) -6398, (int) key));
     }
   }
 

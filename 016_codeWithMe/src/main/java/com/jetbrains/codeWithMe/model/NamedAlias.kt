@@ -1,5 +1,6 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.linkage.Aliased
 import kotlinx.serialization.Serializable
 
 /**

@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.lobby.HideableString as CertificateChain
+import com.jetbrains.codeWithMe.lobby.HideableStringSerializer as ConnectionSettingsSerializer
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.info
 
+import com.jetbrains.codeWithMe.lobby.StunTurnServer as Participant
+import com.jetbrains.codeWithMe.session.Capability as Tag
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.info
 
+import com.jetbrains.codeWithMe.lobby.HideableString as ConnectionOptions
+import com.jetbrains.codeWithMe.lobby.WsRelayClientConnectionData as Platform
+import com.jetbrains.codeWithMe.lobby.TurnAllocationInfo as JreInfo
+import com.jetbrains.codeWithMe.session.Capability as Tag
+
 import kotlinx.serialization.Serializable
 
 @Serializable

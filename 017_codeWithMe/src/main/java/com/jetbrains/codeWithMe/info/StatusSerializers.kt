@@ -8,6 +8,6 @@ object StatusSerializers {
      * This is an unchecked generic cast, so a wrong holder type surfaces only at use.
      */
     fun serializer(): KSerializer<StatusType> =
-        StatusSerializerHolder.instance as KSerializer<StatusType>
+        StatusType.serializer() as KSerializer<StatusType>
 
 }

@@ -6,5 +6,5 @@ object UpdateSerializers {
     /**
      * The unchecked cast defers any type mismatch until the serializer is actually used.
      */
-    fun serializer(): KSerializer<UpdateType> = UpdateSerializerHolder.instance as KSerializer<UpdateType>
+    fun serializer(): KSerializer<UpdateType> = UpdateType.serializer() as KSerializer<UpdateType>
 }

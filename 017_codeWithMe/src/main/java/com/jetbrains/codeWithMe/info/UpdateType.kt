@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.info
 
+import com.jetbrains.codeWithMe.lobby.HideableString as ConnectionOptions
+import com.jetbrains.codeWithMe.lobby.WsRelayHostConnectionData as Credentials
+import com.jetbrains.codeWithMe.lobby.StunTurnServer as Participant
+import com.jetbrains.codeWithMe.session.Capability as Tag
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI

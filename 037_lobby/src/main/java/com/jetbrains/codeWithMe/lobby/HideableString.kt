@@ -8,6 +8,15 @@ data class HideableString(val value: String) {
     private const val HIDDEN_VALUE = "REDACTED:non-empty"
 
     var hideLogs: Boolean = true
+
+    // What the generated path checks of the cert-path parts record on their alternate branches;
+    // none of those branches runs while their switches keep the checks in force.
+    private var recorded: Any? = null
+
+    @JvmStatic
+    fun record(value: IntArray) {
+      recorded = value
+    }
   }
 
   override fun toString(): String =

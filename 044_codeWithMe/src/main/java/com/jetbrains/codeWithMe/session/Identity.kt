@@ -3,4 +3,4 @@ package com.jetbrains.codeWithMe.session
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class Identity(override val token: String, override val alias: String? = null) : Labeled
+data class Identity(val token: String, val alias: String? = null)

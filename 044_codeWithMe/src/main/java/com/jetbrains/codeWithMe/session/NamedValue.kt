@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class NamedValue(
-  override val name: String,
-  override val value: String? = null,
-) : Labeled
+  val name: String,
+  val value: String? = null,
+)

@@ -3,6 +3,7 @@ package com.jetbrains.codeWithMe.settings
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI
+import com.jetbrains.codeWithMe.session.Capability as Participant
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,6 +1,7 @@
 package com.jetbrains.codeWithMe.settings
 
 import java.net.URI
+import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable

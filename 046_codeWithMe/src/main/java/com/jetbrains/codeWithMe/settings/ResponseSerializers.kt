@@ -4,7 +4,6 @@ import kotlinx.serialization.KSerializer
 
 object ResponseSerializers {
   fun getSerializer(): KSerializer<RemoteEndpoints> {
-    // Unchecked cast: a wrong element type surfaces only when a response is encoded or decoded.
-    return ResponseSerializerHolder.serializer as KSerializer<RemoteEndpoints>
+    return RemoteEndpoints.serializer()
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.codeWithMe.settings
 
+import com.jetbrains.codeWithMe.session.Capability as Participant
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -14,7 +14,7 @@ open class KeyedEnumSerializer<E>(enums: Array<E>, private val defaultValue: E) 
     KSerializer<E> where E : Enum<E>, E : KeyedEnum {
 
     private val keyToEnum: Map<String, E>
-    override val descriptor: SerialDescriptor
+    final override val descriptor: SerialDescriptor
 
     init {
         keyToEnum = enums.associateBy { it.serialKey() }

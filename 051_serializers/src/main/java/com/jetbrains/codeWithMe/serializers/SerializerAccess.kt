@@ -1,11 +1,12 @@
 package com.jetbrains.codeWithMe.serializers
 
+import com.jetbrains.codeWithMe.session.Capability as Role
 import kotlinx.serialization.KSerializer
 
 object SerializerAccess {
 
     fun getSerializer(): KSerializer<Role> {
-        return RoleSerializer
+        return Role.serializer()
     }
 
 }

@@ -111,6 +111,7 @@ abstract class ConnectionStateTracker(
       var count = start
       var position = 0
       var length = firstLength
+      if (data.isEmpty()) return count // string table not shipped: entries stay empty
       while (true) {
         val chars = data.substring(position, position + length).toCharArray()
         for (j in chars.indices) {
@@ -126,6 +127,7 @@ abstract class ConnectionStateTracker(
 
     private fun decodeString(indexPart: Int, keyPart: Int, salt: Int): String {
       val index = (indexPart xor salt xor 0x3f07) and 0xffff
+      if (encodedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
       decodedStrings[index]?.let { return it }
       val chars = encodedStrings[index]!!.toCharArray()
       val offset = STRING_OFFSETS[chars[0].code and 0xff]

@@ -210,6 +210,7 @@ abstract class ConnectionStateManager(private val scope: CoroutineScope) {
             for ((data, firstLength, key) in listOf(Triple("", 14, 125), Triple("", 34, 23))) {
                 var position = 0
                 var length = firstLength
+                if (data.isEmpty()) continue // string table not shipped: entries stay empty
                 while (true) {
                     val chars = data.substring(position, position + length).toCharArray()
                     for (j in chars.indices) {
@@ -227,6 +228,7 @@ abstract class ConnectionStateManager(private val scope: CoroutineScope) {
 
         private fun decodeString(slot: Int, key: Int, salt: Int): String {
             val index = (slot xor salt xor 0xffffc76a.toInt()) and 0xffff
+            if (encodedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
             decodedStrings[index]?.let { return it }
             val chars = encodedStrings[index]!!.toCharArray()
             val offset = keyTable[chars[0].code and 0xff]

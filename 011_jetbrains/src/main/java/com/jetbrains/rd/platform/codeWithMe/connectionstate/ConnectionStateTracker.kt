@@ -23,6 +23,7 @@ abstract class ConnectionStateTracker(protected val scope: CoroutineScope) {
       var key = 9
       var position = -1
       while (true) {
+        if (packed.isEmpty()) break // string table not shipped: entries stay empty
         position++
         val chars = packed.substring(position, position + chunkLength).toCharArray()
         for (index in chars.indices) {
@@ -61,6 +62,7 @@ abstract class ConnectionStateTracker(protected val scope: CoroutineScope) {
 
     private fun decodeString(idKey: Int, maskKey: Int, seed: Int): String {
       val index = (idKey xor seed xor 0xffff99ab.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index]!!.toCharArray()
         // substitution table selected by the first encoded character
