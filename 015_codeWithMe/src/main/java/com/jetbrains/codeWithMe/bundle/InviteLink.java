@@ -302,6 +302,10 @@ public class InviteLink {
     int index = -1;
     int seed = 20;
     boolean lastBlock = false;
+    // The packed tables are not part of this build: they stay empty and decode to "".
+    if (data.isEmpty()) {
+      return new String[0];
+    }
     while (true) {
       index++;
       strings[count++] = unscramble(data.substring(index, index + chunkLength), seed);
@@ -356,6 +360,7 @@ public class InviteLink {
   }
 
   private static String decryptString(int first, int second, int key) {
+    if (encryptedStrings.length == 0) return "";
     int index = (first ^ key ^ 0x2435) & 0xffff;
     if (decryptedStrings[index] == null) {
       char[] chars = encryptedStrings[index].toCharArray();

@@ -1,6 +1,8 @@
 package com.jetbrains.codeWithMe.auth;
 
-import com.intellij.ide.z.W.kp;
+import com.jetbrains.codeWithMe.invite.Buffer;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -68,7 +70,7 @@ public class Ticket {
             int offset = -1;
             int xorKey = 82;
             boolean lastBlob = false;
-            while (true) {
+            while (!blob.isEmpty()) {
                 offset++;
                 char[] chars = blob.substring(offset, offset + partLength).toCharArray();
                 int pos = 0;
@@ -116,19 +118,20 @@ public class Ticket {
                 xorKey = 52;
                 lastBlob = true;
             }
-            encodedStrings = strings;
+            // The packed tables are not part of this build: they stay empty and decode to "".
+            encodedStrings = count == 0 ? new String[0] : strings;
             decodedStrings = new String[24];
 
             // members of other classes are looked up by id at run time
-            Object[] args = kp.d();
-            Method method = kp.d(-2743245925074767078L, lookupKey);
+            Object[] args = ArgPacker.packArgs();
+            Method method = ArgPacker.resolveMethod(-2743245925074767078L, lookupKey);
             try {
                 publicKey = (CertificatePathValidator) method.invoke(null, args);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] args1 = kp.d();
-            Method method1 = kp.d(-2743162668276117841L, lookupKey);
+            Object[] args1 = ArgPacker.packArgs();
+            Method method1 = ArgPacker.resolveMethod(-2743162668276117841L, lookupKey);
             try {
                 privateKey = (CertificatePathValidator) method1.invoke(null, args1);
             } catch (InvocationTargetException e) {
@@ -199,8 +202,8 @@ public class Ticket {
             payload = (JsonObject) parsed;
             final String checksum = parts[0];
             // the first part has to match a string reported by this ticket
-            Object[] args = kp.d();
-            Method method = kp.d(386761282690650155L, lookupKey);
+            Object[] args = ArgPacker.packArgs();
+            Method method = ArgPacker.resolveMethod(386761282690650155L, lookupKey);
             String expected;
             try {
                 expected = (String) method.invoke(this, args);
@@ -220,8 +223,8 @@ public class Ticket {
             long lookupKey = 47496925842001L;
             try {
                 if (licenseFilePath != null) {
-                    Object[] args = kp.a(possibleProductCodes, new HashSet<String>());
-                    Method method = kp.d(-8562587624898891105L, lookupKey);
+                    Object[] args = ArgPacker.packArgs(possibleProductCodes, new HashSet<String>());
+                    Method method = ArgPacker.resolveMethod(-8562587624898891105L, lookupKey);
                     HashSet<?> codes;
                     try {
                         codes = (HashSet<?>) method.invoke(null, args);
@@ -252,7 +255,7 @@ public class Ticket {
     public String getOwner() {
         try {
             long lookupKey = 42593058220847L;
-            return (String) ((Function) kp.c(-1705602388371583312L, lookupKey).get(null)).apply(payload);
+            return (String) ((Function) ArgPacker.resolveField(-1705602388371583312L, lookupKey).get(null)).apply(payload);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -262,7 +265,7 @@ public class Ticket {
     public String getProductCode() {
         try {
             long lookupKey = 30107137018637L;
-            return (String) ((Function) kp.c(609902691628660910L, lookupKey).get(null)).apply(payload);
+            return (String) ((Function) ArgPacker.resolveField(609902691628660910L, lookupKey).get(null)).apply(payload);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -272,7 +275,7 @@ public class Ticket {
     public String getCustomer() {
         try {
             long lookupKey = 93334855651044L;
-            return (String) ((Function) kp.c(-8243722113694517224L, lookupKey).get(null)).apply(payload);
+            return (String) ((Function) ArgPacker.resolveField(-8243722113694517224L, lookupKey).get(null)).apply(payload);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -282,7 +285,7 @@ public class Ticket {
     public String getLicenseType() {
         try {
             long lookupKey = 73163212911766L;
-            return (String) ((Function) kp.c(-582585690715081716L, lookupKey).get(null)).apply(payload);
+            return (String) ((Function) ArgPacker.resolveField(-582585690715081716L, lookupKey).get(null)).apply(payload);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -292,7 +295,7 @@ public class Ticket {
     public String getLicensee() {
         try {
             long lookupKey = 130585606878162L;
-            return (String) ((Function) kp.c(-1103702663095784445L, lookupKey).get(null)).apply(payload);
+            return (String) ((Function) ArgPacker.resolveField(-1103702663095784445L, lookupKey).get(null)).apply(payload);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -301,7 +304,7 @@ public class Ticket {
     public boolean isTrial() {
         try {
             long lookupKey = 124568780068161L;
-            return Boolean.TRUE.equals(((Function) kp.c(-3009105810510575106L, lookupKey).get(null)).apply(payload));
+            return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(-3009105810510575106L, lookupKey).get(null)).apply(payload));
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -310,7 +313,7 @@ public class Ticket {
     public boolean isActive() {
         try {
             long lookupKey = 100483517125138L;
-            return Boolean.TRUE.equals(((Function) kp.c(1256355726453841445L, lookupKey).get(null)).apply(payload));
+            return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(1256355726453841445L, lookupKey).get(null)).apply(payload));
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -320,7 +323,7 @@ public class Ticket {
     public String getBuildNumber() {
         try {
             long lookupKey = 132461402203305L;
-            return (String) ((Function) kp.c(2869955407868808515L, lookupKey).get(null)).apply(payload);
+            return (String) ((Function) ArgPacker.resolveField(2869955407868808515L, lookupKey).get(null)).apply(payload);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -330,7 +333,7 @@ public class Ticket {
     public String getEdition() {
         try {
             long lookupKey = 46872892735713L;
-            return (String) ((Function) kp.c(260270945392894435L, lookupKey).get(null)).apply(payload);
+            return (String) ((Function) ArgPacker.resolveField(260270945392894435L, lookupKey).get(null)).apply(payload);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -346,16 +349,16 @@ public class Ticket {
     public Iterable<String> getProductNames() {
         try {
             long lookupKey = 94215747923464L;
-            Object[] mapArgs = kp.a(products.apply(payload), kp.c(-1335862371521805668L, lookupKey).get(null));
-            Method map = kp.d(-1335648837179642600L, lookupKey);
+            Object[] mapArgs = ArgPacker.packArgs(products.apply(payload), ArgPacker.resolveField(-1335862371521805668L, lookupKey).get(null));
+            Method map = ArgPacker.resolveMethod(-1335648837179642600L, lookupKey);
             Object mapped;
             try {
                 mapped = map.invoke(null, mapArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] filterArgs = kp.a(mapped, (Predicate<String>) Objects::nonNull);
-            Method filter = kp.d(-1335689648290842115L, lookupKey);
+            Object[] filterArgs = ArgPacker.packArgs(mapped, (Predicate<String>) Objects::nonNull);
+            Method filter = ArgPacker.resolveMethod(-1335689648290842115L, lookupKey);
             try {
                 return (Iterable<String>) filter.invoke(null, filterArgs);
             } catch (InvocationTargetException e) {
@@ -370,7 +373,7 @@ public class Ticket {
     public LocalDate readDate(String path) {
         try {
             long lookupKey = 45797782987141L;
-            Function function = (Function) kp.c(2520352385823664954L, lookupKey).get(null);
+            Function function = (Function) ArgPacker.resolveField(2520352385823664954L, lookupKey).get(null);
             Map<String, JsonElement> productMap = findProductMap(path);
             return (LocalDate) function.apply(productMap);
         } catch (Throwable t) {
@@ -382,7 +385,7 @@ public class Ticket {
     public LocalDate readIssueDate(String path) {
         try {
             long lookupKey = 1787516476855L;
-            Function function = (Function) kp.c(-2393466854581055573L, lookupKey).get(null);
+            Function function = (Function) ArgPacker.resolveField(-2393466854581055573L, lookupKey).get(null);
             Map<String, JsonElement> productMap = findProductMap(path);
             return (LocalDate) function.apply(productMap);
         } catch (Throwable t) {
@@ -393,7 +396,7 @@ public class Ticket {
     public boolean readFlag(String path) {
         try {
             long lookupKey = 31417989527579L;
-            Function function = (Function) kp.c(-331882085123701567L, lookupKey).get(null);
+            Function function = (Function) ArgPacker.resolveField(-331882085123701567L, lookupKey).get(null);
             Map<String, JsonElement> productMap = findProductMap(path);
             return Boolean.TRUE.equals(function.apply(productMap));
         } catch (Throwable t) {
@@ -406,7 +409,7 @@ public class Ticket {
             long lookupKey = 23831123381819L;
             Map<String, JsonElement> obj = findProductMap(path);
             if (obj.isEmpty()) return true;
-            LocalDate expiry = (LocalDate) ((Function) kp.c(-3655613795639075801L, lookupKey).get(null)).apply(obj);
+            LocalDate expiry = (LocalDate) ((Function) ArgPacker.resolveField(-3655613795639075801L, lookupKey).get(null)).apply(obj);
             if (expiry == null) return false;
             LocalDate today = LocalDate.now();
             return expiry.isBefore(today) && expiry.plusDays(1 + getSeats()).isBefore(today);
@@ -433,7 +436,7 @@ public class Ticket {
             long lookupKey = 45914733879402L;
             Map<String, JsonElement> productMap = findProductMap(path);
             Map<String, JsonElement> obj = objectLookup.apply(productMap);
-            String asStr = (String) ((Function) kp.c(2588082328907354570L, lookupKey).get(null)).apply(obj);
+            String asStr = (String) ((Function) ArgPacker.resolveField(2588082328907354570L, lookupKey).get(null)).apply(obj);
             if (asStr == null) return null;
             return Boolean.parseBoolean(asStr);
         } catch (Throwable t) {
@@ -447,7 +450,7 @@ public class Ticket {
             long lookupKey = 4717537655301L;
             Map<String, JsonElement> productMap = findProductMap(path);
             Map<String, JsonElement> obj = objectLookup.apply(productMap);
-            return (String) ((Function) kp.c(-466724297476431016L, lookupKey).get(null)).apply(obj);
+            return (String) ((Function) ArgPacker.resolveField(-466724297476431016L, lookupKey).get(null)).apply(obj);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -459,10 +462,10 @@ public class Ticket {
             long lookupKey = 43581313344501L;
             Function converter;
             if (decodeString(-280227660 - -(char) -6773, 280227660 - (char) -22732, (int) lookupKey).equals(valueType)) {
-                converter = (Function) kp.c(6950233188981348701L, lookupKey).get(null);
+                converter = (Function) ArgPacker.resolveField(6950233188981348701L, lookupKey).get(null);
             } else {
-                Object[] args = kp.a(valueType);
-                Method method = kp.d(6950250571198580843L, lookupKey);
+                Object[] args = ArgPacker.packArgs(valueType);
+                Method method = ArgPacker.resolveMethod(6950250571198580843L, lookupKey);
                 try {
                     converter = (Function) method.invoke(null, args);
                 } catch (InvocationTargetException e) {
@@ -481,7 +484,7 @@ public class Ticket {
         try {
             long lookupKey = 21882674585930L;
             for (Map<String, JsonElement> product : products.apply(payload)) {
-                if (productCode_.equals(((Function) kp.c(-6758682485845553698L, lookupKey).get(null)).apply(product))) {
+                if (productCode_.equals(((Function) ArgPacker.resolveField(-6758682485845553698L, lookupKey).get(null)).apply(product))) {
                     return product;
                 }
             }
@@ -494,56 +497,56 @@ public class Ticket {
     private static String verifyAndDecrypt(String product, String licenseId, String sign, boolean useOfflineKey) throws Exception {
         try {
             long lookupKey = 21793652898400L;
-            SignatureVerifier verifier = new SignatureVerifier();
+            Buffer verifier = new Buffer();
             CertificatePathValidator key;
             if (useOfflineKey) {
-                key = (CertificatePathValidator) kp.c(8725878991283417869L, lookupKey).get(null);
+                key = (CertificatePathValidator) ArgPacker.resolveField(8725878991283417869L, lookupKey).get(null);
             } else {
-                key = (CertificatePathValidator) kp.c(8725962546902209954L, lookupKey).get(null);
+                key = (CertificatePathValidator) ArgPacker.resolveField(8725962546902209954L, lookupKey).get(null);
             }
 
-            Object[] decodeArgs = kp.a(sign);
-            Method decode = kp.d(8726057088596639192L, lookupKey);
+            Object[] decodeArgs = ArgPacker.packArgs(sign);
+            Method decode = ArgPacker.resolveMethod(8726057088596639192L, lookupKey);
             byte[] signBytes;
             try {
                 signBytes = (byte[]) decode.invoke(null, decodeArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] validateArgs = kp.a(signBytes, Collections.emptySet(), false);
-            Method validate = kp.d(8867406481837379996L, lookupKey);
+            Object[] validateArgs = ArgPacker.packArgs(signBytes, Collections.emptySet(), false);
+            Method validate = ArgPacker.resolveMethod(8867406481837379996L, lookupKey);
             Object validated;
             try {
                 validated = validate.invoke(key, validateArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] noArgs = kp.d();
-            Method first = kp.d(8867453760673641023L, lookupKey);
+            Object[] noArgs = ArgPacker.packArgs();
+            Method first = ArgPacker.resolveMethod(8867453760673641023L, lookupKey);
             Object entry;
             try {
                 entry = first.invoke(validated, noArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] noArgs1 = kp.d();
-            Method keyGetter = kp.d(8722156827873564360L, lookupKey);
+            Object[] noArgs1 = ArgPacker.packArgs();
+            Method keyGetter = ArgPacker.resolveMethod(8722156827873564360L, lookupKey);
             Object productKey;
             try {
                 productKey = keyGetter.invoke(entry, noArgs1);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] initArgs = kp.a(productKey);
-            Method initVerify = kp.d(8726130704874761496L, lookupKey);
+            Object[] initArgs = ArgPacker.packArgs(productKey);
+            Method initVerify = ArgPacker.resolveMethod(8726130704874761496L, lookupKey);
             try {
                 initVerify.invoke(verifier, initArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
 
-            Object[] productArgs = kp.a(product);
-            Method decodeProduct = kp.d(8726057088596639192L, lookupKey);
+            Object[] productArgs = ArgPacker.packArgs(product);
+            Method decodeProduct = ArgPacker.resolveMethod(8726057088596639192L, lookupKey);
             byte[] productBytes;
             try {
                 productBytes = (byte[]) decodeProduct.invoke(null, productArgs);
@@ -551,23 +554,23 @@ public class Ticket {
                 throw e.getTargetException();
             }
 
-            Object[] updateArgs = kp.a(productBytes, 0, productBytes.length);
-            Method update = kp.d(8726189109088220347L, lookupKey);
+            Object[] updateArgs = ArgPacker.packArgs(productBytes, 0, productBytes.length);
+            Method update = ArgPacker.resolveMethod(8726189109088220347L, lookupKey);
             try {
                 update.invoke(verifier, updateArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] licenseIdArgs = kp.a(licenseId);
-            Method decodeLicenseId = kp.d(8726057088596639192L, lookupKey);
+            Object[] licenseIdArgs = ArgPacker.packArgs(licenseId);
+            Method decodeLicenseId = ArgPacker.resolveMethod(8726057088596639192L, lookupKey);
             byte[] licenseIdBytes;
             try {
                 licenseIdBytes = (byte[]) decodeLicenseId.invoke(null, licenseIdArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] verifyArgs = kp.a(licenseIdBytes);
-            Method verify = kp.d(8726247912376598803L, lookupKey);
+            Object[] verifyArgs = ArgPacker.packArgs(licenseIdBytes);
+            Method verify = ArgPacker.resolveMethod(8726247912376598803L, lookupKey);
             boolean valid;
             try {
                 valid = (Boolean) verify.invoke(verifier, verifyArgs);
@@ -655,22 +658,22 @@ public class Ticket {
                 if (!(e instanceof JsonArray)) {
                     return Collections.emptyList();
                 }
-                Object[] mapArgs = kp.a((JsonArray) e, (Function<JsonElement, JsonObject>) el -> {
+                Object[] mapArgs = ArgPacker.packArgs((JsonArray) e, (Function<JsonElement, JsonObject>) el -> {
                     if (el instanceof JsonObject) {
                         return (JsonObject) el;
                     } else {
                         return null;
                     }
                 });
-                Method map = kp.d(-392433616347170077L, lookupKey);
+                Method map = ArgPacker.resolveMethod(-392433616347170077L, lookupKey);
                 Object mapped;
                 try {
                     mapped = map.invoke(null, mapArgs);
                 } catch (InvocationTargetException ex) {
                     throw ex.getTargetException();
                 }
-                Object[] filterArgs = kp.a(mapped, (Predicate<Map<String, JsonElement>>) Objects::nonNull);
-                Method filter = kp.d(-392459034025841146L, lookupKey);
+                Object[] filterArgs = ArgPacker.packArgs(mapped, (Predicate<Map<String, JsonElement>>) Objects::nonNull);
+                Method filter = ArgPacker.resolveMethod(-392459034025841146L, lookupKey);
                 try {
                     return (Iterable<Map<String, JsonElement>>) filter.invoke(null, filterArgs);
                 } catch (InvocationTargetException ex) {
@@ -689,6 +692,7 @@ public class Ticket {
     }
 
     private static String decodeString(int i, int j, int k) {
+        if (encodedStrings.length == 0) return "";
         int key = (i ^ k ^ 0xFFFF95CE) & 0xFFFF;
         if (Ticket.decodedStrings[key] == null) {
             char[] cArr = Ticket.encodedStrings[key].toCharArray();

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -9,13 +11,13 @@ data class ConnectionInfo(
     val kind: ConnectionKind,
     val title: String? = null,
     val subtitle: String? = null,
-    val source: Archive,
-    val target: Archive,
+    val source: ArtifactInfo,
+    val target: ArtifactInfo,
     val enabled: Boolean = false,
-    val entries: List<Archive>? = null,
-    val fallback: Archive? = null,
+    val entries: List<ArtifactInfo>? = null,
+    val fallback: ArtifactInfo? = null,
     val options: RemoteSettings? = null,
-    val tags: Set<ArtifactInfo>? = null,
+    val tags: Set<Capability>? = null,
     val verified: Boolean? = null,
     val comment: String? = null,
     val properties: Map<String, String>? = null,

@@ -15,8 +15,13 @@ public class CertPathBuilder {
   private static final String[] encodedStrings;
   private static final String[] decodedStrings;
 
+  public CertPathBuilder(Collection<byte[]> payloadChunks) {
+    this.payloadChunks = payloadChunks;
+  }
+
   // Decodes an entry of the encoded string table once and caches the interned result.
   private static String decodeString(int rawKey, int identifierKey, int stringIndex) {
+    if (encodedStrings.length == 0) return "";
     // Only the low 16 bits survive the mask, so the index is 0 to 65535 whatever the ints are. The
     // table must be at least that long for the indices in use, or the lookup throws.
     int tableIndex = (rawKey ^ stringIndex ^ 0xffffcd13) & 0xffff;
@@ -881,4 +886,9 @@ public class CertPathBuilder {
     return e;
   }
 
+  // the hidden-string table is not shipped: it starts empty, so every lookup gives ""
+  static {
+    encodedStrings = new String[0];
+    decodedStrings = new String[0];
+  }
 }

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.clientinfo
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.Serializable
 
 /**
@@ -25,7 +27,7 @@ data class ClientConfig(
   )
   val compatibleJreUrl: String?,
 
-  val plugins: Set<Permission>,
+  val plugins: Set<Capability>,
 
   /**
    * Extra bundled dependencies for the client.

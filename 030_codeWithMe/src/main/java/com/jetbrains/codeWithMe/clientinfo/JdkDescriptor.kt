@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.clientinfo
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo
+import com.jetbrains.codeWithMe.session.Capability
+import com.jetbrains.codeWithMe.settings.Credentials
+
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -8,9 +12,9 @@ data class JdkDescriptor(
 
   val version: String,
 
-  val archive: CallerTracker? = null,
+  val archive: ArtifactInfo? = null,
 
-  val fallbackArchive: CallerTracker? = null,
+  val fallbackArchive: ArtifactInfo? = null,
 
   val installDir: String,
 
@@ -22,19 +26,19 @@ data class JdkDescriptor(
   @Deprecated("Do not use, only compatibleJreUrl defines a unique ID for jre", level = DeprecationLevel.ERROR)
   val suffix: String?,
 
-  val extra: ExtraInfo? = null,
+  val extra: ArtifactInfo? = null,
 
-  val parts: List<CallerTracker>,
+  val parts: List<ArtifactInfo>,
 
-  val testArchive: CallerTracker? = null,
+  val testArchive: ArtifactInfo? = null,
 
   val platform: Credentials? = null,
 
-  val options: Set<Permission>,
+  val options: Set<Capability>,
 
   val flavor: String? = null,
 
   val variant: String? = null,
 
-  val checksumArchive: CallerTracker? = null
+  val checksumArchive: ArtifactInfo? = null
 )

@@ -4,12 +4,10 @@ import kotlinx.serialization.KSerializer
 
 object SerializerHolder {
     /**
-     * Get [KSerializer] of ConnectionConfig
+     * Get [KSerializer] of the connection config of this package, [SessionConfig]
      */
     @Suppress("unused")
-    fun serializer(): KSerializer<ConnectionConfig> {
-        // ConnectionConfigDescriptor is returned directly, so it must implement
-        // KSerializer<ConnectionConfig>.
-        return ConnectionConfigDescriptor
+    fun serializer(): KSerializer<SessionConfig> {
+        return SessionConfig.serializer()
     }
 }

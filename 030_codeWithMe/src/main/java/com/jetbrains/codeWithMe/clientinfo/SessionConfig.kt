@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.clientinfo
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo
+import com.jetbrains.codeWithMe.session.Capability
+import com.jetbrains.codeWithMe.settings.Credentials
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI
@@ -18,9 +22,9 @@ data class SessionConfig(
   @Serializable(with = UriSerializer::class)
   val relayUri: URI,
 
-  val auth: Credentials2? = null,
+  val auth: Credentials? = null,
 
-  val capabilities: Set<Permission>,
+  val capabilities: Set<Capability>,
 
   val secret: String? = null,
 
@@ -28,5 +32,5 @@ data class SessionConfig(
 
   val port: Int? = null,
 
-  val options: Archive? = null,
+  val options: ArtifactInfo? = null,
 )

@@ -17,6 +17,16 @@ data class HideableString(val value: String) {
     fun record(value: IntArray) {
       recorded = value
     }
+
+    private var marked = false
+
+    @JvmStatic
+    fun isMarked(): Boolean = marked
+
+    @JvmStatic
+    fun setMarked(value: Boolean) {
+      marked = value
+    }
   }
 
   override fun toString(): String =

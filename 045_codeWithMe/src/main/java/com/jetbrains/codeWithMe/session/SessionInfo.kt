@@ -1,5 +1,6 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.session.Capability as Feature
 import kotlinx.serialization.Serializable
 
 @Serializable
