@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.bundle
 
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as Plugin
+import com.jetbrains.codeWithMe.session.Capability as Module
+
 import kotlinx.serialization.Serializable
 import kotlin.DeprecationLevel
 

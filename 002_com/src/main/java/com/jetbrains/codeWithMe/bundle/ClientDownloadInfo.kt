@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.bundle
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ConnectionConfig
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ArchiveFormat
+import com.jetbrains.codeWithMe.config.RemoteSettings as TransportConfig
+import com.jetbrains.codeWithMe.session.Capability as Module
+
 import kotlinx.serialization.Serializable
 
 @Serializable

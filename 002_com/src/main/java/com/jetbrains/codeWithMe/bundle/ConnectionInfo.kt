@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.bundle
 
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as Plugin
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ConnectionConfig
+import com.jetbrains.codeWithMe.session.Capability as Module
+import com.jetbrains.codeWithMe.settings.Credentials as Proxy
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI

@@ -4,8 +4,7 @@ import kotlinx.serialization.KSerializer
 
 object RequestSerializers {
   /**
-   * Returns the ClientDownloadInfo serializer, which RequestHolder supplies rather than this
-   * object.
+   * Returns the serializer that ClientDownloadInfo itself declares.
    */
-  fun serializer(): KSerializer<ClientDownloadInfo> = RequestHolder.serializer
+  fun serializer(): KSerializer<ClientDownloadInfo> = ClientDownloadInfo.serializer()
 }

@@ -1,10 +1,12 @@
 package com.jetbrains.codeWithMe.bundle
 
+import com.jetbrains.codeWithMe.config.RemoteSettings as TransportConfig
+
 import kotlinx.serialization.KSerializer
 
 object ResponseSerializers {
   /**
-   * Returns the TransportConfig serializer, which ResponseHolder supplies rather than this object.
+   * Returns the TransportConfig serializer, which TransportConfig itself declares.
    */
-  fun serializer(): KSerializer<TransportConfig> = ResponseHolder.serializer
+  fun serializer(): KSerializer<TransportConfig> = TransportConfig.serializer()
 }

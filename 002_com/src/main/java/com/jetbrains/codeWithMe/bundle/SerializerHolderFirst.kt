@@ -5,8 +5,8 @@ import kotlinx.serialization.KSerializer
 @Suppress("UNCHECKED_CAST")
 object SerializerHolderFirst {
   /**
-   * Only KSerializer is checked at runtime; a wrong ConnectionInfo type fails later, during use.
+   * Returns the serializer that ConnectionInfo itself declares.
    */
   fun serializer(): KSerializer<ConnectionInfo> =
-    ConnectionInfoSerializers as KSerializer<ConnectionInfo>
+    ConnectionInfo.serializer()
 }

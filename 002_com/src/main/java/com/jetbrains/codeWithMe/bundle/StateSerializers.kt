@@ -4,8 +4,7 @@ import kotlinx.serialization.KSerializer
 
 object StateSerializers {
   /**
-   * Returns the SessionInfo serializer, which SessionInfoDescriptors supplies rather than this
-   * object.
+   * Returns the serializer that SessionInfo itself declares.
    */
-  fun serializer(): KSerializer<SessionInfo> = SessionInfoDescriptors.serializer
+  fun serializer(): KSerializer<SessionInfo> = SessionInfo.serializer()
 }

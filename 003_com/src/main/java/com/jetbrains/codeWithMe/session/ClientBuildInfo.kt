@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Artifact
+import com.jetbrains.codeWithMe.config.ArtifactInfo as JreConfig
+import com.jetbrains.codeWithMe.config.RemoteSettings as PluginConfig
+
 import kotlin.DeprecationLevel
 import kotlinx.serialization.Serializable
 

@@ -1,11 +1,13 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as ExtraFile
+
 import kotlinx.serialization.KSerializer
 
 public object MessageSerializers {
     /**
-     * Entry point returning ExtraFileSerializer as the KSerializer for ExtraFile values.
+     * Entry point returning ExtraFile's own serializer as the KSerializer for ExtraFile values.
      */
     public fun serializer(): KSerializer<ExtraFile> =
-        ExtraFileSerializer
+        ExtraFile.serializer()
 }

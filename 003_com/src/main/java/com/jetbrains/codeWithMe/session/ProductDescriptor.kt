@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as ExtraFile
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,11 +1,13 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.config.RemoteSettings as PluginConfig
+
 import kotlinx.serialization.KSerializer
 
 public object RecordSerializers {
     /**
-     * Entry point returning PluginConfigSerializer as the KSerializer for PluginConfig values.
+     * Entry point returning PluginConfig's own serializer as the KSerializer for PluginConfig values.
      */
     public fun serializer(): KSerializer<PluginConfig> =
-        PluginConfigSerializer
+        PluginConfig.serializer()
 }

@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Artifact
+import com.jetbrains.codeWithMe.config.ConnectionKind as SessionMode
+import com.jetbrains.codeWithMe.config.RemoteSettings as PluginConfig
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -4,8 +4,8 @@ import kotlinx.serialization.KSerializer
 
 public object SessionSerializers {
     /**
-     * ClientBuildInfoDescriptor must itself be a KSerializer<ClientBuildInfo> to compile here.
+     * Returns the serializer that ClientBuildInfo itself declares.
      */
     public fun serializer(): KSerializer<ClientBuildInfo> =
-        ClientBuildInfoDescriptor
+        ClientBuildInfo.serializer()
 }

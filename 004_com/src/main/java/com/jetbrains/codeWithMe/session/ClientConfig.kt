@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as FeatureFlags
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Platform
+import com.jetbrains.codeWithMe.config.RemoteSettings as SessionMode
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,6 +1,10 @@
 package com.jetbrains.codeWithMe.crypto;
 
-import com.intellij.ide.X.x.yt;
+import com.jetbrains.codeWithMe.Q.CertPathValidatorAdapter;
+import com.jetbrains.codeWithMe.certpath.CertPathBuilderAdapter;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+import com.jetbrains.codeWithMe.invite.CertStoreProvider;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 import com.jetbrains.codeWithMe.lobby.HideableString;
 
 import java.io.ByteArrayInputStream;
@@ -55,32 +59,66 @@ public class CertificateChainValidator {
 
   private static final String seed;
 
+  public CertificateChainValidator(Collection<byte[]> certificates) {
+    this.certificates = certificates;
+  }
+
+  // The encoded string table is not part of this build: it stays empty and decodes to "".
+  static {
+    encodedStrings = new String[0];
+    provider = new BouncyCastleProvider();
+    algorithm = decodeString(0, 0, 0);
+    seed = decodeString(0, 0, 0);
+  }
+
+  /**
+   * The validators {@link Token} checks its chains with. The trusted CA certificates and CRLs are
+   * not part of this build: both hold none, so no path validates and every token is refused.
+   */
+  public static CertificateChainValidator createPrimary() {
+    return new CertificateChainValidator(Collections.emptyList());
+  }
+
+  public static CertificateChainValidator createSecondary() {
+    return new CertificateChainValidator(Collections.emptyList());
+  }
+
+  // The decoder of the string table did not come with this part; with the table empty every
+  // entry reads as "".
+  private static String decodeString(int index, int seed, int key) {
+    return "";
+  }
+
+  private static Exception asException(Exception exception) {
+    return exception;
+  }
+
   /**
    * Returns a Guard holding the session certificate and the built path, or throws
-   * PathBuildException. Failures from inside the reflective calls are unwrapped and then reported
-   * as PathBuildException with the original message appended.
+   * CertPathException. Failures from inside the reflective calls are unwrapped and then reported
+   * as CertPathException with the original message appended.
    */
-  public final @NotNull Guard buildPath(final byte[] encoded, final Collection<byte[]> clientCertificates, final boolean checkValidity) throws PathBuildException {
+  public final @NotNull Guard buildPath(final byte[] encoded, final Collection<byte[]> clientCertificates, final boolean checkValidity) throws CertPathException {
     long key = 114331752753925L;
     HideableString[] flags = Guard.hideableStrings();
     try {
       // Every certificate and CRL below is parsed by this one factory, so they all share its
       // certificate type.
-      Object[] instanceArgs = yt.a(decodeString(-276688770 - 3721, 276688770 - 27677, (int) key));
-      Method getInstance = yt.d(7525162296739223229L, key);
+      Object[] instanceArgs = ArgPacker.packArgs(decodeString(-276688770 - 3721, 276688770 - 27677, (int) key));
+      Method getInstance = ArgPacker.resolveMethod(7525162296739223229L, key);
       CertificateFactory created;
       try {
         created = (CertificateFactory) getInstance.invoke(null, instanceArgs);
       } catch (InvocationTargetException e) {
         // Rethrowing the target exception lets the real cause reach the outer Throwable handler,
-        // which puts its message into the PathBuildException.
+        // which puts its message into the CertPathException.
         throw e.getTargetException();
       }
       CertificateFactory factory = created;
       // The CRLs come from a byte array field of this instance and are only used in the final
       // revocation pass. They are not given to the PKIX parameters.
-      Object[] crlArgs = yt.a(new ByteArrayInputStream((byte[]) yt.c(7971639579091409687L, key).get(this)));
-      Method generateCrls = yt.d(7523674753070324034L, key);
+      Object[] crlArgs = ArgPacker.packArgs(new ByteArrayInputStream((byte[]) ArgPacker.resolveField(7971639579091409687L, key).get(this)));
+      Method generateCrls = ArgPacker.resolveMethod(7523674753070324034L, key);
       Collection generatedCrls;
       try {
         generatedCrls = (Collection) generateCrls.invoke(factory, crlArgs);
@@ -88,8 +126,8 @@ public class CertificateChainValidator {
         throw e.getTargetException();
       }
       Collection crlsList = generatedCrls;
-      Object[] certificateArgs = yt.a(new ByteArrayInputStream(encoded));
-      Method generateCertificate = yt.d(7523550800036542685L, key);
+      Object[] certificateArgs = ArgPacker.packArgs(new ByteArrayInputStream(encoded));
+      Method generateCertificate = ArgPacker.resolveMethod(7523550800036542685L, key);
       Object generated;
       try {
         generated = generateCertificate.invoke(factory, certificateArgs);
@@ -100,9 +138,9 @@ public class CertificateChainValidator {
       Set<X509Certificate> caCertificates = new HashSet<>();
       // Every stored CA certificate becomes a trust anchor. A certificate that fails to parse
       // aborts the whole call instead of being skipped.
-      for (byte[] crt : (Collection<byte[]>) yt.c(7971554613606821113L, key).get(this)) {
-        Object[] caArgs = yt.a(new ByteArrayInputStream(crt));
-        Method generateCa = yt.d(7523550800036542685L, key);
+      for (byte[] crt : (Collection<byte[]>) ArgPacker.resolveField(7971554613606821113L, key).get(this)) {
+        Object[] caArgs = ArgPacker.packArgs(new ByteArrayInputStream(crt));
+        Method generateCa = ArgPacker.resolveMethod(7523550800036542685L, key);
         Object caCertificate;
         try {
           caCertificate = generateCa.invoke(factory, caArgs);
@@ -118,15 +156,15 @@ public class CertificateChainValidator {
       // The selector pins the build target to the session certificate, so the builder cannot end
       // its path at some other certificate in the store.
       X509CertSelector selector = new X509CertSelector();
-      Object[] selectorArgs = yt.a(sessionCertificate);
-      Method setCertificate = yt.d(7523786914192409408L, key);
+      Object[] selectorArgs = ArgPacker.packArgs(sessionCertificate);
+      Method setCertificate = ArgPacker.resolveMethod(7523786914192409408L, key);
       try {
         setCertificate.invoke(selector, selectorArgs);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
       // TrustAnchor is created with no name constraints. PKIXBuilderParameters rejects an empty
-      // anchor set, so having no CA certificates ends up as a wrapped PathBuildException.
+      // anchor set, so having no CA certificates ends up as a wrapped CertPathException.
       PKIXBuilderParameters params = new PKIXBuilderParameters(caCertificates.stream()
           .map(cert -> new TrustAnchor(cert, null)).collect(Collectors.toSet()), selector);
       boolean condition;
@@ -134,12 +172,12 @@ public class CertificateChainValidator {
         validity: {
           currentTime: {
             revocation: {
-              PathBuildException failure;
+              CertPathException failure;
               try {
                 // Built-in PKIX revocation checking is turned off. Revocation is checked by hand
                 // against the stored CRLs once validation succeeds.
-                Object[] revocationArgs = yt.a(false);
-                Method setRevocationEnabled = yt.d(7523745744255846041L, key);
+                Object[] revocationArgs = ArgPacker.packArgs(false);
+                Method setRevocationEnabled = ArgPacker.resolveMethod(7523745744255846041L, key);
                 try {
                   setRevocationEnabled.invoke(params, revocationArgs);
                 } catch (InvocationTargetException e) {
@@ -153,16 +191,16 @@ public class CertificateChainValidator {
                   // certificate's start date. The leaf then passes even after it has expired, but
                   // the CA certificates must still have been valid at that moment.
                   if (!checkValidity) {
-                    Object[] notBeforeArgs = yt.d();
-                    Method getNotBefore = yt.d(7523395736689904131L, key);
+                    Object[] notBeforeArgs = ArgPacker.packArgs();
+                    Method getNotBefore = ArgPacker.resolveMethod(7523395736689904131L, key);
                     Object notBefore;
                     try {
                       notBefore = getNotBefore.invoke(sessionCertificate, notBeforeArgs);
                     } catch (InvocationTargetException e) {
                       throw e.getTargetException();
                     }
-                    Object[] dateArgs = yt.a(notBefore);
-                    Method setDate = yt.d(7523286668589798179L, key);
+                    Object[] dateArgs = ArgPacker.packArgs(notBefore);
+                    Method setDate = ArgPacker.resolveMethod(7523286668589798179L, key);
                     try {
                       setDate.invoke(params, dateArgs);
                       break revocation;
@@ -173,13 +211,13 @@ public class CertificateChainValidator {
                   // With checkValidity true, the parameter date is left at its default (the
                   // current time), and the explicit start and end checks below run against now.
                   break currentTime;
-                } catch (PathBuildException caught) {
+                } catch (CertPathException caught) {
                   failure = caught;
                 }
-              } catch (PathBuildException caught) {
+              } catch (CertPathException caught) {
                 try {
                   throw asException(caught);
-                } catch (PathBuildException rethrown) {
+                } catch (CertPathException rethrown) {
                   failure = rethrown;
                 }
               }
@@ -193,14 +231,14 @@ public class CertificateChainValidator {
           Date checkedDate;
           expiryRead: {
             notYetValid: {
-              PathBuildException failure;
+              CertPathException failure;
               rethrowOuter: {
-                PathBuildException caught;
+                CertPathException caught;
                 rethrowInner: {
-                  PathBuildException rethrown;
+                  CertPathException rethrown;
                   try {
-                    Object[] validFromArgs = yt.d();
-                    Method getValidFrom = yt.d(7523395736689904131L, key);
+                    Object[] validFromArgs = ArgPacker.packArgs();
+                    Method getValidFrom = ArgPacker.resolveMethod(7523395736689904131L, key);
                     try {
                       checkedDate = (Date) getValidFrom.invoke(sessionCertificate, validFromArgs);
                     } catch (InvocationTargetException e) {
@@ -217,8 +255,8 @@ public class CertificateChainValidator {
                           checkedDate = now;
                           if (flags != null) {
                             try {
-                              Object[] startArgs = yt.d();
-                              Method getStart = yt.d(7523395736689904131L, key);
+                              Object[] startArgs = ArgPacker.packArgs();
+                              Method getStart = ArgPacker.resolveMethod(7523395736689904131L, key);
                               Date validFrom;
                               try {
                                 validFrom = (Date) getStart.invoke(sessionCertificate, startArgs);
@@ -229,41 +267,41 @@ public class CertificateChainValidator {
                               // the PKIX check would also catch it, because this check fails with
                               // its own message.
                               if (checkedDate.before(validFrom)) {
-                                throw new PathBuildException(decodeString(-276688770 - 3722, 276688770 - 13040,
+                                throw new CertPathException(decodeString(-276688770 - 3722, 276688770 - 13040,
                                     (int) key));
                               }
                               break notYetValid;
-                            } catch (PathBuildException inner) {
+                            } catch (CertPathException inner) {
                               failure = inner;
                               break rethrowOuter;
                             }
                           }
                           break expiryRead;
-                        } catch (PathBuildException inner) {
+                        } catch (CertPathException inner) {
                           caught = inner;
                           break rethrowInner;
                         }
                       }
                       break notYetValid;
-                    } catch (PathBuildException inner) {
+                    } catch (CertPathException inner) {
                       rethrown = inner;
                     }
-                  } catch (PathBuildException inner) {
+                  } catch (CertPathException inner) {
                     try {
                       throw asException(inner);
-                    } catch (PathBuildException wrapped) {
+                    } catch (CertPathException wrapped) {
                       rethrown = wrapped;
                     }
                   }
                   try {
                     throw asException(rethrown);
-                  } catch (PathBuildException inner) {
+                  } catch (CertPathException inner) {
                     caught = inner;
                   }
                 }
                 try {
                   throw asException(caught);
-                } catch (PathBuildException rethrown) {
+                } catch (CertPathException rethrown) {
                   failure = rethrown;
                 }
               }
@@ -271,8 +309,8 @@ public class CertificateChainValidator {
             }
             // The end date is read into checkedDate first, only to test it for null. It is
             // overwritten with now before the comparison.
-            Object[] validToArgs = yt.d();
-            Method getValidTo = yt.d(7534856763281725041L, key);
+            Object[] validToArgs = ArgPacker.packArgs();
+            Method getValidTo = ArgPacker.resolveMethod(7534856763281725041L, key);
             try {
               checkedDate = (Date) getValidTo.invoke(sessionCertificate, validToArgs);
             } catch (InvocationTargetException e) {
@@ -281,7 +319,7 @@ public class CertificateChainValidator {
           }
           try {
             if (false) {
-              throw (PathBuildException) null;
+              throw (CertPathException) null;
             }
             if (flags != null) {
               // A null end date skips the expiry check entirely.
@@ -290,13 +328,13 @@ public class CertificateChainValidator {
               }
               checkedDate = now;
             }
-          } catch (PathBuildException failure) {
+          } catch (CertPathException failure) {
             throw asException(failure);
           }
-          PathBuildException failure;
+          CertPathException failure;
           try {
-            Object[] expiryArgs = yt.d();
-            Method getExpiry = yt.d(7534856763281725041L, key);
+            Object[] expiryArgs = ArgPacker.packArgs();
+            Method getExpiry = ArgPacker.resolveMethod(7534856763281725041L, key);
             Date validTo;
             try {
               validTo = (Date) getExpiry.invoke(sessionCertificate, expiryArgs);
@@ -311,16 +349,16 @@ public class CertificateChainValidator {
             }
             try {
               if (!condition) {
-                throw new PathBuildException(decodeString(-276688770 - 3715, -276688770 - -13767, (int) key));
+                throw new CertPathException(decodeString(-276688770 - 3715, -276688770 - -13767, (int) key));
               }
               break validity;
-            } catch (PathBuildException caught) {
+            } catch (CertPathException caught) {
               failure = caught;
             }
-          } catch (PathBuildException caught) {
+          } catch (CertPathException caught) {
             try {
               throw asException(caught);
-            } catch (PathBuildException rethrown) {
+            } catch (CertPathException rethrown) {
               failure = rethrown;
             }
           }
@@ -343,8 +381,8 @@ public class CertificateChainValidator {
         certificateSet = new HashSet<>();
         certificateSet.add(sessionCertificate);
         for (byte[] crt : clientCertificates) {
-          Object[] clientArgs = yt.a(new ByteArrayInputStream(crt));
-          Method generateClient = yt.d(7523550800036542685L, key);
+          Object[] clientArgs = ArgPacker.packArgs(new ByteArrayInputStream(crt));
+          Method generateClient = ArgPacker.resolveMethod(7523550800036542685L, key);
           Certificate clientCertificate;
           try {
             clientCertificate = (Certificate) generateClient.invoke(factory, clientArgs);
@@ -352,10 +390,10 @@ public class CertificateChainValidator {
             throw e.getTargetException();
           }
           clientCheck: {
-            PathBuildException failure;
+            CertPathException failure;
             try {
               if (false) {
-                throw (PathBuildException) null;
+                throw (CertPathException) null;
               }
               // Client certificates equal to a stored CA certificate are left out of the store.
               // They are already anchors, and leaving them out also keeps them out of the CRL pass
@@ -364,21 +402,21 @@ public class CertificateChainValidator {
               if (flags == null || known) {
                 break clientCheck;
               }
-            } catch (PathBuildException caught) {
+            } catch (CertPathException caught) {
               try {
                 throw asException(caught);
-              } catch (PathBuildException rethrown) {
+              } catch (CertPathException rethrown) {
                 failure = rethrown;
                 throw asException(failure);
               }
             }
             try {
               if (false) {
-                throw (PathBuildException) null;
+                throw (CertPathException) null;
               }
               certificateSet.add(clientCertificate);
               break clientCheck;
-            } catch (PathBuildException caught) {
+            } catch (CertPathException caught) {
               failure = caught;
             }
             throw asException(failure);
@@ -392,9 +430,9 @@ public class CertificateChainValidator {
       // certificates. Trust anchors reach the builder only through params.
       CollectionCertStoreParameters csParams = new CollectionCertStoreParameters(certificateSet);
       CertStoreCollectionSpi spi = new CertStoreCollectionSpi(csParams);
-      Object[] storeArgs = yt.a(new CertStoreAdapter(this, spi, (BouncyCastleProvider) yt.c(7972325457171416636L, key).get(null),
+      Object[] storeArgs = ArgPacker.packArgs(new CertStoreProvider(this, spi, (BouncyCastleProvider) ArgPacker.resolveField(7972325457171416636L, key).get(null),
           decodeString(-276688770 - 3716, -276688770 - -2558, (int) key), csParams));
-      Method addCertStore = yt.d(7523525149153341552L, key);
+      Method addCertStore = ArgPacker.resolveMethod(7523525149153341552L, key);
       try {
         addCertStore.invoke(params, storeArgs);
       } catch (InvocationTargetException e) {
@@ -403,28 +441,28 @@ public class CertificateChainValidator {
       PKIXCertPathBuilderSpi builderSpi = new PKIXCertPathBuilderSpi();
       // Builder and validator share the provider read from the same static field, so both stages
       // resolve algorithms the same way.
-      PathBuilderAdapter builder = new PathBuilderAdapter(this, builderSpi, (BouncyCastleProvider) yt.c(7972325457171416636L, key).get(null),
+      CertPathBuilderAdapter builder = new CertPathBuilderAdapter(this, builderSpi, (BouncyCastleProvider) ArgPacker.resolveField(7972325457171416636L, key).get(null),
           decodeString(-276688770 - 3717, -276688770 - -13767, (int) key));
       PKIXCertPathValidatorSpi validatorSpi = new PKIXCertPathValidatorSpi();
-      PathValidatorAdapter validator = new PathValidatorAdapter(this, validatorSpi, (BouncyCastleProvider) yt.c(7972325457171416636L, key).get(null),
+      CertPathValidatorAdapter validator = new CertPathValidatorAdapter(this, validatorSpi, (BouncyCastleProvider) ArgPacker.resolveField(7972325457171416636L, key).get(null),
           decodeString(-276688770 - 3718, 276688770 - 12010, (int) key));
-      Object[] buildArgs = yt.a(params);
-      Method build = yt.d(7523444978275563125L, key);
+      Object[] buildArgs = ArgPacker.packArgs(params);
+      Method build = ArgPacker.resolveMethod(7523444978275563125L, key);
       Object built;
       try {
         built = build.invoke(builder, buildArgs);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
-      Object[] pathArgs = yt.d();
-      Method getCertPath = yt.d(7524199907441910254L, key);
+      Object[] pathArgs = ArgPacker.packArgs();
+      Method getCertPath = ArgPacker.resolveMethod(7524199907441910254L, key);
       CertPath path;
       try {
         path = (CertPath) getCertPath.invoke(built, pathArgs);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
-      PathBuildException failure;
+      CertPathException failure;
       failed: {
         missing: {
           try {
@@ -436,8 +474,8 @@ public class CertificateChainValidator {
             try {
               // The built path is validated again with the same params, so the date and revocation
               // settings chosen above apply to both steps.
-              Object[] validateArgs = yt.a(path, params);
-              Method validate = yt.d(7524126905781607297L, key);
+              Object[] validateArgs = ArgPacker.packArgs(path, params);
+              Method validate = ArgPacker.resolveMethod(7524126905781607297L, key);
               CertPathValidatorResult result;
               try {
                 result = (CertPathValidatorResult) validate.invoke(validator, validateArgs);
@@ -447,14 +485,14 @@ public class CertificateChainValidator {
               if (result == null) {
                 break missing;
               }
-            } catch (PathBuildException caught) {
+            } catch (CertPathException caught) {
               failure = caught;
               break failed;
             }
-          } catch (PathBuildException caught) {
+          } catch (CertPathException caught) {
             try {
               throw asException(caught);
-            } catch (PathBuildException rethrown) {
+            } catch (CertPathException rethrown) {
               failure = rethrown;
               break failed;
             }
@@ -464,11 +502,11 @@ public class CertificateChainValidator {
             boolean checkName;
             try {
               if (false) {
-                throw (PathBuildException) null;
+                throw (CertPathException) null;
               }
               // A boolean field of this instance enables the name check. When it is false, any
               // path that validates is accepted without looking at names.
-              checkName = yt.c(7972227067886515350L, key).getBoolean(this);
+              checkName = ArgPacker.resolveField(7972227067886515350L, key).getBoolean(this);
               if (flags != null) {
                 if (!checkName) {
                   break nameCheck;
@@ -477,12 +515,12 @@ public class CertificateChainValidator {
                 // An empty path therefore fails.
                 checkName = false;
               }
-            } catch (PathBuildException caught) {
+            } catch (CertPathException caught) {
               throw asException(caught);
             }
             boolean nameFound = checkName;
-            Object[] certificatesArgs = yt.d();
-            Method getCertificates = yt.d(7524323121042950950L, key);
+            Object[] certificatesArgs = ArgPacker.packArgs();
+            Method getCertificates = ArgPacker.resolveMethod(7524323121042950950L, key);
             List pathCertificates;
             try {
               pathCertificates = (List) getCertificates.invoke(path, certificatesArgs);
@@ -503,10 +541,10 @@ public class CertificateChainValidator {
                       Certificate candidate;
                       checked: {
                         isX509: {
-                          PathBuildException caught;
+                          CertPathException caught;
                           try {
                             if (false) {
-                              throw (PathBuildException) null;
+                              throw (CertPathException) null;
                             }
                             candidate = pathCertificate;
                             if (flags == null) {
@@ -514,7 +552,7 @@ public class CertificateChainValidator {
                             }
                             try {
                               if (false) {
-                                throw (PathBuildException) null;
+                                throw (CertPathException) null;
                               }
                               // Certificates in the path that are not X.509 are skipped and do not
                               // fail the check.
@@ -526,13 +564,13 @@ public class CertificateChainValidator {
                                 break certificateDone;
                               }
                               break decided;
-                            } catch (PathBuildException rethrown) {
+                            } catch (CertPathException rethrown) {
                               caught = rethrown;
                             }
-                          } catch (PathBuildException rethrown) {
+                          } catch (CertPathException rethrown) {
                             try {
                               throw asException(rethrown);
-                            } catch (PathBuildException inner) {
+                            } catch (CertPathException inner) {
                               caught = inner;
                             }
                           }
@@ -541,8 +579,8 @@ public class CertificateChainValidator {
                         candidate = pathCertificate;
                       }
                       X509Certificate x509 = (X509Certificate) candidate;
-                      Object[] keyUsageArgs = yt.d();
-                      Method getKeyUsage = yt.d(7534957488073193173L, key);
+                      Object[] keyUsageArgs = ArgPacker.packArgs();
+                      Method getKeyUsage = ArgPacker.resolveMethod(7534957488073193173L, key);
                       boolean[] keyUsage;
                       try {
                         keyUsage = (boolean[]) getKeyUsage.invoke(x509, keyUsageArgs);
@@ -555,7 +593,7 @@ public class CertificateChainValidator {
                           boolean[] usage;
                           try {
                             if (false) {
-                              throw (PathBuildException) null;
+                              throw (CertPathException) null;
                             }
                             usage = keyUsage;
                             if (flags != null) {
@@ -564,12 +602,12 @@ public class CertificateChainValidator {
                               }
                               usage = keyUsage;
                             }
-                          } catch (PathBuildException caught) {
+                          } catch (CertPathException caught) {
                             throw asException(caught);
                           }
                           try {
                             if (false) {
-                              throw (PathBuildException) null;
+                              throw (CertPathException) null;
                             }
                             // Index 5 of the key usage array is the keyCertSign bit. Only
                             // certificates allowed to sign other certificates are examined.
@@ -581,7 +619,7 @@ public class CertificateChainValidator {
                               canSign = 1;
                               break usageKnown;
                             }
-                          } catch (PathBuildException caught) {
+                          } catch (CertPathException caught) {
                             throw asException(caught);
                           }
                         }
@@ -590,8 +628,8 @@ public class CertificateChainValidator {
                         canSign = 0;
                       }
                       int signer = canSign;
-                      Object[] constraintsArgs = yt.d();
-                      Method getBasicConstraints = yt.d(7534650394753448919L, key);
+                      Object[] constraintsArgs = ArgPacker.packArgs();
+                      Method getBasicConstraints = ArgPacker.resolveMethod(7534650394753448919L, key);
                       int pathLenConstraint;
                       try {
                         pathLenConstraint = (Integer) getBasicConstraints.invoke(x509, constraintsArgs);
@@ -601,7 +639,7 @@ public class CertificateChainValidator {
                       int constraint;
                       try {
                         if (false) {
-                          throw (PathBuildException) null;
+                          throw (CertPathException) null;
                         }
                         constraint = signer;
                         if (flags != null) {
@@ -610,31 +648,31 @@ public class CertificateChainValidator {
                           }
                           constraint = pathLenConstraint;
                         }
-                      } catch (PathBuildException caught) {
+                      } catch (CertPathException caught) {
                         throw asException(caught);
                       }
                       // getBasicConstraints returns -1 for a non-CA certificate and the path
                       // length limit (0 or more) for a CA, so only CA certificates have their
                       // names compared.
                       if (constraint >= 0) {
-                        Object[] principalArgs = yt.d();
-                        Method getPrincipal = yt.d(7534541655738984843L, key);
+                        Object[] principalArgs = ArgPacker.packArgs();
+                        Method getPrincipal = ArgPacker.resolveMethod(7534541655738984843L, key);
                         X500Principal principal;
                         try {
                           principal = (X500Principal) getPrincipal.invoke(x509, principalArgs);
                         } catch (InvocationTargetException e) {
                           throw e.getTargetException();
                         }
-                        Object[] parseArgs = yt.a(principal.getEncoded());
-                        Method parse = yt.d(7534753304836722203L, key);
+                        Object[] parseArgs = ArgPacker.packArgs(principal.getEncoded());
+                        Method parse = ArgPacker.resolveMethod(7534753304836722203L, key);
                         Object parsed;
                         try {
                           parsed = parse.invoke(null, parseArgs);
                         } catch (InvocationTargetException e) {
                           throw e.getTargetException();
                         }
-                        Object[] nameArgs = yt.a(parsed);
-                        Method getName = yt.d(7534712034211496387L, key);
+                        Object[] nameArgs = ArgPacker.packArgs(parsed);
+                        Method getName = ArgPacker.resolveMethod(7534712034211496387L, key);
                         X500Name subject;
                         try {
                           subject = (X500Name) getName.invoke(null, nameArgs);
@@ -644,8 +682,8 @@ public class CertificateChainValidator {
                         X500Name subjectName = subject;
                         // All CN values in the subject are examined, including those in
                         // multi-valued RDNs, and any one of them can match.
-                        Object[] rdnArgs = yt.a(BCStyle.CN);
-                        Method getRdns = yt.d(7535468305548924113L, key);
+                        Object[] rdnArgs = ArgPacker.packArgs(BCStyle.CN);
+                        Method getRdns = ArgPacker.resolveMethod(7535468305548924113L, key);
                         RDN[] found;
                         try {
                           found = (RDN[]) getRdns.invoke(subjectName, rdnArgs);
@@ -659,8 +697,8 @@ public class CertificateChainValidator {
                           int position = rdnIndex;
                           rdnLoop: while (position < length) {
                             RDN rdn = rdnArray[rdnIndex];
-                            Object[] valuesArgs = yt.d();
-                            Method getTypesAndValues = yt.d(7535407069720190222L, key);
+                            Object[] valuesArgs = ArgPacker.packArgs();
+                            Method getTypesAndValues = ArgPacker.resolveMethod(7535407069720190222L, key);
                             AttributeTypeAndValue[] typesAndValues;
                             try {
                               typesAndValues = (AttributeTypeAndValue[]) getTypesAndValues.invoke(rdn,
@@ -679,8 +717,8 @@ public class CertificateChainValidator {
                             int valueIndex = hasNext;
                             while (valueIndex < valueCount) {
                               AttributeTypeAndValue typeAndValue = valueArray[valueIndex];
-                              Object[] valueArgs = yt.d();
-                              Method getValue = yt.d(7535634977005944105L, key);
+                              Object[] valueArgs = ArgPacker.packArgs();
+                              Method getValue = ArgPacker.resolveMethod(7535634977005944105L, key);
                               ASN1Encodable encodable;
                               try {
                                 encodable = (ASN1Encodable) getValue.invoke(typeAndValue, valueArgs);
@@ -690,7 +728,7 @@ public class CertificateChainValidator {
                               valueDone: {
                                 try {
                                   if (false) {
-                                    throw (PathBuildException) null;
+                                    throw (CertPathException) null;
                                   }
                                   if (flags == null) {
                                     break valueDone;
@@ -702,14 +740,14 @@ public class CertificateChainValidator {
                                   if (flags == null) {
                                     continue rdnLoop;
                                   }
-                                } catch (PathBuildException caught) {
+                                } catch (CertPathException caught) {
                                   throw asException(caught);
                                 }
                                 noMatch: {
                                   boolean matches;
                                   matched: {
                                     equal: {
-                                      PathBuildException caught;
+                                      CertPathException caught;
                                       try {
                                         if (position == 0) {
                                           break noMatch;
@@ -718,8 +756,8 @@ public class CertificateChainValidator {
                                           String expected = decodeString(-276688770 - 3712,
                                               276688770 - 18939, (int) key);
                                           ASN1String text = (ASN1String) encodable;
-                                          Object[] stringArgs = yt.d();
-                                          Method getString = yt.d(7535509279632790886L, key);
+                                          Object[] stringArgs = ArgPacker.packArgs();
+                                          Method getString = ArgPacker.resolveMethod(7535509279632790886L, key);
                                           String actual;
                                           try {
                                             actual = (String) getString.invoke(text, stringArgs);
@@ -736,13 +774,13 @@ public class CertificateChainValidator {
                                             break noMatch;
                                           }
                                           break matched;
-                                        } catch (PathBuildException rethrown) {
+                                        } catch (CertPathException rethrown) {
                                           caught = rethrown;
                                         }
-                                      } catch (PathBuildException rethrown) {
+                                      } catch (CertPathException rethrown) {
                                         try {
                                           throw asException(rethrown);
-                                        } catch (PathBuildException inner) {
+                                        } catch (CertPathException inner) {
                                           caught = inner;
                                         }
                                       }
@@ -780,10 +818,10 @@ public class CertificateChainValidator {
                   // The check fails only once every path certificate has been examined without a
                   // match.
                   if (!accepted) {
-                    throw new PathBuildException(decodeString(-276688770 - 3713, -276688770 - -3320, (int) key));
+                    throw new CertPathException(decodeString(-276688770 - 3713, -276688770 - -3320, (int) key));
                   }
                   break scan;
-                } catch (PathBuildException caught) {
+                } catch (CertPathException caught) {
                   throw asException(caught);
                 }
               }
@@ -798,8 +836,8 @@ public class CertificateChainValidator {
               // Only the session certificate and the added client certificates are checked here.
               // Trust anchors and certificates the builder found elsewhere are not.
               for (Certificate storedCertificate : certificateSet) {
-                Object[] revokedArgs = yt.a(storedCertificate);
-                Method isRevoked = yt.d(7524302813277637236L, key);
+                Object[] revokedArgs = ArgPacker.packArgs(storedCertificate);
+                Method isRevoked = ArgPacker.resolveMethod(7524302813277637236L, key);
                 try {
                   // hasNext is reused to hold the revocation result. The outer loop reads the
                   // iterator again before moving to the next CRL.
@@ -812,9 +850,9 @@ public class CertificateChainValidator {
                 }
                 try {
                   if (hasNext) {
-                    throw new PathBuildException(decodeString(-276688770 - 3714, -276688770 - 551, (int) key));
+                    throw new CertPathException(decodeString(-276688770 - 3714, -276688770 - 551, (int) key));
                   }
-                } catch (PathBuildException caught) {
+                } catch (CertPathException caught) {
                   throw asException(caught);
                 }
                 if (flags == null) {
@@ -834,19 +872,19 @@ public class CertificateChainValidator {
         }
         try {
           // This message covers both a null path and a null validation result.
-          throw new PathBuildException(decodeString(-276688770 - 3711, -276688770 - -18285, (int) key));
-        } catch (PathBuildException caught) {
+          throw new CertPathException(decodeString(-276688770 - 3711, -276688770 - -18285, (int) key));
+        } catch (CertPathException caught) {
           failure = caught;
         }
       }
       throw asException(failure);
-    } catch (PathBuildException failure) {
+    } catch (CertPathException failure) {
       throw failure;
     } catch (Throwable error) {
       // getMessage may return null, in which case string concatenation appends the text "null" to
       // the prefix.
       String message = error.getMessage();
-      throw new PathBuildException(decodeString(-276688770 - 3739, 276688770 - 15275, (int) key) + message, error);
+      throw new CertPathException(decodeString(-276688770 - 3739, 276688770 - 15275, (int) key) + message, error);
     }
   }
 }

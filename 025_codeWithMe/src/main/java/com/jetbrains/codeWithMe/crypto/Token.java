@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.crypto;
 
+import com.jetbrains.codeWithMe.invite.Buffer;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
@@ -63,15 +66,15 @@ public class Token {
         this.str = str;
         String[] parts = str.split(separator);
         if (parts.length != 4) {
-            throw new PathBuildException(decode(1895796480 - 20264, 1895796480 - 8012, (int) 13256164856687L));
+            throw new CertPathException(decode(1895796480 - 20264, 1895796480 - 8012, (int) 13256164856687L));
         }
         JsonElement jsonElement = Json.Default.parseToJsonElement(decrypt(parts[1], parts[2], parts[3], metadataOnly));
         if (!(jsonElement instanceof JsonObject)) {
-            throw new PathBuildException(decode(1895796480 - 20263, -1895796480 - -6520, (int) 13256164856687L));
+            throw new CertPathException(decode(1895796480 - 20263, -1895796480 - -6520, (int) 13256164856687L));
         }
         object = (JsonObject) jsonElement;
         if (!parts[0].equals(getName())) {
-            throw new PathBuildException(decode(1895796480 - 20262, 1895796480 - 23526, (int) 13256164856687L));
+            throw new CertPathException(decode(1895796480 - 20262, 1895796480 - 23526, (int) 13256164856687L));
         }
     }
 
@@ -223,16 +226,16 @@ public class Token {
 
     // Verifies the signature over the payload with the key taken from the chain and returns the payload text.
     private static String decrypt(String payload, String signature, String chain, boolean split) throws Exception {
-        ByteSink sink = new ByteSink();
+        Buffer sink = new Buffer();
         CertificateChainValidator cipher = split ? cipher1 : cipher2;
-        Guard guard = cipher.decipher(Base64.getUrlDecoder().decode(chain), Collections.emptySet(), false);
-        sink.init(guard.open().getContent());
+        Guard guard = cipher.buildPath(Base64.getUrlDecoder().decode(chain), Collections.emptySet(), false);
+        sink.initVerify(guard.getCertificate().getPublicKey());
         byte[] data = Base64.getUrlDecoder().decode(payload);
-        sink.append(data, 0, data.length);
+        sink.update(data, 0, data.length);
         if (sink.verify(Base64.getUrlDecoder().decode(signature))) {
             return new String(data, StandardCharsets.UTF_8);
         }
-        throw new PathBuildException(decode(-692573880 + -(char) -27663, 692573880 + 21397, (int) 69895605189093L));
+        throw new CertPathException(decode(-692573880 + -(char) -27663, 692573880 + 21397, (int) 69895605189093L));
     }
 
     private static Function<Map<String, JsonElement>, Integer> intField(String name) {
@@ -310,7 +313,8 @@ public class Token {
         String[] table = new String[24];
         int unpacked = unpackStrings("", '\u0015', 67, table, 0);
         unpackStrings("", '\u000b', 54, table, unpacked);
-        strings = table;
+        // With nothing unpacked the table stays empty and decodes to "".
+        strings = unpacked == 0 ? new String[0] : table;
         decodedStrings = new String[24];
         long key = 13722174042400L;
         cipher1 = CertificateChainValidator.createPrimary();
@@ -344,6 +348,10 @@ public class Token {
     // Splits a packed literal into length-prefixed pieces and unmasks each piece into the table.
     private static int unpackStrings(String packed, int length, int key, String[] table, int position) {
         int index = 0;
+        // The packed tables are not part of this build: nothing is unpacked from them.
+        if (packed.isEmpty()) {
+            return position;
+        }
         while (true) {
             char[] chars = packed.substring(index, index + length).toCharArray();
             int pos = 0;
@@ -387,6 +395,7 @@ public class Token {
 
     // Decodes a table entry once and caches the result.
     private static String decode(int index, int seed, int key) {
+        if (strings.length == 0) return "";
         int slot = (index ^ key ^ 0x6cb7) & 0xffff;
         if (decodedStrings[slot] == null) {
             char[] chars = strings[slot].toCharArray();

@@ -1,6 +1,10 @@
 package com.jetbrains.codeWithMe.buffer;
 
-import com.intellij.ide.guard.reflect.ReflectionCache;
+import com.jetbrains.codeWithMe.Q.CertPathValidatorAdapter;
+import com.jetbrains.codeWithMe.certpath.CertPathBuilderAdapter;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+import com.jetbrains.codeWithMe.invite.CertStoreProvider;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 import com.jetbrains.codeWithMe.lobby.HideableString;
 
 import java.io.ByteArrayInputStream;
@@ -46,12 +50,24 @@ import java.nio.charset.StandardCharsets;
  * Checks an encoded certificate against a fixed set of trusted authorities. It builds and
  * validates a PKIX path, can require a CA common name on that path, and rejects the certificate if
  * any revocation list loaded from this instance lists a checked certificate. Every failure leaves
- * as a CertificateBuildException.
+ * as a CertPathException.
  */
 public class CertificatePathBuilder {
     private static final String certificateType;
     private final boolean requireExplicitPolicy;
     private static final String[] encodedStrings;
+
+    public CertificatePathBuilder(boolean requireExplicitPolicy, boolean checkCaConstraints) {
+        this.requireExplicitPolicy = requireExplicitPolicy;
+        this.checkCaConstraints = checkCaConstraints;
+    }
+
+    // The encoded string table is not part of this build: it stays empty and decodes to "".
+    static {
+        encodedStrings = new String[0];
+        decodedCache = new String[0];
+        certificateType = decodeString(0, 0, 0);
+    }
 
     /**
      * Builds a path from the given certificate to one of the trusted authorities, validates it
@@ -59,15 +75,15 @@ public class CertificatePathBuilder {
      */
     @NotNull
     public final ValidatedCertificatePath buildValidatedPath(byte[] encoded, Collection<byte[]> intermediates,
-            boolean checkValidity) throws CertificateBuildException {
+            boolean checkValidity) throws CertPathException {
         // The same value serves as the long key for the reflective lookups and, narrowed to int,
         // as the third argument to decodeString.
         long key = 96428244884595L;
         HideableString[] hideableStrings = ValidatedCertificatePath.getHideableStrings();
         try {
-            Object[] factoryArgs = ReflectionCache.args(
+            Object[] factoryArgs = ArgPacker.packArgs(
                     decodeString(1934068920 + 31703, -1934068920 + -(char) -29598, (int) key));
-            Method getInstance = ReflectionCache.method(6854337267777142817L, key);
+            Method getInstance = ArgPacker.resolveMethod(6854337267777142817L, key);
             CertificateFactory factory;
             try {
                 factory = (CertificateFactory) getInstance.invoke(null, factoryArgs);
@@ -80,17 +96,17 @@ public class CertificatePathBuilder {
             // The revocation lists are parsed from a byte field of this instance on every call,
             // before the certificate itself is parsed. Malformed list data fails the call even for
             // a good certificate.
-            Object[] crlArgs = ReflectionCache.args(
-                    new ByteArrayInputStream((byte[]) ReflectionCache.field(6473540876570393249L, key).get(this)));
-            Method generateCrls = ReflectionCache.method(6854237231468776941L, key);
+            Object[] crlArgs = ArgPacker.packArgs(
+                    new ByteArrayInputStream((byte[]) ArgPacker.resolveField(6473540876570393249L, key).get(this)));
+            Method generateCrls = ArgPacker.resolveMethod(6854237231468776941L, key);
             Collection crls;
             try {
                 crls = (Collection) generateCrls.invoke(factory, crlArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] certificateArgs = ReflectionCache.args(new ByteArrayInputStream(encoded));
-            Method generateCertificate = ReflectionCache.method(6854453424064327267L, key);
+            Object[] certificateArgs = ArgPacker.packArgs(new ByteArrayInputStream(encoded));
+            Method generateCertificate = ArgPacker.resolveMethod(6854453424064327267L, key);
             X509Certificate certificate;
             try {
                 // The factory is expected to yield an X.509 certificate. Any other type fails the
@@ -102,9 +118,9 @@ public class CertificatePathBuilder {
             // A hash set drops duplicate authority certificates, so listing the same one twice
             // adds no extra anchor.
             Set<X509Certificate> trusted = new HashSet<>();
-            for (byte[] authority : (Collection<byte[]>) ReflectionCache.field(6473210655121411268L, key).get(this)) {
-                Object[] authorityArgs = ReflectionCache.args(new ByteArrayInputStream(authority));
-                Method generateAuthority = ReflectionCache.method(6854453424064327267L, key);
+            for (byte[] authority : (Collection<byte[]>) ArgPacker.resolveField(6473210655121411268L, key).get(this)) {
+                Object[] authorityArgs = ArgPacker.packArgs(new ByteArrayInputStream(authority));
+                Method generateAuthority = ArgPacker.resolveMethod(6854453424064327267L, key);
                 Object authorityCertificate;
                 try {
                     authorityCertificate = generateAuthority.invoke(factory, authorityArgs);
@@ -120,8 +136,8 @@ public class CertificatePathBuilder {
                 }
             }
             X509CertSelector selector = new X509CertSelector();
-            Object[] selectorArgs = ReflectionCache.args(certificate);
-            Method setCertificate = ReflectionCache.method(6854346273980149122L, key);
+            Object[] selectorArgs = ArgPacker.packArgs(certificate);
+            Method setCertificate = ArgPacker.resolveMethod(6854346273980149122L, key);
             try {
                 setCertificate.invoke(selector, selectorArgs);
             } catch (InvocationTargetException e) {
@@ -132,8 +148,8 @@ public class CertificatePathBuilder {
                     .map(authority -> new TrustAnchor(authority, null)).collect(Collectors.toSet()), selector);
             // Built-in revocation checking is switched off because the revocation lists are
             // applied by hand after validation, to the certificates collected below.
-            Object[] revocationArgs = ReflectionCache.args(false);
-            Method setRevocationEnabled = ReflectionCache.method(6854008678824488712L, key);
+            Object[] revocationArgs = ArgPacker.packArgs(false);
+            Method setRevocationEnabled = ArgPacker.resolveMethod(6854008678824488712L, key);
             try {
                 setRevocationEnabled.invoke(parameters, revocationArgs);
             } catch (InvocationTargetException e) {
@@ -144,16 +160,16 @@ public class CertificatePathBuilder {
             // An expired certificate therefore still passes as long as its chain was valid then.
             if (hideableStrings == null && !checkValidity) {
                 // validate the path as of the moment the certificate became valid
-                Object[] notBeforeArgs = ReflectionCache.noArgs();
-                Method getNotBefore = ReflectionCache.method(6853983639892828556L, key);
+                Object[] notBeforeArgs = ArgPacker.packArgs();
+                Method getNotBefore = ArgPacker.resolveMethod(6853983639892828556L, key);
                 Object notBefore;
                 try {
                     notBefore = getNotBefore.invoke(certificate, notBeforeArgs);
                 } catch (InvocationTargetException e) {
                     throw e.getTargetException();
                 }
-                Object[] dateArgs = ReflectionCache.args(notBefore);
-                Method setDate = ReflectionCache.method(6854189581304563562L, key);
+                Object[] dateArgs = ArgPacker.packArgs(notBefore);
+                Method setDate = ArgPacker.resolveMethod(6854189581304563562L, key);
                 try {
                     setDate.invoke(parameters, dateArgs);
                 } catch (InvocationTargetException e) {
@@ -164,8 +180,8 @@ public class CertificatePathBuilder {
                 noIntermediates = intermediates.isEmpty();
             } else {
                 Date now = new Date();
-                Object[] notBeforeArgs = ReflectionCache.noArgs();
-                Method getNotBefore = ReflectionCache.method(6853983639892828556L, key);
+                Object[] notBeforeArgs = ArgPacker.packArgs();
+                Method getNotBefore = ArgPacker.resolveMethod(6853983639892828556L, key);
                 Date notBefore;
                 try {
                     notBefore = (Date) getNotBefore.invoke(certificate, notBeforeArgs);
@@ -173,8 +189,8 @@ public class CertificatePathBuilder {
                     throw e.getTargetException();
                 }
                 if (hideableStrings != null) {
-                    Object[] notAfterArgs = ReflectionCache.noArgs();
-                    Method getNotAfter = ReflectionCache.method(6910738541118597274L, key);
+                    Object[] notAfterArgs = ArgPacker.packArgs();
+                    Method getNotAfter = ArgPacker.resolveMethod(6910738541118597274L, key);
                     Date notAfter;
                     try {
                         notAfter = (Date) getNotAfter.invoke(certificate, notAfterArgs);
@@ -186,8 +202,8 @@ public class CertificatePathBuilder {
                     noIntermediates = notBefore.before(notAfter);
                 } else {
                     if (notBefore != null) {
-                        Object[] startArgs = ReflectionCache.noArgs();
-                        Method getStart = ReflectionCache.method(6853983639892828556L, key);
+                        Object[] startArgs = ArgPacker.packArgs();
+                        Method getStart = ArgPacker.resolveMethod(6853983639892828556L, key);
                         Date start;
                         try {
                             start = (Date) getStart.invoke(certificate, startArgs);
@@ -196,12 +212,12 @@ public class CertificatePathBuilder {
                         }
                         // A certificate whose start lies in the future is rejected.
                         if (now.before(start)) {
-                            throw passThrough(new CertificateBuildException(
+                            throw passThrough(new CertPathException(
                                     decodeString(1934068920 + 31702, 1934068920 + (char) -29847, (int) key)));
                         }
                     }
-                    Object[] notAfterArgs = ReflectionCache.noArgs();
-                    Method getNotAfter = ReflectionCache.method(6910738541118597274L, key);
+                    Object[] notAfterArgs = ArgPacker.packArgs();
+                    Method getNotAfter = ArgPacker.resolveMethod(6910738541118597274L, key);
                     Date notAfter;
                     try {
                         notAfter = (Date) getNotAfter.invoke(certificate, notAfterArgs);
@@ -209,8 +225,8 @@ public class CertificatePathBuilder {
                         throw e.getTargetException();
                     }
                     if (notAfter != null) {
-                        Object[] endArgs = ReflectionCache.noArgs();
-                        Method getEnd = ReflectionCache.method(6910738541118597274L, key);
+                        Object[] endArgs = ArgPacker.packArgs();
+                        Method getEnd = ArgPacker.resolveMethod(6910738541118597274L, key);
                         Date end;
                         try {
                             end = (Date) getEnd.invoke(certificate, endArgs);
@@ -220,7 +236,7 @@ public class CertificatePathBuilder {
                         // The end date is exclusive: when the current time equals it exactly, the
                         // certificate already counts as expired.
                         if (!now.before(end)) {
-                            throw passThrough(new CertificateBuildException(
+                            throw passThrough(new CertPathException(
                                     decodeString(1934068920 + 31689, 1934068920 + (char) -30842, (int) key)));
                         }
                     }
@@ -243,8 +259,8 @@ public class CertificatePathBuilder {
                 certificates = new HashSet<>();
                 certificates.add(certificate);
                 for (byte[] intermediate : intermediates) {
-                    Object[] intermediateArgs = ReflectionCache.args(new ByteArrayInputStream(intermediate));
-                    Method generateIntermediate = ReflectionCache.method(6854453424064327267L, key);
+                    Object[] intermediateArgs = ArgPacker.packArgs(new ByteArrayInputStream(intermediate));
+                    Method generateIntermediate = ArgPacker.resolveMethod(6854453424064327267L, key);
                     Certificate extra;
                     try {
                         extra = (Certificate) generateIntermediate.invoke(factory, intermediateArgs);
@@ -268,33 +284,33 @@ public class CertificatePathBuilder {
             CertStoreCollectionSpi storeSpi = new CertStoreCollectionSpi(storeParameters);
             // The store is backed by the same collection parameters. Builder and validator both
             // use the provider held in the same static field.
-            Object[] storeArgs = ReflectionCache.args(new CollectionStore(this, storeSpi,
-                    (BouncyCastleProvider) ReflectionCache.field(6473148442151408442L, key).get(null),
+            Object[] storeArgs = ArgPacker.packArgs(new CertStoreProvider(this, storeSpi,
+                    (BouncyCastleProvider) ArgPacker.resolveField(6473148442151408442L, key).get(null),
                     decodeString(1934068920 + 31688, 1934068920 + (char) -15958, (int) key), storeParameters));
-            Method addCertStore = ReflectionCache.method(6854080967674495581L, key);
+            Method addCertStore = ArgPacker.resolveMethod(6854080967674495581L, key);
             try {
                 addCertStore.invoke(parameters, storeArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
             PKIXCertPathBuilderSpi builderSpi = new PKIXCertPathBuilderSpi();
-            PathBuilder builder = new PathBuilder(this, builderSpi,
-                    (BouncyCastleProvider) ReflectionCache.field(6473148442151408442L, key).get(null),
+            CertPathBuilderAdapter builder = new CertPathBuilderAdapter(this, builderSpi,
+                    (BouncyCastleProvider) ArgPacker.resolveField(6473148442151408442L, key).get(null),
                     decodeString(1934068920 + 31691, -1934068920 + -(char) -31878, (int) key));
             PKIXCertPathValidatorSpi validatorSpi = new PKIXCertPathValidatorSpi();
-            PathValidator validator = new PathValidator(this, validatorSpi,
-                    (BouncyCastleProvider) ReflectionCache.field(6473148442151408442L, key).get(null),
+            CertPathValidatorAdapter validator = new CertPathValidatorAdapter(this, validatorSpi,
+                    (BouncyCastleProvider) ArgPacker.resolveField(6473148442151408442L, key).get(null),
                     decodeString(1934068920 + 31690, 1934068920 + (char) -14904, (int) key));
-            Object[] buildArgs = ReflectionCache.args(parameters);
-            Method build = ReflectionCache.method(6853740095202178811L, key);
+            Object[] buildArgs = ArgPacker.packArgs(parameters);
+            Method build = ArgPacker.resolveMethod(6853740095202178811L, key);
             Object buildResult;
             try {
                 buildResult = build.invoke(builder, buildArgs);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
-            Object[] resultArgs = ReflectionCache.noArgs();
-            Method getCertPath = ReflectionCache.method(6853673256899426083L, key);
+            Object[] resultArgs = ArgPacker.packArgs();
+            Method getCertPath = ArgPacker.resolveMethod(6853673256899426083L, key);
             CertPath path;
             try {
                 path = (CertPath) getCertPath.invoke(buildResult, resultArgs);
@@ -305,8 +321,8 @@ public class CertificatePathBuilder {
             // and gets a single error.
             validated: {
                 if (path != null) {
-                    Object[] validateArgs = ReflectionCache.args(path, parameters);
-                    Method validate = ReflectionCache.method(6853903381311779701L, key);
+                    Object[] validateArgs = ArgPacker.packArgs(path, parameters);
+                    Method validate = ArgPacker.resolveMethod(6853903381311779701L, key);
                     CertPathValidatorResult result;
                     try {
                         result = (CertPathValidatorResult) validate.invoke(validator, validateArgs);
@@ -317,17 +333,17 @@ public class CertificatePathBuilder {
                         break validated;
                     }
                 }
-                throw passThrough(new CertificateBuildException(
+                throw passThrough(new CertPathException(
                         decodeString(1934068920 + 31693, -1934068920 + -(char) -15745, (int) key)));
             }
             // The common-name requirement is controlled by a boolean field of this instance. When
             // it is off and hideableStrings is absent, the whole block is skipped.
-            boolean checkIssuer = ReflectionCache.field(6473296282435367328L, key).getBoolean(this);
+            boolean checkIssuer = ArgPacker.resolveField(6473296282435367328L, key).getBoolean(this);
             if (hideableStrings != null || checkIssuer) {
                 // some CA certificate of the path has to carry the expected common name
                 boolean found = hideableStrings != null && checkIssuer;
-                Object[] pathArgs = ReflectionCache.noArgs();
-                Method getCertificates = ReflectionCache.method(6853787696478376974L, key);
+                Object[] pathArgs = ArgPacker.packArgs();
+                Method getCertificates = ArgPacker.resolveMethod(6853787696478376974L, key);
                 List pathCertificates;
                 try {
                     pathCertificates = (List) getCertificates.invoke(path, pathArgs);
@@ -343,8 +359,8 @@ public class CertificatePathBuilder {
                         continue;
                     }
                     X509Certificate authority = (X509Certificate) pathCertificate;
-                    Object[] keyUsageArgs = ReflectionCache.noArgs();
-                    Method getKeyUsage = ReflectionCache.method(6910288106899796205L, key);
+                    Object[] keyUsageArgs = ArgPacker.packArgs();
+                    Method getKeyUsage = ArgPacker.resolveMethod(6910288106899796205L, key);
                     boolean[] keyUsage;
                     try {
                         keyUsage = (boolean[]) getKeyUsage.invoke(authority, keyUsageArgs);
@@ -355,8 +371,8 @@ public class CertificatePathBuilder {
                     // certificate with no key-usage extension yields null here and is skipped
                     // below.
                     boolean keyCertSign = (hideableStrings != null || keyUsage != null) && keyUsage[5];
-                    Object[] constraintArgs = ReflectionCache.noArgs();
-                    Method getBasicConstraints = ReflectionCache.method(6910247836049955067L, key);
+                    Object[] constraintArgs = ArgPacker.packArgs();
+                    Method getBasicConstraints = ArgPacker.resolveMethod(6910247836049955067L, key);
                     int pathLength;
                     try {
                         pathLength = (Integer) getBasicConstraints.invoke(authority, constraintArgs);
@@ -368,32 +384,32 @@ public class CertificatePathBuilder {
                     }
                     // A negative path length excludes the certificate from the name check.
                     if (hideableStrings != null || pathLength >= 0) {
-                        Object[] subjectArgs = ReflectionCache.noArgs();
-                        Method getSubject = ReflectionCache.method(6910477185735165291L, key);
+                        Object[] subjectArgs = ArgPacker.packArgs();
+                        Method getSubject = ArgPacker.resolveMethod(6910477185735165291L, key);
                         X500Principal subject;
                         try {
                             subject = (X500Principal) getSubject.invoke(authority, subjectArgs);
                         } catch (InvocationTargetException e) {
                             throw e.getTargetException();
                         }
-                        Object[] encodedArgs = ReflectionCache.args(subject.getEncoded());
-                        Method parse = ReflectionCache.method(6910386261655373521L, key);
+                        Object[] encodedArgs = ArgPacker.packArgs(subject.getEncoded());
+                        Method parse = ArgPacker.resolveMethod(6910386261655373521L, key);
                         Object primitive;
                         try {
                             primitive = parse.invoke(null, encodedArgs);
                         } catch (InvocationTargetException e) {
                             throw e.getTargetException();
                         }
-                        Object[] nameArgs = ReflectionCache.args(primitive);
-                        Method getName = ReflectionCache.method(6910058714759791519L, key);
+                        Object[] nameArgs = ArgPacker.packArgs(primitive);
+                        Method getName = ArgPacker.resolveMethod(6910058714759791519L, key);
                         X500Name name;
                         try {
                             name = (X500Name) getName.invoke(null, nameArgs);
                         } catch (InvocationTargetException e) {
                             throw e.getTargetException();
                         }
-                        Object[] rdnArgs = ReflectionCache.args(BCStyle.CN);
-                        Method getRdns = ReflectionCache.method(6909959093996304564L, key);
+                        Object[] rdnArgs = ArgPacker.packArgs(BCStyle.CN);
+                        Method getRdns = ArgPacker.resolveMethod(6909959093996304564L, key);
                         RDN[] rdns;
                         try {
                             rdns = (RDN[]) getRdns.invoke(name, rdnArgs);
@@ -404,8 +420,8 @@ public class CertificatePathBuilder {
                         // exact and case-sensitive, and a single hit is enough. Values that are
                         // not ASN.1 strings are ignored.
                         for (RDN rdn : rdns) {
-                            Object[] valuesArgs = ReflectionCache.noArgs();
-                            Method getTypesAndValues = ReflectionCache.method(6910198153716215242L, key);
+                            Object[] valuesArgs = ArgPacker.packArgs();
+                            Method getTypesAndValues = ArgPacker.resolveMethod(6910198153716215242L, key);
                             AttributeTypeAndValue[] values;
                             try {
                                 values = (AttributeTypeAndValue[]) getTypesAndValues.invoke(rdn, valuesArgs);
@@ -417,8 +433,8 @@ public class CertificatePathBuilder {
                                 break;
                             }
                             for (AttributeTypeAndValue value : values) {
-                                Object[] valueArgs = ReflectionCache.noArgs();
-                                Method getValue = ReflectionCache.method(6910099569134697564L, key);
+                                Object[] valueArgs = ArgPacker.packArgs();
+                                Method getValue = ArgPacker.resolveMethod(6910099569134697564L, key);
                                 ASN1Encodable encodable;
                                 try {
                                     encodable = (ASN1Encodable) getValue.invoke(value, valueArgs);
@@ -429,8 +445,8 @@ public class CertificatePathBuilder {
                                     String expected = decodeString(1934068920 + 31692,
                                             1934068920 + (char) -5533, (int) key);
                                     ASN1String string = (ASN1String) encodable;
-                                    Object[] stringArgs = ReflectionCache.noArgs();
-                                    Method getString = ReflectionCache.method(6909757995042378955L, key);
+                                    Object[] stringArgs = ArgPacker.packArgs();
+                                    Method getString = ArgPacker.resolveMethod(6909757995042378955L, key);
                                     String actual;
                                     try {
                                         actual = (String) getString.invoke(string, stringArgs);
@@ -450,7 +466,7 @@ public class CertificatePathBuilder {
                     }
                 }
                 if (!found) {
-                    throw passThrough(new CertificateBuildException(
+                    throw passThrough(new CertPathException(
                             decodeString(1934068920 + 31695, 1934068920 + (char) -20101, (int) key)));
                 }
             }
@@ -466,8 +482,8 @@ public class CertificatePathBuilder {
                 while (pending) {
                     CRL crl = (CRL) crlIterator.next();
                     for (Certificate checked : certificates) {
-                        Object[] revokedArgs = ReflectionCache.args(checked);
-                        Method isRevoked = ReflectionCache.method(6853431539387525581L, key);
+                        Object[] revokedArgs = ArgPacker.packArgs(checked);
+                        Method isRevoked = ArgPacker.resolveMethod(6853431539387525581L, key);
                         try {
                             pending = (Boolean) isRevoked.invoke(crl, revokedArgs);
                         } catch (InvocationTargetException e) {
@@ -479,7 +495,7 @@ public class CertificatePathBuilder {
                             continue nextCrl;
                         }
                         if (pending) {
-                            throw passThrough(new CertificateBuildException(
+                            throw passThrough(new CertPathException(
                                     decodeString(1934068920 + 31694, 1934068920 + (char) -20168, (int) key)));
                         }
                     }
@@ -495,13 +511,13 @@ public class CertificatePathBuilder {
                 // produced and that passed validation.
                 return new ValidatedCertificatePath(certificate, path);
             }
-        } catch (CertificateBuildException e) {
+        } catch (CertPathException e) {
             // Failures raised on purpose pass through unchanged. Anything else is wrapped with a
             // prefix plus its own message. A null message is appended as the text "null".
             throw e;
         } catch (Throwable e) {
             String message = e.getMessage();
-            throw new CertificateBuildException(
+            throw new CertPathException(
                     decodeString(1934068920 + 31713, -1934068920 + -(char) -20054, (int) key) + message, e);
         }
     }
@@ -547,6 +563,7 @@ public class CertificatePathBuilder {
 
     // Decodes the encoded string picked by the keys and caches the result.
     private static String decodeString(int seed, int k, int mask) {
+        if (encodedStrings.length == 0) return "";
         // Only the low 16 bits count, so the index is 0..65535. It must stay below both array
         // lengths.
         final int _original_str_index = ((seed ^ mask ^ 0x54fa) & 0xffff);

@@ -1,6 +1,8 @@
 package com.jetbrains.codeWithMe.buffer;
 
-import com.intellij.ide.H.d.f6;
+import com.jetbrains.codeWithMe.invite.Buffer;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 import com.jetbrains.codeWithMe.lobby.HideableString;
 
 import java.lang.reflect.InvocationTargetException;
@@ -68,7 +70,7 @@ public class InviteLink {
       int chunkKey = 54;
       boolean secondTable = false;
       // Unpacks the two chunked string tables; each chunk's length is stored just before it
-      while (true) {
+      while (!encoded.isEmpty()) {
         index++;
         char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
         int pos = 0;
@@ -116,11 +118,12 @@ public class InviteLink {
         chunkKey = 17;
         secondTable = true;
       }
-      encodedStrings = decoded;
+      // The packed tables are not part of this build: they stay empty and decode to "".
+      encodedStrings = count == 0 ? new String[0] : decoded;
       decodedStrings = new String[24];
 
-      Object[] args = f6.d();
-      Method method = f6.d(5379486559047284153L, key);
+      Object[] args = ArgPacker.packArgs();
+      Method method = ArgPacker.resolveMethod(5379486559047284153L, key);
       CertificatePathBuilder cipher;
       try {
         cipher = (CertificatePathBuilder) method.invoke(null, args);
@@ -129,8 +132,8 @@ public class InviteLink {
       }
       primaryCipher = cipher;
 
-      args = f6.d();
-      method = f6.d(5379422134893973762L, key);
+      args = ArgPacker.packArgs();
+      method = ArgPacker.resolveMethod(5379422134893973762L, key);
       try {
         cipher = (CertificatePathBuilder) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -139,8 +142,8 @@ public class InviteLink {
       secondaryCipher = cipher;
 
       Function function;
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13240, 1897238250 - 3355, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13240, 1897238250 - 3355, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -148,8 +151,8 @@ public class InviteLink {
       }
       hostFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13239, -1897238250 - 15394, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13239, -1897238250 - 15394, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -157,8 +160,8 @@ public class InviteLink {
       }
       tokenFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13254, 1897238250 + 9391, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13254, 1897238250 + 9391, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -166,8 +169,8 @@ public class InviteLink {
       }
       portFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13253, 1897238250 + 22406, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13253, 1897238250 + 22406, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -175,8 +178,8 @@ public class InviteLink {
       }
       userFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13252, 1897238250 + 19023, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13252, 1897238250 + 19023, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -184,8 +187,8 @@ public class InviteLink {
       }
       nameFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13251, 1897238250 + 22851, (int) key));
-      method = f6.d(5379075387951648096L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13251, 1897238250 + 22851, (int) key));
+      method = ArgPacker.resolveMethod(5379075387951648096L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -193,8 +196,8 @@ public class InviteLink {
       }
       enabledFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13250, 1897238250 + 356, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13250, 1897238250 + 356, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -202,8 +205,8 @@ public class InviteLink {
       }
       textFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13249, -1897238250 - 23978, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13249, -1897238250 - 23978, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -211,8 +214,8 @@ public class InviteLink {
       }
       typeFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13248, 1897238250 + 12698, (int) key));
-      method = f6.d(5379003435484723275L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13248, 1897238250 + 12698, (int) key));
+      method = ArgPacker.resolveMethod(5379003435484723275L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -220,8 +223,8 @@ public class InviteLink {
       }
       countFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13247, 1897238250 + 1008, (int) key));
-      method = f6.d(5379075387951648096L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13247, 1897238250 + 1008, (int) key));
+      method = ArgPacker.resolveMethod(5379075387951648096L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -229,8 +232,8 @@ public class InviteLink {
       }
       activeFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13262, 1897238250 + 18260, (int) key));
-      method = f6.d(5379215004252785718L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13262, 1897238250 + 18260, (int) key));
+      method = ArgPacker.resolveMethod(5379215004252785718L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -238,8 +241,8 @@ public class InviteLink {
       }
       itemsFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13261, -1897238250 - 10377, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13261, -1897238250 - 10377, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -247,8 +250,8 @@ public class InviteLink {
       }
       idFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13260, -1897238250 - 6566, (int) key));
-      method = f6.d(5379136762512563372L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13260, -1897238250 - 6566, (int) key));
+      method = ArgPacker.resolveMethod(5379136762512563372L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -256,8 +259,8 @@ public class InviteLink {
       }
       createdFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13259, -1897238250 - 10835, (int) key));
-      method = f6.d(5379136762512563372L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13259, -1897238250 - 10835, (int) key));
+      method = ArgPacker.resolveMethod(5379136762512563372L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -265,8 +268,8 @@ public class InviteLink {
       }
       expiryFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13258, -1897238250 - 16988, (int) key));
-      method = f6.d(5379075387951648096L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13258, -1897238250 - 16988, (int) key));
+      method = ArgPacker.resolveMethod(5379075387951648096L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -274,9 +277,9 @@ public class InviteLink {
       }
       validFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13257, 1897238250 + 11413, (int) key),
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13257, 1897238250 + 11413, (int) key),
           (Function<JsonElement, Map>) element -> {
-            HideableString[] strings = ValidatedPath.hideableStrings();
+            HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
             if (strings == null) {
               if (!(element instanceof JsonObject)) {
                 return Collections.emptyMap();
@@ -284,7 +287,7 @@ public class InviteLink {
             }
             return (JsonObject) element;
           });
-      method = f6.d(5379298502001277475L, key);
+      method = ArgPacker.resolveMethod(5379298502001277475L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -292,8 +295,8 @@ public class InviteLink {
       }
       objectFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13242, 1897238250 + 7330, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13242, 1897238250 + 7330, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -301,8 +304,8 @@ public class InviteLink {
       }
       descriptionFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13256, -1897238250 - 8268, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13256, -1897238250 - 8268, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -310,8 +313,8 @@ public class InviteLink {
       }
       labelFunction = function;
 
-      args = f6.a(InviteLink.decodeString(-1897238250 - 13255, -1897238250 - 26598, (int) key));
-      method = f6.d(5378605764191001532L, key);
+      args = ArgPacker.packArgs(InviteLink.decodeString(-1897238250 - 13255, -1897238250 - 26598, (int) key));
+      method = ArgPacker.resolveMethod(5378605764191001532L, key);
       try {
         function = (Function) method.invoke(null, args);
       } catch (InvocationTargetException invocationTargetException) {
@@ -331,15 +334,15 @@ public class InviteLink {
   public InviteLink(String link, boolean chosen) throws Exception {
     try {
       long key = 10283534366783L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
       source = link;
       String[] stringArray = link.split("");
       if (stringArray.length != 4) {
-        throw new InviteException(InviteLink.decodeString(1382657430 + 7852, 1382657430 + 16717, (int) key));
+        throw new CertPathException(InviteLink.decodeString(1382657430 + 7852, 1382657430 + 16717, (int) key));
       }
       Json json = Json.Default;
-      Object[] args = f6.a(stringArray[1], stringArray[2], stringArray[3], chosen);
-      Method method = f6.d(-4952345209687293162L, key);
+      Object[] args = ArgPacker.packArgs(stringArray[1], stringArray[2], stringArray[3], chosen);
+      Method method = ArgPacker.resolveMethod(-4952345209687293162L, key);
       String payload;
       try {
         payload = (String) method.invoke(null, args);
@@ -355,12 +358,12 @@ public class InviteLink {
       }
       else {
         if (!(jsonElement instanceof JsonObject)) {
-          throw new InviteException(InviteLink.decodeString(1382657430 + 7853, -1382657430 - 9572, (int) key));
+          throw new CertPathException(InviteLink.decodeString(1382657430 + 7853, -1382657430 - 9572, (int) key));
         }
         this.fields = (JsonObject) jsonElement;
         String string = stringArray[0];
-        Object[] noArgs = f6.d();
-        Method method2 = f6.d(-4952272775720937610L, key);
+        Object[] noArgs = ArgPacker.packArgs();
+        Method method2 = ArgPacker.resolveMethod(-4952272775720937610L, key);
         String expected;
         try {
           expected = (String) method2.invoke(this, noArgs);
@@ -372,7 +375,7 @@ public class InviteLink {
       }
 
       if (!matches) {
-        throw new InviteException(InviteLink.decodeString(1382657430 + 7850, 1382657430 + 18932, (int) key));
+        throw new CertPathException(InviteLink.decodeString(1382657430 + 7850, 1382657430 + 18932, (int) key));
       }
     }
     catch (Throwable throwable) {
@@ -383,11 +386,11 @@ public class InviteLink {
   public static InviteLink parseIfAllowed(String link, Iterable<String> allowed) {
     try {
       long key = 52021588179859L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
       try {
         if (link != null) {
-          Object[] args = f6.a(allowed, new HashSet());
-          Method method = f6.d(-5122774999269399473L, key);
+          Object[] args = ArgPacker.packArgs(allowed, new HashSet());
+          Method method = ArgPacker.resolveMethod(-5122774999269399473L, key);
           Object result;
           try {
             result = method.invoke(null, args);
@@ -398,8 +401,8 @@ public class InviteLink {
           HashSet set = (HashSet) result;
           if (!set.isEmpty()) {
             InviteLink invite = new InviteLink(link);
-            Object[] noArgs = f6.d();
-            Method valuesMethod = f6.d(-5122749945315681345L, key);
+            Object[] noArgs = ArgPacker.packArgs();
+            Method valuesMethod = ArgPacker.resolveMethod(-5122749945315681345L, key);
             Iterable values;
             try {
               values = (Iterable) valuesMethod.invoke(invite, noArgs);
@@ -436,7 +439,7 @@ public class InviteLink {
 
   public String getSource() {
     try {
-      return (String) f6.c(-5136477660203644527L, 9917221944268L).get(this);
+      return (String) ArgPacker.resolveField(-5136477660203644527L, 9917221944268L).get(this);
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -446,7 +449,7 @@ public class InviteLink {
   @Nullable
   public String getHost() {
     try {
-      return (String) ((Function) f6.c(2331050445303404262L, 89179994530594L).get(null)).apply((Map) f6.c(2332402598431420798L, 89179994530594L).get(this));
+      return (String) ((Function) ArgPacker.resolveField(2331050445303404262L, 89179994530594L).get(null)).apply((Map) ArgPacker.resolveField(2332402598431420798L, 89179994530594L).get(this));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -456,7 +459,7 @@ public class InviteLink {
   @Nullable
   public String getSecret() {
     try {
-      return (String) ((Function) f6.c(4706920543409597050L, 33683721372206L).get(null)).apply((Map) f6.c(4706847062147829874L, 33683721372206L).get(this));
+      return (String) ((Function) ArgPacker.resolveField(4706920543409597050L, 33683721372206L).get(null)).apply((Map) ArgPacker.resolveField(4706847062147829874L, 33683721372206L).get(this));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -466,7 +469,7 @@ public class InviteLink {
   @Nullable
   public String getUser() {
     try {
-      return (String) ((Function) f6.c(2811813258458332378L, 41940681892985L).get(null)).apply((Map) f6.c(2811702953917085221L, 41940681892985L).get(this));
+      return (String) ((Function) ArgPacker.resolveField(2811813258458332378L, 41940681892985L).get(null)).apply((Map) ArgPacker.resolveField(2811702953917085221L, 41940681892985L).get(this));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -476,7 +479,7 @@ public class InviteLink {
   @Nullable
   public String getName() {
     try {
-      return (String) ((Function) f6.c(5618456575162591269L, 20773680795268L).get(null)).apply((Map) f6.c(5618267134590950616L, 20773680795268L).get(this));
+      return (String) ((Function) ArgPacker.resolveField(5618456575162591269L, 20773680795268L).get(null)).apply((Map) ArgPacker.resolveField(5618267134590950616L, 20773680795268L).get(this));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -486,7 +489,7 @@ public class InviteLink {
   @Nullable
   public String getToken() {
     try {
-      return (String) ((Function) f6.c(8509337894960986920L, 29917878056298L).get(null)).apply((Map) f6.c(8509008201229313846L, 29917878056298L).get(this));
+      return (String) ((Function) ArgPacker.resolveField(8509337894960986920L, 29917878056298L).get(null)).apply((Map) ArgPacker.resolveField(8509008201229313846L, 29917878056298L).get(this));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -495,7 +498,7 @@ public class InviteLink {
 
   public boolean isEnabled() {
     try {
-      return Boolean.TRUE.equals(((Function) f6.c(-6554877046040770717L, 17568295659125L).get(null)).apply((Map) f6.c(-6554702079391992791L, 17568295659125L).get(this)));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(-6554877046040770717L, 17568295659125L).get(null)).apply((Map) ArgPacker.resolveField(-6554702079391992791L, 17568295659125L).get(this)));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -504,7 +507,7 @@ public class InviteLink {
 
   public boolean isActive() {
     try {
-      return Boolean.TRUE.equals(((Function) f6.c(-2900617718716551557L, 110763558425795L).get(null)).apply((Map) f6.c(-2900478239030180193L, 110763558425795L).get(this)));
+      return Boolean.TRUE.equals(((Function) ArgPacker.resolveField(-2900617718716551557L, 110763558425795L).get(null)).apply((Map) ArgPacker.resolveField(-2900478239030180193L, 110763558425795L).get(this)));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -514,7 +517,7 @@ public class InviteLink {
   @Nullable
   public String getPath() {
     try {
-      return (String) ((Function) f6.c(-8026826236272794303L, 33456951104487L).get(null)).apply((Map) f6.c(-8026799128858508869L, 33456951104487L).get(this));
+      return (String) ((Function) ArgPacker.resolveField(-8026826236272794303L, 33456951104487L).get(null)).apply((Map) ArgPacker.resolveField(-8026799128858508869L, 33456951104487L).get(this));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -524,7 +527,7 @@ public class InviteLink {
   @Nullable
   public String getUrl() {
     try {
-      return (String) ((Function) f6.c(2243360718773868016L, 34035569204316L).get(null)).apply((Map) f6.c(2242814746721373696L, 34035569204316L).get(this));
+      return (String) ((Function) ArgPacker.resolveField(2243360718773868016L, 34035569204316L).get(null)).apply((Map) ArgPacker.resolveField(2242814746721373696L, 34035569204316L).get(this));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -533,8 +536,8 @@ public class InviteLink {
 
   public int getCount() {
     try {
-      HideableString[] strings = ValidatedPath.hideableStrings();
-      Integer n = (Integer) ((Function) f6.c(1799217806432655477L, 88962613255046L).get(null)).apply((Map) f6.c(1799850217745467866L, 88962613255046L).get(this));
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
+      Integer n = (Integer) ((Function) ArgPacker.resolveField(1799217806432655477L, 88962613255046L).get(null)).apply((Map) ArgPacker.resolveField(1799850217745467866L, 88962613255046L).get(this));
       if (strings == null && n == null) {
         return 0;
       }
@@ -549,8 +552,8 @@ public class InviteLink {
   public Iterable<String> getItems() {
     try {
       long key = 91235640567929L;
-      Object[] args = f6.a((Iterable) ((Function) f6.c(7712390567303737137L, key).get(null)).apply((Map) f6.c(7711666899698104869L, key).get(this)), f6.c(7712294807505916683L, key).get(null));
-      Method method = f6.d(7711940780958962424L, key);
+      Object[] args = ArgPacker.packArgs((Iterable) ((Function) ArgPacker.resolveField(7712390567303737137L, key).get(null)).apply((Map) ArgPacker.resolveField(7711666899698104869L, key).get(this)), ArgPacker.resolveField(7712294807505916683L, key).get(null));
+      Method method = ArgPacker.resolveMethod(7711940780958962424L, key);
       Object mapped;
       try {
         mapped = method.invoke(null, args);
@@ -558,8 +561,8 @@ public class InviteLink {
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      Object[] filterArgs = f6.a(mapped, (Predicate<String>) Objects::nonNull);
-      Method filter = f6.d(7711876881044281630L, key);
+      Object[] filterArgs = ArgPacker.packArgs(mapped, (Predicate<String>) Objects::nonNull);
+      Method filter = ArgPacker.resolveMethod(7711876881044281630L, key);
       try {
         return (Iterable) filter.invoke(null, filterArgs);
       }
@@ -576,9 +579,9 @@ public class InviteLink {
   public LocalDate getCreated(String path) {
     try {
       long key = 61338411838127L;
-      Function function = (Function) f6.c(-6210299389679139110L, key).get(null);
-      Object[] args = f6.a(path);
-      Method method = f6.d(-6210209374027456237L, key);
+      Function function = (Function) ArgPacker.resolveField(-6210299389679139110L, key).get(null);
+      Object[] args = ArgPacker.packArgs(path);
+      Method method = ArgPacker.resolveMethod(-6210209374027456237L, key);
       Map map;
       try {
         map = (Map) method.invoke(this, args);
@@ -597,9 +600,9 @@ public class InviteLink {
   public LocalDate getExpiry(String path) {
     try {
       long key = 83773326995516L;
-      Function function = (Function) f6.c(-5495422466300028043L, key).get(null);
-      Object[] args = f6.a(path);
-      Method method = f6.d(-5529403828055508096L, key);
+      Function function = (Function) ArgPacker.resolveField(-5495422466300028043L, key).get(null);
+      Object[] args = ArgPacker.packArgs(path);
+      Method method = ArgPacker.resolveMethod(-5529403828055508096L, key);
       Map map;
       try {
         map = (Map) method.invoke(this, args);
@@ -618,9 +621,9 @@ public class InviteLink {
     try {
       long key = 938944434429L;
       Boolean expected = Boolean.TRUE;
-      Function function = (Function) f6.c(1404410153622789357L, key).get(null);
-      Object[] args = f6.a(path);
-      Method method = f6.d(1405915186623568705L, key);
+      Function function = (Function) ArgPacker.resolveField(1404410153622789357L, key).get(null);
+      Object[] args = ArgPacker.packArgs(path);
+      Method method = ArgPacker.resolveMethod(1405915186623568705L, key);
       Map map;
       try {
         map = (Map) method.invoke(this, args);
@@ -638,9 +641,9 @@ public class InviteLink {
   public boolean isValid(String path) {
     try {
       long key = 98684877391025L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
-      Object[] args = f6.a(path);
-      Method method = f6.d(-4049147885470970099L, key);
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
+      Object[] args = ArgPacker.packArgs(path);
+      Method method = ArgPacker.resolveMethod(-4049147885470970099L, key);
       Map map;
       try {
         map = (Map) method.invoke(this, args);
@@ -656,7 +659,7 @@ public class InviteLink {
         if (map.isEmpty()) {
           return true;
         }
-        object = ((Function) f6.c(-4093416291303018504L, key).get(null)).apply(map);
+        object = ((Function) ArgPacker.resolveField(-4093416291303018504L, key).get(null)).apply(map);
       }
       LocalDate d = (LocalDate) object;
       LocalDate date;
@@ -675,8 +678,8 @@ public class InviteLink {
       }
       if (bl) {
         // The date only counts as passed once the extra days returned by the reflective call are over too
-        Object[] noArgs = f6.d();
-        Method graceMethod = f6.d(-4093268880837192767L, key);
+        Object[] noArgs = ArgPacker.packArgs();
+        Method graceMethod = ArgPacker.resolveMethod(-4093268880837192767L, key);
         int grace;
         try {
           grace = (Integer) graceMethod.invoke(this, noArgs);
@@ -699,10 +702,10 @@ public class InviteLink {
   public int getInt(String path) {
     try {
       long key = 30512084239697L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
       try {
-        Object[] args = f6.a(path, InviteLink.decodeString(636606990 - (char) -22305, 636606990 - 25899, (int) key));
-        Method method = f6.d(5103429476776247184L, key);
+        Object[] args = ArgPacker.packArgs(path, InviteLink.decodeString(636606990 - (char) -22305, 636606990 - 25899, (int) key));
+        Method method = ArgPacker.resolveMethod(5103429476776247184L, key);
         String string;
         try {
           string = (String) method.invoke(this, args);
@@ -728,9 +731,9 @@ public class InviteLink {
   public Boolean getBoolean(String path) {
     try {
       long key = 763898101833L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
-      Object[] args = f6.a(path);
-      Method method = f6.d(231601140374260725L, key);
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
+      Object[] args = ArgPacker.packArgs(path);
+      Method method = ArgPacker.resolveMethod(231601140374260725L, key);
       Map map;
       try {
         map = (Map) method.invoke(this, args);
@@ -738,8 +741,8 @@ public class InviteLink {
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      Map object = (Map) ((Function) f6.c(273003789795718985L, key).get(null)).apply(map);
-      String string = (String) ((Function) f6.c(272497139968318882L, key).get(null)).apply(object);
+      Map object = (Map) ((Function) ArgPacker.resolveField(273003789795718985L, key).get(null)).apply(map);
+      String string = (String) ((Function) ArgPacker.resolveField(272497139968318882L, key).get(null)).apply(object);
       if (strings == null && string == null) {
         return null;
       }
@@ -754,8 +757,8 @@ public class InviteLink {
   public String getString(String path) {
     try {
       long key = 19477155744777L;
-      Object[] args = f6.a(path);
-      Method method = f6.d(1114290187967809461L, key);
+      Object[] args = ArgPacker.packArgs(path);
+      Method method = ArgPacker.resolveMethod(1114290187967809461L, key);
       Map map;
       try {
         map = (Map) method.invoke(this, args);
@@ -763,8 +766,8 @@ public class InviteLink {
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      Map object = (Map) ((Function) f6.c(1119697042630310665L, key).get(null)).apply(map);
-      return (String) ((Function) f6.c(1119276210768218951L, key).get(null)).apply(object);
+      Map object = (Map) ((Function) ArgPacker.resolveField(1119697042630310665L, key).get(null)).apply(map);
+      return (String) ((Function) ArgPacker.resolveField(1119276210768218951L, key).get(null)).apply(object);
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -775,18 +778,18 @@ public class InviteLink {
   public String getNested(String path, String attribute) {
     try {
       long key = 16937130222208L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
       Function function;
       String string2 = InviteLink.decodeString(2074182750 - 28005, -2074182750 - -1159, (int) key);
       if (strings == null && string2.equals(attribute)) {
-        function = (Function) f6.c(6990029048914741959L, key).get(null);
+        function = (Function) ArgPacker.resolveField(6990029048914741959L, key).get(null);
       }
       else {
         if (strings == null) {
           string2 = attribute;
         }
-        Object[] args = f6.a(string2);
-        Method method = f6.d(6990131704504659993L, key);
+        Object[] args = ArgPacker.packArgs(string2);
+        Method method = ArgPacker.resolveMethod(6990131704504659993L, key);
         try {
           function = (Function) method.invoke(null, args);
         }
@@ -794,9 +797,9 @@ public class InviteLink {
           throw invocationTargetException.getTargetException();
         }
       }
-      Function objectFunction = (Function) f6.c(6989842080853562752L, key).get(null);
-      Object[] args = f6.a(path);
-      Method method = f6.d(7061608843269384508L, key);
+      Function objectFunction = (Function) ArgPacker.resolveField(6989842080853562752L, key).get(null);
+      Object[] args = ArgPacker.packArgs(path);
+      Method method = ArgPacker.resolveMethod(7061608843269384508L, key);
       Map map;
       try {
         map = (Map) method.invoke(this, args);
@@ -815,16 +818,16 @@ public class InviteLink {
   private Map<String, JsonElement> findItem(String path) {
     try {
       long key = 81436599740871L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
-      Iterator iterator = ((Iterable) ((Function) f6.c(7690444682771132047L, key).get(null))
-          .apply((Map) f6.c(7690812005578423195L, key).get(this))).iterator();
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
+      Iterator iterator = ((Iterable) ((Function) ArgPacker.resolveField(7690444682771132047L, key).get(null))
+          .apply((Map) ArgPacker.resolveField(7690812005578423195L, key).get(this))).iterator();
       Map item;
       while (iterator.hasNext()) {
         item = (Map) iterator.next();
         if (strings != null) {
           return item;
         }
-        if (path.equals(((Function) f6.c(7690331420435272373L, key).get(null)).apply(item))) {
+        if (path.equals(((Function) ArgPacker.resolveField(7690331420435272373L, key).get(null)).apply(item))) {
           return item;
         }
         if (strings != null) {
@@ -842,21 +845,21 @@ public class InviteLink {
   private static String decrypt(String payload, String signature, String certificates, boolean chosen) throws Exception {
     try {
       long key = 18763119910593L;
-      HideableString[] strings = ValidatedPath.hideableStrings();
-      SignatureVerifier signatureVerifier = new SignatureVerifier();
+      HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
+      Buffer signatureVerifier = new Buffer();
       CertificatePathBuilder object;
       if (chosen) {
-        object = (CertificatePathBuilder) f6.c(-2470197695671239696L, key).get(null);
+        object = (CertificatePathBuilder) ArgPacker.resolveField(-2470197695671239696L, key).get(null);
         if (strings != null) {
-          object = (CertificatePathBuilder) f6.c(-2470150278872149872L, key).get(null);
+          object = (CertificatePathBuilder) ArgPacker.resolveField(-2470150278872149872L, key).get(null);
         }
       }
       else {
-        object = (CertificatePathBuilder) f6.c(-2470150278872149872L, key).get(null);
+        object = (CertificatePathBuilder) ArgPacker.resolveField(-2470150278872149872L, key).get(null);
       }
       CertificatePathBuilder cpb = object;
-      Object[] args = f6.a(certificates);
-      Method decode = f6.d(-2470040737332969467L, key);
+      Object[] args = ArgPacker.packArgs(certificates);
+      Method decode = ArgPacker.resolveMethod(-2470040737332969467L, key);
       byte[] certificateBytes;
       try {
         certificateBytes = (byte[]) decode.invoke(null, args);
@@ -864,17 +867,17 @@ public class InviteLink {
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      args = f6.a(certificateBytes, Collections.emptySet(), false);
-      Method build = f6.d(-2328786162979337660L, key);
-      ValidatedPath vph;
+      args = ArgPacker.packArgs(certificateBytes, Collections.emptySet(), false);
+      Method build = ArgPacker.resolveMethod(-2328786162979337660L, key);
+      ValidatedCertificatePath vph;
       try {
-        vph = (ValidatedPath) build.invoke(cpb, args);
+        vph = (ValidatedCertificatePath) build.invoke(cpb, args);
       }
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      args = f6.d();
-      Method first = f6.d(-2328772973875268828L, key);
+      args = ArgPacker.packArgs();
+      Method first = ArgPacker.resolveMethod(-2328772973875268828L, key);
       Object certificate;
       try {
         certificate = first.invoke(vph, args);
@@ -882,8 +885,8 @@ public class InviteLink {
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      args = f6.d();
-      Method second = f6.d(-2473945182447368878L, key);
+      args = ArgPacker.packArgs();
+      Method second = ArgPacker.resolveMethod(-2473945182447368878L, key);
       Object publicKey;
       try {
         publicKey = second.invoke(certificate, args);
@@ -891,16 +894,16 @@ public class InviteLink {
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      args = f6.a(publicKey);
-      Method init = f6.d(-2469979891344128039L, key);
+      args = ArgPacker.packArgs(publicKey);
+      Method init = ArgPacker.resolveMethod(-2469979891344128039L, key);
       try {
         init.invoke(signatureVerifier, args);
       }
       catch (InvocationTargetException invocationTargetException) {
         throw invocationTargetException.getTargetException();
       }
-      args = f6.a(payload);
-      decode = f6.d(-2470040737332969467L, key);
+      args = ArgPacker.packArgs(payload);
+      decode = ArgPacker.resolveMethod(-2470040737332969467L, key);
       byte[] object3;
       try {
         object3 = (byte[]) decode.invoke(null, args);
@@ -909,16 +912,16 @@ public class InviteLink {
         throw invocationTargetException.getTargetException();
       }
       try {
-        args = f6.a(object3, 0, object3.length);
-        Method update = f6.d(-2469368347052990343L, key);
+        args = ArgPacker.packArgs(object3, 0, object3.length);
+        Method update = ArgPacker.resolveMethod(-2469368347052990343L, key);
         try {
           update.invoke(signatureVerifier, args);
         }
         catch (InvocationTargetException invocationTargetException) {
           throw invocationTargetException.getTargetException();
         }
-        args = f6.a(signature);
-        decode = f6.d(-2470040737332969467L, key);
+        args = ArgPacker.packArgs(signature);
+        decode = ArgPacker.resolveMethod(-2470040737332969467L, key);
         byte[] signatureBytes;
         try {
           signatureBytes = (byte[]) decode.invoke(null, args);
@@ -926,8 +929,8 @@ public class InviteLink {
         catch (InvocationTargetException invocationTargetException) {
           throw invocationTargetException.getTargetException();
         }
-        args = f6.a(signatureBytes);
-        Method verify = f6.d(-2469288197563331724L, key);
+        args = ArgPacker.packArgs(signatureBytes);
+        Method verify = ArgPacker.resolveMethod(-2469288197563331724L, key);
         boolean verified;
         try {
           verified = (Boolean) verify.invoke(signatureVerifier, args);
@@ -942,7 +945,7 @@ public class InviteLink {
       catch (Exception exception) {
         throw InviteLink.wrapError(exception);
       }
-      throw new InviteException(InviteLink.decodeString(-1592238360 - -19409, -1592238360 - -11576, (int) key));
+      throw new CertPathException(InviteLink.decodeString(-1592238360 - -19409, -1592238360 - -11576, (int) key));
     }
     catch (Throwable throwable) {
       throw InviteLink.rethrow(throwable);
@@ -951,8 +954,8 @@ public class InviteLink {
 
   private static Function<Map<String, JsonElement>, Integer> intFunction(String path) {
     try {
-      Object[] args = f6.a(path, (Function<JsonElement, Integer>) e -> {
-        HideableString[] strings = ValidatedPath.hideableStrings();
+      Object[] args = ArgPacker.packArgs(path, (Function<JsonElement, Integer>) e -> {
+        HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
         if (strings == null) {
           if (!(e instanceof JsonPrimitive)) {
             return null;
@@ -973,7 +976,7 @@ public class InviteLink {
         }
         return number;
       });
-      Method method = f6.d(5721082637794197473L, 613544447207L);
+      Method method = ArgPacker.resolveMethod(5721082637794197473L, 613544447207L);
       try {
         return (Function<Map<String, JsonElement>, Integer>) method.invoke(null, args);
       }
@@ -988,8 +991,8 @@ public class InviteLink {
 
   private static Function<Map<String, JsonElement>, String> stringFunction(String s) {
     try {
-      Object[] args = f6.a(s, (Function<JsonElement, String>) e -> {
-        HideableString[] strings = ValidatedPath.hideableStrings();
+      Object[] args = ArgPacker.packArgs(s, (Function<JsonElement, String>) e -> {
+        HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
         boolean matches = e instanceof JsonPrimitive;
         if (strings == null) {
           if (!matches) {
@@ -1002,7 +1005,7 @@ public class InviteLink {
         }
         return ((JsonPrimitive) e).getContent();
       });
-      Method method = f6.d(-6402852642065459296L, 36988509856934L);
+      Method method = ArgPacker.resolveMethod(-6402852642065459296L, 36988509856934L);
       try {
         return (Function<Map<String, JsonElement>, String>) method.invoke(null, args);
       }
@@ -1017,8 +1020,8 @@ public class InviteLink {
 
   private static Function<Map<String, JsonElement>, Boolean> booleanFunction(String inclusive) {
     try {
-      Object[] args = f6.a(inclusive, (Function<JsonElement, Boolean>) e -> {
-        HideableString[] strings = ValidatedPath.hideableStrings();
+      Object[] args = ArgPacker.packArgs(inclusive, (Function<JsonElement, Boolean>) e -> {
+        HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
         if (strings == null) {
           if (!(e instanceof JsonPrimitive)) {
             return null;
@@ -1034,7 +1037,7 @@ public class InviteLink {
         }
         return value;
       });
-      Method method = f6.d(5665914607924657701L, 1679926906147L);
+      Method method = ArgPacker.resolveMethod(5665914607924657701L, 1679926906147L);
       try {
         return (Function<Map<String, JsonElement>, Boolean>) method.invoke(null, args);
       }
@@ -1049,9 +1052,9 @@ public class InviteLink {
 
   private static Function<Map<String, JsonElement>, LocalDate> dateFunction(String s) {
     try {
-      Object[] args = f6.a(s, (Function<JsonElement, LocalDate>) e -> {
+      Object[] args = ArgPacker.packArgs(s, (Function<JsonElement, LocalDate>) e -> {
         try {
-          HideableString[] strings = ValidatedPath.hideableStrings();
+          HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
           boolean matches = e instanceof JsonPrimitive;
           if (strings == null) {
             if (!matches) {
@@ -1062,8 +1065,8 @@ public class InviteLink {
           if (!matches) {
             return null;
           }
-          Object[] parseArgs = f6.a(((JsonPrimitive) e).getContent());
-          Method parseMethod = f6.d(-2601555857344110941L, 112097507399777L);
+          Object[] parseArgs = ArgPacker.packArgs(((JsonPrimitive) e).getContent());
+          Method parseMethod = ArgPacker.resolveMethod(-2601555857344110941L, 112097507399777L);
           try {
             return (LocalDate) parseMethod.invoke(null, parseArgs);
           }
@@ -1075,7 +1078,7 @@ public class InviteLink {
           throw InviteLink.rethrow(throwable);
         }
       });
-      Method method = f6.d(-4045004977130817703L, 34848175015007L);
+      Method method = ArgPacker.resolveMethod(-4045004977130817703L, 34848175015007L);
       try {
         return (Function<Map<String, JsonElement>, LocalDate>) method.invoke(null, args);
       }
@@ -1100,16 +1103,16 @@ public class InviteLink {
 
   private static Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>> listFunction(String s) {
     try {
-      Object[] args = f6.a(s, (Function<JsonElement, Iterable>) e -> {
+      Object[] args = ArgPacker.packArgs(s, (Function<JsonElement, Iterable>) e -> {
         try {
-          HideableString[] strings = ValidatedPath.hideableStrings();
+          HideableString[] strings = ValidatedCertificatePath.getHideableStrings();
           if (strings == null) {
             if (!(e instanceof JsonArray)) {
               return Collections.emptyList();
             }
           }
-          Object[] mapArgs = f6.a((JsonArray) e, (Function<JsonElement, JsonObject>) e2 -> {
-            HideableString[] itemStrings = ValidatedPath.hideableStrings();
+          Object[] mapArgs = ArgPacker.packArgs((JsonArray) e, (Function<JsonElement, JsonObject>) e2 -> {
+            HideableString[] itemStrings = ValidatedCertificatePath.getHideableStrings();
             if (itemStrings == null) {
               if (!(e2 instanceof JsonObject)) {
                 return null;
@@ -1117,7 +1120,7 @@ public class InviteLink {
             }
             return (JsonObject) e2;
           });
-          Method mapMethod = f6.d(8047750856193496657L, 98399753366736L);
+          Method mapMethod = ArgPacker.resolveMethod(8047750856193496657L, 98399753366736L);
           Object mapped;
           try {
             mapped = mapMethod.invoke(null, mapArgs);
@@ -1125,8 +1128,8 @@ public class InviteLink {
           catch (InvocationTargetException invocationTargetException) {
             throw invocationTargetException.getTargetException();
           }
-          Object[] filterArgs = f6.a(mapped, (Predicate<Map>) Objects::nonNull);
-          Method filter = f6.d(8047682592643423671L, 98399753366736L);
+          Object[] filterArgs = ArgPacker.packArgs(mapped, (Predicate<Map>) Objects::nonNull);
+          Method filter = ArgPacker.resolveMethod(8047682592643423671L, 98399753366736L);
           try {
             return (Iterable) filter.invoke(null, filterArgs);
           }
@@ -1138,7 +1141,7 @@ public class InviteLink {
           throw InviteLink.rethrow(throwable);
         }
       });
-      Method method = f6.d(3434414094216912685L, 39282024459307L);
+      Method method = ArgPacker.resolveMethod(3434414094216912685L, 39282024459307L);
       try {
         return (Function<Map<String, JsonElement>, Iterable<Map<String, JsonElement>>>) method.invoke(null, args);
       }
@@ -1160,6 +1163,7 @@ public class InviteLink {
   }
 
   private static String decodeString(int start, int shift, int offset) {
+    if (encodedStrings.length == 0) return "";
     int index = (start ^ offset ^ 0x747d) & 0xffff;
     if (decodedStrings[index] == null) {
       final char[] array = encodedStrings[index].toCharArray();

@@ -37,6 +37,7 @@ public class CertificatePathBuilder {
     
     // Decodes the string at the index derived from part1 and key, caching the result
     private static String decode(int part1, int part2, int key) {
+        if (encodedStrings.length == 0) return "";
         // Only the low 16 bits of part1 ^ key ^ mask choose the slot, so the index is 0..65535 and
         // part2 plays no part in it. Once a slot is cached, later calls return it whatever part2
         // they pass. Both arrays must cover every index used, or this throws
@@ -89,5 +90,12 @@ public class CertificatePathBuilder {
      */
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         throw (T) t;
+    }
+
+    // the hidden-string table is not shipped: it starts empty, so every lookup gives ""
+    static {
+        marker = "";
+        encodedStrings = new String[0];
+        decodedCache = new String[0];
     }
 }

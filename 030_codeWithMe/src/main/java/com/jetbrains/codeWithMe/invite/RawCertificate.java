@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.invite;
 
-import com.jetbrains.codeWithMe.model.ReflectionHelper;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,7 +64,7 @@ public class RawCertificate {
         int offset = -1;
         int xorKey = 28;
 
-        while (true) {
+        while (blobLength > 0) {
             offset++;
             char[] chars = blob.substring(offset, offset + chunkLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {
@@ -114,10 +114,10 @@ public class RawCertificate {
             xorKey = 92;
         }
 
-        encodedStrings = table;
+        encodedStrings = written == 0 ? new String[0] : table;
         decodedStrings = new String[24];
 
-        keys = (CertificatePathBuilder) invoke(null, ReflectionHelper.noArgs(), 1257993462044236108L, salt);
+        keys = (CertificatePathBuilder) invoke(null, ArgPacker.packArgs(), 1257993462044236108L, salt);
         userId = stringExtractor(decodeString(-1817547690 + -(char) -22653, -1817547690 - 30068, (int) salt));
         sessionId = stringExtractor(decodeString(-1817547690 + -(char) -22652, 1817547690 + (char) -28009, (int) salt));
         token = stringExtractor(decodeString(-1817547690 + -(char) -22663, 1817547690 + (char) -29137, (int) salt));
@@ -147,18 +147,18 @@ public class RawCertificate {
         this.source = token;
         String[] segments = token.split("");
         if (segments.length != 4) {
-            throw new CertificatePathException(decodeString(-1261417680 - -(char) -24488, 1261417680 - 18833, (int) salt));
+            throw new CertPathException(decodeString(-1261417680 - -(char) -24488, 1261417680 - 18833, (int) salt));
         }
 
         JsonElement root = Json.Default.parseToJsonElement(verifyPayload(segments[1], segments[2], segments[3]));
         if (!(root instanceof JsonObject)) {
-            throw new CertificatePathException(decodeString(-1261417680 - -(char) -24487, -1261417680 - -(char) -29738, (int) salt));
+            throw new CertPathException(decodeString(-1261417680 - -(char) -24487, -1261417680 - -(char) -29738, (int) salt));
         }
 
         this.payload = (JsonObject) root;
-        String expected = (String) invoke(this, ReflectionHelper.noArgs(), 4476624821044243914L, salt);
+        String expected = (String) invoke(this, ArgPacker.packArgs(), 4476624821044243914L, salt);
         if (!segments[0].equals(expected)) {
-            throw new CertificatePathException(decodeString(-1261417680 - -(char) -24486, 1261417680 - 18440, (int) salt));
+            throw new CertPathException(decodeString(-1261417680 - -(char) -24486, 1261417680 - 18440, (int) salt));
         }
     }
 
@@ -170,7 +170,7 @@ public class RawCertificate {
             }
 
             HashSet<String> allowed = (HashSet<String>) invoke(null,
-                    ReflectionHelper.args(sessions, new HashSet()), -2569047069531368361L, salt);
+                    ArgPacker.packArgs(sessions, new HashSet()), -2569047069531368361L, salt);
             if (allowed.isEmpty()) {
                 return null;
             }
@@ -253,10 +253,10 @@ public class RawCertificate {
     @NotNull
     public Iterable<String> getParticipants() {
         long salt = 95050796324577L;
-        Object mapped = invoke(null, ReflectionHelper.args(
+        Object mapped = invoke(null, ArgPacker.packArgs(
                 (Iterable) ((Function) read(null, 6168321410531831176L, salt)).apply(this.payload),
                 read(null, 6168277754967104221L, salt)), 6168504729761517324L, salt);
-        return (Iterable<String>) invoke(null, ReflectionHelper.args(mapped, (Predicate<String>) Objects::nonNull),
+        return (Iterable<String>) invoke(null, ArgPacker.packArgs(mapped, (Predicate<String>) Objects::nonNull),
                 6168423061129212394L, salt);
     }
 
@@ -332,7 +332,7 @@ public class RawCertificate {
         if (decodeString(-1758959400 - 13485, -1758959400 - -1643, (int) salt).equals(key)) {
             extractor = (Function) read(null, -2193693329978327561L, salt);
         } else {
-            extractor = (Function) invoke(null, ReflectionHelper.args(key), -2193758610906895132L, salt);
+            extractor = (Function) invoke(null, ArgPacker.packArgs(key), -2193758610906895132L, salt);
         }
 
         Function nested = (Function) read(null, -2194035239571883039L, salt);
@@ -355,24 +355,24 @@ public class RawCertificate {
 
     private static String verifyPayload(String payload, String signature, String key) throws Exception {
         long salt = 134173251097177L;
-        SignatureVerifier verifier = new SignatureVerifier();
+        Buffer verifier = new Buffer();
         Object builder = read(null, 5849198584216706606L, salt);
-        byte[] keyBytes = (byte[]) invoke(null, ReflectionHelper.args(key), 5849970936600667335L, salt);
-        CertificatePathResult result = (CertificatePathResult) invoke(builder,
-                ReflectionHelper.args(keyBytes, Collections.emptySet(), false), 5996123368040157418L, salt);
-        Object certificate = invoke(result, ReflectionHelper.noArgs(), 5992443768857448119L, salt);
-        Object verificationKey = invoke(certificate, ReflectionHelper.noArgs(), 5807555262589904485L, salt);
-        invoke(verifier, ReflectionHelper.args(verificationKey), 5849915024069095683L, salt);
+        byte[] keyBytes = (byte[]) invoke(null, ArgPacker.packArgs(key), 5849970936600667335L, salt);
+        Flags result = (Flags) invoke(builder,
+                ArgPacker.packArgs(keyBytes, Collections.emptySet(), false), 5996123368040157418L, salt);
+        Object certificate = invoke(result, ArgPacker.packArgs(), 5992443768857448119L, salt);
+        Object verificationKey = invoke(certificate, ArgPacker.packArgs(), 5807555262589904485L, salt);
+        invoke(verifier, ArgPacker.packArgs(verificationKey), 5849915024069095683L, salt);
 
-        byte[] payloadBytes = (byte[]) invoke(null, ReflectionHelper.args(payload), 5849970936600667335L, salt);
-        invoke(verifier, ReflectionHelper.args(payloadBytes, 0, payloadBytes.length), 5850172636728460348L, salt);
-        byte[] signatureBytes = (byte[]) invoke(null, ReflectionHelper.args(signature), 5849970936600667335L, salt);
+        byte[] payloadBytes = (byte[]) invoke(null, ArgPacker.packArgs(payload), 5849970936600667335L, salt);
+        invoke(verifier, ArgPacker.packArgs(payloadBytes, 0, payloadBytes.length), 5850172636728460348L, salt);
+        byte[] signatureBytes = (byte[]) invoke(null, ArgPacker.packArgs(signature), 5849970936600667335L, salt);
 
-        if ((Boolean) invoke(verifier, ReflectionHelper.args(signatureBytes), 5850048704137000668L, salt)) {
+        if ((Boolean) invoke(verifier, ArgPacker.packArgs(signatureBytes), 5850048704137000668L, salt)) {
             return new String(payloadBytes, StandardCharsets.UTF_8);
         }
 
-        throw new CertificatePathException(decodeString(1527227640 - 8309, -1527227640 - 8580, (int) salt));
+        throw new CertPathException(decodeString(1527227640 - 8309, -1527227640 - 8580, (int) salt));
     }
 
     private static Function<Map<String, JsonElement>, Integer> integerExtractor(String key) {
@@ -444,12 +444,12 @@ public class RawCertificate {
             }
 
             JsonArray array = (JsonArray) element;
-            Object mapped = invoke(null, ReflectionHelper.args(array,
+            Object mapped = invoke(null, ArgPacker.packArgs(array,
                     (Function<JsonElement, JsonObject>) entry -> entry instanceof JsonObject
                             ? (JsonObject) entry
                             : null), 289582704406355602L, salt);
             return (Iterable<Map<String, JsonElement>>) invoke(null,
-                    ReflectionHelper.args(mapped, (Predicate<Map>) Objects::nonNull), 289505424419545204L, salt);
+                    ArgPacker.packArgs(mapped, (Predicate<Map>) Objects::nonNull), 289505424419545204L, salt);
         });
     }
 
@@ -460,7 +460,7 @@ public class RawCertificate {
     // Calls a reflectively resolved method and rethrows what it throws without wrapping
     private static Object invoke(Object target, Object[] arguments, long key, long salt) {
         try {
-            Method method = ReflectionHelper.method(key, salt);
+            Method method = ArgPacker.resolveMethod(key, salt);
             return method.invoke(target, arguments);
         } catch (InvocationTargetException e) {
             throw sneakyThrow(e.getTargetException());
@@ -472,7 +472,7 @@ public class RawCertificate {
     // Reads a reflectively resolved field
     private static Object read(Object target, long key, long salt) {
         try {
-            return ReflectionHelper.field(key, salt).get(target);
+            return ArgPacker.resolveField(key, salt).get(target);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -480,6 +480,7 @@ public class RawCertificate {
 
     // Decrypts and caches an entry of the string table
     private static String decodeString(int seed, int key, int index) {
+        if (encodedStrings.length == 0) return "";
         int slot = (seed ^ index ^ 0xffffd6df) & 0xffff;
         if (decodedStrings[slot] == null) {
             char[] data = encodedStrings[slot].toCharArray();

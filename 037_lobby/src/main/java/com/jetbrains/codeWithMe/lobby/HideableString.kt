@@ -18,6 +18,16 @@ data class HideableString(val value: String) {
       recorded = value
     }
 
+    @JvmStatic
+    fun register(value: Array<String?>) {
+      recorded = value
+    }
+
+    @JvmStatic
+    fun setMarkers(value: Array<HideableString?>) {
+      recorded = value
+    }
+
     private var marked = false
 
     @JvmStatic
