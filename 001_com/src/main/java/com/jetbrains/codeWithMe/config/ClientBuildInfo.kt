@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Flags
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ClientArtifacts
+import com.jetbrains.codeWithMe.config.RemoteSettings as ClientConfig
+import com.jetbrains.codeWithMe.session.Capability as Platform
+
 import kotlinx.serialization.Serializable
 import kotlin.DeprecationLevel
 

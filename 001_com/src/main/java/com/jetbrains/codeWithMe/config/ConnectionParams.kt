@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Endpoint
+import com.jetbrains.codeWithMe.config.RemoteSettings as ClientConfig
+import com.jetbrains.codeWithMe.session.Capability as ItemRef
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Endpoint
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as Component
+import com.jetbrains.codeWithMe.settings.Credentials as Options
+import com.jetbrains.codeWithMe.session.Capability as ItemRef
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI
@@ -16,7 +21,7 @@ data class JoinLinkData(
     val options: Options? = null,
     val permissions: Set<ItemRef>,
     val token: String? = null,
-    val members: List<@Serializable(ComponentSerializer::class) Component>,
+    val members: List<Component>,
     val port: Int? = null,
     val config: Endpoint? = null,
 ) {

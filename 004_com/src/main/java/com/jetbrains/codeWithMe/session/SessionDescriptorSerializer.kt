@@ -177,6 +177,7 @@ object SessionDescriptorSerializer : GeneratedSerializer<SessionDescriptor> {
     var count = 0
     val blocks = arrayOf(Triple("", 7, 52), Triple("", 10, 18))
     for ((data, firstLength, key) in blocks) {
+      if (data.isEmpty()) continue
       var length = firstLength
       var start = 0
       while (true) {
@@ -198,6 +199,7 @@ object SessionDescriptorSerializer : GeneratedSerializer<SessionDescriptor> {
 
   // Decodes an entry of the string table on first use and caches it.
   private fun decrypt(index: Int, key: Int, seed: Int): String {
+    if (encodedStrings.all { it == null }) return ""
     val slot = ((index xor seed) xor 0xffffa748.toInt()) and 0xffff
     if (decodedStrings[slot] == null) {
       val chars = encodedStrings[slot]!!.toCharArray()

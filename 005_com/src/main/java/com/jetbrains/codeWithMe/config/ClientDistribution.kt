@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as ArtifactSpec
+import com.jetbrains.codeWithMe.session.Capability as ModuleSpec
+
 import kotlinx.serialization.Serializable
 
 @Serializable

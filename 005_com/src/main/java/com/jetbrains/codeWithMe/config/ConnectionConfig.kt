@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Artifact
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as ArtifactSpec
+import com.jetbrains.codeWithMe.session.Capability as ModuleSpec
+import com.jetbrains.codeWithMe.settings.Credentials
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.settings.Credentials
+
 import kotlin.jvm.internal.DefaultConstructorMarker
 import kotlinx.serialization.KSerializer
 
@@ -8,8 +10,7 @@ class KeyedSerializers private constructor() {
     constructor(marker: DefaultConstructorMarker?) : this()
 
     fun serializer(): KSerializer<Credentials> {
-        // The same object is returned on every call, and the unchecked cast only fails later, when
-        // it is used.
-        return CredentialsSerializer as KSerializer<Credentials>
+        // The same object is returned on every call.
+        return Credentials.serializer()
     }
 }

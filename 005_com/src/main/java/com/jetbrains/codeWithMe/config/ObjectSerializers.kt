@@ -8,7 +8,7 @@ class ObjectSerializers private constructor() {
     constructor(marker: DefaultConstructorMarker?) : this()
 
     fun serializer(): KSerializer<ConnectionInfo> {
-        // Every call returns the same object, and the unchecked generic cast is not checked here.
-        return SerializerHolder as KSerializer<ConnectionInfo>
+        // Every call returns the same object.
+        return ConnectionInfo.serializer()
     }
 }

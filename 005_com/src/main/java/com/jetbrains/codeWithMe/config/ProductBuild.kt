@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Artifact
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Jdk
+import com.jetbrains.codeWithMe.config.RemoteSettings as Product
+import com.jetbrains.codeWithMe.session.Capability as ModuleSpec
+
 import kotlinx.serialization.Serializable
 
 @Serializable

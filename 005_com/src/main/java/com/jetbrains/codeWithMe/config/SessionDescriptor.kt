@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Artifact
+import com.jetbrains.codeWithMe.config.ConnectionKind as SessionKind
+import com.jetbrains.codeWithMe.session.Capability as ModuleSpec
+import com.jetbrains.codeWithMe.settings.Credentials
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Jdk
+
 import kotlin.jvm.internal.DefaultConstructorMarker
 import kotlinx.serialization.KSerializer
 
@@ -8,8 +10,7 @@ class ValueSerializers private constructor() {
     constructor(marker: DefaultConstructorMarker?) : this()
 
     fun serializer(): KSerializer<Jdk> {
-        // The same object is returned on every call, and a type mismatch only surfaces once it is
-        // used.
-        return JdkSerializer as KSerializer<Jdk>
+        // The same object is returned on every call.
+        return Jdk.serializer()
     }
 }

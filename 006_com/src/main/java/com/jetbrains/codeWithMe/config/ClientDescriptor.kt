@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.session.Capability as AccessRole
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as Repository
+
 import kotlinx.serialization.Serializable
 import kotlin.DeprecationLevel
 

@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as FeatureFlags
+import com.jetbrains.codeWithMe.config.ConnectionKind as EntryType
+import com.jetbrains.codeWithMe.config.RemoteSettings as EntryKind
+import com.jetbrains.codeWithMe.session.Capability as EntryFlag
+
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -9,9 +14,7 @@ public data class ConfigEntry(
   public val type: EntryType,
   public val label: String? = null,
   public val description: String? = null,
-  @Serializable(with = FeatureFlagsSerializer::class)
   public val first: FeatureFlags,
-  @Serializable(with = FeatureFlagsSerializer::class)
   public val second: FeatureFlags,
   public val flag: Boolean = false,
   public val items: List<FeatureFlags>? = null,

@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ControlFlags
+import com.jetbrains.codeWithMe.config.ArtifactInfo as JreConfig
+import com.jetbrains.codeWithMe.config.RemoteSettings as Checksum
+import com.jetbrains.codeWithMe.session.Capability as AccessRole
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as ExtensionSpec
+
 import com.jetbrains.codeWithMe.session.Capability
 
 import kotlinx.serialization.Serializable

@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ConfigFlags
+import com.jetbrains.codeWithMe.config.ConnectionKind as Transport
+import com.jetbrains.codeWithMe.config.RemoteSettings as Participant
+
 import com.jetbrains.codeWithMe.session.Capability
 
 import kotlinx.serialization.Serializable

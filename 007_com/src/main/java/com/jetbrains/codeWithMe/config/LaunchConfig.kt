@@ -1,9 +1,9 @@
 package com.jetbrains.codeWithMe.config
 
-import com.jetbrains.codeWithMe.config.ConfigFlags
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ConfigFlags
 import com.jetbrains.codeWithMe.session.Capability
-import com.jetbrains.codeWithMe.config.ModuleSpec
-import com.jetbrains.codeWithMe.config.Participant
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ModuleSpec
+import com.jetbrains.codeWithMe.config.RemoteSettings as Participant
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ConfigFlags
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as ExtensionSpec
+import com.jetbrains.codeWithMe.settings.Credentials as Role
+
 import com.jetbrains.codeWithMe.session.Capability
 
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer

@@ -33,6 +33,12 @@ import org.bouncycastle.jce.provider.PKIXCertPathBuilderSpi;
 import org.bouncycastle.jce.provider.PKIXCertPathValidatorSpi;
 import org.jetbrains.annotations.NotNull;
 
+import com.jetbrains.codeWithMe.Q.CertPathValidatorAdapter;
+import com.jetbrains.codeWithMe.certpath.CertPathBuilderAdapter;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+import com.jetbrains.codeWithMe.invite.CertStoreProvider;
+import com.jetbrains.codeWithMe.invite.Flags;
+
 /**
  * Builds and validates a certificate path from encoded certificates.
  */
@@ -41,9 +47,30 @@ public class CertPathFinder {
   public static final String NAME;
   private final Collection<byte[]> encodedCerts;
   private static final BouncyCastleProvider bcProvider;
+  // Encoded CRLs every path is checked against, and whether a CA certificate of the path must
+  // carry the expected common name.
+  private final byte[] crlData;
+  private final boolean checkIdentity;
+
+  public CertPathFinder(Collection<byte[]> encodedCerts, byte[] crlData, boolean checkIdentity) {
+    this.encodedCerts = encodedCerts;
+    this.crlData = crlData;
+    this.checkIdentity = checkIdentity;
+  }
+
+  // The hidden-string table and its decoder are not part of this file: every lookup gives "".
+  static {
+    DESCRIPTION = "";
+    NAME = "";
+    bcProvider = new BouncyCastleProvider();
+  }
+
+  private static String decryptString(int index, int key, int seed) {
+    return "";
+  }
 
   @NotNull
-  public Cipher buildValidatedPath(byte[] keyCertificate, Collection<byte[]> authorityCertificates, boolean checkValidity)
+  public Flags buildValidatedPath(byte[] keyCertificate, Collection<byte[]> authorityCertificates, boolean checkValidity)
     throws CertPathException {
     long key = 21145008173579L;
     try {
@@ -93,15 +120,15 @@ public class CertPathFinder {
           }
         }};
       CollectionCertStoreParameters params3 = new CollectionCertStoreParameters(pathSet);
-      CertStore certStore = new CollectionCertStoreBuilder(this, new CertStoreCollectionSpi(params3), bcProvider,
+      CertStore certStore = new CertStoreProvider(this, new CertStoreCollectionSpi(params3), bcProvider,
         decryptString(-884198220 - -(char) -19175, 884198220 - 25552, (int) key), params3);
       params.addCertStore(certStore);
-      CertPathBuilderResult builderResult = new PathBuilder(this, new PKIXCertPathBuilderSpi(), bcProvider,
+      CertPathBuilderResult builderResult = new CertPathBuilderAdapter(this, new PKIXCertPathBuilderSpi(), bcProvider,
         decryptString(-884198220 - -(char) -19174, 884198220 - (char) -18597, (int) key)).build(params);
       CertPath path = builderResult.getCertPath();
       CertPathValidatorResult result2;
       // Failure to find a path and a null validator result are reported the same way.
-      if (path == null || (result2 = new PathValidator(this, new PKIXCertPathValidatorSpi(), bcProvider,
+      if (path == null || (result2 = new CertPathValidatorAdapter(this, new PKIXCertPathValidatorSpi(), bcProvider,
         decryptString(-884198220 - -(char) -19173, -884198220 - -26354, (int) key)).validate(path, params)) == null) {
         throw new CertPathException(decryptString(-884198220 - -(char) -19180, -884198220 - -(char) -28784, (int) key));
       }
@@ -143,7 +170,7 @@ public class CertPathFinder {
           }
         }
       }
-      return new Cipher(keyCert, path);
+      return new Flags(keyCert, path);
     }
     catch (CertPathException e) {
       // Rethrown as is so its message is not wrapped a second time.

@@ -1,6 +1,9 @@
 package com.jetbrains.codeWithMe.codec;
 
-import com.intellij.ide.a.s.sa;
+import com.jetbrains.codeWithMe.invite.Buffer;
+import com.jetbrains.codeWithMe.invite.CertPathException;
+import com.jetbrains.codeWithMe.invite.Flags;
+import com.jetbrains.codeWithMe.model.ArgPacker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -237,11 +240,11 @@ public class JoinLink {
   private static String decryptPayload(String rawEncryptionKey, String encodedNonce, String cipherText, boolean isOldFormat) throws Exception {
     try {
       long seed = 69494610632054L;
-      SignatureVerifier verifier = new SignatureVerifier();
+      Buffer verifier = new Buffer();
       CertPathFinder provider = isOldFormat ? fallbackProvider : primaryProvider;
 
-      Object[] certificateArgs = sa.a(cipherText);
-      Method decodeCertificate = sa.d(-7057231920447091895L, seed);
+      Object[] certificateArgs = ArgPacker.packArgs(cipherText);
+      Method decodeCertificate = ArgPacker.resolveMethod(-7057231920447091895L, seed);
       byte[] certificateBytes;
       try {
         certificateBytes = (byte[]) decodeCertificate.invoke(null, certificateArgs);
@@ -249,17 +252,17 @@ public class JoinLink {
         throw e.getTargetException();
       }
 
-      Object[] findArgs = sa.a(certificateBytes, Collections.emptySet(), false);
-      Method find = sa.d(-7198606564855987866L, seed);
-      CertPathResult certPath;
+      Object[] findArgs = ArgPacker.packArgs(certificateBytes, Collections.emptySet(), false);
+      Method find = ArgPacker.resolveMethod(-7198606564855987866L, seed);
+      Flags certPath;
       try {
-        certPath = (CertPathResult) find.invoke(provider, findArgs);
+        certPath = (Flags) find.invoke(provider, findArgs);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
 
-      Object[] headArgs = sa.d();
-      Method getHead = sa.d(-7198540460540839331L, seed);
+      Object[] headArgs = ArgPacker.packArgs();
+      Method getHead = ArgPacker.resolveMethod(-7198540460540839331L, seed);
       Object pathHead;
       try {
         pathHead = getHead.invoke(certPath, headArgs);
@@ -267,8 +270,8 @@ public class JoinLink {
         throw e.getTargetException();
       }
 
-      Object[] keyArgs = sa.d();
-      Method getKey = sa.d(-7053223781092643185L, seed);
+      Object[] keyArgs = ArgPacker.packArgs();
+      Method getKey = ArgPacker.resolveMethod(-7053223781092643185L, seed);
       Object verificationKey;
       try {
         verificationKey = getKey.invoke(pathHead, keyArgs);
@@ -276,16 +279,16 @@ public class JoinLink {
         throw e.getTargetException();
       }
 
-      Object[] initArgs = sa.a(verificationKey);
-      Method init = sa.d(-7057146205042935327L, seed);
+      Object[] initArgs = ArgPacker.packArgs(verificationKey);
+      Method init = ArgPacker.resolveMethod(-7057146205042935327L, seed);
       try {
         init.invoke(verifier, initArgs);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
 
-      Object[] payloadArgs = sa.a(rawEncryptionKey);
-      Method decodePayloadBytes = sa.d(-7057231920447091895L, seed);
+      Object[] payloadArgs = ArgPacker.packArgs(rawEncryptionKey);
+      Method decodePayloadBytes = ArgPacker.resolveMethod(-7057231920447091895L, seed);
       byte[] payloadBytes;
       try {
         payloadBytes = (byte[]) decodePayloadBytes.invoke(null, payloadArgs);
@@ -293,16 +296,16 @@ public class JoinLink {
         throw e.getTargetException();
       }
 
-      Object[] updateArgs = sa.a(payloadBytes, 0, payloadBytes.length);
-      Method update = sa.d(-7058200044384682081L, seed);
+      Object[] updateArgs = ArgPacker.packArgs(payloadBytes, 0, payloadBytes.length);
+      Method update = ArgPacker.resolveMethod(-7058200044384682081L, seed);
       try {
         update.invoke(verifier, updateArgs);
       } catch (InvocationTargetException e) {
         throw e.getTargetException();
       }
 
-      Object[] signatureArgs = sa.a(encodedNonce);
-      Method decodeSignature = sa.d(-7057231920447091895L, seed);
+      Object[] signatureArgs = ArgPacker.packArgs(encodedNonce);
+      Method decodeSignature = ArgPacker.resolveMethod(-7057231920447091895L, seed);
       byte[] signature;
       try {
         signature = (byte[]) decodeSignature.invoke(null, signatureArgs);
@@ -310,8 +313,8 @@ public class JoinLink {
         throw e.getTargetException();
       }
 
-      Object[] verifyArgs = sa.a(signature);
-      Method verify = sa.d(-7058160389849527666L, seed);
+      Object[] verifyArgs = ArgPacker.packArgs(signature);
+      Method verify = ArgPacker.resolveMethod(-7058160389849527666L, seed);
       boolean verified;
       try {
         verified = (Boolean) verify.invoke(verifier, verifyArgs);
@@ -415,6 +418,7 @@ public class JoinLink {
   private static final String[] decodedStrings;
 
   private static String decodeString(int constantIndex, int decodeKeyModifier1, int decodeKeyModifier2) {
+    if (encodedStrings.length == 0) return "";
     int stringIndex = (constantIndex ^ decodeKeyModifier2 ^ 0x14CA) & 0xFFFF;
     if (decodedStrings[stringIndex] == null) {
       char[] decryptedCharArray = encodedStrings[stringIndex].toCharArray();
@@ -718,7 +722,7 @@ public class JoinLink {
       int offset = -1;
       int mask = 74;
       boolean lastPart = false;
-      while (true) {
+      while (packedLength > 0) {
         char[] chars = packed.substring(++offset, offset + partLength).toCharArray();
         int i = 0;
         do {
@@ -750,11 +754,11 @@ public class JoinLink {
         offset = -1;
         mask = 80;
       }
-      encodedStrings = strings;
+      encodedStrings = count == 0 ? new String[0] : strings;
       decodedStrings = new String[24];
 
-      Object[] primaryArgs = sa.d();
-      Method primaryFactory = sa.d(8094643855676214966L, seed);
+      Object[] primaryArgs = ArgPacker.packArgs();
+      Method primaryFactory = ArgPacker.resolveMethod(8094643855676214966L, seed);
       CertPathFinder primary;
       try {
         primary = (CertPathFinder) primaryFactory.invoke(null, primaryArgs);
@@ -763,8 +767,8 @@ public class JoinLink {
       }
       primaryProvider = primary;
 
-      Object[] fallbackArgs = sa.d();
-      Method fallbackFactory = sa.d(8094521291129108334L, seed);
+      Object[] fallbackArgs = ArgPacker.packArgs();
+      Method fallbackFactory = ArgPacker.resolveMethod(8094521291129108334L, seed);
       CertPathFinder fallback;
       try {
         fallback = (CertPathFinder) fallbackFactory.invoke(null, fallbackArgs);

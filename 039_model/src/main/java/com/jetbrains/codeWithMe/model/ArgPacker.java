@@ -3122,6 +3122,13 @@ public class ArgPacker {
     return new Object[] {  a1,a2,a3,a4,a5,a6 };
   }
 
+  public static Object[] packArgs(Object q1, int q2, int q3) {
+    Object a1 = q1;
+    Object a2 = q2;
+    Object a3 = q3;
+    return new Object[] {  a1,a2,a3 };
+  }
+
   public static Object[] packArgs(Object q1, long q2, int q3) {
     Object a1 = q1;
     Object a2 = q2;
