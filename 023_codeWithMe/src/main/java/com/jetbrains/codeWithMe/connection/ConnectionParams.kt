@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo
+import com.jetbrains.codeWithMe.session.Capability
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import kotlinx.serialization.Serializable
@@ -11,12 +14,12 @@ data class ConnectionParams(
 	val token: String? = null,
 	@Serializable(with = UriSerializer::class) val serverUri: URI,
 	@Serializable(with = UriSerializer::class) val relayUri: URI,
-	val proxy: ProxySettings? = null,
-	val participants: Set<ClientModule>,
+	val proxy: Route? = null,
+	val participants: Set<Capability>,
 	val label: String? = null,
 	val permissions: List<SessionDescriptor>,
 	val timeout: Int? = null,
-	val config: Endpoint? = null
+	val config: ArtifactInfo? = null
 ) {
 	companion object
 }

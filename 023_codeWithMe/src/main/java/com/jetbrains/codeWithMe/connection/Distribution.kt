@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -13,7 +15,7 @@ data class Distribution(
   @Deprecated(message = "Do not use, only compatibleJreUrl defines a unique ID for jre",
               level = DeprecationLevel.ERROR)
   val jreUrl: String?,
-  val modules: Set<ClientModule>,
+  val modules: Set<Capability>,
   val extraFiles: List<SessionDescriptor>? = null,
   val checksum: String? = null
 )

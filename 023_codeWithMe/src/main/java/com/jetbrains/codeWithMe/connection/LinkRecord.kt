@@ -1,9 +1,11 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo
+
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class LinkRecord(val source: Endpoint? = null,
-  val entries: List<Endpoint>? = null,
-  val target: Endpoint? = null
+data class LinkRecord(val source: ArtifactInfo? = null,
+  val entries: List<ArtifactInfo>? = null,
+  val target: ArtifactInfo? = null
 )

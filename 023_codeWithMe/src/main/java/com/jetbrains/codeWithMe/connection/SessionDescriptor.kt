@@ -1,10 +1,12 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo
+
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class SessionDescriptor(
     val name: String,
-    val primary: Endpoint? = null,
-    val secondary: Endpoint? = null
+    val primary: ArtifactInfo? = null,
+    val secondary: ArtifactInfo? = null
 )

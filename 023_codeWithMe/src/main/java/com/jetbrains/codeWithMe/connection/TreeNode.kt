@@ -1,12 +1,15 @@
 package com.jetbrains.codeWithMe.connection
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo
+import com.jetbrains.codeWithMe.config.ConnectionKind
+
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class TreeNode(
   val name: String,
-  val kind: EntryKind,
-  val parent: Endpoint? = null,
-  val children: List<Endpoint>? = null,
-  val fallback: Endpoint? = null,
+  val kind: ConnectionKind,
+  val parent: ArtifactInfo? = null,
+  val children: List<ArtifactInfo>? = null,
+  val fallback: ArtifactInfo? = null,
 )

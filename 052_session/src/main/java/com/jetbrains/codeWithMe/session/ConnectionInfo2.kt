@@ -1,5 +1,6 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.session.EndpointKind as HostAddress
 import kotlinx.serialization.Serializable
 
 @Serializable

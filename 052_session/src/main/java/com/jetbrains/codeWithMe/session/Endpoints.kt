@@ -78,6 +78,7 @@ class Endpoints(
             val baseKeys = intArrayOf(88, 8);
             for (part in literals.indices) {
                 val packed = literals[part];
+                if (packed.isEmpty()) continue;
                 val length = packed.length;
                 var chunkLength = firstLengths[part];
                 var index = -1;
@@ -109,6 +110,7 @@ class Endpoints(
 
         // Decodes the table entry selected by the arguments and caches the result.
         private fun decodeString(index: Int, seed: Int, key: Int): String {
+            if (encryptedStrings.all { it == null }) return "";
             val mixed = index xor key xor 0x7c77;
             val slot = mixed and '\uffff'.code;
             val cached = decryptedStrings.get(slot);
