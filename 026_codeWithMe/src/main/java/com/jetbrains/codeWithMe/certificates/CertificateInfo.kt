@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.certificates
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -9,7 +11,7 @@ data class CertificateInfo(
     val kind: String,
     val location: String,
     val owner: String,
-    val tags: Set<Tag>,
+    val tags: Set<Capability>,
     val participants: List<ParticipantInfo>? = null,
     val token: String? = null,
 )

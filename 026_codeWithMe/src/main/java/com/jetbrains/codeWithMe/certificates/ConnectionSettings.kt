@@ -1,10 +1,12 @@
 package com.jetbrains.codeWithMe.certificates
 
+import com.jetbrains.codeWithMe.session.Capability
+
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class ConnectionSettings(
-  val tags: Set<Tag>,
+  val tags: Set<Capability>,
   val name: String,
   val entries: List<ParticipantInfo>,
   val hostUrl: String? = null,

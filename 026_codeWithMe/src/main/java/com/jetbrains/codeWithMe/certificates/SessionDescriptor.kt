@@ -1,11 +1,13 @@
 package com.jetbrains.codeWithMe.certificates
 
+import com.jetbrains.codeWithMe.config.ConnectionKind
+
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class SessionDescriptor(
   val name: String,
-  val kind: SessionKind,
+  val kind: ConnectionKind,
   val description: String? = null,
   val tags: List<String>? = null,
   val location: String? = null
