@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.config.ConnectionKind as EndpointKind
+
 import kotlinx.serialization.json.Json
 import kotlin.test.Test
 import kotlin.test.assertEquals

@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.settings
 
-import com.jetbrains.codeWithMe.session.EndpointKind as ProcessType
+import com.jetbrains.codeWithMe.config.ConnectionKind as ProcessType
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.session
 
-import com.jetbrains.codeWithMe.session.EndpointKind as HostAddress
+import com.jetbrains.codeWithMe.config.ConnectionKind as HostAddress
 import kotlinx.serialization.Serializable
 
 @Serializable
