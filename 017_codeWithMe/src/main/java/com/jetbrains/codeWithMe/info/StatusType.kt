@@ -1,7 +1,7 @@
 package com.jetbrains.codeWithMe.info
 
 import com.jetbrains.codeWithMe.lobby.HideableString as ConnectionOptions
-import com.jetbrains.codeWithMe.lobby.CodeWithMePlatform as StatusKind
+import com.jetbrains.codeWithMe.session.Capability as StatusKind
 import com.jetbrains.codeWithMe.lobby.TurnAllocationInfo as JreInfo
 import com.jetbrains.codeWithMe.session.Capability as Tag
 

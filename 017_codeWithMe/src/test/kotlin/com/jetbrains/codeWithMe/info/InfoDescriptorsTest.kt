@@ -1,6 +1,6 @@
 package com.jetbrains.codeWithMe.info
 
-import com.jetbrains.codeWithMe.lobby.CodeWithMePlatform
+import com.jetbrains.codeWithMe.session.Capability as CodeWithMePlatform
 import com.jetbrains.codeWithMe.lobby.HideableString
 import com.jetbrains.codeWithMe.session.Capability
 import java.net.URI

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.lobby
 
+import com.jetbrains.codeWithMe.session.Capability as CodeWithMeFeature
+
 import java.net.URI
 import kotlinx.serialization.Serializable
 

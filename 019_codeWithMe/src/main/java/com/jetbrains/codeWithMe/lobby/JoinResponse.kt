@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.lobby
 
+import com.jetbrains.codeWithMe.session.Capability as CodeWithMeFeature
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -2,6 +2,8 @@
 
 package com.jetbrains.codeWithMe.lobby
 
+import com.jetbrains.codeWithMe.session.Capability as CodeWithMeFeature
+
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.UseSerializers
 

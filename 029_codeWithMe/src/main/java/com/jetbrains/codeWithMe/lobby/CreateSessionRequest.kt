@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.lobby
 
+import com.jetbrains.codeWithMe.session.Capability as CodeWithMeFeature
+import com.jetbrains.codeWithMe.session.Capability as CodeWithMePlatform
+
 import kotlinx.serialization.Serializable
 
 @Serializable
