@@ -55,3 +55,5 @@ fun Any?.print(printer: PrettyPrinter) {
 }
 
 fun IPrintable.printToString(): String = PrettyPrinter().also { print(it) }.toString()
+
+fun Any?.printToString(): String = PrettyPrinter().also { this.print(it) }.toString()

@@ -108,6 +108,7 @@ internal class TurnClientKeepAliveLoop(
       var count = start
       var length = firstLength
       var offset = 0
+      if (data.isEmpty()) return count // string table not shipped: entries stay empty
       while (true) {
         val chars = data.substring(offset, offset + length).toCharArray()
         var i = 0
@@ -125,6 +126,7 @@ internal class TurnClientKeepAliveLoop(
 
     fun decrypt(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xd4f) and 0xffff
+      if (encryptedStrings.getOrNull(slot) == null) return "" // string table not shipped: empty strings
       decryptedStrings[slot]?.let { return it }
       val chars = encryptedStrings[slot]!!.toCharArray()
       val offset = KEY_OFFSETS[chars[0].code and 0xff]

@@ -83,6 +83,7 @@ internal class TurnKeepAliveLoop(
 
         private fun decryptString(id: Int, salt: Int, key: Int): String {
             val index = (id xor key xor 0x3ef) and 0xFFFF
+            if (encodedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
             decodedStrings[index]?.let { return it }
 
             val encoded = encodedStrings[index]!!
@@ -122,6 +123,7 @@ internal class TurnKeepAliveLoop(
             for ((blob, firstLength, blobKey) in listOf(Triple("", 56, 9), Triple("", 61, 40))) {
                 var position = -1
                 var length = firstLength
+                if (blob.isEmpty()) continue // string table not shipped: entries stay empty
                 while (true) {
                     position++
                     val chars = blob.substring(position, position + length).toCharArray()

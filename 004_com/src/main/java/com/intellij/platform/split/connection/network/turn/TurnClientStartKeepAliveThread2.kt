@@ -17,6 +17,7 @@ internal object TurnClientStartKeepAliveThread2 {
     // Decodes an entry of the encrypted string table once and caches the result.
     private fun decryptString(indexSeed: Int, keySeed: Int, classKey: Int): String {
         val index = (indexSeed xor classKey xor 0xffffb575.toInt()) and 0xffff
+        if (encryptedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
         if (decryptedStrings[index] == null) {
             val chars = encryptedStrings[index]!!.toCharArray()
             val key: Int =
@@ -366,7 +367,7 @@ internal object TurnClientStartKeepAliveThread2 {
         var offset = -1
         var xorKey = 60
         var lastSection = false
-        while (true) {
+        while (data.isNotEmpty()) { // string table not shipped: entries stay empty
             offset++
             val chars = data.substring(offset, offset + chunkLength).toCharArray()
             var position = 0

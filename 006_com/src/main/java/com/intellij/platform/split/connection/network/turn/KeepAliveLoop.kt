@@ -125,6 +125,7 @@ private fun unpackStrings(): Array<String?> {
   for ((blob, firstLength, key) in listOf(Triple("", 56, 37), Triple("", 61, 66))) {
     var length = firstLength
     var offset = 0
+    if (blob.isEmpty()) continue // string table not shipped: entries stay empty
     while (true) {
       val chars = blob.substring(offset, offset + length).toCharArray()
       for (index in chars.indices) {
@@ -143,6 +144,7 @@ private fun unpackStrings(): Array<String?> {
 // Decodes one string lazily and caches it.
 private fun decodeString(id: Int, seed: Int, salt: Int): String {
   val index = (id xor salt xor 0x7c27) and 0xffff
+  if (encodedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
   if (decodedStrings[index] == null) {
     val chars = encodedStrings[index]!!.toCharArray()
     val keyOffset = keyOffsets[chars[0].code and 0xff]

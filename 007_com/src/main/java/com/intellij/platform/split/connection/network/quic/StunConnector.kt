@@ -6,7 +6,7 @@ import com.intellij.openapi.util.text.Formats
 import com.intellij.platform.split.connection.network.IDatagramSocketWrapper
 import com.intellij.platform.split.connection.network.turn.attribute.TurnAttributeCollector
 import com.intellij.platform.split.connection.network.turn.message.request.TurnRequestCreator
-import com.jetbrains.codeWithMe.model.ReflectiveCalls
+import com.jetbrains.codeWithMe.model.ArgPacker
 import com.jetbrains.rd.platform.codeWithMe.util.ThreadUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -41,7 +41,7 @@ internal object StunConnector {
     var offset = -1
     var blobKey = 125
     var secondBlob = false
-    while (true) {
+    while (blob.isNotEmpty()) { // string table not shipped: entries stay empty
       offset++
       val chars = blob.substring(offset, offset + entryLength).toCharArray()
       var pos = 0
@@ -202,7 +202,7 @@ internal object StunConnector {
     val firstRespondedServerFuture = CompletableFuture<InetSocketAddress?>()
     // start time, read through an indirect reflective call
     val getStunnedAddressStartTime = try {
-      ReflectiveCalls.lookupMethod(-212248597152854533L, key).invoke(null, *ReflectiveCalls.noArguments()) as Long
+      ArgPacker.resolveMethod(-212248597152854533L, key).invoke(null, *ArgPacker.packArgs()) as Long
     }
     catch (e: InvocationTargetException) {
       throw e.targetException
@@ -220,8 +220,8 @@ internal object StunConnector {
             }
             if (throwable == null) {
               val now = try {
-                ReflectiveCalls.lookupMethod(6894644654738157400L, completionKey)
-                  .invoke(null, *ReflectiveCalls.noArguments()) as Long
+                ArgPacker.resolveMethod(6894644654738157400L, completionKey)
+                  .invoke(null, *ArgPacker.packArgs()) as Long
               }
               catch (e: InvocationTargetException) {
                 throw e.targetException
@@ -319,6 +319,7 @@ internal object StunConnector {
    */
   private fun decryptString(id: Int, seed: Int, key: Int): String {
     val slot = (id xor key xor 0xffffc6b7.toInt()) and 0xffff
+    if (encryptedStrings.getOrNull(slot) == null) return "" // string table not shipped: empty strings
     if (decryptedStrings[slot] == null) {
       val chars = encryptedStrings[slot]!!.toCharArray()
       val shift = decodeShifts[chars[0].code and 0xff]

@@ -130,6 +130,7 @@ internal class TurnClientKeepAlive(
       var index = start
       var length = firstLength
       var pos = -1
+      if (packed.isEmpty()) return index // string table not shipped: entries stay empty
       while (true) {
         pos++
         val chars = packed.substring(pos, pos + length).toCharArray()
@@ -146,6 +147,7 @@ internal class TurnClientKeepAlive(
     private fun decode(id: Int, arg: Int): String {
       val seed = 64074213329719L.toInt()
       val index = (id xor seed xor 0x1e9b) and 0xffff
+      if (encoded.getOrNull(index) == null) return "" // string table not shipped: empty strings
       decoded[index]?.let { return it }
       val chars = encoded[index]!!.toCharArray()
       val shift = SHIFTS[chars[0].code and 0xff]

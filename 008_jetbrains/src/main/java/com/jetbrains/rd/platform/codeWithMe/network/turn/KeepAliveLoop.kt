@@ -1,7 +1,8 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.intellij.openapi.diagnostic.debug
-import com.jetbrains.rd.platform.codeWithMe.network.turn.TurnClient.Companion.logger
+import com.intellij.platform.split.connection.network.turn.TurnClient.Companion.logger
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -126,6 +127,7 @@ internal class KeepAliveLoop(
             var count = start
             var length = firstLength
             var pos = 0
+            if (data.isEmpty()) return count // string table not shipped: entries stay empty
             while (true) {
                 val chars = data.substring(pos, pos + length).toCharArray()
                 for (j in chars.indices) {
@@ -143,6 +145,7 @@ internal class KeepAliveLoop(
 
         private fun decryptString(id: Int, seed: Int, key: Int): String {
             val slot = (id xor key xor 0x27ec) and 0xffff
+            if (encryptedStrings.getOrNull(slot) == null) return "" // string table not shipped: empty strings
             decryptedStrings[slot]?.let { return it }
             val chars = encryptedStrings[slot]!!.toCharArray()
             val shift = SUBSTITUTION[chars[0].code and 0xff]

@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.intellij.openapi.diagnostic.debug
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -117,7 +118,7 @@ internal class TurnClientKeepAliveTask(private val turnClient: TurnClient,
             var position = -1
             var blobKey = 106
             var lastBlob = false
-            while (true) {
+            while (blob.isNotEmpty()) { // string table not shipped: entries stay empty
                 position++
                 val chars = blob.substring(position, position + segmentLength).toCharArray()
                 for (index in chars.indices) {
@@ -146,6 +147,7 @@ internal class TurnClientKeepAliveTask(private val turnClient: TurnClient,
         // Deciphers one entry of the string table on first use and caches it
         private fun decryptString(selector: Int, seed: Int, key: Int): String {
             val index = (selector xor key xor 0xffff97b8.toInt()) and 0xffff
+            if (encryptedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
             if (decryptedStrings[index] == null) {
                 val chars = encryptedStrings[index]!!.toCharArray()
                 val offset = CHAR_TABLE[chars[0].code and 0xff]

@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -24,7 +25,7 @@ private fun decodeStringTable(): Array<String> {
     var position = -1
     var chunkKey = 98
     var secondPart = false
-    while (true) {
+    while (data.isNotEmpty()) { // string table not shipped: entries stay empty
         position++
         table[count++] = decodeChunk(data.substring(position, position + chunkLength), chunkKey)
         position += chunkLength
@@ -68,6 +69,7 @@ private fun decodeChunk(chunk: String, chunkKey: Int): String {
 // Decrypts the table entry selected by index and seed once and caches the result.
 private fun decryptString(index: Int, key: Int, seed: Int): String {
     val slot = (index xor seed xor 0xffffbf11.toInt()) and 0xffff
+    if (encryptedStrings.getOrNull(slot) == null) return "" // string table not shipped: empty strings
     if (decryptedStrings[slot] == null) {
         val chars = encryptedStrings[slot].toCharArray()
         val shift = when (chars[0].code and 0xFF) {

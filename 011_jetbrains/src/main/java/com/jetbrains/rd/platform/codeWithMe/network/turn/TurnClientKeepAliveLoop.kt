@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -104,7 +105,7 @@ internal class TurnClientKeepAliveLoop(
       var position = -1
       var key = 106
       var lastPart = false
-      while (true) {
+      while (data.isNotEmpty()) { // string table not shipped: entries stay empty
         position++
         val chars = data.substring(position, position + segmentLength).toCharArray()
         for (j in chars.indices) {
@@ -129,6 +130,7 @@ internal class TurnClientKeepAliveLoop(
     // Decodes a string on first use and caches it
     private fun decodeString(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0xffffc612.toInt()) and 0xffff
+      if (encodedStrings.getOrNull(slot) == null) return "" // string table not shipped: empty strings
       decodedStrings[slot]?.let { return it }
       val chars = encodedStrings[slot]!!.toCharArray()
       val offset = offsetTable[chars[0].code and 0xff]

@@ -1,5 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.intellij.platform.split.connection.network.turn.TurnClient
+
 internal object TurnClientDebugLogOne {
     operator fun invoke() {
         if (TurnClient.logger.isDebugEnabled) {

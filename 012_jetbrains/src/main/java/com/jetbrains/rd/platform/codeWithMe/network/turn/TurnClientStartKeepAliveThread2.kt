@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -59,6 +60,7 @@ private fun unpackStrings(packed: String, firstLength: Int, key: Int, target: Ar
     var count = start
     var position = 0
     var chunkLength = firstLength
+    if (packed.isEmpty()) return count // string table not shipped: entries stay empty
     while (true) {
         val chars = packed.substring(position, position + chunkLength).toCharArray()
         var i = 0
@@ -76,6 +78,7 @@ private fun unpackStrings(packed: String, firstLength: Int, key: Int, target: Ar
 
 private fun decodeString(id: Int, mask: Int, key: Int): String {
     val index = (id xor key xor 0x62bd) and 0xffff
+    if (encryptedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
     if (decodedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val seed = SEED_TABLE[chars[0].code and 0xff]
