@@ -28,18 +28,18 @@ internal class ConnectionLifecycle(
 
       if (connection == null) {
         TransportLoggerHolder.logger.debug { logPrefix + decryptString(-996525210 - -10671, 996525210 - 8584, stringKey) }
-        TransportCreatorRegistry.onCreatorFinishedStatic(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
+        TransportCreatorRegistry.onCreatorFinished(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
         noConnection = true
         return
       }
 
       connection.updateAttempt(attempt)
-      TransportCreatorRegistry.registerTransportStatic(registry, logPrefix, connection)
+      registry.registerTransport(logPrefix, connection)
 
-      if (!TransportCreatorRegistry.checkTransportReadyStatic(registry, logPrefix, connection)) {
+      if (!registry.checkTransportReady(logPrefix, connection)) {
         TransportLoggerHolder.logger.info(logPrefix + decryptString(-996525210 - -10669, 996525210 + 6954, stringKey) + connection.name +
                                           decryptString(-996525210 - -10666, -996525210 - 1291, stringKey))
-        TransportCreatorRegistry.onCreatorFinishedStatic(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
+        TransportCreatorRegistry.onCreatorFinished(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
         return
       }
 
@@ -56,7 +56,7 @@ internal class ConnectionLifecycle(
                                           decryptString(-996525210 - -10677, -996525210 - -522, stringKey))
 
         connection.transport().close()
-        TransportCreatorRegistry.onCreatorFinishedStatic(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
+        TransportCreatorRegistry.onCreatorFinished(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
         return
       }
 
@@ -65,7 +65,7 @@ internal class ConnectionLifecycle(
     catch (throwable: Throwable) {
       TransportLoggerHolder.logger.debug(logPrefix + decryptString(-996525210 - -10675, 996525210 + 5643, stringKey) + connector.name +
                                          decryptString(-996525210 - -10656, 996525210 - 12931, stringKey) + throwable.message, throwable)
-      TransportCreatorRegistry.onCreatorFinishedStatic(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
+      TransportCreatorRegistry.onCreatorFinished(counter, registry, connectionFuture, label, attempt, logPrefix, connector, lifetime)
     }
     finally {
       if (noConnection) {
@@ -94,7 +94,7 @@ internal class ConnectionLifecycle(
       var count = start
       var offset = 0
       var length = firstLength
-      while (true) {
+      while (data.isNotEmpty()) {
         val chars = data.substring(offset, offset + length).toCharArray()
         for (position in chars.indices) {
           chars[position] = (chars[position].code xor (key xor chunkMask(position % 7))).toChar()
@@ -107,6 +107,7 @@ internal class ConnectionLifecycle(
         length = data[offset].code
         offset++
       }
+      return count
     }
 
     private fun chunkMask(position: Int): Int = when (position) {
@@ -123,7 +124,7 @@ internal class ConnectionLifecycle(
     fun decryptString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0xffffcf2d.toInt()) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings.getOrNull(index) ?: return "").toCharArray()
         val shift = charShift(chars[0].code and 0xff)
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - shift

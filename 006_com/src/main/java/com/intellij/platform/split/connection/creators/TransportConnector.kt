@@ -13,6 +13,6 @@ interface TransportConnector : SplitChannel {
    */
   val transportType: TransportType
 
-  val name: String
+  override val name: String
   suspend fun connect(transportLifetime: Lifetime): TransportInfo?
 }

@@ -6,7 +6,7 @@ import com.intellij.platform.split.connection.impl.protocol.frames.ConnectionFra
 import com.intellij.platform.split.connection.impl.protocol.frames.ReadyResult
 import com.intellij.platform.split.connection.impl.transport.exceptions.ConnectionException
 import com.intellij.platform.split.connection.util.ConnectionCoroutines
-import com.intellij.platform.split.connection.creators.ConnectionDefaults
+import com.intellij.platform.split.connection.impl.transport.creators.CreatorRegistry
 import com.intellij.util.containers.ConcurrentList
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -55,7 +55,7 @@ companion object {
     for ((packed, key) in sources) {
       var chunkLength = 21
       var position = -1
-      while (true) {
+      while (packed.isNotEmpty()) {
         position++
         val chars = packed.substring(position, position + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -76,7 +76,7 @@ companion object {
   private fun decode(selector: Int, seed: Int, key: Int): String {
     val index = (selector xor key xor 0x6040) and 0xffff
     if (decodedStrings[index] == null) {
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = (encryptedStrings.getOrNull(index) ?: return "").toCharArray()
       val offset = KEY_TABLE[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - offset
@@ -103,10 +103,10 @@ companion object {
 
   private fun logTermination(requestName: String) {
     val key = 93081513811867L
-    ConnectionLoggerHolder.getLogger().debug { requestName + decode(982564813, -982573690, key.toInt()) }
+    TransportLoggerHolder.logger.debug { requestName + decode(982564813, -982573690, key.toInt()) }
   }
 
-  private fun onCreatorFinished(
+  internal fun onCreatorFinished(
     counterForCreatorNumbers: AtomicInteger,
     registry: TransportCreatorRegistry,
     future: CompletableFuture<TransportInfo>,
@@ -117,7 +117,7 @@ companion object {
     lifetimeDefinition: LifetimeDefinition
   ) {
     val key = 61101536282296L
-    val logger = ConnectionLoggerHolder.getLogger()
+    val logger = TransportLoggerHolder.logger
     logger.debug { creatorName + decode(1331554031, 1331553283, key.toInt()) + creator.name }
     val finished = counterForCreatorNumbers.incrementAndGet()
     lifetimeDefinition.terminate(true)
@@ -146,14 +146,14 @@ companion object {
     creators.forEach { addCreator(it) }
   }
 
-  override fun getCreatorsOfType(transportType: TransportType): List<TransportConnector> {
+  override fun getCreatorsByType(transportType: TransportType): List<TransportConnector> {
     return creators.filter { it.transportType == transportType }
   }
 
 
   override suspend fun createTransports(lifetime: Lifetime): TransportInfo {
     val key = 86206523996697L
-    ConnectionLoggerHolder.getLogger().info(decode(-2059593124, 2059579527, key.toInt()) + creators.size)
+    TransportLoggerHolder.logger.info(decode(-2059593124, 2059579527, key.toInt()) + creators.size)
     if (creators.isEmpty()) {
       throw ConnectionException(decode(-2059593121, -2059569386, key.toInt()))
     }
@@ -176,54 +176,54 @@ companion object {
       val creatorName = decode(-2059593135, 2059594480, key.toInt()) + creator.transportType.stringId +
         decode(-2059593136, -2059576430, key.toInt()) + localCounter
 
-      val logger = ConnectionLoggerHolder.getLogger()
+      val logger = TransportLoggerHolder.logger
       logger.debug { creatorName + decode(-2059593133, -2059579700, key.toInt()) + creator.name }
 
       ConnectionCoroutines.getInstance().getScope().launch(ConnectionCoroutines.getDispatcher()) {
-        onCreatorFinished(counterForCreatorNumbers, this@TransportCreatorRegistry, future, errorMsg, localCounter, creatorName, creator, lifetimeDefinition)
+        ConnectionLifecycle(lifetimeDefinition, creator, creatorName, localCounter, this@TransportCreatorRegistry, future, counterForCreatorNumbers, errorMsg).run()
       }
     }
 
 
 
     val timeout = ConnectionDefaults.transportCreationTimeout().value
-    ConnectionLoggerHolder.getLogger().info(errorMsg + decode(-2059593134, -2059596075, key.toInt()) + timeout +
+    TransportLoggerHolder.logger.info(errorMsg + decode(-2059593134, -2059596075, key.toInt()) + timeout +
       decode(-2059593131, -2059578860, key.toInt()))
     val waitingForTransportResult = withTimeoutOrNull(timeout) {
       future.await()
     }
 
     if (waitingForTransportResult != null) {
-      ConnectionLoggerHolder.getLogger().info(errorMsg + decode(-2059593129, -2059571096, key.toInt()) + waitingForTransportResult.name)
+      TransportLoggerHolder.logger.info(errorMsg + decode(-2059593129, -2059571096, key.toInt()) + waitingForTransportResult.name)
       return waitingForTransportResult
     } else {
       throw IllegalStateException(decode(-2059593132, 2059577182, key.toInt()) + timeout)
     }
   }
 
-    private suspend fun checkTransportReady(creatorName: String, transportInfo: TransportInfo): Boolean {
+    internal suspend fun checkTransportReady(creatorName: String, transportInfo: TransportInfo): Boolean {
       val key = 2468418863993L
       val transportTimeout = ConnectionDefaults.transportReadyTimeout().value
-      ConnectionLoggerHolder.getLogger().info(creatorName + decode(-1187339480, -1187338816, key.toInt()) + transportInfo.name +
+      TransportLoggerHolder.logger.info(creatorName + decode(-1187339480, -1187338816, key.toInt()) + transportInfo.name +
         decode(-1187339477, -1187318337, key.toInt()) + transportTimeout)
 
       val waitingForTransportResult = withTimeoutOrNull(transportTimeout) {transportInfo.ready()}
       return when {
         waitingForTransportResult == null -> {
-          ConnectionLoggerHolder.getLogger().debug { creatorName + decode(-1187339478, -1187346729, key.toInt()) + transportTimeout }
+          TransportLoggerHolder.logger.debug { creatorName + decode(-1187339478, -1187346729, key.toInt()) + transportTimeout }
           false
         }
         waitingForTransportResult !is ReadyResult -> {
-          ConnectionLoggerHolder.getLogger().warn(creatorName + decode(-1187339475, 1187339274, key.toInt()) + waitingForTransportResult)
+          TransportLoggerHolder.logger.warn(creatorName + decode(-1187339475, 1187339274, key.toInt()) + waitingForTransportResult)
           false
         }
         else -> waitingForTransportResult.success
       }
     }
 
-  private fun registerTransport(creatorName: String, transportInfo: TransportInfo) {
+  internal fun registerTransport(creatorName: String, transportInfo: TransportInfo) {
     val key = 110546705883497L
-    ConnectionLoggerHolder.getLogger().info(creatorName + decode(-1457340103, -1457327611, key.toInt()) + transportInfo.name)
+    TransportLoggerHolder.logger.info(creatorName + decode(-1457340103, -1457327611, key.toInt()) + transportInfo.name)
     ConnectionFrameFactory.create(transportInfo.frameFormat()).let { f ->
       transportInfo.frameChannel().attach(f)
     }

@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.queued
 
+import com.jetbrains.rd.platform.codeWithMe.net.queued.Connection
 import kotlin.time.Duration
 
 interface DelayController : Connection {

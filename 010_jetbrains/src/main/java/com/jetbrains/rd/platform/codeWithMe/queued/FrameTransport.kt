@@ -1,11 +1,11 @@
 package com.jetbrains.rd.platform.codeWithMe.queued
 
 import com.intellij.openapi.diagnostic.Logger
-import com.jetbrains.rd.platform.codeWithMe.queued.FrameTypes.AckFrame
-import com.jetbrains.rd.platform.codeWithMe.queued.FrameTypes.ErrorFrame
-import com.jetbrains.rd.platform.codeWithMe.queued.FrameTypes.Frame
-import com.jetbrains.rd.platform.codeWithMe.queued.FrameTypes.FrameFactory
-import com.jetbrains.rd.platform.codeWithMe.queued.FrameTypes.FrameTypeException
+import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ControlFrame as AckFrame
+import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.HeartbeatFrame as ErrorFrame
+import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.Frame
+import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.FrameFactory
+import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.FrameTypeException
 import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.platform.util.writeAll
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -72,6 +72,7 @@ class FrameTransport(
 
     // Splits a blob into length-prefixed segments and unmasks each of them
     private fun decodeBlob(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (blob.isEmpty()) return start
       var count = start
       var length = firstLength
       var position = -1
@@ -95,8 +96,8 @@ class FrameTransport(
     // Resolves an encoded string by its index and decodes it once, caching the result
     private fun decrypt(first: Int, second: Int, seed: Int): String {
       val index = (first xor seed xor 0xfffff5ad.toInt()) and 0xffff
-      decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      decodedStrings.getOrNull(index)?.let { return it }
+      val chars = (encodedStrings.getOrNull(index) ?: return "").toCharArray()
       val shift = shiftTable[chars[0].code and 0xff]
       val mixed = second xor seed
       var even = (mixed and 0xff) - shift
@@ -139,6 +140,8 @@ class FrameTransport(
 
   private val isStopped: Boolean get() = stopped.get()
   private val stopped = AtomicBoolean(false)
+
+  override fun isOpen(): Boolean = channel.isOpen
 
   override fun writeFrame(frame: Frame) {
     val key = 91779238285771L.toInt()

@@ -218,7 +218,7 @@ class QueuedChannel<T>(
       var mask = 25
       var secondPart = false
       // each chunk is preceded by a character holding its length
-      while (true) {
+      while (length > 0) {
         pos++
         val chars = data.substring(pos, pos + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -244,9 +244,9 @@ class QueuedChannel<T>(
     private fun decryptString(indexPart: Int, maskPart: Int, key: Int): String {
       val mix = 0x3f8d
       val index = ((indexPart xor key) xor mix) and 0xffff
-      if (internCache[index] != null) return internCache[index]!!
+      internCache.getOrNull(index)?.let { return it }
 
-      val chars = stringTable[index]!!.toCharArray()
+      val chars = (stringTable.getOrNull(index) ?: return "").toCharArray()
       val siteValue = keys[chars[0].code and 0xff]
       val seed = maskPart xor key
       var lo = (seed and 0xff) - siteValue

@@ -2,9 +2,9 @@ package com.jetbrains.rd.platform.codeWithMe.transport
 
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.jetbrains.rd.platform.codeWithMe.settings.timeouts.TimeoutSettings
-import com.jetbrains.rd.platform.codeWithMe.transport.api.FrameConnection
-import com.jetbrains.rd.platform.codeWithMe.transport.api.Transport
-import com.jetbrains.rd.platform.codeWithMe.connect.TransportInfo
+import com.jetbrains.rd.platform.codeWithMe.net.queued.Connection as FrameConnection
+import com.jetbrains.rd.platform.codeWithMe.net.channel.Connection as Transport
+import com.intellij.platform.split.connection.creators.TransportInfo
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ControlFrame
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.DataFrame
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.Frame
@@ -160,7 +160,7 @@ class FrameTransport(
       )
 
     val frame = try {
-      getTransportInfoRef().receive()
+      getTransportInfoRef().receiveFrame()
     } catch (e: Throwable) {
       if (e !is CancellationException) {
         TransportLog.logger().warn(e)
@@ -220,7 +220,7 @@ class FrameTransport(
 
 
     runCatching {
-      getTransportInfoRef().send(frame)
+      getTransportInfoRef().writeFrame(frame)
     }.onFailure { err ->
       when (err) {
         is ClosedChannelException, is IOException -> {
@@ -402,7 +402,7 @@ class FrameTransport(
       var position = -1
       var mask = 11
       var secondSegment = false
-      while (true) {
+      while (length > 0) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -432,8 +432,8 @@ class FrameTransport(
 
     private fun decrypt(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0xffffd58a.toInt()) and 0xffff
-      stringCache[slot]?.let { return it }
-      val chars = packedStrings[slot]!!.toCharArray()
+      stringCache.getOrNull(slot)?.let { return it }
+      val chars = (packedStrings.getOrNull(slot) ?: return "").toCharArray()
       val shift = SHIFT_TABLE[chars[0].code and 0xff]
       val mixed = key xor seed
       var evenMask = (mixed and 0xff) - shift
