@@ -11,42 +11,42 @@ import kotlin.concurrent.withLock
 import kotlinx.coroutines.flow.Flow
 
 // lock guarantees the thread safety
-class ObservableProperty : IProperty<CallDepth>, IPropertyViewWithFlow<CallDepth> {
+class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<ConnectionState> {
   val lock = ReentrantLock()
 
-  private var currentValue: CallDepth = ConnectingState
+  private var currentValue: ConnectionState = ConnectingState
 
-  override var value: CallDepth
+  override var value: ConnectionState
     get() = currentValue
     set(newValue) {
       if (!updateValue(newValue)) return
       changeSignal.fire(newValue)
     }
 
-  private val changeSignal = Signal<CallDepth>()
+  private val changeSignal = Signal<ConnectionState>()
 
-  override fun set(newValue: CallDepth) {
+  override fun set(newValue: ConnectionState) {
     value = newValue
   }
 
   // only applies the value when the property is in its initial or idle state
-  fun trySetValue(newValue: CallDepth): Boolean {
+  fun trySetValue(newValue: ConnectionState): Boolean {
     val isSet: Boolean =
       lock.withLock {
-        (value == ConnectingState || value == IdleState) && updateValue(newValue)
+        (value == ConnectingState || value == ConnectedState) && updateValue(newValue)
       }
     if (!isSet) return isSet
     changeSignal.fire(newValue)
     return isSet
   }
 
-  fun setValueAndRun(newValue: CallDepth, block: () -> Unit) {
+  fun setValueAndRun(newValue: ConnectionState, block: () -> Unit) {
     if (trySetValue(newValue)) {
       block()
     }
   }
 
-  private fun updateValue(newValue: CallDepth): Boolean {
+  private fun updateValue(newValue: ConnectionState): Boolean {
     val key = 97743812656154L.toInt()
     lock.withLock {
       if (currentValue == newValue) {
@@ -58,40 +58,40 @@ class ObservableProperty : IProperty<CallDepth>, IPropertyViewWithFlow<CallDepth
       }
 
       when {
-        currentValue is ConnectionFailure -> {
+        currentValue is FailedState -> {
           when (newValue) {
             is ConnectingState ->
               error(decrypt(-1053094927, 1053065735, key))
-            is ConnectionFailure, is ConnectionError -> return false
-            is ConnectionLog ->
+            is FailedState, is ClosedState -> return false
+            is DeclinedState ->
               error(decrypt(-1053094926, -1053084124, key) + currentValue +
                     decrypt(-1053094925, 1053073673, key) + newValue)
-            is IdleState ->
+            is ConnectedState ->
               error(decrypt(-1053094916, 1053067021, key) + currentValue +
                     decrypt(-1053094915, -1053084907, key) + newValue)
           }
         }
-        currentValue is ConnectionLog -> {
+        currentValue is DeclinedState -> {
           when (newValue) {
             is ConnectingState ->
               error(decrypt(-1053094914, 1053075517, key))
-            is ConnectionFailure ->
+            is FailedState ->
               error(decrypt(-1053094916, 1053067021, key) + currentValue +
                     decrypt(-1053094915, -1053084907, key) + newValue)
-            is ConnectionError, is ConnectionLog -> return false
-            is IdleState ->
+            is ClosedState, is DeclinedState -> return false
+            is ConnectedState ->
               error(decrypt(-1053094916, 1053067021, key) + currentValue +
                     decrypt(-1053094915, -1053084907, key) + newValue)
           }
         }
-        currentValue is ConnectionError -> {
+        currentValue is ClosedState -> {
           when (newValue) {
             is ConnectingState ->
               error(decrypt(-1053094914, 1053075517, key))
-            is ConnectionFailure, is ConnectionLog, is IdleState ->
+            is FailedState, is DeclinedState, is ConnectedState ->
               error(decrypt(-1053094916, 1053067021, key) + currentValue +
                     decrypt(-1053094915, -1053084907, key) + newValue)
-            is ConnectionError -> return false
+            is ClosedState -> return false
           }
         }
         else -> {
@@ -108,7 +108,7 @@ class ObservableProperty : IProperty<CallDepth>, IPropertyViewWithFlow<CallDepth
     }
   }
 
-  override fun advise(lifetime: Lifetime, handler: (CallDepth) -> Unit) {
+  override fun advise(lifetime: Lifetime, handler: (ConnectionState) -> Unit) {
     if (!lifetime.isAlive) return
 
     lock.withLock {
@@ -117,10 +117,10 @@ class ObservableProperty : IProperty<CallDepth>, IPropertyViewWithFlow<CallDepth
     }
   }
 
-  override val change: ISource<CallDepth>
+  override val change: ISource<ConnectionState>
     get() = changeSignal
 
-  override fun asFlow(): Flow<CallDepth> {
+  override fun asFlow(): Flow<ConnectionState> {
     return ValueFlowAdapter(this)
   }
 

@@ -6,8 +6,8 @@ import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.util.text.Formats
-import com.jetbrains.codeWithMe.model.MethodLookup
-import com.jetbrains.rd.platform.codeWithMe.connect.TransportInfo
+import com.jetbrains.codeWithMe.model.ArgPacker
+import com.intellij.platform.split.connection.creators.TransportInfo
 import com.jetbrains.rd.platform.codeWithMe.settings.registry.keys.ClientSettings
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
@@ -27,7 +27,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.time.delay
 
 class ClientWireRegistry(
-  private val lifetime: Lifetime,
+  internal val lifetime: Lifetime,
   miniDumpsOnLeakedSessions: Boolean = true,
   debugEntryLifetimes: Boolean = false,
   maxExpiryDurationOverride: Duration? = null,
@@ -51,6 +51,7 @@ class ClientWireRegistry(
     // Each segment is followed by a char holding the length of the next one
     private fun unpackBlob(blob: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
       var count = start
+      if (blob.isEmpty()) return count
       var length = firstLength
       var position = 0
       while (true) {
@@ -81,7 +82,7 @@ class ClientWireRegistry(
       val index = (tableKey xor seed xor 0xffffd27e.toInt()) and 0xffff
       var decoded = decodedStrings[index]
       if (decoded == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings[index] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 242; 1 -> 52; 2 -> 198; 3 -> 243; 4 -> 22; 5 -> 219; 6 -> 101; 7 -> 58; 8 -> 79; 9 -> 99
           10 -> 142; 11 -> 240; 12 -> 10; 13 -> 252; 14 -> 194; 15 -> 159; 16 -> 136; 17 -> 169; 18 -> 226; 19 -> 213
@@ -320,8 +321,8 @@ class ClientWireRegistry(
   fun refreshExpiry(wireEntry: WireEntry) {
     val seed = 23221436889670L
     // the check-in timestamp comes from a reflectively resolved call
-    val args = MethodLookup.arguments()
-    val method = MethodLookup.resolve(4291912771502952454L, seed)
+    val args = ArgPacker.packArgs()
+    val method = ArgPacker.resolveMethod(4291912771502952454L, seed)
     val now = try {
       method.invoke(null, *args) as Long
     }
@@ -379,8 +380,8 @@ class ClientWireRegistry(
       return false
     }
     val deadline = lastCheckIn + getMaxDelay().toMillis()
-    val args = MethodLookup.arguments()
-    val method = MethodLookup.resolve(9116648882048931085L, seed)
+    val args = ArgPacker.packArgs()
+    val method = ArgPacker.resolveMethod(9116648882048931085L, seed)
     val now = try {
       method.invoke(null, *args) as Long
     }
@@ -462,7 +463,7 @@ class ClientWireRegistry(
     minDelay ?: ClientSettings.maxCheckInInterval().value.toJavaDuration()
 
   /** Throws when no expiry duration was configured. */
-  private fun getMaxDelay(): Duration {
+  internal fun getMaxDelay(): Duration {
     val seed = 100857499406813L
     return maxDelay ?: error(decode(1217640300 - (-19513).toChar().code, -1217640300 - -27689, seed.toInt()))
   }
@@ -486,7 +487,7 @@ class ClientWireRegistry(
     }
   }
 
-  private suspend fun scheduleWithDelay(lifetime: Lifetime, delay: Duration = getMinDelay()) {
+  internal suspend fun scheduleWithDelay(lifetime: Lifetime, delay: Duration = getMinDelay()) {
     repeatWhileAlive(lifetime, delay, decode(407365560 - 32570, 407365560 - 27090, 112914282887748L.toInt())) {
       checkAllEntries()
     }

@@ -4,6 +4,6 @@ class HeartbeatLoop(
   private val registry: ClientWireRegistry
 ) {
   suspend fun run() {
-    registry.scheduleWithDelay(registry.lifetime, registry.maxDelay)
+    registry.scheduleWithDelay(registry.lifetime, registry.getMaxDelay())
   }
 }

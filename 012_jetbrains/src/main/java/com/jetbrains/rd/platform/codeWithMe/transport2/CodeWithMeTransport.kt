@@ -3,12 +3,13 @@ package com.jetbrains.rd.platform.codeWithMe.transport2
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.rd.util.launchBackground
-import com.jetbrains.codeWithMe.model.ModelReflection
+import com.jetbrains.codeWithMe.model.ArgPacker
 import com.jetbrains.rd.platform.codeWithMe.config.options.Settings
 import com.jetbrains.rd.platform.codeWithMe.channel.ChannelEndpoint
-import com.jetbrains.rd.platform.codeWithMe.transport.ConnectionProperty
-import com.jetbrains.rd.platform.codeWithMe.transport.ConnectionState
-import com.jetbrains.rd.platform.codeWithMe.transport.FailedState
+import com.intellij.platform.split.connection.property.ObservableProperty as ConnectionProperty
+import com.intellij.platform.split.connection.socket.Connection as Transport
+import com.intellij.platform.split.connection.property.ConnectionState
+import com.intellij.platform.split.connection.property.FailedState
 import com.jetbrains.rd.platform.codeWithMe.transport.multiplex.errors.SessionTimeoutException
 import com.jetbrains.rd.platform.codeWithMe.transport.multiplex.info.ChannelInfo2
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -76,7 +77,7 @@ class CodeWithMeTransport(lifetime: Lifetime, id: String, underlyingTransport: T
                 Log.logger().warn("Underlying transport unexpectedly disconnected: ${it.exception}", it.exception)
                 // a local transport has to report the failure of the underlying transport itself
                 if (isLocal && connectedState.value !is FailedState) {
-                    connectedState.setState(it)
+                    connectedState.trySetValue(it)
                 }
             }
         }
@@ -107,7 +108,7 @@ class CodeWithMeTransport(lifetime: Lifetime, id: String, underlyingTransport: T
                         name + decode(-695981700 + -(-30500).toChar().code, 695981700 + (-28889).toChar().code, stringKey) +
                             timeout.toString() + decode(-695981700 + -(-30501).toChar().code, 695981700 + 27503, stringKey)
                     )
-                    connectedState.setState(
+                    connectedState.trySetValue(
                         FailedState(
                             SessionTimeoutException(
                                 decode(-695981700 + -(-30502).toChar().code, -695981700 + -(-25682).toChar().code, stringKey) +
@@ -144,7 +145,7 @@ class CodeWithMeTransport(lifetime: Lifetime, id: String, underlyingTransport: T
         }
 
         if (!ConnectionState.isConnected(connectedState.value)) {
-            connectedState.setState(
+            connectedState.trySetValue(
                 FailedState(
                     IllegalStateException(
                         name + decode(761385630 - (-13825).toChar().code, -761385630 - -(-24731).toChar().code, stringKey)
@@ -172,8 +173,8 @@ class CodeWithMeTransport(lifetime: Lifetime, id: String, underlyingTransport: T
 
     private fun checkLocalEnvironment(): Boolean {
         val stringKey = 35282087875448L.toInt()
-        val arguments = ModelReflection.packArguments(decode(1068482640 - 29422, -1068482640 - -31057, stringKey))
-        val method = ModelReflection.findMethod(-7992385847650427269L, 35282087875448L)
+        val arguments = ArgPacker.packArgs(decode(1068482640 - 29422, -1068482640 - -31057, stringKey))
+        val method = ArgPacker.resolveMethod(-7992385847650427269L, 35282087875448L)
 
         val value = try {
             method.invoke(null, *arguments) as String?
@@ -206,7 +207,7 @@ class CodeWithMeTransport(lifetime: Lifetime, id: String, underlyingTransport: T
             var key = 31
             var index = -1
             var secondPass = false
-            while (true) {
+            while (length > 0) {
                 index++
                 val chars = data.substring(index, index + chunkLength).toCharArray()
                 var position = 0
@@ -246,8 +247,8 @@ class CodeWithMeTransport(lifetime: Lifetime, id: String, underlyingTransport: T
         // Resolves an entry of the encoded string table
         private fun decode(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0xffffde0e.toInt()) and 0xffff
-            if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+            if (decodedStrings.getOrNull(slot) == null) {
+                val chars = (encodedStrings.getOrNull(slot) ?: return "").toCharArray()
                 val offset = when (chars[0].code and 0xff) {
                     0 -> 63
                     1 -> 68

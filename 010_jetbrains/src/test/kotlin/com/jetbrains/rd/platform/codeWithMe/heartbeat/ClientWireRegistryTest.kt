@@ -1,0 +1,96 @@
+package com.jetbrains.rd.platform.codeWithMe.heartbeat
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.platform.split.connection.creators.TransportInfo
+import com.jetbrains.rd.framework.IdKind
+import com.jetbrains.rd.framework.Identities
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
+import org.junit.jupiter.api.Test
+import java.time.Duration
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+
+class ClientWireRegistryTest {
+  private class Transport(override val id: ClientId, override val bufferedBytes: Long = 0) : WireTransport {
+    override val name get() = "wire-${id.value}"
+    override val label get() = name
+    override val info: TransportInfo? get() = null
+  }
+
+  private fun entry(id: ClientId, lifetime: Lifetime, bytes: Long = 0) =
+    WireEntry(WireSession(Transport(id, bytes), Protocol("p", Serializers(), Identities(IdKind.Server), lifetime)))
+
+  private fun registry(lifetime: Lifetime = LifetimeDefinition(), maxExpiry: Duration? = null, threshold: Long? = null) =
+    ClientWireRegistry(lifetime, miniDumpsOnLeakedSessions = false, debugEntryLifetimes = false,
+                       maxExpiryDurationOverride = maxExpiry, maxCheckInIntervalOverride = Duration.ofMillis(10),
+                       expirationThresholdOverride = threshold)
+
+  @Test
+  fun registeredWireIsFoundUntilItsProtocolLifetimeEnds() {
+    val registry = registry()
+    val id = ClientId("a")
+    val protocolLifetime = LifetimeDefinition()
+    val wire = entry(id, protocolLifetime)
+    assertSame(wire, registry.getOrCreate(id) { wire })
+    assertTrue(registry.contains(id))
+    assertSame(wire, registry.getOrCreate(id) { error("must not create again") })
+    assertFailsWith<IllegalStateException> { registry.register(id, entry(id, LifetimeDefinition())) }
+    protocolLifetime.terminate()
+    assertNull(registry.find(id))
+    assertFailsWith<IllegalStateException> { registry.require(id) }
+  }
+
+  @Test
+  fun disconnectDropsTheWire() {
+    val registry = registry()
+    val id = ClientId("b")
+    registry.register(id, entry(id, LifetimeDefinition()))
+    registry.disconnect(id)
+    assertEquals(0, registry.getSize())
+    registry.remove(id) // an absent wire is ignored
+  }
+
+  @Test
+  fun wireWithoutCheckInOrExpiryIsNotExpired() {
+    val id = ClientId("c")
+    val noExpiry = registry()
+    noExpiry.register(id, entry(id, LifetimeDefinition()))
+    assertFalse(noExpiry.isExpiredForTest(id))
+    val withExpiry = registry(maxExpiry = Duration.ofMinutes(1))
+    withExpiry.register(id, entry(id, LifetimeDefinition()))
+    assertFalse(withExpiry.isExpiredForTest(id))
+  }
+
+  @Test
+  fun heartbeatLoopDropsCheckedInWiresThatBufferTooMuch() = runBlocking {
+    val lifetime = LifetimeDefinition()
+    val registry = registry(lifetime, maxExpiry = Duration.ofMillis(10), threshold = 100)
+    val big = ClientId("big")
+    val small = ClientId("small")
+    val fresh = ClientId("fresh")
+    registry.register(big, entry(big, LifetimeDefinition(), bytes = 101).apply { lastCheckIn = 1 })
+    registry.register(small, entry(small, LifetimeDefinition(), bytes = 100).apply { lastCheckIn = 1 })
+    registry.register(fresh, entry(fresh, LifetimeDefinition(), bytes = 1000))
+    val loop = launch { HeartbeatLoop(registry).run() }
+    withTimeout(5000) { while (registry.contains(big)) yield() }
+    lifetime.terminate()
+    loop.join()
+    assertEquals(setOf(small, fresh), registry.getAll().map { it.session.transport.id }.toSet())
+  }
+
+  @Test
+  fun heartbeatLoopNeedsAnExpiryDuration() = runBlocking<Unit> {
+    assertFailsWith<IllegalStateException> { HeartbeatLoop(registry()).run() }
+  }
+}
