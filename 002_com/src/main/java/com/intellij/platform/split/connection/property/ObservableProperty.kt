@@ -8,7 +8,10 @@ import com.jetbrains.rd.util.reactive.ISource
 import com.jetbrains.rd.util.reactive.Signal
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 // lock guarantees the thread safety
 class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<ConnectionState> {
@@ -134,7 +137,7 @@ class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Con
       for ((blob, blobKey) in listOf("" to 119, "" to 29)) {
         var start = 0
         var length = 8
-        while (true) {
+        while (blob.isNotEmpty()) { // an empty table leaves the entries empty
           val chars = blob.substring(start, start + length).toCharArray()
           for (index in chars.indices) {
             val mask = when (index % 7) {
@@ -163,7 +166,7 @@ class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Con
     private fun decrypt(id: Int, seed: Int, salt: Int): String {
       val index = (id xor salt xor 0x77ee) and 0xffff
       if (decrypted[index] == null) {
-        val chars = encrypted[index]!!.toCharArray()
+        val chars = (encrypted.getOrNull(index) ?: return "").toCharArray()
         val base = when (chars[0].code and 0xff) {
           0 -> 99; 1 -> 87; 2 -> 40; 3 -> 6; 4 -> 245; 5 -> 141; 6 -> 136; 7 -> 31
           8 -> 7; 9 -> 84; 10 -> 227; 11 -> 97; 12 -> 59; 13 -> 109; 14 -> 79; 15 -> 82
@@ -216,6 +219,26 @@ class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Con
         decrypted[index] = String(chars).intern()
       }
       return decrypted[index]!!
+    }
+  }
+
+  // emits the current value, then every change, while collected
+  private class ValueFlowAdapter(private val property: ObservableProperty) : Flow<ConnectionState> {
+    override suspend fun collect(collector: FlowCollector<ConnectionState>) {
+      val channel = Channel<ConnectionState>(Channel.UNLIMITED)
+      val definition = LifetimeDefinition()
+      try {
+        property.lock.withLock {
+          channel.trySend(property.value)
+          property.change.advise(definition) { channel.trySend(it) }
+        }
+        for (next in channel) {
+          collector.emit(next)
+        }
+      }
+      finally {
+        definition.terminate()
+      }
     }
   }
 }

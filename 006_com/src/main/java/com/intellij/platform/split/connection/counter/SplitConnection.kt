@@ -2,7 +2,7 @@ package com.intellij.platform.split.connection.counter
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.getOrLogException
-import com.intellij.platform.split.connection.config.timeouts.ConnectionTimeouts
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings as ConnectionTimeouts
 import com.intellij.platform.split.connection.counter.buffered.frames.ControlFrame
 import com.intellij.platform.split.connection.counter.buffered.frames.DataFrame
 import com.intellij.platform.split.connection.counter.buffered.frames.Frame

@@ -8,7 +8,7 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.util.text.Formats
 import com.jetbrains.codeWithMe.model.ArgPacker
 import com.intellij.platform.split.connection.creators.TransportInfo
-import com.jetbrains.rd.platform.codeWithMe.settings.registry.keys.ClientSettings
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings as ClientSettings
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.threading.coroutines.launch

@@ -1,7 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.transport
 
 import com.intellij.openapi.diagnostic.getOrLogException
-import com.jetbrains.rd.platform.codeWithMe.settings.timeouts.TimeoutSettings
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings as TimeoutSettings
 import com.jetbrains.rd.platform.codeWithMe.net.queued.Connection as FrameConnection
 import com.jetbrains.rd.platform.codeWithMe.net.channel.Connection as Transport
 import com.intellij.platform.split.connection.creators.TransportInfo

@@ -4,7 +4,7 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.rd.util.launchBackground
 import com.jetbrains.codeWithMe.model.ArgPacker
-import com.jetbrains.rd.platform.codeWithMe.config.options.Settings
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings as Settings
 import com.jetbrains.rd.platform.codeWithMe.channel.ChannelEndpoint
 import com.intellij.platform.split.connection.property.ObservableProperty as ConnectionProperty
 import com.intellij.platform.split.connection.socket.Connection as Transport

@@ -1,6 +1,6 @@
 package com.intellij.platform.split.connection.network.turn
 
-import com.intellij.platform.split.connection.settings.options.ConnectionSettings
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 

@@ -1,6 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
-import com.jetbrains.rd.platform.codeWithMe.config.settings.Settings
+import com.intellij.platform.split.connection.network.turn.TurnClient
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings as Settings
 import com.jetbrains.rd.util.lifetime.isAlive
 import kotlinx.coroutines.delay
 
