@@ -16,8 +16,8 @@ import kotlinx.serialization.Serializable
  *
  * The call-site helpers keep their state in CallSiteLinkage.cells, not in instance fields, so
  * linked sites are shared by all instances. They use these members, which no piece of the class holds:
- * bootstrapHandle(), stringSiteType(), exceptionSiteType(), handle(), objectType(), controlMarker(),
- * and the class CallSiteLinkage.
+ * handle(), objectType(), stringSiteType(), exceptionSiteType(), missingFieldSiteType(),
+ * controlMarker() and the class CallSiteLinkage.
  */
 @Serializable
 data class CompatibilityInfo(

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.linkage
 
+import com.jetbrains.codeWithMe.lobby.HideableString as PeerInfo
+
 import kotlinx.serialization.Serializable
 
 @Serializable

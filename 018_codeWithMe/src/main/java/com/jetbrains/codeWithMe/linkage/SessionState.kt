@@ -1,7 +1,7 @@
 package com.jetbrains.codeWithMe.linkage
 
 import com.jetbrains.codeWithMe.linkage.ConnectionInfo
-import com.jetbrains.codeWithMe.linkage.Flag
+import com.jetbrains.codeWithMe.session.Capability as Flag
 import kotlinx.serialization.Serializable
 
 @Serializable
