@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.config.ArtifactInfo as ConnectionOptions
+import com.jetbrains.codeWithMe.config.ConnectionKind as ProtocolType
 import kotlinx.serialization.Serializable
 
 @Serializable
