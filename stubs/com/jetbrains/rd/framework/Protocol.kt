@@ -1,9 +1,11 @@
 // Stand-in for the protocol framework's protocol (the host framework is not served by any registry).
 // A protocol owns the serializer registry, the id source and its lifetime, and keeps one extension model
-// per class, created on first request.
+// per class, created on first request, and the scheduler its entities are used on.
 package com.jetbrains.rd.framework
 
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IScheduler
+import com.jetbrains.rd.util.reactive.SynchronousScheduler
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 
@@ -12,8 +14,12 @@ interface IRdDynamic {
     val protocol: IProtocol?
 }
 
+/** The protocol of a bound entity; throws when it is not bound. */
+val IRdDynamic.protocolOrThrow: IProtocol get() = protocol ?: throw IllegalStateException("Not bound: $this")
+
 interface IProtocol : IRdDynamic {
     val serializers: ISerializers
+    val scheduler: IScheduler
     val identity: IIdentities
     val lifetime: Lifetime
 
@@ -24,7 +30,8 @@ class Protocol(
     val name: String,
     override val serializers: ISerializers,
     override val identity: IIdentities,
-    override val lifetime: Lifetime
+    override val lifetime: Lifetime,
+    override val scheduler: IScheduler = SynchronousScheduler
 ) : IProtocol {
     private val extensions = ConcurrentHashMap<KClass<*>, Any>()
 

@@ -135,6 +135,8 @@ object FrameworkMarshallers {
     val Int: IMarshaller<Int> = create(kotlin.Int::class, { it.readInt() }, { b, v -> b.writeInt(v) })
     val Bool: IMarshaller<Boolean> = create(Boolean::class, { it.readBoolean() }, { b, v -> b.writeBoolean(v) })
     val String: IMarshaller<String> = create(kotlin.String::class, { it.readString() }, { b, v -> b.writeString(v) })
+    val Long: IMarshaller<Long> = create(kotlin.Long::class, { it.readLong() }, { b, v -> b.writeLong(v) })
+    val Void: IMarshaller<Unit> = create(Unit::class, { }, { _, _ -> })
 
     inline fun <reified T : Enum<T>> enum(): UniversalMarshaller<T> =
         UniversalMarshaller(T::class, { _, buffer -> buffer.readEnum<T>() }, { _, buffer, value -> buffer.writeEnum(value) })

@@ -1,18 +1,24 @@
 // Stand-in for the protocol framework's reactive entities (the host framework is not served by any registry):
 // properties, optional properties, signals, maps and lists that are also bindable entities. Locally they
 // behave as their plain reactive counterparts (a set value is read back, a fired signal reaches its
-// listeners); as fields of a model they are written as their id (and value), and read back with that id.
+// listeners, a map tells its viewers of added and removed entries and binds the entities put in it);
+// as fields of a model they are written as their id (and value), and read back with that id.
 package com.jetbrains.rd.framework.impl
 
 import com.jetbrains.rd.framework.AbstractBuffer
+import com.jetbrains.rd.framework.IIdentities
+import com.jetbrains.rd.framework.IRdDynamic
 import com.jetbrains.rd.framework.ISerializer
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
+import com.jetbrains.rd.framework.base.IRdBindable
 import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.framework.base.deepClonePolymorphic
 import com.jetbrains.rd.framework.base.withId
 import com.jetbrains.rd.framework.readNullable
 import com.jetbrains.rd.framework.writeNullable
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IMutableViewableList
 import com.jetbrains.rd.util.reactive.IMutableViewableMap
 import com.jetbrains.rd.util.reactive.IOptProperty
@@ -24,6 +30,7 @@ import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.string.PrettyPrinter
 import com.jetbrains.rd.util.string.print
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class RdReactiveBase : RdBindableBase() {
     /** Set by models for values that need no nested binding. */
@@ -114,6 +121,69 @@ class RdMap<K : Any, V : Any> private constructor(
 
     constructor(keySerializer: ISerializer<K>, valueSerializer: ISerializer<V>) :
         this(keySerializer, valueSerializer, Collections.synchronizedMap(LinkedHashMap()))
+
+    private val viewers = CopyOnWriteArrayList<Pair<Lifetime, (Lifetime, K, V) -> Unit>>()
+    private val entryLifetimes = HashMap<K, MutableList<LifetimeDefinition>>()
+    private var identities: IIdentities? = null
+    private var boundLifetime: Lifetime? = null
+
+    override fun identify(identities: IIdentities, id: RdId) {
+        super.identify(identities, id)
+        this.identities = identities
+    }
+
+    override fun bind(lifetime: Lifetime, parent: IRdDynamic, name: String) {
+        super.bind(lifetime, parent, name)
+        boundLifetime = lifetime
+        lifetime.onTermination { boundLifetime = null }
+        synchronized(map) { map.toList() }.forEach { (k, v) -> startEntry(k, v, bindOnly = true) }
+    }
+
+    // A bindable value is bound under this map while it stays in it; each viewer gets a lifetime per entry.
+    private fun startEntry(key: K, value: V, bindOnly: Boolean = false) {
+        val defs = synchronized(entryLifetimes) { entryLifetimes.getOrPut(key) { mutableListOf() } }
+        val lt = boundLifetime
+        if (lt != null && value is IRdBindable) {
+            val def = lt.createNested().also { synchronized(entryLifetimes) { defs.add(it) } }
+            identities?.let { value.identify(it, it.next(rdid)) }
+            value.bind(def, this, "[$key]")
+        }
+        if (bindOnly) return
+        for ((viewerLt, handler) in viewers) {
+            val def = viewerLt.createNested().also { synchronized(entryLifetimes) { defs.add(it) } }
+            handler(def, key, value)
+        }
+    }
+
+    private fun endEntry(key: K) {
+        synchronized(entryLifetimes) { entryLifetimes.remove(key) }?.asReversed()?.forEach { it.terminate() }
+    }
+
+    override fun put(key: K, value: V): V? {
+        val old = map.put(key, value)
+        if (old !== value) {
+            if (old != null) endEntry(key)
+            startEntry(key, value)
+        }
+        return old
+    }
+
+    override fun putAll(from: Map<out K, V>) = from.forEach { (k, v) -> put(k, v) }
+
+    override fun remove(key: K): V? = map.remove(key)?.also { endEntry(key) }
+
+    override fun clear() = synchronized(map) { map.keys.toList() }.forEach { remove(it) }
+
+    override fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
+        val viewer = lifetime to handler
+        if (!lifetime.onTerminationIfAlive { viewers.remove(viewer) }) return
+        viewers.add(viewer)
+        for ((k, v) in synchronized(map) { map.toList() }) {
+            val def = lifetime.createNested()
+            synchronized(entryLifetimes) { entryLifetimes.getOrPut(k) { mutableListOf() }.add(def) }
+            handler(def, k, v)
+        }
+    }
 
     override fun print(printer: PrettyPrinter) {
         printHeader(printer)

@@ -9,6 +9,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 interface ISource<out T> {
     fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+
+    /** Advises [handler] to be called on [scheduler] with each value of this source. */
+    fun adviseOn(lifetime: Lifetime, scheduler: IScheduler, handler: (T) -> Unit) =
+        advise(lifetime) { value -> scheduler.invokeOrQueue { handler(value) } }
 }
 
 interface ISignal<T> : ISource<T> {

@@ -4,9 +4,9 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.platform.split.connection.creators.timeouts.ConnectionTimeouts
-import com.intellij.platform.split.connection.property.Active
-import com.intellij.platform.split.connection.property.Cancelled
-import com.intellij.platform.split.connection.property.FailedConnectionState
+import com.intellij.platform.split.connection.property.ConnectedState as Active
+import com.intellij.platform.split.connection.property.ClosedState as Cancelled
+import com.intellij.platform.split.connection.property.FailedState as FailedConnectionState
 import com.intellij.platform.split.connection.property.ObservableProperty
 import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithSoftCancellation
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -89,7 +89,7 @@ class SocketConnection(lifetime: Lifetime,
                 }
             } catch (ex: Throwable) {
                 logger().warn(name + decrypt(-2055183418, 2055186077, key), ex)
-                connected.update(FailedConnectionState(ex))
+                connected.trySetValue(FailedConnectionState(ex))
                 return
             }
             logger().trace { name + decrypt(-2055183419, 2055193329, key) }
@@ -101,7 +101,7 @@ class SocketConnection(lifetime: Lifetime,
 
             if (!channel.isOpen) {
                 logger().trace { name + decrypt(-2055183420, -2055186197, key) }
-                connected.update(FailedConnectionState(IOException(decrypt(-2055183421, 2055183630, key))))
+                connected.trySetValue(FailedConnectionState(IOException(decrypt(-2055183421, 2055183630, key))))
                 return
             }
 
@@ -128,7 +128,7 @@ class SocketConnection(lifetime: Lifetime,
         } catch (ex: Throwable) {
             val message = ex.message
             logger().warn(name + decrypt(-2055183396, -2055181630, key) + message, ex)
-            connected.update(FailedConnectionState(ex))
+            connected.trySetValue(FailedConnectionState(ex))
         }
     }
 
@@ -145,7 +145,7 @@ class SocketConnection(lifetime: Lifetime,
             var position = -1
             var packKey = 110
             var lastPack = false
-            while (true) {
+            while (packedLength > 0) { // an empty table leaves the entries empty
                 position++
                 val chars = packed.substring(position, position + chunkLength).toCharArray()
                 for (i in chars.indices) {
@@ -179,7 +179,7 @@ class SocketConnection(lifetime: Lifetime,
         fun decrypt(selector: Int, seed: Int, key: Int): String {
             val index = (selector xor key xor 0x52ad) and 0xffff
             decryptedStrings[index]?.let { return it }
-            val chars = encryptedStrings[index]!!.toCharArray()
+            val chars = (encryptedStrings[index] ?: return "").toCharArray()
             val shift = substitution(chars[0].code and 0xff)
             val mixed = seed xor key
             var evenKey = (mixed and 0xff) - shift

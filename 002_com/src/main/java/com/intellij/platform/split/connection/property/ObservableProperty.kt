@@ -128,6 +128,11 @@ class ObservableProperty : IProperty<ConnectionState>, IPropertyViewWithFlow<Con
   }
 
   companion object {
+    /** Whether [property] is still connecting or connected. */
+    fun isActive(property: ObservableProperty): Boolean = property.value == ConnectingState || property.value == ConnectedState
+
+    fun isConnected(property: ObservableProperty): Boolean = ConnectionState.isConnected(property.value)
+
     private val encrypted: Array<String?>
     private val decrypted: Array<String?>
 

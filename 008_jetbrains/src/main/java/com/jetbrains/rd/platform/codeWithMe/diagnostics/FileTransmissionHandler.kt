@@ -391,7 +391,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
             var offset = -1
             var mask = 97
             var secondBlock = false
-            while (true) {
+            while (dataLength > 0) { // an empty table leaves the entries empty
                 offset++
                 val chars = data.substring(offset, offset + segmentLength).toCharArray()
                 var position = 0
@@ -432,7 +432,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
         private fun decodeString(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0xffffdec3.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val shift = when (chars[0].code and 0xff) {
                     0 -> 226
                     1 -> 216

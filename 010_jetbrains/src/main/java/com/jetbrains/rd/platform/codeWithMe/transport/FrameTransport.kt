@@ -75,12 +75,13 @@ class FrameTransport(
       { _: Job -> frameChannel.close() },
       Dispatchers.IO,
     ) {
-      // Queues every outgoing frame and sends it while no resend is in progress
+      // Numbers and queues every outgoing frame and sends it while no resend is in progress
       for (frame in frameChannel) {
         sendMutex.withLock {
-          queueFrame(frame)
+          val numbered = DataFrame(refCount.getAndIncrement(), frame.confirmedNumber, frame.bytes)
+          queueFrame(numbered)
           if (lastTransportInfo.get() == null && transportInfo.get() != null) {
-            sendFrameWithRetry(frame)
+            sendFrameWithRetry(numbered)
           }
         }
       }

@@ -46,13 +46,13 @@ class FrameSessionTest {
   }
 
   @Test
-  fun `resume resends the frames the other side has not confirmed`() = runBlocking {
+  fun `sent bytes are numbered and resume resends the frames the other side has not confirmed`() = runBlocking {
     val session = FrameTransport(lifetime, "session", true)
     session.setTransportInfo(info)
     local.startReading()
     remote.startReading()
-    session.dispatchFrame(DataFrame(1, 0, byteArrayOf(1)))
-    session.dispatchFrame(DataFrame(2, 0, byteArrayOf(2, 2)))
+    session.sendBytes(byteArrayOf(1))
+    session.sendBytes(byteArrayOf(2, 2))
     withTimeout(5000) { while (session.getPendingBytes() < 3) kotlinx.coroutines.delay(10) }
 
     FrameChannel(lifetime, "answer", right).writeFrame(ResumeAckFrame(1))

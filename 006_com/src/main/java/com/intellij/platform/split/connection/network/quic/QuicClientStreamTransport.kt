@@ -1,11 +1,11 @@
 package com.intellij.platform.split.connection.network.quic
 
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.platform.split.connection.counter.ClosedState
-import com.intellij.platform.split.connection.counter.ConnectedState
-import com.intellij.platform.split.connection.counter.ConnectingState
-import com.intellij.platform.split.connection.counter.FailedState
-import com.intellij.platform.split.connection.counter.ThreadSafeProperty
+import com.intellij.platform.split.connection.property.ClosedState
+import com.intellij.platform.split.connection.property.ConnectedState
+import com.intellij.platform.split.connection.property.ConnectingState
+import com.intellij.platform.split.connection.property.FailedState
+import com.intellij.platform.split.connection.property.ObservableProperty as ThreadSafeProperty
 import com.intellij.platform.split.connection.network.IDatagramSocketWrapper
 import com.jetbrains.quiche.stubs.quiche_recv_info
 import com.jetbrains.quiche.stubs.quiche_send_info
@@ -134,7 +134,7 @@ class QuicClientStreamTransport(
         logger.trace("$name${decryptString(-1674943530 - -15129, 1674943530 - 10673, 52139228059024L.toInt())}")
       }
       ThreadUtil.gracefullyJoinThread(baseThread)
-      myConnectionState.updateValue(ClosedState)
+      myConnectionState.trySetValue(ClosedState)
     }
   }
 

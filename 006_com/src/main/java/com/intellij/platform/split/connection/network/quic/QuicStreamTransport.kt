@@ -1,6 +1,6 @@
 package com.intellij.platform.split.connection.network.quic
 
-import com.intellij.platform.split.connection.counter.ThreadSafeProperty
+import com.intellij.platform.split.connection.property.ObservableProperty as ThreadSafeProperty
 import java.util.concurrent.BlockingDeque
 
 /**

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's service container (the host platform is not served by any registry).
+package com.intellij.openapi.components
+
+interface ComponentManager {
+    /** The service registered under [serviceClass], or null if there is none. */
+    fun <T : Any> getService(serviceClass: Class<T>): T?
+}
+
+inline fun <reified T : Any> ComponentManager.service(): T =
+    getService(T::class.java) ?: throw IllegalStateException("Cannot find service ${T::class.java.name}")
