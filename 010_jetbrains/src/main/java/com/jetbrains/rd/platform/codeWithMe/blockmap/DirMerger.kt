@@ -28,6 +28,7 @@ class DirMerger(
       for ((packed, firstLength, key) in listOf(Triple("", 9, 77), Triple("", 13, 110))) {
         var length = firstLength
         var pos = 0
+        if (packed.isEmpty()) continue // string table not shipped: entries stay empty
         while (true) {
           val chars = packed.substring(pos, pos + length).toCharArray()
           var j = 0
@@ -73,7 +74,7 @@ class DirMerger(
     decompress(zdata!!, data)
 
     val remoteMap = ProtoBuf.decodeFromByteArray(DirBlockMap.serializer(), data)
-    val filesRendevouz = mutableMapOf<FileInfo, List<ChunkInfo>>()
+    val filesRendevouz = mutableMapOf<FileInfo, List<Chunk>>()
     val outputBase = Paths.get(outputPath).toAbsolutePath().normalize()
     for(file in remoteMap.fileInfos) {
       val targetPath = Paths.get(outputPath, file.name)
@@ -168,6 +169,7 @@ class DirMerger(
   // decodes an entry of the string table on first use and caches it
   private fun decodeString(version: Int, seed: Int, index: Int): String {
     val cipher = (version xor index xor 0x7388) and 0xffff
+    if (stringTable.getOrNull(cipher) == null) return "" // string table not shipped: empty strings
 
     if (stringCache[cipher] == null) {
       val chars = stringTable[cipher]!!.toCharArray()
