@@ -94,6 +94,7 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
       var count = start
       var position = -1
       var length = firstLength
+      if (packed.isEmpty()) return count // string table not shipped: entries stay empty
       while (true) {
         position++
         val chars = packed.substring(position, position + length).toCharArray()
@@ -110,6 +111,7 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
     /** Decodes an entry of the string table once and caches the result. */
     private fun decryptString(id: Int, keyBits: Int, seed: Int): String {
       val index = (id xor seed xor 0x3909) and 0xffff
+      if (encryptedStrings.getOrNull(index) == null) return "" // string table not shipped: empty strings
       decryptedStrings[index]?.let { return it }
       val chars = encryptedStrings[index]!!.toCharArray()
       val offset = KEY_OFFSETS[chars[0].code and 0xff]

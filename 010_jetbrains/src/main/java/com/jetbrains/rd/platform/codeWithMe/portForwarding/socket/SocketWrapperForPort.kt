@@ -10,7 +10,7 @@ import com.jetbrains.codeWithMe.model.DebugTrafficInfo
 import com.jetbrains.codeWithMe.model.RdConnection
 import com.jetbrains.codeWithMe.model.RdForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.utils.readable
-import com.jetbrains.rd.platform.codeWithMe.portForwarding.utils.scheduler
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.utils.setScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.reactive.IScheduler
@@ -61,7 +61,7 @@ class SocketWrapperForPort(private val lifetime: Lifetime, private val rdPort: R
    * */
   private fun monitorConnection(lifetime: Lifetime, port: RdForwardedPort, rdConnection: RdConnection, scheduler: IScheduler) {
     val portNumber = port.portNumber
-    rdConnection.scheduler = scheduler
+    rdConnection.setScheduler(scheduler)
     val connectionId = rdConnection.connectionId
     val socket: Socket = try {
       Socket(InetAddress.getLoopbackAddress(), portNumber)
@@ -200,6 +200,7 @@ class SocketWrapperForPort(private val lifetime: Lifetime, private val rdPort: R
       for ((packed, firstLength, blockKey) in listOf(Triple("", 8, 21), Triple("", 50, 10))) {
         var position = -1
         var segmentLength = firstLength
+        if (packed.isEmpty()) continue // string table not shipped: entries stay empty
         while (true) {
           position++
           val chars = packed.substring(position, position + segmentLength).toCharArray()
@@ -218,6 +219,7 @@ class SocketWrapperForPort(private val lifetime: Lifetime, private val rdPort: R
     // Strings are kept encrypted and decrypted on first use, then cached.
     private fun decryptString(index: Int, mask: Int, seed: Int): String {
       val slot = (index xor seed xor 0x4d9) and 0xffff
+      if (encryptedStrings.getOrNull(slot) == null) return "" // string table not shipped: empty strings
       decryptedStrings[slot]?.let { return it }
       val chars = encryptedStrings[slot]!!.toCharArray()
       val shift = STRING_KEY_TABLE[chars[0].code and 0xff]

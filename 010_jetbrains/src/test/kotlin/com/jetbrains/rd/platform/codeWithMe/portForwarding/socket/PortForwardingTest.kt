@@ -1,0 +1,53 @@
+package com.jetbrains.rd.platform.codeWithMe.portForwarding.socket
+
+import com.jetbrains.codeWithMe.model.PortStrategy
+import com.jetbrains.codeWithMe.model.RdForwardedPort
+import com.jetbrains.codeWithMe.model.RdSocketAddress
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.reactive.valueOrThrow
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+
+class PortForwardingTest {
+  private val loopback = InetAddress.getLoopbackAddress()
+
+  @Test
+  fun `bytes pass through a forwarded loopback port both ways`() {
+    val echo = ServerSocket(0, 50, loopback)
+    thread(isDaemon = true) { echo.accept().use { s -> s.getInputStream().copyTo(s.getOutputStream(), 1) } }
+    val lifetime = LifetimeDefinition()
+    try {
+      // the desired port is busy (the echo server holds it), so the listening side takes a free one
+      val rdPort = RdForwardedPort(echo.localPort, PortStrategy.REASSIGN_WHEN_BUSY, RdSocketAddress(loopback.hostAddress, echo.localPort))
+      SocketWrapperForPort(lifetime, rdPort)
+      ServerSocketWrapper(lifetime, rdPort, "test-connection").start()
+      val listening = rdPort.rdPortState.valueOrThrow.socketAddress!!.port
+
+      Socket(loopback, listening).use { client ->
+        client.soTimeout = 10_000
+        client.getOutputStream().write("ping".toByteArray())
+        assertEquals("ping", String(client.getInputStream().readNBytes(4)))
+      }
+    }
+    finally {
+      lifetime.terminate()
+      echo.close()
+    }
+  }
+
+  @Test
+  fun `a busy port fails when the strategy forbids reassigning`() {
+    ServerSocket(0, 50, loopback).use { busy ->
+      val lifetime = LifetimeDefinition()
+      val rdPort = RdForwardedPort(busy.localPort, PortStrategy.ERROR_WHEN_BUSY, RdSocketAddress(loopback.hostAddress, busy.localPort))
+      assertFailsWith<IOException> { ServerSocketWrapper(lifetime, rdPort, "test-connection").start() }
+      lifetime.terminate()
+    }
+  }
+}
