@@ -46,7 +46,7 @@ import com.jetbrains.codeWithMe.certpath.CertPathBuilderAdapter;
  * Holds the byte-joining helper, the exception pass-through, the string decoder with its
  * lookup caches, and the generic rethrow helper.
  */
-public class CertPathBuilder {
+public class CertPathBuilder implements com.jetbrains.codeWithMe.signing.VerifierConfig {
   private static final String defaultProviderName;
   private static final String certTypeName;
   public static final String providerName;

@@ -1,5 +1,10 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.session.Capability as Feature
+import com.jetbrains.codeWithMe.settings.Credentials
+import com.jetbrains.codeWithMe.lobby.HideableString as Endpoint
+import com.jetbrains.codeWithMe.model.PeerDescriptor as DistributionArtifact
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.lobby.HideableString as Endpoint
+
 import kotlinx.serialization.Serializable
 
 @Serializable

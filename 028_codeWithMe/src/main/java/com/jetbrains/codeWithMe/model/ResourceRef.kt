@@ -1,5 +1,8 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.config.ConnectionKind as ResourceKind
+import com.jetbrains.codeWithMe.lobby.HideableString as Endpoint
+
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.session.Capability as Feature
+
 import kotlinx.serialization.Serializable
 
 @Serializable

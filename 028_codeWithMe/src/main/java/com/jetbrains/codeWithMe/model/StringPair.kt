@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.session.KeyValue
+
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -23,6 +25,7 @@ class StringPair(override val key: String, override val value: String? = null) :
   companion object {
     // Decodes entry (index xor salt) of the string table; the key seeds the rolling xor, results are cached
     private fun decodeString(index: Int, key: Int, salt: Int): String {
+      if (stringsStatic.isEmpty()) return ""
       val slot = (index xor salt xor -0x2b30) and 0xFFFF
       if (decodedStrings[slot] == null) {
         val chars = stringsStatic[slot]!!.toCharArray()
@@ -323,7 +326,7 @@ class StringPair(override val key: String, override val value: String? = null) :
       var position = -1
       var blockKey = 97
       var secondBlock = false
-      while (true) {
+      while (dataLength > 0) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var charIndex = 0
@@ -356,7 +359,7 @@ class StringPair(override val key: String, override val value: String? = null) :
         blockKey = 42
         secondBlock = true
       }
-      stringsStatic = decoded
+      stringsStatic = decoded.copyOf(count)
       decodedStrings = arrayOfNulls(7)
     }
   }

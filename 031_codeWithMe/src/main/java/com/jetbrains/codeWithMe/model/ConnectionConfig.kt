@@ -1,6 +1,8 @@
 package com.jetbrains.codeWithMe.model
 
 import com.jetbrains.codeWithMe.session.Capability
+import com.jetbrains.codeWithMe.lobby.WsRelayHostConnectionData as AuthConfig
+import com.jetbrains.codeWithMe.lobby.HideableString as CertificateChain
 
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 

@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.model
 
+import com.jetbrains.codeWithMe.lobby.HideableString as CertificateChain
+
 import kotlinx.serialization.Serializable
 
 @Serializable

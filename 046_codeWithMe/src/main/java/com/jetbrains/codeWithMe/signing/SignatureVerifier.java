@@ -97,6 +97,7 @@ public final class SignatureVerifier {
 
     // Lazily decodes an entry of the string table and caches the result.
     private static String decodeString(int id, int key1, int key2) {
+        if (encodedStrings.length == 0) return "";
         int stringId = (id ^ key2 ^ 0xFFFFEB99) & 0xFFFF;
 
         if (decodedStrings[stringId] == null) {
@@ -398,7 +399,7 @@ public final class SignatureVerifier {
         int position = -1;
         int key = 42;
         boolean secondBlock = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;
@@ -432,7 +433,7 @@ public final class SignatureVerifier {
             key = 23;
             secondBlock = true;
         }
-        encodedStrings = table;
+        encodedStrings = Arrays.copyOf(table, count);
         decodedStrings = new String[6];
         verifierBuilder = new JcaSignerInfoVerifierBuilder(new BcDigestCalculatorProvider());
     }

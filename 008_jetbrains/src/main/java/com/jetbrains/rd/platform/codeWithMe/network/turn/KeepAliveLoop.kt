@@ -1,6 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
 import com.intellij.platform.split.connection.network.turn.TurnClient
+import com.intellij.platform.split.connection.network.turn.TurnError
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.platform.split.connection.network.turn.TurnClient.Companion.logger
 import com.jetbrains.rd.util.lifetime.Lifetime

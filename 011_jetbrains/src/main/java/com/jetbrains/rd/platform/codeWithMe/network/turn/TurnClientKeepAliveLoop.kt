@@ -1,6 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
 import com.intellij.platform.split.connection.network.turn.TurnClient
+import com.intellij.platform.split.connection.network.turn.TurnError
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
