@@ -7,5 +7,14 @@ import com.jetbrains.rd.util.threading.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch as launchIn
+import com.intellij.openapi.application.EDT
 
 fun Lifetime.launchBackground(action: suspend CoroutineScope.() -> Unit): Job = launch(Dispatchers.Default, action = action)
+
+/** Launches [action] in the background with low priority; cancelled when the lifetime ends. */
+fun Lifetime.launchNonUrgentBackground(action: suspend CoroutineScope.() -> Unit): Job = launch(Dispatchers.Default, action = action)
+
+/** Launches [action] on the UI thread as a child of this coroutine. */
+fun CoroutineScope.launchChildOnUi(action: suspend CoroutineScope.() -> Unit): Job =
+  launchIn(Dispatchers.EDT, block = action)
