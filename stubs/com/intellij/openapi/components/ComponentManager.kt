@@ -8,3 +8,6 @@ interface ComponentManager {
 
 inline fun <reified T : Any> ComponentManager.service(): T =
     getService(T::class.java) ?: throw IllegalStateException("Cannot find service ${T::class.java.name}")
+
+/** The application service of type [T]. */
+inline fun <reified T : Any> service(): T = com.intellij.util.application.service<T>()

@@ -22,6 +22,7 @@ interface IProtocol : IRdDynamic {
     val scheduler: IScheduler
     val identity: IIdentities
     val lifetime: Lifetime
+    val wire: IWire
 
     fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T
 }
@@ -31,7 +32,8 @@ class Protocol(
     override val serializers: ISerializers,
     override val identity: IIdentities,
     override val lifetime: Lifetime,
-    override val scheduler: IScheduler = SynchronousScheduler
+    override val scheduler: IScheduler = SynchronousScheduler,
+    override val wire: IWire = Wire()
 ) : IProtocol {
     private val extensions = ConcurrentHashMap<KClass<*>, Any>()
 

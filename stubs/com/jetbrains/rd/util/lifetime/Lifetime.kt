@@ -34,11 +34,11 @@ sealed class Lifetime {
         return nested
     }
 
-    fun <T : Any> bracketIfAlive(opening: () -> T, terminationAction: (T) -> Unit): T? {
+    fun <T : Any> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
         if (status != LifetimeStatus.Alive) return null
         val value = opening()
-        if (!onTerminationIfAlive { terminationAction(value) }) {
-            terminationAction(value)
+        if (!onTerminationIfAlive { terminationAction() }) {
+            terminationAction()
             return null
         }
         return value

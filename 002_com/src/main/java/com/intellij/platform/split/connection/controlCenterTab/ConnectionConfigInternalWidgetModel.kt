@@ -12,15 +12,18 @@ import com.intellij.platform.split.connection.controlCenterTab.property.Connecti
 import com.intellij.platform.split.connection.controlCenterTab.property.ConnectionPropertyFactory
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigDurationStateProperty
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
+import com.intellij.platform.split.connection.property.ConnectedState
 import com.intellij.platform.split.connection.property.ConnectingState
-import com.intellij.platform.split.connection.clientregistry.ClientConnectionRegistry
-import com.intellij.platform.split.connection.clientregistry.WireEntry
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry as ClientConnectionRegistry
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
+import com.jetbrains.rd.platform.codeWithMe.queued.DelayController
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
 import com.intellij.platform.split.connection.widget.WireStatsPresentationUtil
 import com.intellij.platform.split.connection.widget.WireStatsRegistryService
 import com.intellij.util.application
 import com.jetbrains.rd.platform.util.subscribe
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.coroutineScope
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
@@ -32,7 +35,7 @@ import kotlinx.coroutines.isActive
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-internal abstract class ConnectionConfigInternalWidgetModel(
+abstract class ConnectionConfigInternalWidgetModel(
   protected val lifetime: Lifetime,
   private val project: Project
 ) {
@@ -95,21 +98,21 @@ internal abstract class ConnectionConfigInternalWidgetModel(
     val wireStorage: ClientConnectionRegistry =
         getWireStorage()
 
-    val me = wireStorage.findEntry(ClientSessionsUtil.getCurrentSession(application).clientId)
+    val me = wireStorage.find(ClientSessionsUtil.getCurrentSession(application).clientId)
     if (me == null) {
       logger.error(lookupString(300150300 - 19889, -300150300 - 4265, 51809890340342L.toInt()))
       _wireConnectionState = Property(ConnectingState.toString())
     }
     else {
       // Once a wire (re)connects, push the current direct ping delay to its session
-      for (entry: WireEntry in wireStorage.getAllEntries())
-        entry.getConnection().getWire().connected.advise(lifetime) { connected ->
+      for (entry: WireEntry in wireStorage.getAll())
+        entry.session.connection.wire.connected.advise(lifetime) { connected ->
           if (connected && service<ConnectionConfigurationWidgetService>().isEnabled) {
-            entry.getConnection().getWire().getSession()?.getDelayEmulator()?.setDelay(_delayPingDirectOneSide.value)
+            (entry.session.transport.info?.connection() as? DelayController)?.setDelay(_delayPingDirectOneSide.value)
           }
         }
 
-      _wireConnectionState = me.getConnection().getWire().getConnectionState().mapIntoUiProperty(lifetime) { it.toString() }
+      _wireConnectionState = me.session.connection.wire.connected.mapIntoUiProperty(lifetime) { (if (it) ConnectedState else ConnectingState).toString() }
     }
 
 
@@ -135,7 +138,7 @@ internal abstract class ConnectionConfigInternalWidgetModel(
         return@advise
       }
       if (service<ConnectionConfigurationWidgetService>().isEnabled) {
-        session.getDelayEmulator().setDelay(directDelay)
+        (session.connection() as? DelayController)?.setDelay(directDelay)
       }
     }
   }
@@ -157,7 +160,7 @@ internal abstract class ConnectionConfigInternalWidgetModel(
     lifetime.launchNonUrgentBackground {
       while (isActive) {
         launchChildOnUi {
-          getTransportSpeedStateProperty().set(
+          transportSpeedStateProperty.set(
             WireStatsPresentationUtil.getWireStatsPresentableText(WireStatsRegistryService.getInstance().registeredWires))
         }
         delay(500)
@@ -169,20 +172,20 @@ internal abstract class ConnectionConfigInternalWidgetModel(
     get_allConfigProperties().forEach { it.takeIf { !it.isDefault }?.reset() }
   }
 
-  fun getEnabledProperty(): IProperty<Boolean> = _enabled
+  val enabledProperty: IProperty<Boolean> get() = _enabled
 
-  fun getPingsDirectProperty(): IPropertyView<String> = _pingsToShow
-  fun getPingUiProperty(): IPropertyView<String> = _pingsUiToShow
+  val pingsDirectProperty: IPropertyView<String> get() = _pingsToShow
+  val pingUiProperty: IPropertyView<String> get() = _pingsUiToShow
 
 
-  fun getDelayPingDirectProperty(): ConnectionConfigDurationProperty = _delayPingDirect
-  fun getDelayPingUiProperty(): ConnectionConfigDurationProperty = _delayPingUi
+  val delayPingDirectProperty: ConnectionConfigDurationProperty get() = _delayPingDirect
+  val delayPingUiProperty: ConnectionConfigDurationProperty get() = _delayPingUi
 
-  fun getTransportSpeedStateProperty(): IProperty<String> = _speedProperty
-  fun getWireConnectionStateProperty(): IPropertyView<String> = _wireConnectionState
+  val transportSpeedStateProperty: IProperty<String> get() = _speedProperty
+  val wireConnectionStateProperty: IPropertyView<String> get() = _wireConnectionState
 
-  open fun getConnectionConfigProperties(): Array<ConnectionConfigProperty<*>> = _connectionConfigProperties
-  private fun get_allConfigProperties(): Array<ConnectionConfigProperty<*>> = _pingDelayProperties + getConnectionConfigProperties()
+  open val connectionConfigProperties: Array<ConnectionConfigProperty<*>> get() = _connectionConfigProperties
+  private fun get_allConfigProperties(): Array<ConnectionConfigProperty<*>> = _pingDelayProperties + connectionConfigProperties
 
   private fun subscribeStateOnPropertiesChange() {
     _delayPingDirect.updateStatePropertyOnChange(lifetime, componentState.delayPingDirect)
@@ -262,6 +265,7 @@ internal abstract class ConnectionConfigInternalWidgetModel(
     // Each segment after the first is prefixed by a char holding its length
     private fun unpackSegments(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
       var count = start
+      if (blob.isEmpty()) return count
       var segmentLength = firstLength
       var position = 0
       while (true) {
@@ -307,7 +311,7 @@ internal abstract class ConnectionConfigInternalWidgetModel(
     private fun lookupString(selector: Int, keySeed: Int, salt: Int): String {
       val index = (selector xor salt xor 0xffffad9a.toInt()) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = (encryptedStrings[index] ?: return "").toCharArray()
         val offset = charOffset(chars[0].code and 0xff)
         val mixed = keySeed xor salt
         var evenKey = (mixed and 0xff) - offset

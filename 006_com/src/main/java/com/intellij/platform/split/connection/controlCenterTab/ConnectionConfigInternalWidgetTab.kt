@@ -61,6 +61,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     // Splits a packed blob into length-prefixed entries and removes the per-character XOR mask
     private fun unpackStrings(packed: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
       var count = start
+      if (packed.isEmpty()) return count
       var length = firstLength
       var offset = 0
       while (true) {
@@ -86,7 +87,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0x1754) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = (encryptedStrings[index] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 136; 1 -> 105; 2 -> 57; 3 -> 60; 4 -> 235; 5 -> 255; 6 -> 153; 7 -> 249
           8 -> 203; 9 -> 231; 10 -> 198; 11 -> 135; 12 -> 145; 13 -> 25; 14 -> 104; 15 -> 31

@@ -1,0 +1,23 @@
+package com.intellij.platform.split.connection.widget
+
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
+import com.intellij.openapi.components.service
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The wire registries whose wires the connection widget shows. */
+class WireStatsRegistryService {
+  private val registries = CopyOnWriteArrayList<ClientWireRegistry>()
+
+  val registeredWires: List<WireEntry> get() = registries.flatMap { it.getAll() }
+
+  companion object {
+    fun getInstance(): WireStatsRegistryService = service<WireStatsRegistryService>()
+  }
+}
+
+object WireStatsPresentationUtil {
+  /** One line per wire: its label and the bytes it holds unsent. */
+  fun getWireStatsPresentableText(wires: List<WireEntry>): String =
+    wires.joinToString("\n") { "${it.session.transport.label}: ${it.session.transport.bufferedBytes} B" }
+}
