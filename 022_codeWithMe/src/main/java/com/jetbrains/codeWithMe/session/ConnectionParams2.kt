@@ -1,5 +1,7 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.config.ConnectionKind as Transport
+
 import kotlinx.serialization.Serializable
 
 @Serializable

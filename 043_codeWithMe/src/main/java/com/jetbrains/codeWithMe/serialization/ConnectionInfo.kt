@@ -1,5 +1,11 @@
+@file:UseSerializers(UriSerializer::class)
+
 package com.jetbrains.codeWithMe.serialization
 
+import com.jetbrains.codeWithMe.config.ConnectionKind as SessionKey
+import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
+import java.net.URI as Endpoint
+import kotlinx.serialization.UseSerializers
 import kotlinx.serialization.Serializable
 
 @Serializable
