@@ -1,4 +1,3 @@
-// Stand-in for the host platform's lifetime-bound message bus subscription (the host platform is not served by any registry).
 package com.jetbrains.rd.platform.util
 
 import com.intellij.util.messages.MessageBus

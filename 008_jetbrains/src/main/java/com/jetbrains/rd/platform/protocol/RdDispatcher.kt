@@ -1,4 +1,3 @@
-// Stand-in for the host platform's protocol dispatcher (the host platform is not served by any registry).
 // A protocol scheduler comes with a background scheduler running its work in order off the protocol thread.
 package com.jetbrains.rd.platform.protocol
 

@@ -1,4 +1,3 @@
-// Stand-in for the host platform's service with a lifetime (the host platform is not served by any registry).
 package com.jetbrains.rd.platform.util.idea
 
 import com.jetbrains.rd.util.lifetime.Lifetime
