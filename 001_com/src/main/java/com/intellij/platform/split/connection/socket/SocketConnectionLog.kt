@@ -8,6 +8,10 @@ private val socketLogger: Logger = Logger.getInstance(SocketConnection::class.ja
 /** The logger of the socket connections. */
 internal fun logger(): Logger = socketLogger
 
+/** A log line telling that the connection named [name] went from [previous] (none at start) to [next]. */
+fun describeStateChange(name: String, previous: ConnectionState?, next: ConnectionState): String =
+  if (previous == null) "$name: $next" else "$name: $previous -> $next"
+
 /** A log line telling that this channel went from [previous] (none at start) to [next]. */
 fun SplitChannel.describeStateChange(previous: ConnectionState?, next: ConnectionState): String =
-  if (previous == null) "$name: $next" else "$name: $previous -> $next"
+  describeStateChange(name, previous, next)
