@@ -3,23 +3,17 @@
 // Application services are created on first request from their no-argument constructor and kept.
 package com.intellij.openapi.application
 
-import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.LazyServiceContainer
 import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
-import java.util.concurrent.ConcurrentHashMap
 
-class Application : ComponentManager {
-  private val services = ConcurrentHashMap<Class<*>, Any>()
-
+class Application : LazyServiceContainer() {
   val messageBus: MessageBus = MessageBus()
 
   fun invokeLater(runnable: Runnable) = Dispatchers.EDT.asExecutor().execute(runnable)
 
   fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)
-
-  override fun <T : Any> getService(serviceClass: Class<T>): T? =
-    serviceClass.cast(services.computeIfAbsent(serviceClass) { it.getDeclaredConstructor().newInstance() })
 }
 
 object ApplicationManager {

@@ -4,6 +4,7 @@ package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
+import com.intellij.openapi.components.LazyServiceContainer
 import java.util.concurrent.ConcurrentHashMap
 
 object ClientSessionsUtil {
@@ -14,9 +15,4 @@ object ClientSessionsUtil {
     sessions.computeIfAbsent(ClientId.current) { ClientAppSessionImpl(it) }
 }
 
-class ClientAppSessionImpl(val clientId: ClientId) : ClientAppSession {
-  private val services = ConcurrentHashMap<Class<*>, Any>()
-
-  override fun <T : Any> getService(serviceClass: Class<T>): T? =
-    serviceClass.cast(services.computeIfAbsent(serviceClass) { it.getDeclaredConstructor().newInstance() })
-}
+class ClientAppSessionImpl(val clientId: ClientId) : LazyServiceContainer(), ClientAppSession
