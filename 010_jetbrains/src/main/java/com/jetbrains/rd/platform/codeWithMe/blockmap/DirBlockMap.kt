@@ -34,7 +34,7 @@ fun createDirBlockMap(dir: String): DirBlockMap {
 
 /** Name of the index folder of [dir]: the hash of its absolute normalized path. */
 fun getPathHash(dir: String): String =
-  hashOf(File(dir).absoluteFile.normalize().path.toByteArray(Charsets.UTF_8)).replace('/', '_')
+  hashOf(File(dir).absoluteFile.normalize().path.toByteArray(Charsets.UTF_8))
 
 private fun hashOf(bytes: ByteArray, length: Int = bytes.size): String {
   val digest = MessageDigest.getInstance("SHA-256")
