@@ -27,6 +27,10 @@ object ConnectionSettings {
   @Volatile var wireCheckInInterval: Duration = 10.seconds
   /** Bytes a wire may buffer before the registry drops it. */
   @Volatile var wireExpirationThreshold: Long = 64L * 1024 * 1024
+  /** How long the creator registry waits for any transport. */
+  @Volatile var transportCreationTimeout: Duration = 30.seconds
+  /** How long the registry waits for the other side to take a created transport. */
+  @Volatile var transportReadyTimeout: Duration = 10.seconds
 
   val instance: ConnectionSettings get() = this
   val heartbeatTimeout: ConnectionSetting<Duration> = ConnectionSetting { connectionIdleTimeout }
