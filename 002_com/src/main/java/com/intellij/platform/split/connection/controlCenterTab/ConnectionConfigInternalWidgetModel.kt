@@ -14,7 +14,7 @@ import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionC
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
 import com.intellij.platform.split.connection.property.ConnectedState
 import com.intellij.platform.split.connection.property.ConnectingState
-import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry as ClientConnectionRegistry
+import com.intellij.platform.split.connection.clients.ClientRegistry as ClientConnectionRegistry
 import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
 import com.jetbrains.rd.platform.codeWithMe.queued.DelayController
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
@@ -132,7 +132,7 @@ abstract class ConnectionConfigInternalWidgetModel(
       service<ConnectionConfigurationWidgetService>().isEnabled = enabled
     }
     _delayPingDirectOneSide.advise(lifetime) { directDelay ->
-      val session = getWireStorage().findSession(ClientSessionsUtil.getCurrentSession(application).clientId)
+      val session = getWireStorage().wireState(ClientSessionsUtil.getCurrentSession(application).clientId)
       if (session == null) {
         logger.info(lookupString(2058192210 + 18730, -2058192210 - 2113, 42823060710398L.toInt()))
         return@advise

@@ -1,6 +1,6 @@
 package com.intellij.platform.split.connection.widget
 
-import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry
+import com.intellij.platform.split.connection.clients.ClientRegistry as ClientWireRegistry
 import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
 import com.intellij.openapi.components.service
 import java.util.concurrent.CopyOnWriteArrayList

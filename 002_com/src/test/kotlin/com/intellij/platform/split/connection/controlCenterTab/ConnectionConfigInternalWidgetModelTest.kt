@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.platform.split.connection.controlCenterTab.property.ConnectionConfigDurationProperty
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
-import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry
+import com.intellij.platform.split.connection.clients.ClientRegistry
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
@@ -24,7 +24,7 @@ class ConnectionConfigInternalWidgetModelTest {
       override val componentState get() = state
       override fun getUiPings(project: Project): IPropertyView<Int> = Property(0)
       override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0)
-      override fun getWireStorage() = ClientWireRegistry(lifetime, miniDumpsOnLeakedSessions = false)
+      override fun getWireStorage() = ClientRegistry(lifetime, keepAlive = false)
     }
     try {
       val idleTimeout = model.connectionConfigProperties[0] as ConnectionConfigDurationProperty

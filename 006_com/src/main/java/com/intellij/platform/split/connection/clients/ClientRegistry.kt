@@ -6,8 +6,10 @@ import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.util.text.Formats
-import com.intellij.platform.split.connection.config.settings.timeouts.ConnectionTimeouts
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings as ConnectionTimeouts
 import com.intellij.platform.split.connection.creators.TransportInfo
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.HeartbeatLogger.logger
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.threading.coroutines.launch
@@ -25,7 +27,7 @@ import kotlin.time.toJavaDuration
 import org.jetbrains.annotations.TestOnly
 
 class ClientRegistry(
-  private val lifetime: Lifetime,
+  internal val lifetime: Lifetime,
   private val keepAlive: Boolean = true,
   private val verbose: Boolean = false,
   private val idleTimeout: Duration? = null,
@@ -33,15 +35,15 @@ class ClientRegistry(
   private val heartbeatMillis: Long? = null,
 ) {
   private val entries = ConcurrentHashMap<ClientId, WireEntry>()
-  private val idleTimeoutOrDefault: Duration
+  internal val idleTimeoutOrDefault: Duration
     get() = idleTimeout
             ?: throw IllegalStateException(decrypt(-1823183700 - 10819, 1823183700 + 1900, 7225958176267L.toInt()))
 
   private val closeTimeoutOrDefault: Duration
-    get() = closeTimeout ?: ConnectionTimeouts.closeTimeout().value.toJavaDuration()
+    get() = closeTimeout ?: ConnectionTimeouts.maxCheckInInterval().value.toJavaDuration()
 
   private val heartbeatOrDefault: Long
-    get() = heartbeatMillis ?: ConnectionTimeouts.heartbeat().value
+    get() = heartbeatMillis ?: ConnectionTimeouts.expirationThreshold().value
 
   init {
     logger.debug {
@@ -101,10 +103,10 @@ class ClientRegistry(
                   decrypt(1558422300 - (-27719).toChar().code, -1558422300 - -(-26551).toChar().code, 111044821048084L.toInt()))
       return null
     }
-    val wireState = wireEntry.client.wire.wireState
+    val wireState = wireEntry.session.transport.info
     if (wireState == null) {
       logger.info(decrypt(1558422300 - (-27720).toChar().code, -1558422300 - -24169, 111044821048084L.toInt()) +
-                  wireEntry.client.wire.name)
+                  wireEntry.session.transport.name)
       return null
     }
     logger.info(decrypt(1558422300 - (-27721).toChar().code, -1558422300 - -27241, 111044821048084L.toInt()) + clientId.value)
@@ -123,11 +125,11 @@ class ClientRegistry(
   fun getAll(): List<WireEntry> = entries.values.toList()
 
   fun register(clientId: ClientId, wireEntry: WireEntry) {
-    val kind = wireEntry.client.wire.clientInfo
+    val kind = wireEntry.session.transport.label
     logger.info(decrypt(108394890 - 4698, -108394890 - -3451, 132731560932173L.toInt()) + kind +
                 decrypt(108394890 - 4695, -108394890 - -4886, 132731560932173L.toInt()) + clientId.value +
                 decrypt(108394890 - 4696, -108394890 - -8435, 132731560932173L.toInt()))
-    val registrationLifetime = wireEntry.client.protocol.lifetime
+    val registrationLifetime = wireEntry.session.connection.lifetime
     registrationLifetime.bracketIfAlive(
       {
         val existing = entries.putIfAbsent(clientId, wireEntry)
@@ -135,7 +137,7 @@ class ClientRegistry(
           throw IllegalStateException(
             decrypt(1000457310 + (-20472).toChar().code, 1000457310 + 29255, 28534762217551L.toInt()) + clientId.value +
             decrypt(1000457310 + (-20473).toChar().code, 1000457310 + (-24999).toChar().code, 28534762217551L.toInt()) +
-            existing.client.wire.clientInfo +
+            existing.session.transport.label +
             decrypt(1000457310 + (-20474).toChar().code, 1000457310 + (-26243).toChar().code, 28534762217551L.toInt()))
         }
       },
@@ -157,14 +159,14 @@ class ClientRegistry(
   }
 
   private fun unregister(wire: WireEntry) {
-    val client = wire.client
-    entries.remove(client.wire.clientId)
-    val kind = client.wire.clientInfo
-    val clientId = wire.client.wire.clientId.value
+    val client = wire.session
+    entries.remove(client.transport.id)
+    val kind = client.transport.label
+    val clientId = wire.session.transport.id.value
     logger.info(decrypt(405399510 - (-30809).toChar().code, 405399510 - (-12460).toChar().code, 9414162953323L.toInt()) + kind +
                 decrypt(405399510 - (-30808).toChar().code, 405399510 - (-9028).toChar().code, 9414162953323L.toInt()) + clientId)
     lifetime.launch(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-      client.close()
+      wire.lastCheckIn = null
     }
   }
 
@@ -196,16 +198,16 @@ class ClientRegistry(
 
   fun stampLastSeen(wireEntry: WireEntry) {
     val now = System.currentTimeMillis()
-    val kind = wireEntry.client.wire.clientInfo
+    val kind = wireEntry.session.transport.label
     val formatted = DATE_FORMATTER.withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(now))
     logger.info(decrypt(-1280160690 + -(-22816).toChar().code, -1280160690 - 19585, 110510788735267L.toInt()) + kind +
                 decrypt(-1280160690 + -(-22815).toChar().code, -1280160690 - 24970, 110510788735267L.toInt()) + formatted +
                 decrypt(-1280160690 + -(-22814).toChar().code, 1280160690 + (-13813).toChar().code, 110510788735267L.toInt()) + now)
-    wireEntry.lastSeen = now
+    wireEntry.lastCheckIn = now
   }
 
   private fun checkEntry(wireEntry: WireEntry) {
-    val clientInfo = wireEntry.client.wire.clientInfo
+    val clientInfo = wireEntry.session.transport.label
     logger.debug {
       decrypt(-993641670 - -29377, 993641670 - (-27426).toChar().code, 5872213916083L.toInt()) + clientInfo +
       decrypt(-993641670 - -29376, -993641670 - -(-31010).toChar().code, 5872213916083L.toInt())
@@ -226,13 +228,13 @@ class ClientRegistry(
   }
 
   private fun expireEntry(wireEntry: WireEntry) {
-    val clientInfo = wireEntry.client.wire.clientInfo
+    val clientInfo = wireEntry.session.transport.label
     logger.debug {
       decrypt(-1173862920 - -6614, 1173862920 + 2155, 18628447013764L.toInt()) + clientInfo +
       decrypt(-1173862920 - -6618, -1173862920 - 3183, 18628447013764L.toInt())
     }
 
-    if (wireEntry.lastSeen == null) {
+    if (wireEntry.lastCheckIn == null) {
       logger.debug {
         decrypt(-1173862920 - -6614, 1173862920 + 2155, 18628447013764L.toInt()) + clientInfo +
         decrypt(-1173862920 - -6619, 1173862920 + 13780, 18628447013764L.toInt())
@@ -240,7 +242,7 @@ class ClientRegistry(
       return
     }
 
-    val socketSize = wireEntry.client.wire.lastHeartbeatSize
+    val socketSize = wireEntry.session.transport.bufferedBytes
     if (socketSize > heartbeatOrDefault) {
       logger.info(decrypt(-1173862920 - -6614, 1173862920 + 2155, 18628447013764L.toInt()) + clientInfo +
                   decrypt(-1173862920 - -6622, -1173862920 - -13819, 18628447013764L.toInt()) + describeSize(socketSize) +
@@ -274,9 +276,9 @@ class ClientRegistry(
 
   fun clearLease(wireEntry: WireEntry) {
     logger.info(decrypt(-581688660 - -(-22348).toChar().code, 581688660 - (-31113).toChar().code, 140471782022954L.toInt()) +
-                wireEntry.client.wire.clientInfo +
+                wireEntry.session.transport.label +
                 decrypt(-581688660 - -(-22327).toChar().code, -581688660 - -(-11655).toChar().code, 140471782022954L.toInt()))
-    wireEntry.lastSeen = null
+    wireEntry.lastCheckIn = null
   }
 
   @TestOnly
@@ -287,7 +289,7 @@ class ClientRegistry(
 
   // Returns true once the idle timeout has passed since the entry was last seen.
   private fun isFresh(wireEntry: WireEntry): Boolean {
-    val clientInfo = wireEntry.client.wire.clientInfo
+    val clientInfo = wireEntry.session.transport.label
     logger.debug {
       decrypt(1804178550 - (-17337).toChar().code, -1804178550 - -(-9720).toChar().code, 93181806316645L.toInt()) + clientInfo +
       decrypt(1804178550 - (-17351).toChar().code, -1804178550 - -(-15100).toChar().code, 93181806316645L.toInt())
@@ -299,7 +301,7 @@ class ClientRegistry(
       }
       return false
     }
-    val lastSeen = wireEntry.lastSeen
+    val lastSeen = wireEntry.lastCheckIn
     if (lastSeen == null) {
       logger.info(decrypt(1804178550 - (-17337).toChar().code, -1804178550 - -(-9720).toChar().code, 93181806316645L.toInt()) +
                   clientInfo +
@@ -336,7 +338,7 @@ class ClientRegistry(
     }
   }
 
-  private suspend fun expireAllPeriodically(lifetime: Lifetime, delay: Duration = closeTimeoutOrDefault) {
+  internal suspend fun expireAllPeriodically(lifetime: Lifetime, delay: Duration = closeTimeoutOrDefault) {
     runPeriodically(lifetime, delay, decrypt(1823839050 - 4719, 1823839050 + 7589, 37699399079163L.toInt())) {
       expireAll()
     }
@@ -380,6 +382,7 @@ class ClientRegistry(
     // Splits a packed table of length-prefixed chunks and unmasks each chunk.
     private fun unpack(packed: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
       var count = start
+      if (packed.isEmpty()) return count
       var position = 0
       var length = firstLength
       while (true) {
@@ -671,7 +674,7 @@ class ClientRegistry(
     private fun decrypt(id: Int, salt: Int, key: Int): String {
       val index = (id xor key xor 0xffffd464.toInt()) and 0xffff
       DECRYPTED[index]?.let { return it }
-      val chars = ENCRYPTED[index]!!.toCharArray()
+      val chars = (ENCRYPTED[index] ?: return "").toCharArray()
       val seed = seedFor(chars[0].code and 0xff)
       val mixed = salt xor key
       var even = (mixed and 0xff) - seed

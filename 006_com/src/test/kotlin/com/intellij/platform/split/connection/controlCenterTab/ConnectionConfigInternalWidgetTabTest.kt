@@ -11,7 +11,7 @@ import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.ide.model.uiautomation.BeScrollablePanel
 import com.jetbrains.ide.model.uiautomation.BeTextBox
-import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry
+import com.intellij.platform.split.connection.clients.ClientRegistry
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IPropertyView
@@ -39,7 +39,7 @@ class ConnectionConfigInternalWidgetTabTest {
         override val componentState get() = state
         override fun getUiPings(project: Project): IPropertyView<Int> = Property(0)
         override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0)
-        override fun getWireStorage() = ClientWireRegistry(lifetime, miniDumpsOnLeakedSessions = false)
+        override fun getWireStorage() = ClientRegistry(lifetime, keepAlive = false)
       }
       override fun dropTransport(project: Project) {}
       override fun dropWire(project: Project) {}

@@ -1,13 +1,19 @@
-package com.jetbrains.rd.platform.codeWithMe.heartbeat
+package com.intellij.platform.split.connection.clients
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.platform.split.connection.creators.TransportInfo
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
 import com.jetbrains.rd.framework.IdKind
 import com.jetbrains.rd.framework.Identities
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.HeartbeatLoop
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireSession
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireTransport
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -20,8 +26,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.milliseconds
 
-class ClientWireRegistryTest {
+class ClientRegistryTest {
   private class Transport(override val id: ClientId, override val bufferedBytes: Long = 0) : WireTransport {
     override val name get() = "wire-${id.value}"
     override val label get() = name
@@ -31,10 +38,9 @@ class ClientWireRegistryTest {
   private fun entry(id: ClientId, lifetime: Lifetime, bytes: Long = 0) =
     WireEntry(WireSession(Transport(id, bytes), Protocol("p", Serializers(), Identities(IdKind.Server), lifetime)))
 
-  private fun registry(lifetime: Lifetime = LifetimeDefinition(), maxExpiry: Duration? = null, threshold: Long? = null) =
-    ClientWireRegistry(lifetime, miniDumpsOnLeakedSessions = false, debugEntryLifetimes = false,
-                       maxExpiryDurationOverride = maxExpiry, maxCheckInIntervalOverride = Duration.ofMillis(10),
-                       expirationThresholdOverride = threshold)
+  private fun registry(lifetime: Lifetime = LifetimeDefinition(), idleTimeout: Duration? = null, threshold: Long? = null) =
+    ClientRegistry(lifetime, keepAlive = false, verbose = false, idleTimeout = idleTimeout,
+                   closeTimeout = Duration.ofMillis(10), heartbeatMillis = threshold)
 
   @Test
   fun registeredWireIsFoundUntilItsProtocolLifetimeEnds() {
@@ -48,7 +54,7 @@ class ClientWireRegistryTest {
     assertFailsWith<IllegalStateException> { registry.register(id, entry(id, LifetimeDefinition())) }
     protocolLifetime.terminate()
     assertNull(registry.find(id))
-    assertFailsWith<IllegalStateException> { registry.require(id) }
+    assertFailsWith<IllegalStateException> { registry.getOrThrow(id) }
   }
 
   @Test
@@ -57,25 +63,51 @@ class ClientWireRegistryTest {
     val id = ClientId("b")
     registry.register(id, entry(id, LifetimeDefinition()))
     registry.disconnect(id)
-    assertEquals(0, registry.getSize())
-    registry.remove(id) // an absent wire is ignored
+    assertEquals(0, registry.size())
+    registry.removeIfPresent(id) // an absent wire is ignored
   }
 
   @Test
-  fun wireWithoutCheckInOrExpiryIsNotExpired() {
+  fun wireWithoutCheckInOrIdleTimeoutIsNotExpired() {
     val id = ClientId("c")
-    val noExpiry = registry()
-    noExpiry.register(id, entry(id, LifetimeDefinition()))
-    assertFalse(noExpiry.isExpiredForTest(id))
-    val withExpiry = registry(maxExpiry = Duration.ofMinutes(1))
-    withExpiry.register(id, entry(id, LifetimeDefinition()))
-    assertFalse(withExpiry.isExpiredForTest(id))
+    val noTimeout = registry()
+    noTimeout.register(id, entry(id, LifetimeDefinition()))
+    assertFalse(noTimeout.isFreshForTest(id))
+    val withTimeout = registry(idleTimeout = Duration.ofMinutes(1))
+    withTimeout.register(id, entry(id, LifetimeDefinition()))
+    assertFalse(withTimeout.isFreshForTest(id))
+  }
+
+  @Test
+  fun checkLoopDropsAClientThatStopsCheckingInAndKeepsOneThatChecksIn() = runBlocking {
+    val checkInInterval = ConnectionSettings.wireCheckInInterval
+    ConnectionSettings.wireCheckInInterval = 10.milliseconds
+    val lifetime = LifetimeDefinition()
+    try {
+      val registry = ClientRegistry(lifetime, keepAlive = false, verbose = true, idleTimeout = Duration.ofMillis(500))
+      val stays = ClientId("stays")
+      val stops = ClientId("stops")
+      registry.register(stays, entry(stays, LifetimeDefinition()))
+      registry.register(stops, entry(stops, LifetimeDefinition()))
+      registry.touch(stops)
+      withTimeout(5000) {
+        while (registry.contains(stops)) {
+          registry.touch(stays)
+          delay(20)
+        }
+      }
+      assertTrue(registry.contains(stays))
+    }
+    finally {
+      lifetime.terminate()
+      ConnectionSettings.wireCheckInInterval = checkInInterval
+    }
   }
 
   @Test
   fun heartbeatLoopDropsCheckedInWiresThatBufferTooMuch() = runBlocking {
     val lifetime = LifetimeDefinition()
-    val registry = registry(lifetime, maxExpiry = Duration.ofMillis(10), threshold = 100)
+    val registry = registry(lifetime, idleTimeout = Duration.ofMillis(10), threshold = 100)
     val big = ClientId("big")
     val small = ClientId("small")
     val fresh = ClientId("fresh")
@@ -90,7 +122,7 @@ class ClientWireRegistryTest {
   }
 
   @Test
-  fun heartbeatLoopNeedsAnExpiryDuration() = runBlocking<Unit> {
+  fun heartbeatLoopNeedsAnIdleTimeout() = runBlocking<Unit> {
     assertFailsWith<IllegalStateException> { HeartbeatLoop(registry()).run() }
   }
 }
