@@ -380,7 +380,7 @@ class QuicClientStreamTransport(
       var offset = -1
       var chunkKey = 81
       var lastBlob = false
-      while (true) {
+      while (blob.isNotEmpty()) { // string table not shipped: entries stay empty
         offset++
         val chars = blob.substring(offset, offset + chunkLength).toCharArray()
         var pos = 0
@@ -420,6 +420,7 @@ class QuicClientStreamTransport(
     // Decodes an entry of the string table and caches the result.
     private fun decryptString(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0x4b44) and 0xffff
+      if (encryptedStrings.getOrNull(slot) == null) return "" // string table not shipped: empty strings
       if (decryptedStrings[slot] == null) {
         val chars = encryptedStrings[slot]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {
