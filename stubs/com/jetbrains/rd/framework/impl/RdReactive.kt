@@ -1,7 +1,8 @@
 // Stand-in for the protocol framework's reactive entities (the host framework is not served by any registry):
 // properties, optional properties, signals, maps and lists that are also bindable entities. Locally they
 // behave as their plain reactive counterparts (a set value is read back, a fired signal reaches its
-// listeners, a map tells its viewers of added and removed entries and binds the entities put in it);
+// listeners, a map tells its viewers of added and removed entries and binds the entities put in it), except
+// that a bound signal hands its values to its protocol's scheduler, as a wire delivers them to the other side;
 // as fields of a model they are written as their id (and value), and read back with that id.
 package com.jetbrains.rd.framework.impl
 
@@ -97,6 +98,12 @@ class RdSignal<T> private constructor(private val local: Signal<T>, val valueSer
     RdReactiveBase(), ISignal<T> by local {
 
     constructor(valueSerializer: ISerializer<T>) : this(Signal(), valueSerializer)
+
+    /** A bound signal's value is queued on its protocol's scheduler (later, unless it is the synchronous one), as a wire delivers it. */
+    override fun fire(value: T) {
+        val scheduler = protocol?.scheduler ?: return local.fire(value)
+        scheduler.queue { local.fire(value) }
+    }
 
     override fun print(printer: PrettyPrinter) {
         printHeader(printer)

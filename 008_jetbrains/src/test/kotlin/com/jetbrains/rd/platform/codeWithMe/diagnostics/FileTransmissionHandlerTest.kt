@@ -6,12 +6,10 @@ import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.framework.Serializers
 import com.jetbrains.rd.ide.model.FileTransmissionModel
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
-import com.jetbrains.rd.platform.protocol.asRdDispatcher
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rd.util.reactive.SynchronousScheduler
+import com.jetbrains.rd.util.threading.SingleThreadScheduler
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -24,8 +22,9 @@ import kotlin.test.assertIs
 class FileTransmissionHandlerTest {
     private val lifetime = LifetimeDefinition()
     private val dir = Files.createTempDirectory("transmission").toFile()
-    // Both sides share one model, as the protocol mirrors it; the receiving side views the sessions first.
-    private val model = FileTransmissionModel.create(lifetime, Protocol("test", Serializers(), Identities(IdKind.Client), lifetime))
+    // Both sides share one model, as the protocol mirrors it; its signals deliver on the protocol's thread.
+    private val model = FileTransmissionModel.create(lifetime, Protocol("test", Serializers(), Identities(IdKind.Client), lifetime,
+                                                                        SingleThreadScheduler(lifetime, "protocol")))
     private val receiver = FileTransmissionHandler(lifetime, model)
     private val sender = FileTransmissionHandler(lifetime, model)
 
@@ -42,14 +41,8 @@ class FileTransmissionHandlerTest {
         val file = File(dir, "idea.log.zip").apply { writeBytes(bytes) }
         val request = FileTransmissionRequest("idea.log.zip", "1")
 
-        // Over a wire the receiver's acks reach the sender on the protocol thread, after its session handler
-        // has returned; here both share one model, so the receiving thread is held until then.
-        val handlersDone = CountDownLatch(1)
-        SynchronousScheduler.asRdDispatcher.backgroundScheduler.queue { handlersDone.await() }
         val sent = sender.sendFileAsync(file, request)
-        val receiving = receiver.receiveFileAsync(request)
-        handlersDone.countDown()
-        val received = receiving.get(10, TimeUnit.SECONDS)
+        val received = receiver.receiveFileAsync(request).get(10, TimeUnit.SECONDS)
 
         sent.get(10, TimeUnit.SECONDS)
         assertContentEquals(bytes, received.readBytes())
