@@ -1,0 +1,325 @@
+// The start: plays the host that loads the connection layer and sets one job going per command word.
+// It holds only what the host holds (its protocol, project, clipboard, log folder, settings-tab extension);
+// every job's logic stays in the parts. Run as README "Start" says.
+package example
+
+import com.intellij.ide.actions.RevealFileAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.project.Project
+import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetModel
+import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetTab
+import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
+import com.intellij.platform.split.connection.network.quic.QuicClientStreamTransport
+import com.intellij.platform.split.connection.network.turn.TurnClient
+import com.intellij.platform.split.connection.network.turn.TurnDatagramSocketWrapper
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
+import com.jetbrains.codeWithMe.lobby.HideableString
+import com.jetbrains.codeWithMe.lobby.StunTurnServer
+import com.jetbrains.codeWithMe.model.PortStrategy
+import com.jetbrains.codeWithMe.model.RdForwardedPort
+import com.jetbrains.codeWithMe.model.RdSocketAddress
+import com.jetbrains.ide.model.uiautomation.BeCheckbox
+import com.jetbrains.ide.model.uiautomation.BeCollapsiblePanel
+import com.jetbrains.ide.model.uiautomation.BeComboBox
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeScrollablePanel
+import com.jetbrains.ide.model.uiautomation.BeTextBox
+import com.jetbrains.ide.model.uiautomation.ValidationStates
+import com.jetbrains.rd.framework.IdKind
+import com.jetbrains.rd.framework.Identities
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.ide.model.FileTransmissionModel
+import com.jetbrains.rd.ide.model.FileTransmissionRequest
+import com.jetbrains.rd.ide.model.RemoteFileAddress
+import com.jetbrains.rd.ide.model.SplitIde
+import com.jetbrains.rd.platform.codeWithMe.blockmap.DesiredVersion
+import com.jetbrains.rd.platform.codeWithMe.blockmap.DirMerger
+import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
+import com.jetbrains.rd.platform.codeWithMe.controlCenter.ControlCenterSingleSideTabsCustomization
+import com.jetbrains.rd.platform.codeWithMe.diagnostics.CollectZippedLogsWithRemoteActionBase
+import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionHandler
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketWrapper
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.SocketWrapperForPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.utils.readable
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.threading.SingleThreadScheduler
+import com.jetbrains.rdserver.clipboard.extractClipboardTransferableFromModel
+import com.jetbrains.rdserver.clipboard.remoteFileListDataFlavor
+import com.jetbrains.rdserver.clipboard.wrapClipboardTransferableIntoModel
+import kotlinx.coroutines.runBlocking
+import org.ice4j.Transport
+import org.ice4j.TransportAddress
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.io.File
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.full.declaredMemberProperties
+import kotlin.system.exitProcess
+
+/** Each command word with its arguments (those in [] may be left out). */
+private val commands = linkedMapOf(
+  // "host", "client" and "stun" are to be added here and in the dispatch of main
+  "forward" to "LISTEN_PORT TARGET_HOST:TARGET_PORT",
+  "send-file" to "FILE...",
+  "collect-logs" to "LOG_DIR",
+  "settings" to "[FIELD=VALUE...]",
+  "turn" to "TURN_URL USER PASSWORD PEER_HOST:PORT",
+  "quic" to "HOST:PORT",
+  "index" to "STORE DIR...",
+  "merge" to "BASE_URL VERSION OUT DIR...",
+  "clipboard" to "TEXT [FILE...]",
+)
+
+fun main(args: Array<String>) {
+  val rest = args.drop(1)
+  val needed = commands[args.firstOrNull()]?.split(' ')?.count { !it.startsWith("[") }?.plus(1)
+  if (needed == null || args.size < needed) {
+    println("usage: one of\n" + commands.entries.joinToString("\n") { "  ${it.key} ${it.value}" })
+    exitProcess(2)
+  }
+  System.setProperty("java.awt.headless", "true") // no desktop: the host reveals files by naming them
+  System.setProperty("idea.remote.dev.host", "true") // this process is the host side
+  val lifetime = LifetimeDefinition()
+  val ok = try {
+    when (args[0]) {
+      // "host", "client" and "stun" go here
+      "forward" -> forward(lifetime, rest[0].toInt(), address(rest[1]))
+      "send-file" -> sendFiles(lifetime, rest.map(::File))
+      "collect-logs" -> collectLogs(File(rest[0]))
+      "settings" -> settings(lifetime, rest)
+      "turn" -> turn(lifetime, rest[0], rest[1], rest[2], address(rest[3]))
+      "quic" -> quic(lifetime, address(rest[0]))
+      "index" -> index(IndexManager(rest[0]), rest.drop(1))
+      "merge" -> merge(rest[0], rest[1], rest[2], rest.drop(3))
+      "clipboard" -> clipboard(rest[0], rest.drop(1).map(::File))
+      else -> false
+    }
+  }
+  catch (e: Throwable) {
+    println("failed: $e")
+    false
+  }
+  finally {
+    lifetime.terminate()
+  }
+  exitProcess(if (ok) 0 else 1)
+}
+
+private fun address(hostPort: String) = InetSocketAddress(hostPort.substringBeforeLast(':'), hostPort.substringAfterLast(':').toInt())
+
+/** Forwards LISTEN_PORT on the loopback address to the target port until the input ends. */
+private fun forward(lifetime: Lifetime, listenPort: Int, target: InetSocketAddress): Boolean {
+  if (target.address?.isLoopbackAddress != true) {
+    println("the forwarded side connects to its own loopback address only; ${target.hostString} is not one")
+    return false
+  }
+  val listen = RdSocketAddress(InetAddress.getLoopbackAddress().hostAddress, listenPort)
+  val rdPort = RdForwardedPort(target.port, PortStrategy.ERROR_WHEN_BUSY, listen)
+  rdPort.rdPortState.advise(lifetime) { println("port state: ${it.readable()}") }
+  rdPort.connections.view(lifetime) { connectionLifetime, _, connection ->
+    println("connection ${connection.connectionId} from port ${connection.clientInitiatedPortNumber}")
+    connectionLifetime.onTermination { println("connection ${connection.connectionId} closed") }
+  }
+  SocketWrapperForPort(lifetime, rdPort)
+  ServerSocketWrapper(lifetime, rdPort, UUID.randomUUID().toString()).start()
+  println("forwarding ${listen.host}:${listen.port} to ${target.hostString}:${target.port} until the input ends")
+  System.`in`.readAllBytes()
+  return true
+}
+
+/** Sends each file from a sending to a receiving handler over one model on the host's protocol. */
+private fun sendFiles(lifetime: Lifetime, files: List<File>): Boolean {
+  val protocol = Protocol("example", Serializers(), Identities(IdKind.Server), lifetime, SingleThreadScheduler(lifetime, "protocol"))
+  val model = FileTransmissionModel.create(lifetime, protocol)
+  val receiver = FileTransmissionHandler(lifetime, model)
+  val sender = FileTransmissionHandler(lifetime, model)
+  var ok = true
+  for (file in files) {
+    val request = FileTransmissionRequest(file.name, UUID.randomUUID().toString())
+    val sent = sender.sendFileAsync(file, request)
+    try {
+      val received = receiver.receiveFileAsync(request).get(60, TimeUnit.SECONDS)
+      sent.get(60, TimeUnit.SECONDS)
+      val same = received.readBytes().contentEquals(file.readBytes())
+      println("$file arrived at $received, ${received.length()} bytes, bytes match: $same")
+      ok = ok && same
+    }
+    catch (e: Exception) {
+      println("$file failed: ${e.cause ?: e}")
+      ok = false
+    }
+  }
+  return ok
+}
+
+/** Invokes the collect-zipped-logs action; the host's part is zipping its log folder, and revealing shows up in its log. */
+private fun collectLogs(logDir: File): Boolean {
+  val outcome = CompletableFuture<LogRecord>()
+  val watcher = object : Handler() {
+    override fun publish(record: LogRecord) { outcome.complete(record) }
+    override fun flush() {}
+    override fun close() {}
+  }
+  for (source in listOf(RevealFileAction::class.java, CollectZippedLogsWithRemoteActionBase::class.java)) {
+    java.util.logging.Logger.getLogger("#${source.name}").addHandler(watcher)
+  }
+  val action = object : CollectZippedLogsWithRemoteActionBase() {
+    override suspend fun collectLogs(project: Project?, collectClientLogs: Boolean): File {
+      val logs = Files.walk(logDir.toPath()).use { paths -> paths.filter(Files::isRegularFile).toList() }
+      val zip = File.createTempFile("logs-", ".zip")
+      ZipOutputStream(zip.outputStream()).use { out ->
+        logs.forEach { path ->
+          out.putNextEntry(ZipEntry(logDir.toPath().relativize(path).toString()))
+          Files.copy(path, out)
+        }
+      }
+      return zip
+    }
+
+    override fun canCollectRemoteLogs(project: Project?) = false // no client is connected to this host
+  }
+  action.actionPerformed(AnActionEvent(object : Project {}))
+  val record = outcome.get(60, TimeUnit.SECONDS)
+  println(record.thrown?.let { "collecting failed: $it" } ?: "revealed: ${record.message}")
+  return record.level != Level.SEVERE
+}
+
+private fun BeControl.all(): List<BeControl> = listOf(this) + when (this) {
+  is BeScrollablePanel -> content.all()
+  is BeCollapsiblePanel -> content.all()
+  is BeGrid -> rows.flatten().flatMap { it.control.all() }
+  else -> emptyList()
+}
+
+/** The control center's part: takes the tab from its extension point, turns it on and types the values into its fields. */
+private fun settings(lifetime: Lifetime, assignments: List<String>): Boolean {
+  val project = object : Project {}
+  val state = ConnectionConfigurationWidgetState()
+  ControlCenterSingleSideTabsCustomization.EP_NAME.registerExtension(object : ConnectionConfigInternalWidgetTab() {
+    override fun getModel(lifetime: Lifetime, project: Project) = object : ConnectionConfigInternalWidgetModel(lifetime, project) {
+      override val componentState get() = state
+      override fun getUiPings(project: Project): IPropertyView<Int> = Property(0) // no client: nothing pinged
+      override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0)
+      override fun getWireStorage() = ClientWireRegistry(lifetime)
+    }
+
+    override fun dropTransport(project: Project) {}
+    override fun dropWire(project: Project) {}
+  })
+  val tab = ControlCenterSingleSideTabsCustomization.EP_NAME.extensionList.filterIsInstance<ConnectionConfigInternalWidgetTab>().single()
+  if (!tab.isAvailable(project)) return false.also { println("the connection-settings tab is not available") }
+  val controls = tab.getControl(lifetime, project).all()
+  controls.filterIsInstance<BeCheckbox>().single().checked.set(true)
+  // a field is named by its number; its row label comes first (empty where it comes from the empty hidden table)
+  val fields = controls.filterIsInstance<BeGrid>().flatMap { it.rows }.filter { row -> row.any { it.control is BeTextBox } }
+  var ok = true
+  for (assignment in assignments) {
+    val row = fields[assignment.substringBefore('=').toInt() - 1]
+    val box = row.map { it.control }.filterIsInstance<BeTextBox>().single()
+    box.text.set(assignment.substringAfter('='))
+    println("$assignment: ${box.validation.value}")
+    ok = ok && box.validation.value == ValidationStates.validationPassed
+  }
+  fields.forEachIndexed { i, row ->
+    val cells = row.map { it.control }
+    val label = (cells.first() as? BeLabel)?.text?.value
+    println("field ${i + 1} '$label': ${cells.filterIsInstance<BeTextBox>().single().text.value} ${cells.filterIsInstance<BeComboBox<*>>().single().selected.value}")
+  }
+  for (property in ConnectionSettings::class.declaredMemberProperties.filterIsInstance<KMutableProperty1<ConnectionSettings, *>>()) {
+    println("${property.name} = ${property.get(ConnectionSettings)}")
+  }
+  return ok
+}
+
+/** Allocates a relayed address, lets the peer in, and sends each input line to it through the relay. */
+private fun turn(lifetime: Lifetime, url: String, user: String, password: String, peer: InetSocketAddress): Boolean = runBlocking {
+  val socket = TurnDatagramSocketWrapper(lifetime, DatagramSocket())
+  val client = TurnClient(lifetime, socket, StunTurnServer(url, HideableString(user), HideableString(password)))
+  println("relayed address: ${client.allocate().relayedAddress}")
+  val peerAddress = TransportAddress(peer.address, peer.port, Transport.UDP)
+  client.createPermission(peerAddress)
+  client.startKeepAlive(ConnectionSettings.pollInterval().value)
+  socket.adviseOnSpecificAddressPackets(lifetime, InetSocketAddress(peer.address, peer.port)) { println("from $peer: ${String(it)}") }
+  for (line in generateSequence(::readLine)) client.send(line.toByteArray(), peerAddress)
+  true
+}
+
+/** Opens the QUIC client stream transport to the peer and prints its connection states until the input ends. */
+private fun quic(lifetime: Lifetime, peer: InetSocketAddress): Boolean {
+  val socket = TurnDatagramSocketWrapper(lifetime, DatagramSocket())
+  val transport = try {
+    QuicClientStreamTransport(lifetime, socket, peer, peer.hostString, java.time.Duration.ofMillis(ConnectionSettings.connectionIdleTimeout.inWholeMilliseconds))
+  }
+  catch (e: LinkageError) {
+    println("the QUIC transport did not start: $e${e.cause?.let { ", caused by $it" } ?: ""} (it needs the native quiche library, which is not here)")
+    return false
+  }
+  transport.getConnected().advise(lifetime) { println("connection state: $it") }
+  System.`in`.readAllBytes()
+  return true
+}
+
+/** Registers each directory's block map in the store and reads it back. */
+private fun index(manager: IndexManager, dirs: List<String>): Boolean {
+  for (dir in dirs) {
+    manager.register(dir)
+    val map = manager.get(dir)
+    println("$dir: ${map.fileInfos.size} files, ${map.fileInfos.sumOf { it.chunks.size }} blocks")
+  }
+  return true
+}
+
+/** Merges the release version into OUT from the local directories' blocks plus downloaded ones. */
+private fun merge(baseUrl: String, version: String, out: String, dirs: List<String>): Boolean {
+  val store = Files.createTempDirectory("index")
+  try {
+    val localDirs = IndexManager(store.toString()).register(dirs)
+    localDirs.forEach { (dir, map) -> println("$dir: ${map.fileInfos.sumOf { it.chunks.size }} local blocks") }
+    DirMerger(localDirs, DesiredVersion(baseUrl, version), out).merge()
+    println("merged $version into $out")
+    return true
+  }
+  catch (e: Exception) {
+    println("merge stopped early: $e (its download names come from an empty hidden table, so it asked $baseUrl/$version/ itself; the table stays empty)")
+    return false
+  }
+  finally {
+    store.toFile().deleteRecursively()
+  }
+}
+
+/** Wraps the copied text and files into the clipboard model on the host side and extracts them on the client side. */
+private fun clipboard(text: String, files: List<File>): Boolean {
+  val copied = object : Transferable {
+    override fun getTransferDataFlavors() = arrayOf(DataFlavor.stringFlavor, DataFlavor.javaFileListFlavor)
+    override fun isDataFlavorSupported(flavor: DataFlavor?) = flavor in transferDataFlavors
+    override fun getTransferData(flavor: DataFlavor?): Any = if (flavor == DataFlavor.stringFlavor) text else files
+  }
+  val model = wrapClipboardTransferableIntoModel(copied, internal = false)
+  println("model: $model")
+  val pasted = extractClipboardTransferableFromModel(model, SplitIde.Host)
+  println("client gets text: ${pasted.getTransferData(DataFlavor.stringFlavor)}")
+  @Suppress("UNCHECKED_CAST")
+  val remoteFiles = if (pasted.isDataFlavorSupported(remoteFileListDataFlavor)) pasted.getTransferData(remoteFileListDataFlavor) as List<RemoteFileAddress> else emptyList()
+  println("client gets files: ${remoteFiles.joinToString { it.path }}")
+  return true
+}
