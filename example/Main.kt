@@ -6,6 +6,7 @@ package example
 import com.intellij.ide.actions.RevealFileAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
+import com.intellij.platform.split.connection.clients.ClientRegistry
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetModel
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetTab
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
@@ -41,7 +42,6 @@ import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
 import com.jetbrains.rd.platform.codeWithMe.controlCenter.ControlCenterSingleSideTabsCustomization
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.CollectZippedLogsWithRemoteActionBase
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionHandler
-import com.jetbrains.rd.platform.codeWithMe.heartbeat.ClientWireRegistry
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketWrapper
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.SocketWrapperForPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.utils.readable
@@ -219,7 +219,7 @@ private fun settings(lifetime: Lifetime, assignments: List<String>): Boolean {
       override val componentState get() = state
       override fun getUiPings(project: Project): IPropertyView<Int> = Property(0) // no client: nothing pinged
       override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0)
-      override fun getWireStorage() = ClientWireRegistry(lifetime)
+      override fun getWireStorage() = ClientRegistry(lifetime)
     }
 
     override fun dropTransport(project: Project) {}
