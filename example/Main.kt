@@ -11,6 +11,8 @@ import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigI
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetTab
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
 import com.intellij.platform.split.connection.network.quic.QuicClientStreamTransport
+import com.intellij.platform.split.connection.network.quic.StunConnector
+import com.intellij.platform.split.connection.network.quic.StunTurnUrl
 import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.intellij.platform.split.connection.network.turn.TurnDatagramSocketWrapper
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
@@ -77,12 +79,13 @@ import kotlin.system.exitProcess
 
 /** Each command word with its arguments (those in [] may be left out). */
 private val commands = linkedMapOf(
-  // "host", "client" and "stun" are to be added here and in the dispatch of main
+  // "host" and "client" are to be added here and in the dispatch of main
   "forward" to "LISTEN_PORT TARGET_HOST:TARGET_PORT",
   "send-file" to "FILE...",
   "collect-logs" to "LOG_DIR",
   "settings" to "[FIELD=VALUE...]",
   "turn" to "TURN_URL USER PASSWORD PEER_HOST:PORT",
+  "stun" to "STUN_URL...",
   "quic" to "HOST:PORT",
   "index" to "STORE DIR...",
   "merge" to "BASE_URL VERSION OUT DIR...",
@@ -101,12 +104,13 @@ fun main(args: Array<String>) {
   val lifetime = LifetimeDefinition()
   val ok = try {
     when (args[0]) {
-      // "host", "client" and "stun" go here
+      // "host" and "client" go here
       "forward" -> forward(lifetime, rest[0].toInt(), address(rest[1]))
       "send-file" -> sendFiles(lifetime, rest.map(::File))
       "collect-logs" -> collectLogs(File(rest[0]))
       "settings" -> settings(lifetime, rest)
       "turn" -> turn(lifetime, rest[0], rest[1], rest[2], address(rest[3]))
+      "stun" -> stun(lifetime, rest.map(StunTurnUrl::parse))
       "quic" -> quic(lifetime, address(rest[0]))
       "index" -> index(IndexManager(rest[0]), rest.drop(1))
       "merge" -> merge(rest[0], rest[1], rest[2], rest.drop(3))
@@ -261,6 +265,13 @@ private fun turn(lifetime: Lifetime, url: String, user: String, password: String
   socket.adviseOnSpecificAddressPackets(lifetime, InetSocketAddress(peer.address, peer.port)) { println("from $peer: ${String(it)}") }
   for (line in generateSequence(::readLine)) client.send(line.toByteArray(), peerAddress)
   true
+}
+
+/** Asks the STUN servers for this machine's address as they see it. */
+private fun stun(lifetime: Lifetime, servers: List<StunTurnUrl>): Boolean = runBlocking {
+  val stunned = StunConnector.getStunnedAddress(lifetime, servers, TurnDatagramSocketWrapper(lifetime, DatagramSocket()))
+  println(stunned?.let { "stunned address: $it" } ?: "no STUN server answered")
+  stunned != null
 }
 
 /** Opens the QUIC client stream transport to the peer and prints its connection states until the input ends. */
