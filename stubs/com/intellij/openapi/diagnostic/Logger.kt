@@ -7,6 +7,8 @@ import java.util.logging.Level
 open class Logger(private val delegate: java.util.logging.Logger) {
     val isDebugEnabled: Boolean get() = delegate.isLoggable(Level.FINE)
     val isTraceEnabled: Boolean get() = delegate.isLoggable(Level.FINER)
+    @JvmName("debugEnabled") fun isDebugEnabled(): Boolean = isDebugEnabled
+    @JvmName("traceEnabled") fun isTraceEnabled(): Boolean = isTraceEnabled
 
     fun trace(message: String?) = delegate.log(Level.FINER, message)
     fun trace(t: Throwable?) = delegate.log(Level.FINER, "", t)

@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.queued
 
+import com.intellij.platform.split.connection.shutdown.tasks.BufferedChannel
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.DataFrame
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.FrameTypeException
@@ -40,13 +41,29 @@ class QueuedFramesTest {
 
   @Test
   fun `queued channel delivers written bytes and refuses writes once closed`() {
-    val queued = QueuedChannel(lifetime, "test", left, 1.milliseconds)
+    val queued = BufferedChannel(lifetime, "test", left, 1.milliseconds)
     assertEquals(3, queued.write(ByteBuffer.wrap(byteArrayOf(1, 2, 3))))
     val received = ByteBuffer.allocate(3)
     assert(right.readAll(received))
     assertContentEquals(byteArrayOf(1, 2, 3), received.array())
     queued.close()
     assertFailsWith<ClosedChannelException> { queued.write(ByteBuffer.wrap(byteArrayOf(4))) }
+  }
+
+  @Test
+  fun `a failed write fails the queued channel and stops its writer`() {
+    val queued = BufferedChannel(lifetime, "failing", left, 1.milliseconds)
+    val writer = Thread.getAllStackTraces().keys.single { it.name == "Buffered Channel Writer failing" }
+    right.socket().setSoLinger(true, 0)
+    right.close() // the peer resets the connection, so the next writes fail
+    val deadline = System.currentTimeMillis() + 5000
+    while (queued.isOpen() && System.currentTimeMillis() < deadline) {
+      runCatching { queued.write(ByteBuffer.wrap(byteArrayOf(1))) }
+      Thread.sleep(10)
+    }
+    assertFailsWith<ClosedChannelException> { queued.write(ByteBuffer.wrap(byteArrayOf(2))) }
+    writer.join(5000)
+    assertFalse(writer.isAlive, "a write failure that is not ignorable ends the writer")
   }
 
   @Test
