@@ -10,6 +10,7 @@ import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.platform.util.writeAll
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.threading.coroutines.launch
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -227,6 +228,9 @@ class FrameTransport(
           } ?: break
           sendFrame(frame)
         }
+        // reading has ended: the channel is closed, and a handshake read waiting for a frame fails
+        channel.close()
+        incoming.channel.close()
       }
     } else {
       logger.info(name + decrypt(-1664028998, 1664038878, key))
@@ -288,7 +292,8 @@ class FrameTransport(
     if (isStarted) {
       logger.warn(name + decrypt(1391189677, 1391168408, key))
     }
-    lifetime.launch(Dispatchers.IO) {
+    // started at once, so that the subscription collects before start() forwards any frame
+    lifetime.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
       flow.flow.filter { filter(it) }.collect { callback(it) }
     }
   }

@@ -283,7 +283,13 @@ class FrameTransport(
     dispatchFrame(
       ResumeFrame.Companion.create(sequenceNumber.get())
     )
-    val reply = receiveFrame()
+    var reply = receiveFrame()
+    if (reply is ResumeFrame) {
+      // both ends resume: answering the other end's resume before awaiting the acknowledgement leaves each end's
+      // handshake read just a resume and an acknowledgement; the frames resent after it go to the subscribers
+      dispatchFrame(ResumeAckFrame(sequenceNumber.get()))
+      reply = receiveFrame()
+    }
     if (reply !is ResumeAckFrame) {
       throw IllegalStateException(decrypt(533717040 - 31894, -533717040 + 42994, seed) + reply)
     }

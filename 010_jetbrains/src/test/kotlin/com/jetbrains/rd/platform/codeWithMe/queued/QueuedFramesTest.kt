@@ -9,6 +9,7 @@ import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ResumeAckF
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ResumeFrame
 import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.net.InetAddress
@@ -78,7 +79,6 @@ class QueuedFramesTest {
 
     val frames = LinkedBlockingQueue<Frame>()
     receiver.subscribeFrames(lifetime, { it is DataFrame }, { frames.put(it) })
-    Thread.sleep(100) // let the subscription start collecting before frames are forwarded
     receiver.start()
     sender.writeFrame(ResumeFrame(1))
     sender.writeFrame(DataFrame(2, 1, byteArrayOf(9, 8)))
@@ -88,12 +88,13 @@ class QueuedFramesTest {
   }
 
   @Test
-  fun `handshake rejects a data frame and reading ends at end of stream`() = runBlocking {
+  fun `handshake rejects a data frame, and the end of the stream ends reading, closes the channel and fails a handshake read`() = runBlocking {
     val receiver = FrameTransport(lifetime, "receiver", right)
     receiver.startReading()
     FrameTransport(lifetime, "sender", left).writeFrame(DataFrame(1, 0, byteArrayOf()))
     assertFailsWith<FrameTypeException> { withTimeout(5000) { receiver.receiveFrame() } }
     left.close()
-    assertFalse(right.readAll(ByteBuffer.allocate(1)))
+    assertFailsWith<ClosedReceiveChannelException> { withTimeout(5000) { receiver.receiveFrame() } }
+    assertFalse(right.isOpen)
   }
 }
