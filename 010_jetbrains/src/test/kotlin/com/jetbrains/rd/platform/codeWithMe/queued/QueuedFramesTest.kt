@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.queued
 
+import com.intellij.platform.split.connection.shutdown.tasks.BufferedChannel
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.DataFrame
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.FrameTypeException
@@ -8,6 +9,7 @@ import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ResumeAckF
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ResumeFrame
 import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.net.InetAddress
@@ -40,13 +42,29 @@ class QueuedFramesTest {
 
   @Test
   fun `queued channel delivers written bytes and refuses writes once closed`() {
-    val queued = QueuedChannel(lifetime, "test", left, 1.milliseconds)
+    val queued = BufferedChannel(lifetime, "test", left, 1.milliseconds)
     assertEquals(3, queued.write(ByteBuffer.wrap(byteArrayOf(1, 2, 3))))
     val received = ByteBuffer.allocate(3)
     assert(right.readAll(received))
     assertContentEquals(byteArrayOf(1, 2, 3), received.array())
     queued.close()
     assertFailsWith<ClosedChannelException> { queued.write(ByteBuffer.wrap(byteArrayOf(4))) }
+  }
+
+  @Test
+  fun `a failed write fails the queued channel and stops its writer`() {
+    val queued = BufferedChannel(lifetime, "failing", left, 1.milliseconds)
+    val writer = Thread.getAllStackTraces().keys.single { it.name == "Buffered Channel Writer failing" }
+    right.socket().setSoLinger(true, 0)
+    right.close() // the peer resets the connection, so the next writes fail
+    val deadline = System.currentTimeMillis() + 5000
+    while (queued.isOpen() && System.currentTimeMillis() < deadline) {
+      runCatching { queued.write(ByteBuffer.wrap(byteArrayOf(1))) }
+      Thread.sleep(10)
+    }
+    assertFailsWith<ClosedChannelException> { queued.write(ByteBuffer.wrap(byteArrayOf(2))) }
+    writer.join(5000)
+    assertFalse(writer.isAlive, "a write failure that is not ignorable ends the writer")
   }
 
   @Test
@@ -61,7 +79,6 @@ class QueuedFramesTest {
 
     val frames = LinkedBlockingQueue<Frame>()
     receiver.subscribeFrames(lifetime, { it is DataFrame }, { frames.put(it) })
-    Thread.sleep(100) // let the subscription start collecting before frames are forwarded
     receiver.start()
     sender.writeFrame(ResumeFrame(1))
     sender.writeFrame(DataFrame(2, 1, byteArrayOf(9, 8)))
@@ -71,12 +88,13 @@ class QueuedFramesTest {
   }
 
   @Test
-  fun `handshake rejects a data frame and reading ends at end of stream`() = runBlocking {
+  fun `handshake rejects a data frame, and the end of the stream ends reading, closes the channel and fails a handshake read`() = runBlocking {
     val receiver = FrameTransport(lifetime, "receiver", right)
     receiver.startReading()
     FrameTransport(lifetime, "sender", left).writeFrame(DataFrame(1, 0, byteArrayOf()))
     assertFailsWith<FrameTypeException> { withTimeout(5000) { receiver.receiveFrame() } }
     left.close()
-    assertFalse(right.readAll(ByteBuffer.allocate(1)))
+    assertFailsWith<ClosedReceiveChannelException> { withTimeout(5000) { receiver.receiveFrame() } }
+    assertFalse(right.isOpen)
   }
 }
