@@ -1,7 +1,9 @@
 package com.jetbrains.rd.platform.codeWithMe.transport
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.platform.split.connection.creators.TransportInfo
 import com.intellij.platform.split.connection.impl.transport.creators.CreatorRegistry
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireTransport
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.DataFrame
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -15,9 +17,20 @@ import kotlin.time.Duration.Companion.milliseconds
  * Joins a frame session to the transports it runs over. On each new transport both ends resume the session
  * ([FrameTransport.resendPendingFrames]); then the data frames that arrive are fed to the session, and those it takes
  * as the next ones go to [onData], each once and in order. A new transport closes the one before.
+ * As the wire of client [id] (on the host end), it holds the session's unacknowledged bytes.
  */
-class FrameSessionLink(private val lifetime: Lifetime, val session: FrameTransport, private val onData: (DataFrame) -> Unit) {
+class FrameSessionLink(
+  private val lifetime: Lifetime,
+  val session: FrameTransport,
+  override val id: ClientId = ClientId.localId,
+  private val onData: (DataFrame) -> Unit,
+) : WireTransport {
   private val current = AtomicReference<LifetimeDefinition?>(null)
+  @Volatile private var resumedOn: TransportInfo? = null
+  override val name get() = session.name
+  override val label get() = name
+  override val info get() = resumedOn?.takeIf { it.connection().isOpen() }
+  override val bufferedBytes get() = session.getPendingBytes()
 
   /** Resumes the session on [info]; returns once both ends have resumed, throws (and closes [info]) if that fails. */
   suspend fun resume(info: TransportInfo) {
@@ -33,6 +46,7 @@ class FrameSessionLink(private val lifetime: Lifetime, val session: FrameTranspo
       connection.startReading()
       session.resendPendingFrames(info)
       connection.start()
+      resumedOn = info
     } catch (e: Throwable) {
       transportLifetime.terminate()
       throw e
