@@ -3,6 +3,7 @@
 // every job's logic stays in the parts. Run as README "Start" says.
 package example
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.actions.RevealFileAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
@@ -10,11 +11,16 @@ import com.intellij.platform.split.connection.clients.ClientRegistry
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetModel
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetTab
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
+import com.intellij.platform.split.connection.creators.SocketTransport
+import com.intellij.platform.split.connection.creators.SocketTransportAcceptor
+import com.intellij.platform.split.connection.creators.SocketTransportCreator
+import com.intellij.platform.split.connection.creators.TransportCreatorRegistry
 import com.intellij.platform.split.connection.network.quic.QuicClientStreamTransport
 import com.intellij.platform.split.connection.network.quic.StunConnector
 import com.intellij.platform.split.connection.network.quic.StunTurnUrl
 import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.intellij.platform.split.connection.network.turn.TurnDatagramSocketWrapper
+import com.intellij.platform.split.connection.property.FailedState
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
 import com.jetbrains.codeWithMe.lobby.HideableString
 import com.jetbrains.codeWithMe.lobby.StunTurnServer
@@ -44,17 +50,26 @@ import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
 import com.jetbrains.rd.platform.codeWithMe.controlCenter.ControlCenterSingleSideTabsCustomization
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.CollectZippedLogsWithRemoteActionBase
 import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionHandler
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.HeartbeatLoop
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
+import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireSession
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketWrapper
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.SocketWrapperForPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.utils.readable
+import com.jetbrains.rd.platform.codeWithMe.transport.FrameSessionLink
+import com.jetbrains.rd.platform.codeWithMe.transport.FrameTransport
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
+import com.jetbrains.rd.util.threading.coroutines.launch
 import com.jetbrains.rdserver.clipboard.extractClipboardTransferableFromModel
 import com.jetbrains.rdserver.clipboard.remoteFileListDataFlavor
 import com.jetbrains.rdserver.clipboard.wrapClipboardTransferableIntoModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.ice4j.Transport
 import org.ice4j.TransportAddress
@@ -64,6 +79,7 @@ import java.io.File
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.channels.ServerSocketChannel
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -73,13 +89,16 @@ import java.util.logging.Level
 import java.util.logging.LogRecord
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.declaredMemberProperties
 import kotlin.system.exitProcess
+import kotlin.time.toJavaDuration
 
 /** Each command word with its arguments (those in [] may be left out). */
 private val commands = linkedMapOf(
-  // "host" and "client" are to be added here and in the dispatch of main
+  "host" to "PORT",
+  "client" to "HOST:PORT",
   "forward" to "LISTEN_PORT TARGET_HOST:TARGET_PORT",
   "send-file" to "FILE...",
   "collect-logs" to "LOG_DIR",
@@ -104,7 +123,8 @@ fun main(args: Array<String>) {
   val lifetime = LifetimeDefinition()
   val ok = try {
     when (args[0]) {
-      // "host" and "client" go here
+      "host" -> host(lifetime, rest[0].toInt())
+      "client" -> client(lifetime, address(rest[0]))
       "forward" -> forward(lifetime, rest[0].toInt(), address(rest[1]))
       "send-file" -> sendFiles(lifetime, rest.map(::File))
       "collect-logs" -> collectLogs(File(rest[0]))
@@ -129,6 +149,51 @@ fun main(args: Array<String>) {
 }
 
 private fun address(hostPort: String) = InetSocketAddress(hostPort.substringBeforeLast(':'), hostPort.substringAfterLast(':').toInt())
+
+/** Takes one client after another on PORT until the input ends: prints its lines with their numbers, its connection states and its drop. */
+private fun host(lifetime: Lifetime, port: Int): Boolean {
+  val acceptor = SocketTransportAcceptor(lifetime, ServerSocketChannel.open().bind(InetSocketAddress(port)))
+  val transports = Channel<SocketTransport>()
+  lifetime.launch(Dispatchers.IO) { while (true) transports.send(acceptor.accept()) }
+  val registry = ClientRegistry(lifetime, keepAlive = false, verbose = true, idleTimeout = ConnectionSettings.connectionIdleTimeout.toJavaDuration())
+  lifetime.launch(Dispatchers.IO) { HeartbeatLoop(registry).run() }
+  lifetime.launch(Dispatchers.IO) {
+    for (number in generateSequence(1) { it + 1 }) {
+      val id = ClientId("client $number")
+      val client = lifetime.createNested()
+      val link = FrameSessionLink(client, FrameTransport(client, "host", false), id) { registry.touch(id); println("${it.number}: ${String(it.bytes)}") }
+      registry.register(id, WireEntry(WireSession(link, Protocol(id.value, Serializers(), Identities(IdKind.Server), client))))
+      client.launch(Dispatchers.IO) { link.serve { transports.receive().also { t -> t.socket.connected.advise(client) { println("${t.name}: $it") } } } }
+      while (registry.size() > 0) delay(100) // the registry tells of a drop only by the entry leaving it
+      println("${id.value} dropped")
+      client.terminate() // the dropped client's session ends; the next connection starts a new one
+    }
+  }
+  println("listening on port $port until the input ends")
+  System.`in`.readAllBytes()
+  return true
+}
+
+/** Connects to the host through the creator registry and sends each input line as one data frame until the input ends. */
+private fun client(lifetime: Lifetime, host: InetSocketAddress): Boolean {
+  val registry = TransportCreatorRegistry(lifetime).apply { addCreator(SocketTransportCreator(host)) }
+  val link = FrameSessionLink(lifetime, FrameTransport(lifetime, "client", true)) {}
+  val outcome = CompletableFuture<Boolean>()
+  lifetime.launch(Dispatchers.IO) {
+    try {
+      link.keepConnected(registry) { t -> (t as SocketTransport).socket.connected.advise(lifetime) { println("${t.name} #${t.attempt}: $it") } }
+    }
+    catch (e: Exception) { // no transport to be had: the registry's failure ends the session (there is no retry)
+      if (!outcome.isDone) println("$host: ${FailedState(e)}")
+      outcome.complete(false)
+    }
+  }
+  thread(isDaemon = true) {
+    for (line in generateSequence(::readLine)) link.session.sendBytes(line.toByteArray())
+    outcome.complete(true)
+  }
+  return outcome.get()
+}
 
 /** Forwards LISTEN_PORT on the loopback address to the target port until the input ends. */
 private fun forward(lifetime: Lifetime, listenPort: Int, target: InetSocketAddress): Boolean {
