@@ -6,6 +6,7 @@ package example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.actions.RevealFileAction
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.platform.split.connection.clients.ClientRegistry
 import com.intellij.platform.split.connection.controlCenterTab.ConnectionConfigInternalWidgetModel
@@ -20,8 +21,10 @@ import com.intellij.platform.split.connection.network.quic.StunConnector
 import com.intellij.platform.split.connection.network.quic.StunTurnUrl
 import com.intellij.platform.split.connection.network.turn.TurnClient
 import com.intellij.platform.split.connection.network.turn.TurnDatagramSocketWrapper
+import com.intellij.platform.split.connection.property.ConnectionState
 import com.intellij.platform.split.connection.property.FailedState
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
+import com.intellij.util.application
 import com.jetbrains.codeWithMe.lobby.HideableString
 import com.jetbrains.codeWithMe.lobby.StunTurnServer
 import com.jetbrains.codeWithMe.model.PortStrategy
@@ -102,7 +105,7 @@ private val commands = linkedMapOf(
   "forward" to "LISTEN_PORT TARGET_HOST:TARGET_PORT",
   "send-file" to "FILE...",
   "collect-logs" to "LOG_DIR",
-  "settings" to "[FIELD=VALUE...]",
+  "settings" to "HOST:PORT [FIELD=VALUE...]",
   "turn" to "TURN_URL USER PASSWORD PEER_HOST:PORT",
   "stun" to "STUN_URL...",
   "quic" to "HOST:PORT",
@@ -128,7 +131,7 @@ fun main(args: Array<String>) {
       "forward" -> forward(lifetime, rest[0].toInt(), address(rest[1]))
       "send-file" -> sendFiles(lifetime, rest.map(::File))
       "collect-logs" -> collectLogs(File(rest[0]))
-      "settings" -> settings(lifetime, rest)
+      "settings" -> settings(lifetime, address(rest[0]), rest.drop(1))
       "turn" -> turn(lifetime, rest[0], rest[1], rest[2], address(rest[3]))
       "stun" -> stun(lifetime, rest.map(StunTurnUrl::parse))
       "quic" -> quic(lifetime, address(rest[0]))
@@ -176,18 +179,28 @@ private fun host(lifetime: Lifetime, port: Int): Boolean {
 
 /** Connects to the host through the creator registry and sends each input line as one data frame until the input ends. */
 private fun client(lifetime: Lifetime, host: InetSocketAddress): Boolean {
-  val registry = TransportCreatorRegistry(lifetime).apply { addCreator(SocketTransportCreator(host)) }
   val link = FrameSessionLink(lifetime, FrameTransport(lifetime, "client", true)) {}
+  return sendLines(link, connect(lifetime, host, link))
+}
+
+/** Keeps [link] connected through the creator registry with the socket creator, printing each socket state; false once no transport is to be had. */
+private fun connect(lifetime: Lifetime, host: InetSocketAddress, link: FrameSessionLink, onState: (ConnectionState) -> Unit = {}): CompletableFuture<Boolean> {
+  val registry = TransportCreatorRegistry(lifetime).apply { addCreator(SocketTransportCreator(host)) }
   val outcome = CompletableFuture<Boolean>()
   lifetime.launch(Dispatchers.IO) {
     try {
-      link.keepConnected(registry) { t -> (t as SocketTransport).socket.connected.advise(lifetime) { println("${t.name} #${t.attempt}: $it") } }
+      link.keepConnected(registry) { t -> (t as SocketTransport).socket.connected.advise(lifetime) { println("${t.name} #${t.attempt}: $it"); onState(it) } }
     }
     catch (e: Exception) { // no transport to be had: the registry's failure ends the session (there is no retry)
       if (!outcome.isDone) println("$host: ${FailedState(e)}")
       outcome.complete(false)
     }
   }
+  return outcome
+}
+
+/** Sends each input line as one data frame of the session; true when the input ends first. */
+private fun sendLines(link: FrameSessionLink, outcome: CompletableFuture<Boolean>): Boolean {
   thread(isDaemon = true) {
     for (line in generateSequence(::readLine)) link.session.sendBytes(line.toByteArray())
     outcome.complete(true)
@@ -279,17 +292,31 @@ private fun BeControl.all(): List<BeControl> = listOf(this) + when (this) {
   else -> emptyList()
 }
 
-/** The control center's part: takes the tab from its extension point, turns it on and types the values into its fields. */
-private fun settings(lifetime: Lifetime, assignments: List<String>): Boolean {
+/**
+ * The control center's part on a live connection: connects to the host as `client` does, with the session's wire registered under
+ * the current client, takes the tab from its extension point, turns it on and types the values into its fields; then sends lines.
+ */
+private fun settings(lifetime: Lifetime, host: InetSocketAddress, assignments: List<String>): Boolean {
+  val id = ClientSessionsUtil.getCurrentSession(application).clientId
+  val link = FrameSessionLink(lifetime, FrameTransport(lifetime, "client", true), id) {}
+  val protocol = Protocol(id.value, Serializers(), Identities(IdKind.Client), lifetime)
+  val wires = ClientRegistry(lifetime).apply { register(id, WireEntry(WireSession(link, protocol))) }
+  // the framework's part: the protocol's wire is connected while its socket is
+  val outcome = connect(lifetime, host, link) { protocol.wire.connected.set(ConnectionState.isConnected(it)) }
+  while (link.info == null) { // the tab comes once the session runs on a transport
+    if (outcome.isDone) return false
+    Thread.sleep(50)
+  }
   val project = object : Project {}
   val state = ConnectionConfigurationWidgetState()
+  lateinit var model: ConnectionConfigInternalWidgetModel
   ControlCenterSingleSideTabsCustomization.EP_NAME.registerExtension(object : ConnectionConfigInternalWidgetTab() {
     override fun getModel(lifetime: Lifetime, project: Project) = object : ConnectionConfigInternalWidgetModel(lifetime, project) {
       override val componentState get() = state
-      override fun getUiPings(project: Project): IPropertyView<Int> = Property(0) // no client: nothing pinged
+      override fun getUiPings(project: Project): IPropertyView<Int> = Property(0) // pinging is the host IDE's part: none here
       override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0)
-      override fun getWireStorage() = ClientRegistry(lifetime)
-    }
+      override fun getWireStorage() = wires
+    }.also { model = it }
 
     override fun dropTransport(project: Project) {}
     override fun dropWire(project: Project) {}
@@ -313,10 +340,13 @@ private fun settings(lifetime: Lifetime, assignments: List<String>): Boolean {
     val label = (cells.first() as? BeLabel)?.text?.value
     println("field ${i + 1} '$label': ${cells.filterIsInstance<BeTextBox>().single().text.value} ${cells.filterIsInstance<BeComboBox<*>>().single().selected.value}")
   }
+  repeat(20) { if (model.transportSpeedStateProperty.value.isEmpty()) Thread.sleep(100) } // the tab updates it every 500 ms
+  println("wire state: ${model.wireConnectionStateProperty.value}")
+  println("transport: ${model.transportSpeedStateProperty.value}")
   for (property in ConnectionSettings::class.declaredMemberProperties.filterIsInstance<KMutableProperty1<ConnectionSettings, *>>()) {
     println("${property.name} = ${property.get(ConnectionSettings)}")
   }
-  return ok
+  return sendLines(link, outcome) && ok
 }
 
 /** Allocates a relayed address, lets the peer in, and sends each input line to it through the relay. */
