@@ -8,6 +8,7 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.util.text.Formats
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings as ConnectionTimeouts
 import com.intellij.platform.split.connection.creators.TransportInfo
+import com.intellij.platform.split.connection.widget.WireStatsRegistryService
 import com.jetbrains.rd.platform.codeWithMe.heartbeat.HeartbeatLogger.logger
 import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireEntry
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -56,6 +57,7 @@ class ClientRegistry(
       decrypt(1026671310 - (-20739).toChar().code, -1026671310 - -21534, 71686272501680L.toInt()) + heartbeatMillis
     }
     lifetime.onTermination { logger.info(decrypt(-860605620 - -9830, 860605620 + 7435, 41516014472602L.toInt())) }
+    WireStatsRegistryService.getInstance().add(lifetime, this)
     if (verbose) {
       // fails early when no idle timeout is configured
       idleTimeoutOrDefault
