@@ -2,10 +2,12 @@ package com.intellij.platform.split.connection.creators
 
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.impl.transport.exceptions.ConnectionException
+import com.jetbrains.rd.platform.codeWithMe.queued.DelayController
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ResumeFrame
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.threading.coroutines.launch
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.net.InetAddress
@@ -17,6 +19,9 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.measureTime
 
 class SocketTransportTest {
   private val lifetime = LifetimeDefinition()
@@ -48,5 +53,20 @@ class SocketTransportTest {
     host.connection().startReading()
     client.connection().writeFrame(ResumeFrame(7))
     assertEquals(7, withTimeout(5000) { host.connection().receiveFrame() }.lastReceivedNumber)
+  }
+
+  @Test
+  fun `a frame written with a delay set reaches the host no sooner than the delay, and at once with none`(): Unit = runBlocking {
+    val acceptor = SocketTransportAcceptor(lifetime, server)
+    val taken = async(Dispatchers.IO) { acceptor.accept() }
+    val registry = TransportCreatorRegistry(lifetime).apply { addCreator(SocketTransportCreator(address)) }
+    val client = withTimeout(5000) { registry.createTransports(lifetime) }.connection() as DelayController
+    val host = withTimeout(5000) { taken.await() }.connection().apply { startReading() }
+    suspend fun sent() = measureTime { client.writeFrame(ResumeFrame(1)); withTimeout(5000) { host.receiveFrame() } }
+
+    client.setDelay(500.milliseconds)
+    assertTrue(sent() >= 500.milliseconds)
+    client.setDelay(null)
+    assertTrue(sent() < 500.milliseconds)
   }
 }

@@ -19,13 +19,14 @@ import kotlinx.coroutines.isActive
 import java.nio.ByteBuffer
 import java.nio.channels.ByteChannel
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.time.Duration
 
 @Suppress("ReplaceJavaStaticMethodWithKotlinAnalog")
 class FrameTransport(
   private val lifetime: Lifetime,
   channelName: String,
   private val channel: ByteChannel
-) : com.jetbrains.rd.platform.codeWithMe.net.queued.Connection, com.jetbrains.rd.platform.codeWithMe.net.channel.Connection {
+) : DelayController, com.jetbrains.rd.platform.codeWithMe.net.channel.Connection {
 
   companion object {
     // Per-position masks applied when unpacking the encoded string blobs
@@ -142,10 +143,22 @@ class FrameTransport(
   private val isStopped: Boolean get() = stopped.get()
   private val stopped = AtomicBoolean(false)
 
+  @Volatile private var enabled = true
+  @Volatile private var delay: Duration? = null
+
+  override fun setEnabled(state: Boolean) {
+    enabled = state
+  }
+
+  override fun setDelay(delay: Duration?) {
+    this.delay = delay
+  }
+
   override fun isOpen(): Boolean = channel.isOpen
 
   override fun writeFrame(frame: Frame) {
     val key = 91779238285771L.toInt()
+    delay?.takeIf { enabled && it.isPositive() }?.let { Thread.sleep(it.inWholeMilliseconds) }
     val data = frame.buffer
     data.rewind()
     val frameSize = data.remaining()
