@@ -339,19 +339,24 @@ private fun stun(lifetime: Lifetime, servers: List<StunTurnUrl>): Boolean = runB
   stunned != null
 }
 
-/** Opens the QUIC client stream transport to the peer and prints its connection states until the input ends. */
+/** Opens the QUIC client stream transport to the peer, sends each input line on its stream and prints what comes back, until the input ends. */
 private fun quic(lifetime: Lifetime, peer: InetSocketAddress): Boolean {
   val socket = TurnDatagramSocketWrapper(lifetime, DatagramSocket())
-  val transport = try {
-    QuicClientStreamTransport(lifetime, socket, peer, peer.hostString, java.time.Duration.ofMillis(ConnectionSettings.connectionIdleTimeout.inWholeMilliseconds))
+  val transport = QuicClientStreamTransport(lifetime, socket, peer, peer.hostString, java.time.Duration.ofMillis(ConnectionSettings.connectionIdleTimeout.inWholeMilliseconds))
+  val outcome = CompletableFuture<Boolean>()
+  transport.getConnected().advise(lifetime) {
+    println("connection state: $it")
+    if (it is FailedState) outcome.complete(false)
   }
-  catch (e: LinkageError) {
-    println("the QUIC transport did not start: $e${e.cause?.let { ", caused by $it" } ?: ""} (it needs the native quiche library, which is not here)")
-    return false
+  thread(isDaemon = true) { while (true) println("received: ${String(transport.getReceivedQueue().take())}") }
+  thread(isDaemon = true) {
+    for (line in generateSequence(::readLine)) {
+      transport.getToSendQueue().add(line.toByteArray())
+      transport.getWakeupQueue().add(true)
+    }
+    outcome.complete(true)
   }
-  transport.getConnected().advise(lifetime) { println("connection state: $it") }
-  System.`in`.readAllBytes()
-  return true
+  return outcome.get()
 }
 
 /** Registers each directory's block map in the store and reads it back. */
