@@ -378,10 +378,11 @@ private fun quic(lifetime: Lifetime, peer: InetSocketAddress): Boolean {
     println("connection state: $it")
     if (it is FailedState) outcome.complete(false)
   }
-  thread(isDaemon = true) { while (true) println("received: ${String(transport.getReceivedQueue().take())}") }
+  // a stream is bytes, so each line goes with its end, and what comes back is printed line by line
+  thread(isDaemon = true) { while (true) String(transport.getReceivedQueue().take()).lines().dropLast(1).forEach { println("received: $it") } }
   thread(isDaemon = true) {
     for (line in generateSequence(::readLine)) {
-      transport.getToSendQueue().add(line.toByteArray())
+      transport.getToSendQueue().add("$line\n".toByteArray())
       transport.getWakeupQueue().add(true)
     }
     outcome.complete(true)

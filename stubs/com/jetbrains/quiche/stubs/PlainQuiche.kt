@@ -85,15 +85,21 @@ class PlainQuiche : QuicheLibrary {
     return NativeSize(datagram.size.toLong())
   }
 
+  /** As much of the stream's queued data as [out] takes, from index 0; fin once its last byte is read. */
   override fun quiche_conn_stream_recv(conn: PointerByReference, streamId: Long, out: ByteBuffer, bufLen: NativeSize, fin: ByteBuffer): NativeSize {
     val c = conn as Connection
-    val pieces = c.received[streamId]
-    val piece = pieces?.firstOrNull() ?: return NativeSize(DONE)
-    val read = minOf(piece.bytes.size, bufLen.toInt())
-    out.put(0, piece.bytes, 0, read)
-    if (read < piece.bytes.size) pieces[0] = StreamPiece(piece.bytes.copyOfRange(read, piece.bytes.size), piece.fin)
-    else pieces.removeFirst()
-    fin.put(0, (if (read == piece.bytes.size && piece.fin) 1 else 0).toByte())
+    val pieces = c.received[streamId] ?: return NativeSize(DONE)
+    var read = 0
+    var finished = false
+    while (read < bufLen.toInt() && !finished) {
+      val piece = pieces.removeFirstOrNull() ?: break
+      val taken = minOf(piece.bytes.size, bufLen.toInt() - read)
+      out.put(read, piece.bytes, 0, taken)
+      read += taken
+      if (taken < piece.bytes.size) pieces.addFirst(StreamPiece(piece.bytes.copyOfRange(taken, piece.bytes.size), piece.fin))
+      else finished = piece.fin
+    }
+    fin.put(0, (if (finished) 1 else 0).toByte())
     if (pieces.isEmpty()) c.received.remove(streamId)
     return NativeSize(read.toLong())
   }

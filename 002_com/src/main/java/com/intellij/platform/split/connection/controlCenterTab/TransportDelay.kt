@@ -2,5 +2,5 @@ package com.intellij.platform.split.connection.controlCenterTab
 
 import kotlin.time.Duration
 
-/** One side of the direct connection gets half of the round-trip ping delay. */
-internal fun Duration.toTransportDelay(): Duration = this / 2
+/** Only this side's connection holds its frames back, so it takes the whole ping delay typed into the tab. */
+internal fun Duration.toTransportDelay(): Duration = this
