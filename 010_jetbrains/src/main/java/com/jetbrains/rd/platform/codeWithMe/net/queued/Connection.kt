@@ -5,7 +5,7 @@ import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.Frame
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 /**
- * A framed connection: frames are written at once; incoming frames are read after [startReading], taken one by one
+ * A framed connection: frames are written at once (after its delay, where one sets it, see DelayController); incoming frames are read after [startReading], taken one by one
  * with [receiveFrame] during the handshake, and handed to subscribers after [start].
  */
 interface Connection {
