@@ -45,6 +45,15 @@ public class CertificateChainValidator {
   private static final BouncyCastleProvider provider;
   private static final String[] encryptedStrings;
   private static final String[] aliases;
+  private final Collection<byte[]> trustedCerts;
+  private final byte[] crlData;
+  private final boolean checkCaName;
+
+  public CertificateChainValidator(Collection<byte[]> trustedCerts, byte[] crlData, boolean checkCaName) {
+    this.trustedCerts = trustedCerts;
+    this.crlData = crlData;
+    this.checkCaName = checkCaName;
+  }
 
   /**
    * Any failure, including parse errors and Errors, surfaces as TokenException; success returns
