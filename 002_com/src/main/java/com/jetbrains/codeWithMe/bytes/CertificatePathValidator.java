@@ -60,7 +60,7 @@ import java.nio.charset.StandardCharsets;
 public class CertificatePathValidator {
   private static final String providerName;
   private static final String factoryName;
-  private final Collection<byte[]> extraCertificates;
+  private final Collection<byte[]> extraCertificates = Collections.emptyList();
   private static final String[] encodedStrings;
 
   /**
@@ -739,6 +739,7 @@ public class CertificatePathValidator {
    * Returns its argument unchanged, null included.
    */
   private static Exception identity(final Exception e) {
+    return e;
   }
 
   // Decodes an entry of the string table once and caches the interned result.
