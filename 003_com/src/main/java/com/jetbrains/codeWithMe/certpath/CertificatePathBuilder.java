@@ -47,7 +47,7 @@ public class CertificatePathBuilder {
   private static final String certStoreName;
   private static final String validatorName;
 
-  private final Collection<byte[]> certificates;
+  private final Collection<byte[]> certificates = Collections.emptyList();
 
   private static final String[] decodeTable;
 
