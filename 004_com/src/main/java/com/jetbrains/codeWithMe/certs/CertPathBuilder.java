@@ -40,7 +40,15 @@ public class CertPathBuilder {
     public static final String NAME;
     private final Collection<byte[]> trustedRootCertificates;
     private final byte[] crlBytes;
+    private final boolean checkCaName;
     private static final String[] STRINGS;
+
+    public CertPathBuilder(Collection<byte[]> trustedRootCertificates, byte[] crlBytes, boolean checkCaName) {
+        this.trustedRootCertificates = trustedRootCertificates;
+        this.crlBytes = crlBytes;
+        this.checkCaName = checkCaName;
+        this.encodedCertPath = concat(trustedRootCertificates);
+    }
 
     /**
      * Builds and validates a path from the certificate to a trusted root, then applies the
@@ -206,6 +214,7 @@ public class CertPathBuilder {
   }
 
   private static Exception passThrough(Exception e) {
+    return e;
   }
 
   // Decodes an entry of the string table once and caches the interned result.
