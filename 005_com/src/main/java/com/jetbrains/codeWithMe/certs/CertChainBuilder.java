@@ -42,9 +42,19 @@ import java.nio.charset.StandardCharsets;
  * then applies an optional CA common-name check and CRL checks.
  */
 public class CertChainBuilder {
+  private final Collection<byte[]> caCertsData;
   private final byte[] crlsData;
   private final boolean verifyCaCommonName;
+  private final BouncyCastleProvider bcProvider = new BouncyCastleProvider();
   private static final String[] stringCache;
+
+  public CertChainBuilder(final Collection<byte[]> caCertsData, final byte[] crlsData,
+                          final boolean verifyCaCommonName, final boolean enabled) {
+    this.caCertsData = caCertsData;
+    this.crlsData = crlsData;
+    this.verifyCaCommonName = verifyCaCommonName;
+    this.enabled = enabled;
+  }
 
   /**
    * Every failure surfaces as CertValidationException. Other errors, including parse errors, are
