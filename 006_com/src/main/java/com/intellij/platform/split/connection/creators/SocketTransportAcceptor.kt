@@ -31,6 +31,7 @@ class SocketTransportAcceptor(
         currentCoroutineContext().ensureActive() // a cancelled accept ends as a cancellation
         throw e
       }
+      val remoteAddress = channel.remoteAddress
       val offer = withTimeoutOrNull(ConnectionSettings.transportReadyTimeout) {
         runInterruptible(Dispatchers.IO) {
           try {
@@ -41,10 +42,10 @@ class SocketTransportAcceptor(
         }
       }
       val taken = offer?.takeIf(takes)
-      TransportLoggerHolder.logger.info("${channel.remoteAddress} offers $offer, taken: ${taken != null}")
+      TransportLoggerHolder.logger.info("$remoteAddress offers $offer, taken: ${taken != null}")
       val answered = runCatching { writeAnswer(channel, taken != null) }.getOrDefault(false)
       if (taken != null && answered) {
-        return SocketTransport(lifetime, "host ${channel.remoteAddress}", channel, TransportType(taken.transportType))
+        return SocketTransport(lifetime, "host $remoteAddress", channel, TransportType(taken.transportType))
       }
       channel.close()
     }

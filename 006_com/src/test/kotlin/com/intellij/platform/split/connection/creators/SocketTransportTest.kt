@@ -2,6 +2,7 @@ package com.intellij.platform.split.connection.creators
 
 import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.impl.transport.exceptions.ConnectionException
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
 import com.jetbrains.rd.platform.codeWithMe.queued.DelayController
 import com.jetbrains.rd.platform.codeWithMe.transport.protocol.frames.ResumeFrame
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -12,7 +13,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
@@ -68,5 +71,20 @@ class SocketTransportTest {
     assertTrue(sent() >= 500.milliseconds)
     client.setDelay(null)
     assertTrue(sent() < 500.milliseconds)
+  }
+
+  @Test
+  fun `a connection that offers nothing within the ready timeout is closed and the next one is still taken`(): Unit = runBlocking {
+    val readyTimeout = ConnectionSettings.transportReadyTimeout
+    ConnectionSettings.transportReadyTimeout = 200.milliseconds
+    try {
+      val taken = async(Dispatchers.IO) { SocketTransportAcceptor(lifetime, server).accept() }
+      SocketChannel.open(address).use { silent -> assertEquals(-1, silent.read(ByteBuffer.allocate(1))) }
+      val registry = TransportCreatorRegistry(lifetime).apply { addCreator(SocketTransportCreator(address)) }
+      withTimeout(5000) { registry.createTransports(lifetime) }
+      assertEquals(TransportType("socket"), withTimeout(5000) { taken.await() }.frameFormat())
+    } finally {
+      ConnectionSettings.transportReadyTimeout = readyTimeout
+    }
   }
 }
