@@ -379,7 +379,14 @@ private fun quic(lifetime: Lifetime, peer: InetSocketAddress): Boolean {
     if (it is FailedState) outcome.complete(false)
   }
   // a stream is bytes, so each line goes with its end, and what comes back is printed line by line
-  thread(isDaemon = true) { while (true) String(transport.getReceivedQueue().take()).lines().dropLast(1).forEach { println("received: $it") } }
+  thread(isDaemon = true) {
+    var pending = ""
+    while (true) {
+      val parts = (pending + String(transport.getReceivedQueue().take())).lines()
+      pending = parts.last()
+      parts.dropLast(1).forEach { println("received: $it") }
+    }
+  }
   thread(isDaemon = true) {
     for (line in generateSequence(::readLine)) {
       transport.getToSendQueue().add("$line\n".toByteArray())
