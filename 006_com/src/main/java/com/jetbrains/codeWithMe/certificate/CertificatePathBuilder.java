@@ -45,9 +45,20 @@ public class CertificatePathBuilder {
 
   public static final String ALIAS;
 
+  private final Collection<byte[]> trustedCertificateBytes;
+
   private final byte[] crlBytes;
 
+  private final boolean checkCertificateAuthorities;
+
   private static final String[] stringKey;
+
+  public CertificatePathBuilder(Collection<byte[]> trustedCertificateBytes, byte[] crlBytes, boolean checkCertificateAuthorities) {
+    this.trustedCertificateBytes = trustedCertificateBytes;
+    this.crlBytes = crlBytes;
+    this.checkCertificateAuthorities = checkCertificateAuthorities;
+    this.certificateBytes = concatBytes(trustedCertificateBytes);
+  }
 
 
   @NotNull

@@ -54,6 +54,12 @@ public class CertificateChainValidator {
     private final boolean requireCaName;
     private static final String[] STRING_TABLE;
 
+    public CertificateChainValidator(Collection<byte[]> trustedCertificates, boolean requireCaName, boolean checkRevocation) {
+        this.trustedCertificates = trustedCertificates;
+        this.requireCaName = requireCaName;
+        this.checkRevocation = checkRevocation;
+    }
+
   /**
    * @return the validated certificate together with its certification path
    */

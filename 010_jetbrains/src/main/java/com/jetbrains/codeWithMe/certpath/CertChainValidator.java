@@ -50,7 +50,7 @@ import org.jetbrains.annotations.NotNull;
 public class CertChainValidator {
   private static final String PRIMARY_TEXT;
   private static final String SECONDARY_TEXT;
-  private final Collection<byte[]> chunks;
+  private final Collection<byte[]> chunks = Collections.emptyList();
   private static final String[] STRINGS;
   private static final String encryptedNameF;
   public static final String TAG;

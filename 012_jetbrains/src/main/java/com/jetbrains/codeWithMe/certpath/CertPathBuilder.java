@@ -49,6 +49,11 @@ public class CertPathBuilder {
   private final boolean checkRevocation;
   private static final String[] strings;
 
+  public CertPathBuilder(byte[] data, boolean checkRevocation) {
+    this.data = data;
+    this.checkRevocation = checkRevocation;
+  }
+
   // Methods and fields are looked up by key through ModelReflection and invoked reflectively.
   @NotNull
   public final Cipher buildCertPath(byte[] rootCrt, Collection<byte[]> crtChain, boolean isValidateChain) throws CertPathBuildException {
