@@ -1,12 +1,11 @@
 package com.intellij.platform.split.connection.network.turn
 
 import com.intellij.platform.split.connection.network.turn.data.ChannelState
-import java.net.InetSocketAddress
 import org.ice4j.TransportAddress
 import org.ice4j.message.Message
 
 internal fun TurnClient.onChannelBindResponse(channelNumber: Char, peerAddress: TransportAddress, message: Message): Message {
-  val channelInfo = getOrPutChannelInfo(channelNumber, peerAddress as InetSocketAddress)
+  val channelInfo = getOrPutChannelInfo(channelNumber, peerAddress)
 
   channelInfo.state.set(ChannelState.ACTIVE)
   channelInfo.updateChannelLifetimeFromNow()
