@@ -50,9 +50,7 @@ internal class TurnClientKeepAliveLoop(
           logger.debug { decrypt(-350350110 - 16935, 350350110 + 32412, key) }
           for (channelInfo in client.socket.peersByChannel.values) {
             if (channelInfo.isRefreshRequired) {
-              val channelNumber: Char = channelInfo.channelNumber
-              val address: TransportAddress = TransportAddress(channelInfo.peerAddress, Transport.UDP)
-              client.channelBind(channelNumber, address)
+              client.channelBind(channelInfo.channelNumber, TransportAddress(channelInfo.peerAddress, Transport.UDP))
             }
           }
         } catch (e: TurnError) {

@@ -62,16 +62,14 @@ internal class TurnKeepAliveLoop(
     }
 
     private suspend fun refreshAllocations(activeAllocation: AllocationInfo) {
-        val isAllocationRefreshRequired = activeAllocation.isRefreshRequired
-        if (isAllocationRefreshRequired) {
+        if (activeAllocation.isRefreshRequired) {
             client.refreshAllocation()
         }
         if (TurnClient.logger.isDebugEnabled) {
             TurnClient.logger.debug(decryptString(309456270 + 20842, -309456270 - 23728, STRING_KEY))
         }
 
-        val peersByChannel = client.socket.peersByChannel
-        for (peerChannel in peersByChannel.values) {
+        for (peerChannel in client.socket.peersByChannel.values) {
             if (peerChannel.isRefreshRequired) {
                 client.channelBind(peerChannel.channelNumber, TransportAddress(peerChannel.peerAddress, Transport.UDP))
             }

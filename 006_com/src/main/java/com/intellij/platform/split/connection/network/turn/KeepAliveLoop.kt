@@ -53,9 +53,7 @@ internal class KeepAliveLoop(
 
           for (channel in turnClient.socket.peersByChannel.values) {
             if (channel.isRefreshRequired) {
-              val channelNumber = channel.channelNumber
-              val peerAddress = TransportAddress(channel.peerAddress, Transport.UDP)
-              turnClient.channelBind(channelNumber, peerAddress)
+              turnClient.channelBind(channel.channelNumber, TransportAddress(channel.peerAddress, Transport.UDP))
             }
           }
         }
