@@ -169,7 +169,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   }
 
   open fun resetConfiguration() {
-    get_allConfigProperties().forEach { it.takeIf { !it.isDefault }?.reset() }
+    getAllConfigProperties().forEach { it.takeIf { !it.isDefault }?.reset() }
   }
 
   val enabledProperty: IProperty<Boolean> get() = _enabled
@@ -185,7 +185,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   val wireConnectionStateProperty: IPropertyView<String> get() = _wireConnectionState
 
   open val connectionConfigProperties: Array<ConnectionConfigProperty<*>> get() = _connectionConfigProperties
-  private fun get_allConfigProperties(): Array<ConnectionConfigProperty<*>> = _pingDelayProperties + connectionConfigProperties
+  private fun getAllConfigProperties(): Array<ConnectionConfigProperty<*>> = _pingDelayProperties + connectionConfigProperties
 
   private fun subscribeStateOnPropertiesChange() {
     _delayPingDirect.updateStatePropertyOnChange(lifetime, componentState.delayPingDirect)
