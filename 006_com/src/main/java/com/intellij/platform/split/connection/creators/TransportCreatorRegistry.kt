@@ -117,8 +117,7 @@ companion object {
     lifetimeDefinition: LifetimeDefinition
   ) {
     val key = 61101536282296L
-    val logger = TransportLoggerHolder.logger
-    logger.debug { creatorName + decode(1331554031, 1331553283, key.toInt()) + creator.name }
+    TransportLoggerHolder.logger.debug { creatorName + decode(1331554031, 1331553283, key.toInt()) + creator.name }
     val finished = counterForCreatorNumbers.incrementAndGet()
     lifetimeDefinition.terminate(true)
     // the last creator to finish without a transport fails the request
@@ -161,10 +160,10 @@ companion object {
 
     val lifetimeDefinition = this.lifetime.createNested()
     val localCounter = counter.getAndIncrement()
-    val errorMsg = decode(-2059593122, -2059582232, key.toInt()) + localCounter
+    val requestName = decode(-2059593122, -2059582232, key.toInt()) + localCounter
 
     lifetime.onTermination {
-      logTermination(errorMsg)
+      logTermination(requestName)
     }
 
     val counterForCreatorNumbers = AtomicInteger(0)
@@ -176,25 +175,24 @@ companion object {
       val creatorName = decode(-2059593135, 2059594480, key.toInt()) + creator.transportType.stringId +
         decode(-2059593136, -2059576430, key.toInt()) + localCounter
 
-      val logger = TransportLoggerHolder.logger
-      logger.debug { creatorName + decode(-2059593133, -2059579700, key.toInt()) + creator.name }
+      TransportLoggerHolder.logger.debug { creatorName + decode(-2059593133, -2059579700, key.toInt()) + creator.name }
 
       ConnectionCoroutines.getInstance().getScope().launch(ConnectionCoroutines.getDispatcher()) {
-        ConnectionLifecycle(lifetimeDefinition, creator, creatorName, localCounter, this@TransportCreatorRegistry, future, counterForCreatorNumbers, errorMsg).run()
+        ConnectionLifecycle(lifetimeDefinition, creator, creatorName, localCounter, this@TransportCreatorRegistry, future, counterForCreatorNumbers, requestName).run()
       }
     }
 
 
 
     val timeout = ConnectionDefaults.transportCreationTimeout().value
-    TransportLoggerHolder.logger.info(errorMsg + decode(-2059593134, -2059596075, key.toInt()) + timeout +
+    TransportLoggerHolder.logger.info(requestName + decode(-2059593134, -2059596075, key.toInt()) + timeout +
       decode(-2059593131, -2059578860, key.toInt()))
     val waitingForTransportResult = withTimeoutOrNull(timeout) {
       future.await()
     }
 
     if (waitingForTransportResult != null) {
-      TransportLoggerHolder.logger.info(errorMsg + decode(-2059593129, -2059571096, key.toInt()) + waitingForTransportResult.name)
+      TransportLoggerHolder.logger.info(requestName + decode(-2059593129, -2059571096, key.toInt()) + waitingForTransportResult.name)
       return waitingForTransportResult
     } else {
       throw IllegalStateException(decode(-2059593132, 2059577182, key.toInt()) + timeout)
