@@ -45,13 +45,13 @@ internal class ConnectionLifecycle(
 
       TransportLoggerHolder.logger.info(logPrefix + decryptString(-996525210 - -10680, -996525210 - 15083, stringKey) + connection.name +
                                         decryptString(-996525210 - -10681, 996525210 - 385, stringKey))
-      val removed = connectionFuture.complete(connection)
+      val completed = connectionFuture.complete(connection)
 
       TransportLoggerHolder.logger.debug {
         logPrefix + decryptString(-996525210 - -10678, 996525210 + 9521, stringKey) + connection.name +
-        decryptString(-996525210 - -10679, 996525210 - 15514, stringKey) + removed
+        decryptString(-996525210 - -10679, 996525210 - 15514, stringKey) + completed
       }
-      if (!removed) {
+      if (!completed) {
         TransportLoggerHolder.logger.warn(logPrefix + decryptString(-996525210 - -10676, 996525210 - 8463, stringKey) + connection.name +
                                           decryptString(-996525210 - -10677, -996525210 - -522, stringKey))
 
