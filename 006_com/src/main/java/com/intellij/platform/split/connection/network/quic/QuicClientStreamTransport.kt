@@ -174,13 +174,12 @@ class QuicClientStreamTransport(
     qConf.setSupportedProtocols(decryptString(77462370 + 35708, 77462370 + 64962, seed),
                                 decryptString(77462370 + 35709, -77462370 - 49971, seed))
 
-    val conn = Quiche.library.quiche_connect(
+    return Quiche.library.quiche_connect(
       hostName, scid, NativeSize(scid.size.toLong()),
       localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
       peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
       qConf.pointer,
     )
-    return conn
   }
 
   /**
@@ -212,8 +211,7 @@ class QuicClientStreamTransport(
 
         // receive (i.e., give) data from the socket.
         while (true) {
-          val receivedData = socketReceivedDatagrams.poll() ?: break
-          val (from, data) = receivedData
+          val (from, data) = socketReceivedDatagrams.poll() ?: break
           if (logger.isTraceEnabled) {
             logger.trace("$name${decryptString(-1227994830 - 12869, 1227994830 + 4858, seed)}${from.printToString()}${decryptString(-1227994830 - 12870, 1227994830 - 9287, seed)}${QuicheCommon.toNativeSize(data.size)}")
           }
@@ -265,9 +263,9 @@ class QuicClientStreamTransport(
               receivedQueue.add(Arrays.copyOf(out.array(), read.toInt()))
               if (QuicheCommon.toBoolean(fin.get(0))) {
                 logger.info("$name${decryptString(-1227994830 - 12877, 1227994830 - 6765, seed)}")
-                val r = Quiche.library.quiche_conn_close(connection, QuicheCommon.toByte(true), 0, Pointer.NULL, QuicheCommon.toNativeSize(0))
-                if (r < 0) {
-                  logger.warn("${decryptString(-1227994830 - 12878, -1227994830 - -6411, seed)}${QuicheCommon.getQuicheErrorName(r)}")
+                val closeResult = Quiche.library.quiche_conn_close(connection, QuicheCommon.toByte(true), 0, Pointer.NULL, QuicheCommon.toNativeSize(0))
+                if (closeResult < 0) {
+                  logger.warn("${decryptString(-1227994830 - 12878, -1227994830 - -6411, seed)}${QuicheCommon.getQuicheErrorName(closeResult)}")
                 }
                 myConnectionState.set(ClosedState)
                 break
@@ -338,8 +336,7 @@ class QuicClientStreamTransport(
             if (logger.isTraceEnabled) {
               logger.trace("$name${decryptString(-1227994830 - 12894, 1227994830 - 604, seed)}$written${decryptString(-1227994830 - 12891, 1227994830 + 1243, seed)}${localSocket.localAddress.printToString()}${decryptString(-1227994830 - 12892, -1227994830 - 13165, seed)}${peer.printToString()}")
             }
-            val toSend = out.array().copyOf(written.toInt())
-            localSocket.send(toSend, peer)
+            localSocket.send(out.array().copyOf(written.toInt()), peer)
           }
           catch (e: IOException) {
             logger.warn("$name${decryptString(-1227994830 - 12895, 1227994830 + 17956, seed)}${e.message}", e)
