@@ -226,13 +226,11 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         connectionPanelGrid.setVisibility(value == true)
       })
 
-      val outerGrid = verticalGrid {
+      verticalGrid {
         row { enableTogglePanelGrid }
         row { textPanelGrid }
         row { connectionPanelGrid }
       }.withMargin(15, 20, 20, 20)
-
-      outerGrid
     })
   }
 
@@ -274,8 +272,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
   }
 
   private fun BaseState.isEqualToDefault(filter: (StoredProperty<Any>) -> Boolean = { true }): Boolean {
-    val properties = this.__getProperties().filter { filter(it) }
-    return properties.all { it.isEqualToDefault() }
+    return this.__getProperties().filter { filter(it) }.all { it.isEqualToDefault() }
   }
 
   private fun disabledTextPanel(grid: VerticalGridBuilder) {
