@@ -214,7 +214,7 @@ class ClientRegistry(
       decrypt(-993641670 - -29377, 993641670 - (-27426).toChar().code, 5872213916083L.toInt()) + clientInfo +
       decrypt(-993641670 - -29376, -993641670 - -(-31010).toChar().code, 5872213916083L.toInt())
     }
-    if (!isFresh(wireEntry)) {
+    if (!isExpired(wireEntry)) {
       logger.debug {
         decrypt(-993641670 - -29375, 993641670 - (-27518).toChar().code, 5872213916083L.toInt()) + clientInfo +
         decrypt(-993641670 - -29374, 993641670 - (-20801).toChar().code, 5872213916083L.toInt())
@@ -284,13 +284,13 @@ class ClientRegistry(
   }
 
   @TestOnly
-  fun isFreshForTest(clientId: ClientId): Boolean = isFreshById(clientId)
+  fun isExpiredForTest(clientId: ClientId): Boolean = isExpiredById(clientId)
 
-  private fun isFreshById(id: ClientId): Boolean =
-    isFresh(getOrThrow(id))
+  private fun isExpiredById(id: ClientId): Boolean =
+    isExpired(getOrThrow(id))
 
   // Returns true once the idle timeout has passed since the entry was last seen.
-  private fun isFresh(wireEntry: WireEntry): Boolean {
+  private fun isExpired(wireEntry: WireEntry): Boolean {
     val clientInfo = wireEntry.session.transport.label
     logger.debug {
       decrypt(1804178550 - (-17337).toChar().code, -1804178550 - -(-9720).toChar().code, 93181806316645L.toInt()) + clientInfo +

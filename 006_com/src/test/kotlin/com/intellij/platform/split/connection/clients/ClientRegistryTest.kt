@@ -72,10 +72,10 @@ class ClientRegistryTest {
     val id = ClientId("c")
     val noTimeout = registry()
     noTimeout.register(id, entry(id, LifetimeDefinition()))
-    assertFalse(noTimeout.isFreshForTest(id))
+    assertFalse(noTimeout.isExpiredForTest(id))
     val withTimeout = registry(idleTimeout = Duration.ofMinutes(1))
     withTimeout.register(id, entry(id, LifetimeDefinition()))
-    assertFalse(withTimeout.isFreshForTest(id))
+    assertFalse(withTimeout.isExpiredForTest(id))
   }
 
   @Test
