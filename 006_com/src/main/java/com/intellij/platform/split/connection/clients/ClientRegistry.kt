@@ -33,7 +33,7 @@ class ClientRegistry(
   private val verbose: Boolean = false,
   private val idleTimeout: Duration? = null,
   private val closeTimeout: Duration? = null,
-  private val heartbeatMillis: Long? = null,
+  private val expirationThreshold: Long? = null,
 ) {
   private val entries = ConcurrentHashMap<ClientId, WireEntry>()
   internal val idleTimeoutOrDefault: Duration
@@ -43,8 +43,8 @@ class ClientRegistry(
   private val closeTimeoutOrDefault: Duration
     get() = closeTimeout ?: ConnectionTimeouts.maxCheckInInterval().value.toJavaDuration()
 
-  private val heartbeatOrDefault: Long
-    get() = heartbeatMillis ?: ConnectionTimeouts.expirationThreshold().value
+  private val expirationThresholdOrDefault: Long
+    get() = expirationThreshold ?: ConnectionTimeouts.expirationThreshold().value
 
   init {
     logger.debug {
@@ -54,7 +54,7 @@ class ClientRegistry(
       idleTimeout?.let { Formats.formatDuration(it) } +
       decrypt(1026671310 - (-20738).toChar().code, -1026671310 - -25868, 71686272501680L.toInt()) +
       closeTimeout?.let { Formats.formatDuration(it) } +
-      decrypt(1026671310 - (-20739).toChar().code, -1026671310 - -21534, 71686272501680L.toInt()) + heartbeatMillis
+      decrypt(1026671310 - (-20739).toChar().code, -1026671310 - -21534, 71686272501680L.toInt()) + expirationThreshold
     }
     lifetime.onTermination { logger.info(decrypt(-860605620 - -9830, 860605620 + 7435, 41516014472602L.toInt())) }
     WireStatsRegistryService.getInstance().add(lifetime, this)
@@ -245,17 +245,17 @@ class ClientRegistry(
     }
 
     val socketSize = wireEntry.session.transport.bufferedBytes
-    if (socketSize > heartbeatOrDefault) {
+    if (socketSize > expirationThresholdOrDefault) {
       logger.info(decrypt(-1173862920 - -6614, 1173862920 + 2155, 18628447013764L.toInt()) + clientInfo +
                   decrypt(-1173862920 - -6622, -1173862920 - -13819, 18628447013764L.toInt()) + describeSize(socketSize) +
-                  decrypt(-1173862920 - -6623, -1173862920 - 13423, 18628447013764L.toInt()) + describeSize(heartbeatOrDefault))
+                  decrypt(-1173862920 - -6623, -1173862920 - 13423, 18628447013764L.toInt()) + describeSize(expirationThresholdOrDefault))
       unregister(wireEntry)
     }
     else {
       logger.debug {
         decrypt(-1173862920 - -6614, 1173862920 + 2155, 18628447013764L.toInt()) + clientInfo +
         decrypt(-1173862920 - -6620, 1173862920 + 16417, 18628447013764L.toInt()) + describeSize(socketSize) +
-        decrypt(-1173862920 - -6621, 1173862920 - 2537, 18628447013764L.toInt()) + describeSize(heartbeatOrDefault)
+        decrypt(-1173862920 - -6621, 1173862920 - 2537, 18628447013764L.toInt()) + describeSize(expirationThresholdOrDefault)
       }
     }
   }

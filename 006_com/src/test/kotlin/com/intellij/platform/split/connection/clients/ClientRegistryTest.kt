@@ -40,7 +40,7 @@ class ClientRegistryTest {
 
   private fun registry(lifetime: Lifetime = LifetimeDefinition(), idleTimeout: Duration? = null, threshold: Long? = null) =
     ClientRegistry(lifetime, keepAlive = false, verbose = false, idleTimeout = idleTimeout,
-                   closeTimeout = Duration.ofMillis(10), heartbeatMillis = threshold)
+                   closeTimeout = Duration.ofMillis(10), expirationThreshold = threshold)
 
   @Test
   fun registeredWireIsFoundUntilItsProtocolLifetimeEnds() {
