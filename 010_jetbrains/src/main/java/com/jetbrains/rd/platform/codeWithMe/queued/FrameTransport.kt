@@ -140,8 +140,8 @@ class FrameTransport(
   private val isStarted: Boolean get() = started.get()
   private val started = AtomicBoolean(false)
 
-  private val isStopped: Boolean get() = stopped.get()
-  private val stopped = AtomicBoolean(false)
+  private val isReadingStarted: Boolean get() = readingStarted.get()
+  private val readingStarted = AtomicBoolean(false)
 
   @Volatile private var enabled = true
   @Volatile private var delay: Duration? = null
@@ -210,7 +210,7 @@ class FrameTransport(
   @Throws(FrameTypeException::class)
   override suspend fun receiveFrame(): AckFrame {
     val key = 128925347001871L.toInt()
-    check(isStopped) { decrypt(981287856, 981302795, key) }
+    check(isReadingStarted) { decrypt(981287856, 981302795, key) }
     check(!isStarted) { decrypt(981287857, -981282352, key) }
     val frame = incoming.channel.receive()
     return when (frame) {
@@ -230,7 +230,7 @@ class FrameTransport(
       logger.debug(name + decrypt(-1664029004, -1664040643, key), null)
     }
     check(channel.isOpen) { name + decrypt(-1664029003, 1664053776, key) + channel }
-    if (stopped.compareAndSet(false, true)) {
+    if (readingStarted.compareAndSet(false, true)) {
       lifetime.launch(Dispatchers.IO) {
         while (isActive) {
           val frame = try {
@@ -321,7 +321,7 @@ class FrameTransport(
 
   private suspend fun sendFrame(frame: Frame) = sendTo(incoming, frame)
 
-  private suspend fun sendError(frame: Throwable) = sendTo(errors, frame)
+  private suspend fun sendError(error: Throwable) = sendTo(errors, error)
 
   private suspend fun <T> sendTo(channel: NamedChannel<T>, entry: T) {
     val key = 116330786967542L.toInt()
