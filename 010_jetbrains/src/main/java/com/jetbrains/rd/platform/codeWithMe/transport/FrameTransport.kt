@@ -50,7 +50,7 @@ class FrameTransport(
   override val name: String = decrypt(1736153220 + 27088, 1736153220 + 36190, 90308541143004L.toInt()) + name
 
 
-  private val refCount = AtomicInteger(1)
+  private val nextFrameNumber = AtomicInteger(1)
   private val sequenceNumber = AtomicInteger(0)
 
 
@@ -78,7 +78,7 @@ class FrameTransport(
       // Numbers and queues every outgoing frame and sends it while no resend is in progress
       for (frame in frameChannel) {
         sendMutex.withLock {
-          val numbered = DataFrame(refCount.getAndIncrement(), frame.confirmedNumber, frame.bytes)
+          val numbered = DataFrame(nextFrameNumber.getAndIncrement(), frame.confirmedNumber, frame.bytes)
           queueFrame(numbered)
           if (lastTransportInfo.get() == null && transportInfo.get() != null) {
             sendFrameWithRetry(numbered)
@@ -91,7 +91,7 @@ class FrameTransport(
   private fun requireTransportInfo(): TransportInfo =
     transportInfo.get() ?: error(name + decrypt(702797340 - 38578, -702797340 + 27007, 79228558961380L.toInt()))
 
-  private fun getTransportInfoRef(): FrameConnection =
+  private fun currentConnection(): FrameConnection =
     requireTransportInfo().connection()
 
   fun getPendingBytes(): Long =
@@ -125,7 +125,7 @@ class FrameTransport(
    * Sends the frame only while the connection is open.
    */
   private fun handleHeartbeat(frame: HeartbeatFrame) {
-    if (getTransportInfoRef().isOpen()) {
+    if (currentConnection().isOpen()) {
       sendFrameWithRetry(frame)
     }
   }
@@ -134,7 +134,7 @@ class FrameTransport(
    * Sends the frame only while the connection is open.
    */
   private fun acknowledgeFrames(frame: ControlFrame) {
-    if (getTransportInfoRef().isOpen()) {
+    if (currentConnection().isOpen()) {
       val seed = 89281659134742L.toInt()
       TransportLog.logger().takeIf { it.isTraceEnabled }
         ?.trace(
@@ -161,7 +161,7 @@ class FrameTransport(
       )
 
     val frame = try {
-      getTransportInfoRef().receiveFrame()
+      currentConnection().receiveFrame()
     } catch (e: Throwable) {
       if (e !is CancellationException) {
         TransportLog.logger().warn(e)
@@ -221,7 +221,7 @@ class FrameTransport(
 
 
     runCatching {
-      getTransportInfoRef().writeFrame(frame)
+      currentConnection().writeFrame(frame)
     }.onFailure { err ->
       when (err) {
         is ClosedChannelException, is IOException -> {
