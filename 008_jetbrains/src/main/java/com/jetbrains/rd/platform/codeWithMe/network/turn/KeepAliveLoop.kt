@@ -67,8 +67,7 @@ internal class KeepAliveLoop(
             logger.debug { decryptString(898484850 - 23519, 898484850 - (-26563).toChar().code, STRING_KEY.toInt()) }
             client.socket.peersByChannel.values.forEach { channel ->
                 if (channel.isRefreshRequired) {
-                    val transportAddress = TransportAddress(channel.peerAddress, Transport.UDP)
-                    client.channelBind(channel.channelNumber, transportAddress)
+                    client.channelBind(channel.channelNumber, TransportAddress(channel.peerAddress, Transport.UDP))
                 }
             }
         } catch (e: TurnError) {

@@ -51,9 +51,7 @@ internal class TurnClientKeepAliveLoop(
           if (TurnClient.logger.isDebugEnabled) TurnClient.logger.debug(decodeString(1246868910 + 18367, -1246868910 - 4694, seed), null)
           for (channelInfo in client.socket.peersByChannel.values) {
             if (channelInfo.isRefreshRequired) {
-              val channelNumber = channelInfo.channelNumber
-              val address = TransportAddress(channelInfo.peerAddress, Transport.UDP)
-              client.channelBind(channelNumber, address)
+              client.channelBind(channelInfo.channelNumber, TransportAddress(channelInfo.peerAddress, Transport.UDP))
             }
           }
         } catch (e: TurnError) {

@@ -134,9 +134,7 @@ private fun TurnClient.startKeepAliveThread(lifetime: Lifetime, refreshDelay: Du
 
                     socket.peersByChannel.values.forEach { channel ->
                         if (channel.isRefreshRequired) {
-                            val ch = channel.channelNumber
-                            val ptaddr = TransportAddress(channel.peerAddress, Transport.UDP)
-                            channelBind(ch, ptaddr)
+                            channelBind(channel.channelNumber, TransportAddress(channel.peerAddress, Transport.UDP))
                         }
                     }
 
