@@ -133,8 +133,7 @@ internal class BufferedChannel<T>(private val lifetime: Lifetime, private val la
     LOG.takeIf { it.isTraceEnabled() }?.trace("$name Lifetime is terminated, flush and exit thread")
 
     // the termination is awaited on a separate thread, not on the one that terminates the lifetime
-    val executorService = AppExecutorUtil.getAppExecutorService()
-    executorService.execute {
+    AppExecutorUtil.getAppExecutorService().execute {
       val errorLogger = RdDefaultErrorLoggerHolder.defaultErrorLogger
 
       try {
