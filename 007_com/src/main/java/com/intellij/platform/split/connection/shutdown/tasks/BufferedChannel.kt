@@ -22,7 +22,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import tlschannel.NeedsWriteException
 
-internal class BufferedChannel<T>(private val lifetime: Lifetime, private val label: String, private val channel: T, private val timeoutMillis: Duration) : ByteChannel, FrameSink where T : ByteChannel, T : GatheringByteChannel {
+internal class BufferedChannel<T>(private val lifetime: Lifetime, private val label: String, private val channel: T, private val writeDelay: Duration) : ByteChannel, FrameSink where T : ByteChannel, T : GatheringByteChannel {
   private val queue: BlockingQueue<ByteBuffer> = LinkedBlockingQueue()
   private val error : AtomicReference<Throwable> = AtomicReference()
 
@@ -43,7 +43,7 @@ internal class BufferedChannel<T>(private val lifetime: Lifetime, private val la
           LOG.takeIf { it.isTraceEnabled() }?.trace("$name Wait finished, queue size = ${queue.size}")
 
           // wait the configured delay before writing what has been gathered so far
-          Thread.sleep(timeoutMillis.toLong(DurationUnit.MILLISECONDS))
+          Thread.sleep(writeDelay.toLong(DurationUnit.MILLISECONDS))
           drainAndWrite(firstElement)
 
           // drain the remaining queue and flush/write it in one go
