@@ -86,8 +86,7 @@ class DirMerger(
         target.createNewFile()
       }
       // chunks of this file that have to come from the network
-      val missingLocalChunks = findRemoteChunks(remoteMap, file, localMaps)
-      filesRendevouz[file] = missingLocalChunks
+      filesRendevouz[file] = findRemoteChunks(remoteMap, file, localMaps)
     }
 
     val cdata = chunkInfoTask.get()
@@ -144,7 +143,7 @@ class DirMerger(
 
   private fun getSizes(bytesFileTask: DownloadFile): Pair<Pair<Int, Int>, Pair<Int, Int>> {
     val stringKey = 127216838254395L.toInt()
-    val bytes = bytesFileTask.get() as ByteArray
+    val bytes = bytesFileTask.get()
     val json = String(bytes, StandardCharsets.UTF_8)
 
     val data = json.split(';')
