@@ -66,15 +66,15 @@ class DirMerger(
 
     val localMaps = createLocalBlockMaps(localDirs)
 
-    val (texSize, bytesSize) = getSizes(sizesTask)
+    val (dirMapSizes, chunkInfoSizes) = getSizes(sizesTask)
 
-    val zdata = dirMapTask.get()
-    if(zdata.size != texSize.second) throw RuntimeException(decodeString(-2144130709,-2144113274,stringKey))
-    val data = ByteArray(texSize.first)
-    decompress(zdata!!, data)
+    val packedDirMap = dirMapTask.get()
+    if(packedDirMap.size != dirMapSizes.second) throw RuntimeException(decodeString(-2144130709,-2144113274,stringKey))
+    val data = ByteArray(dirMapSizes.first)
+    decompress(packedDirMap!!, data)
 
     val remoteMap = ProtoBuf.decodeFromByteArray(DirBlockMap.serializer(), data)
-    val filesRendevouz = mutableMapOf<FileInfo, List<Chunk>>()
+    val missingChunksByFile = mutableMapOf<FileInfo, List<Chunk>>()
     val outputBase = Paths.get(outputPath).toAbsolutePath().normalize()
     for(file in remoteMap.fileInfos) {
       val targetPath = Paths.get(outputPath, file.name)
@@ -86,20 +86,20 @@ class DirMerger(
         target.createNewFile()
       }
       // chunks of this file that have to come from the network
-      filesRendevouz[file] = findRemoteChunks(remoteMap, file, localMaps)
+      missingChunksByFile[file] = findRemoteChunks(remoteMap, file, localMaps)
     }
 
-    val cdata = chunkInfoTask.get()
-    if(cdata.size != bytesSize.second) throw RuntimeException(decodeString(-2144130710,-2144128093, stringKey))
-    val chunkData = ByteArray(bytesSize.first)
-    decompress(cdata!!, chunkData)
+    val packedChunkInfo = chunkInfoTask.get()
+    if(packedChunkInfo.size != chunkInfoSizes.second) throw RuntimeException(decodeString(-2144130710,-2144128093, stringKey))
+    val chunkData = ByteArray(chunkInfoSizes.first)
+    decompress(packedChunkInfo!!, chunkData)
 
     val remoteChunks = ProtoBuf.decodeFromByteArray(ListSerializer(Chunk.serializer()), chunkData).associateBy { it.hash }
 
     run {
-      val interval = System.currentTimeMillis()
-      val x = (interval - timeMarker)/1000.toFloat()
-      println("${decodeString(-2144130715,2144125519,stringKey)}$x")
+      val now = System.currentTimeMillis()
+      val seconds = (now - timeMarker)/1000.toFloat()
+      println("${decodeString(-2144130715,2144125519,stringKey)}$seconds")
       timeMarker = System.currentTimeMillis()
     }
     run {
@@ -110,21 +110,21 @@ class DirMerger(
       for(task in tasks) {
         task.join()
       }
-      val interval = System.currentTimeMillis()
-      val x = (interval - timeMarker)/1000.toFloat()
-      println("${decodeString(-2144130716,-2144126578,stringKey)}$x")
+      val now = System.currentTimeMillis()
+      val seconds = (now - timeMarker)/1000.toFloat()
+      println("${decodeString(-2144130716,-2144126578,stringKey)}$seconds")
       timeMarker = System.currentTimeMillis()
     }
     run {
       // download the missing chunks for every file that needs any
-      val newMap = filesRendevouz.filterValues{it.isNotEmpty()}
-      val tasks = newMap.map { netPool.submit(NetFileTask(it.key, it.value, remoteChunks, releaseGetter, outputPath)) }
+      val filesToDownload = missingChunksByFile.filterValues{it.isNotEmpty()}
+      val tasks = filesToDownload.map { netPool.submit(NetFileTask(it.key, it.value, remoteChunks, releaseGetter, outputPath)) }
       for(task in tasks) {
         task.join()
       }
-      val interval = System.currentTimeMillis()
-      val x = (interval - timeMarker)/1000.toFloat()
-      println("${decodeString(-2144130713,2144127042,stringKey)}$x")
+      val now = System.currentTimeMillis()
+      val seconds = (now - timeMarker)/1000.toFloat()
+      println("${decodeString(-2144130713,2144127042,stringKey)}$seconds")
       timeMarker = System.currentTimeMillis()
     }
     run {
@@ -135,18 +135,18 @@ class DirMerger(
         task.join()
       }
 
-      val interval = System.currentTimeMillis()
-      val x = (interval - timeMarker)/1000.toFloat()
-      println("${decodeString(-2144130714,-2144140592,stringKey)}$x")
+      val now = System.currentTimeMillis()
+      val seconds = (now - timeMarker)/1000.toFloat()
+      println("${decodeString(-2144130714,-2144140592,stringKey)}$seconds")
     }
   }
 
-  private fun getSizes(bytesFileTask: DownloadFile): Pair<Pair<Int, Int>, Pair<Int, Int>> {
+  private fun getSizes(sizesTask: DownloadFile): Pair<Pair<Int, Int>, Pair<Int, Int>> {
     val stringKey = 127216838254395L.toInt()
-    val bytes = bytesFileTask.get()
-    val json = String(bytes, StandardCharsets.UTF_8)
+    val bytes = sizesTask.get()
+    val text = String(bytes, StandardCharsets.UTF_8)
 
-    val data = json.split(';')
+    val data = text.split(';')
     if(data.size != 5)
       throw RuntimeException(decodeString(-93033283,-93029227,stringKey))
     // the fifth field is a checksum over the first four
