@@ -290,10 +290,10 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
         try {
             return block()
         }
-        catch (ioException: Throwable) {
+        catch (exception: Throwable) {
             closeStream()
-            session.chunk.fire(FileTransmissionChunk(ByteArray(0), eof = true, "${ioException.javaClass.name}${decodeString(-300635427, -300629910, 27062889575429L.toInt())}${ioException.message}"))
-            onFileSent.completeExceptionally(ioException)
+            session.chunk.fire(FileTransmissionChunk(ByteArray(0), eof = true, "${exception.javaClass.name}${decodeString(-300635427, -300629910, 27062889575429L.toInt())}${exception.message}"))
+            onFileSent.completeExceptionally(exception)
             return null
         }
     }
