@@ -3,7 +3,6 @@ package com.jetbrains.codeWithMe.model
 import com.jetbrains.rd.framework.AbstractBuffer
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IMarshaller
-import com.jetbrains.rd.framework.ISerializer
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.SerializationCtx
 import com.jetbrains.rd.framework.readEnum
@@ -30,7 +29,7 @@ class RdPortInfo private constructor(
     constructor(type: RdPortType, hostPort: Int) : this(
         type,
         hostPort,
-        RdOptionalProperty(FrameworkMarshallers.Int as ISerializer<Int>)
+        RdOptionalProperty(FrameworkMarshallers.Int)
     )
 
     //companion
@@ -45,10 +44,10 @@ class RdPortInfo private constructor(
             val _id = RdId.read(buffer)
             val type = buffer.readEnum<RdPortType>()
             val hostPort = buffer.readInt()
-            val _clientPort = RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Int as ISerializer<Int>)
+            val _clientPort = RdOptionalProperty.read(ctx, buffer, FrameworkMarshallers.Int)
             // withId restores the id that write sent, so the rebuilt object keeps the sender's
             // identity.
-            return RdPortInfo(type, hostPort, _clientPort).withId(_id) as RdPortInfo
+            return RdPortInfo(type, hostPort, _clientPort).withId(_id)
         }
 
         override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: RdPortInfo) {
