@@ -4,7 +4,6 @@ import com.jetbrains.ide.model.uiautomation.BeAbstractPopup
 import com.jetbrains.ide.model.uiautomation.BeHint
 import com.jetbrains.rd.framework.FrameworkMarshallers
 import com.jetbrains.rd.framework.IProtocol
-import com.jetbrains.rd.framework.IRdDynamic
 import com.jetbrains.rd.framework.ISerializers
 import com.jetbrains.rd.framework.RdId
 import com.jetbrains.rd.framework.base.ISerializersOwner
@@ -53,7 +52,7 @@ class PopupsModel private constructor(
                 // both ends meet.
                 identify(protocol.identity, RdId.Null.mix("PopupsModel"))
                 // Binding lasts for the lifetime. When the lifetime ends, the model is unbound.
-                bind(lifetime, protocol as IRdDynamic, "PopupsModel")
+                bind(lifetime, protocol, "PopupsModel")
             }
         }
 
