@@ -51,7 +51,7 @@ class BeBalloon private constructor(
             // Fields are read in exactly the order write() emits them: id, content, settings,
             // signal. Changing one side alone misparses everything after it.
             val _id = RdId.read(buffer)
-            val content = ctx.serializers.readPolymorphic(ctx, buffer, BeControl) as BeControl
+            val content = ctx.serializers.readPolymorphic(ctx, buffer, BeControl)
             val settings = BeBalloonSettings.read(ctx, buffer)
             val _hideWithResult = RdSignal.read(ctx, buffer, FrameworkMarshallers.Bool)
             val res = BeBalloon(
