@@ -26,8 +26,8 @@ data class GatewayClientBranding (
             // side without the other misreads the buffer.
             val name = buffer.readString()
             // The icon goes through the polymorphic serializers, so the concrete IconModel subtype
-            // comes from what the writer recorded; the cast only narrows the result.
-            val icon = ctx.serializers.readPolymorphic(ctx, buffer, IconModel) as IconModel
+            // comes from what the writer recorded.
+            val icon = ctx.serializers.readPolymorphic(ctx, buffer, IconModel)
             val isExitDialogEnabled = buffer.readBool()
             return GatewayClientBranding(name, icon, isExitDialogEnabled)
         }
