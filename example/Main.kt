@@ -163,13 +163,13 @@ private fun host(lifetime: Lifetime, port: Int): Boolean {
   lifetime.launch(Dispatchers.IO) {
     for (number in generateSequence(1) { it + 1 }) {
       val id = ClientId("client $number")
-      val client = lifetime.createNested()
-      val link = FrameSessionLink(client, FrameTransport(client, "host", false), id) { registry.touch(id); println("${it.number}: ${String(it.bytes)}") }
-      registry.register(id, WireEntry(WireSession(link, Protocol(id.value, Serializers(), Identities(IdKind.Server), client))))
-      client.launch(Dispatchers.IO) { link.serve { transports.receive().also { t -> t.socket.connected.advise(client) { println("${t.name}: $it") } } } }
+      val clientLifetime = lifetime.createNested()
+      val link = FrameSessionLink(clientLifetime, FrameTransport(clientLifetime, "host", false), id) { registry.touch(id); println("${it.number}: ${String(it.bytes)}") }
+      registry.register(id, WireEntry(WireSession(link, Protocol(id.value, Serializers(), Identities(IdKind.Server), clientLifetime))))
+      clientLifetime.launch(Dispatchers.IO) { link.serve { transports.receive().also { t -> t.socket.connected.advise(clientLifetime) { println("${t.name}: $it") } } } }
       while (registry.size() > 0) delay(100) // the registry tells of a drop only by the entry leaving it
       println("${id.value} dropped")
-      client.terminate() // the dropped client's session ends; the next connection starts a new one
+      clientLifetime.terminate() // the dropped client's session ends; the next connection starts a new one
     }
   }
   println("listening on port $port until the input ends")
