@@ -371,8 +371,7 @@ private fun stun(lifetime: Lifetime, servers: List<StunTurnUrl>): Boolean = runB
 
 /** Opens the QUIC client stream transport to the peer, sends each input line on its stream and prints what comes back, until the input ends. */
 private fun quic(lifetime: Lifetime, peer: InetSocketAddress): Boolean {
-  val socket = TurnDatagramSocketWrapper(lifetime, DatagramSocket())
-  val transport = QuicClientStreamTransport(lifetime, socket, peer, peer.hostString, ConnectionSettings.connectionIdleTimeout.toJavaDuration())
+  val transport = QuicClientStreamTransport(lifetime, TurnDatagramSocketWrapper(lifetime, DatagramSocket()), peer, peer.hostString, ConnectionSettings.connectionIdleTimeout.toJavaDuration())
   val outcome = CompletableFuture<Boolean>()
   transport.getConnected().advise(lifetime) {
     println("connection state: $it")
