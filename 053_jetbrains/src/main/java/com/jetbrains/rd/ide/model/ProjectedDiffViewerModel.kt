@@ -32,7 +32,7 @@ class ProjectedDiffViewerModel private constructor(
             val _id = RdId.read(buffer)
             // The concrete BeControl subtype is resolved through ctx.serializers from what
             // writePolymorphic recorded, not fixed to BeControl itself.
-            val control = ctx.serializers.readPolymorphic(ctx, buffer, BeControl) as BeControl
+            val control = ctx.serializers.readPolymorphic(ctx, buffer, BeControl)
             val _title = RdProperty.read(ctx, buffer, __StringNullableSerializer)
             return ProjectedDiffViewerModel(control, _title).withId(_id) 
         }
