@@ -26,8 +26,7 @@ open class KeyedEnumSerializer<E>(enums: Array<E>, private val defaultValue: E) 
     }
 
     override fun deserialize(decoder: Decoder): E {
-        val s = decoder.decodeString()
-        val en = keyToEnum[s]
+        val en = keyToEnum[decoder.decodeString()]
         if (en != null) return en
         return defaultValue
     }
