@@ -178,8 +178,7 @@ public object StringPairSerializer : GeneratedSerializer<StringPair> {
             throw unwrapUnknownField(e)
         }
 
-        val context = input;
-        (context.endStructure(serialDesc))
+        input.endStructure(serialDesc)
         return StringPair(bitMask0, local0, local1, null);
     }
 
