@@ -27,7 +27,7 @@ enum class ClientOSInfo {
         override val id: RdId get() = RdId(-1687397940673785872)
         
         @Suppress("UNCHECKED_CAST")
-        override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): ClientOSInfo = marshaller.read(ctx, buffer) as ClientOSInfo
+        override fun read(ctx: SerializationCtx, buffer: AbstractBuffer): ClientOSInfo = marshaller.read(ctx, buffer)
         
         override fun write(ctx: SerializationCtx, buffer: AbstractBuffer, value: ClientOSInfo)  = marshaller.write(ctx, buffer, value)
         
