@@ -233,7 +233,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
         val sentLength = LongRefHolder()
         val ackPending = BooleanRefHolder()
         session.ackLength.advise(sessionLt) {
-            if (ackPending.value) {
+            if (synchronized(ackPending) { ackPending.value }) {
                 sendPacketIfPossible(ackPending, sentLength, session, this, inputStream, buffer, onFileSent)
             }
         }
@@ -344,9 +344,11 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
     }
 
     private fun sendPacketIfPossible(ackPending: BooleanRefHolder, sentLength: LongRefHolder, session: FileTransmissionSession, handler: FileTransmissionHandler, inputStream: FileInputStream, buffer: ByteArray, onFileSent: CompletableFuture<Unit>) {
-        val unackedLength = sentLength.value - session.ackLength.valueOrDefault(0L)
-        ackPending.value = unackedLength > handler.ackSize
-        if (ackPending.value) return
+        synchronized(ackPending) {
+            val unackedLength = sentLength.value - session.ackLength.valueOrDefault(0L)
+            ackPending.value = unackedLength > handler.ackSize
+            if (ackPending.value) return
+        }
         handler.ioScheduler.queue {
             val morePending = sendPacket(inputStream, buffer, session, onFileSent, sentLength)
             if (morePending) {

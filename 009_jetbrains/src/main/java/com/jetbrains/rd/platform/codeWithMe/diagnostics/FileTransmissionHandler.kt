@@ -304,7 +304,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
     }
 
     // Keeps sending while the unacknowledged amount stays within the ack window.
-    fun sendPacketIfPossible() {
+    fun sendPacketIfPossible(): Unit = synchronized(buffer) {
       ackPending = sentLength - (session.ackLength.valueOrDefault(0L)) > ackSize
       if (!ackPending) {
         ioScheduler.queue {
@@ -329,7 +329,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
 
     session.ackLength.advise(sessionLt) {
       // Resume sending once the receiver has acknowledged enough data.
-      if (ackPending) {
+      if (synchronized(buffer) { ackPending }) {
         sendPacketIfPossible()
       }
     }

@@ -288,7 +288,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
     val ackPending = Ref.BooleanRef()
 
     session.ackLength.advise(sessionLt) { _ ->
-      if (ackPending.element)
+      if (synchronized(ackPending) { ackPending.element })
         handleSendExperimentalSendPacketIfPossible(ackPending, sentLength, session, this, inputStream, buffer, onFileSent)
     }
 
@@ -303,7 +303,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
     inputStream: FileInputStream,
     buffer: ByteArray,
     onFileSent: CompletableFuture<Unit>
-  ) {
+  ): Unit = synchronized(ackPending) {
     ackPending.element =
       sentLength.element - (session.ackLength.valueOrDefault(0L)) > this0.ackSize
     if (!ackPending.element) {
