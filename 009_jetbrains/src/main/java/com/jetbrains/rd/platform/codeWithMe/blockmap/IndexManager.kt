@@ -71,7 +71,7 @@ class IndexManager(private val storagePath: String) {
 
         return pathsToIndexes?.map { path ->
             val dirInfo = File(File(storagePath, path), "dir_info.txt").inputStream().use { it.readAllBytes() }.toString(StandardCharsets.UTF_8)
-            dirInfo to get(dirInfo)
+            dirInfo to register(dirInfo)
         }!!.toMap()
     }
 

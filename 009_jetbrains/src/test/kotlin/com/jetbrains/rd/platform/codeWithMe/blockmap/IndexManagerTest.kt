@@ -22,4 +22,17 @@ class IndexManagerTest {
     Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 60_000))
     assertFailsWith<RuntimeException> { manager.get(dir.toString()) }
   }
+
+  @Test
+  fun `listing all indexes rebuilds a stale one instead of failing`() {
+    val dir = Files.createTempDirectory("dir")
+    val file = dir.resolve("a.bin")
+    Files.write(file, ByteArray(10))
+    val manager = IndexManager(Files.createTempDirectory("indexes").toString())
+    manager.register(dir.toString())
+
+    Files.write(file, ByteArray(20))
+    Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() + 60_000))
+    assertEquals(listOf(20), manager.getAllIndexes().getValue(dir.toString()).fileInfos.single().chunks.map { it.size })
+  }
 }

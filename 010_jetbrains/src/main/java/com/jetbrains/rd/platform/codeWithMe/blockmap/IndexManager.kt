@@ -87,7 +87,7 @@ class IndexManager(private val storagePath: String) {
             }
             val key = keyBytes.decodeToString()
 
-            key to get(key)
+            key to register(key)
         }.toMap()
 
     private fun isBlockMapExists(dir: String): Boolean {
