@@ -16,7 +16,6 @@ data class BundleDescriptor(
   val url: String,
 
   val compatibleClientUrl: String?,
-  @Deprecated(level = DeprecationLevel.ERROR, message = "Do not use, only compatibleJreUrl defines a unique ID for jre")
   val compatibleJreUrl: String?,
   val modules: Set<Module>,
   val plugins: List<Plugin>? = null,

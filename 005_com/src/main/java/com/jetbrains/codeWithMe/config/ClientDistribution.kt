@@ -12,7 +12,6 @@ data class ClientDistribution(
   @Deprecated(message = "Do not use, only compatibleClientUrl defines a unique ID for client", level = DeprecationLevel.ERROR)
   val clientId: String,
   val compatibleClientUrl: String?,
-  @Deprecated(message = "Do not use, only compatibleJreUrl defines a unique ID for jre", level = DeprecationLevel.ERROR)
   val compatibleJreUrl: String?,
   val modules: Set<ModuleSpec>,
   val extraArtifacts: List<ArtifactSpec>? = null,

@@ -9,7 +9,6 @@ data class ClientConfig(
     @Deprecated("Do not use, only compatibleClientUrl defines a unique ID for client", level = DeprecationLevel.ERROR)
     val clientUrl: String,
     val compatibleClientUrl: String?,
-    @Deprecated("Do not use, only compatibleJreUrl defines a unique ID for jre", level = DeprecationLevel.ERROR)
     val compatibleJreUrl: String?,
     val features: Set<Tag>,
     val modules: List<Module>? = null,
