@@ -151,7 +151,8 @@ internal object StunConnector {
         return@adviseOnSpecificAddressPackets
       }
 
-      val mappedAddress = bindingResponse.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as MappedAddress
+      val mappedAddress = bindingResponse.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress
+        ?: return@adviseOnSpecificAddressPackets
       val stunnedAddress = InetSocketAddress(mappedAddress.address.inetAddress, mappedAddress.port)
       if (loggedMappedAddress) {
         if (logger.isTraceEnabled) {

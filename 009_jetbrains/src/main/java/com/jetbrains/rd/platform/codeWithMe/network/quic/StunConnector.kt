@@ -102,7 +102,7 @@ object StunConnector {
       }
 
       val ma = header.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress)
-      val mappedAddress = ma as MappedAddress
+      val mappedAddress = ma as? MappedAddress ?: return@adviseOnSpecificAddressPackets
 
       val stunnedSocketAddress = InetSocketAddress(mappedAddress.address.inetAddress, mappedAddress.port)
       if (loggedMappedAddress) {

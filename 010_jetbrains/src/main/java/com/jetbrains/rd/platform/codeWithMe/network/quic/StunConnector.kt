@@ -209,7 +209,7 @@ internal object StunConnector {
         return@adviseOnSpecificAddressPackets
       }
 
-      val mappedAddress = header.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as MappedAddress
+      val mappedAddress = header.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress ?: return@adviseOnSpecificAddressPackets
       val externalAddress = InetSocketAddress(mappedAddress.address.inetAddress, mappedAddress.port)
 
       if (!loggedMappedAddress) {
