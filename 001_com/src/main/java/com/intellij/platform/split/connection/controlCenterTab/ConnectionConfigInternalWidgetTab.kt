@@ -271,7 +271,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         lifetime
       ) {
         dropWire(project)
-        _model = null
       }.withMargin(left = 20)
     }
   }

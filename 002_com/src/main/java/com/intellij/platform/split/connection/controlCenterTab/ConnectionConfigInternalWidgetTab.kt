@@ -242,7 +242,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     existingRowChild(width = BeSizingType.Fit, spannedColumnsCount = 1) {
       button(PlatformSplitBundle.message(decode(573415644, -573420097, -573429542)), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(SUB_ITEM_MARGIN_LEFT)
     }
   }

@@ -408,7 +408,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     grid.existingRowChild(BeSizingType.Fit, 1, isDisabled = false) {
       button(PlatformSplitBundle.message(decryptString(-1079885730 - -3811, -1079885730 - 15096, 81233931556925L.toInt())), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(20)
     }
   }

@@ -4,6 +4,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionConfigurationWidgetState
 import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
+import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeCollapsiblePanel
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -54,6 +55,41 @@ class ConnectionConfigInternalWidgetTabTest {
       assertTrue(reset.visible.value)
 
       reset.action()
+      assertEquals(default, ConnectionSettings.connectionIdleTimeout)
+    }
+    finally {
+      lifetime.terminate()
+      ConnectionSettings.connectionIdleTimeout = default
+      service<ConnectionConfigurationWidgetService>().isEnabled = false
+    }
+  }
+
+  @Test
+  fun `after the drop-wire button the open tab still takes a setting and resets it`() {
+    val lifetime = LifetimeDefinition()
+    val default = ConnectionSettings.connectionIdleTimeout
+    val state = ConnectionConfigurationWidgetState()
+    var wireDrops = 0
+    val tab = object : ConnectionConfigInternalWidgetTab() {
+      override fun getModel(lifetime: Lifetime, project: Project) = object : ConnectionConfigInternalWidgetModel(lifetime, project) {
+        override val componentState get() = state
+        override fun getUiPings(project: Project): IPropertyView<Int> = Property(0)
+        override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0)
+        override fun getWireStorage() = ClientRegistry(lifetime, keepAlive = false)
+      }
+      override fun dropTransport(project: Project) {}
+      override fun dropWire(project: Project) { wireDrops++ }
+    }
+    try {
+      val controls = tab.getControl(lifetime, object : Project {}).all()
+      controls.filterIsInstance<BeCheckbox>().single().checked.set(true)
+      // the drop-transport button comes first, then the drop-wire one
+      controls.filterIsInstance<BeButton>()[1].action()
+      assertEquals(1, wireDrops)
+
+      controls.filterIsInstance<BeTextBox>()[2].text.set("45")
+      assertEquals(45.milliseconds, ConnectionSettings.connectionIdleTimeout)
+      controls.filterIsInstance<BeLink>().single().action()
       assertEquals(default, ConnectionSettings.connectionIdleTimeout)
     }
     finally {

@@ -269,7 +269,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     existingRowChild(BeSizingType.Fit, 1) {
       button(PlatformSplitBundle.message(decodeString(1218557790 - 30750, -1218557790 - -(-23892).toChar().code, 91557036372963L.toInt())), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(20)
     }
   }

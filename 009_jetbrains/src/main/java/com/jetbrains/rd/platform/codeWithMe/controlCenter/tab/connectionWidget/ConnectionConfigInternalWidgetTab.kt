@@ -304,7 +304,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         existingRowChild(horizontalSizing = BeSizingType.Fit, verticalWeight = 1, isResizable = false) {
             button(PlatformSplitBundle.message(decryptString(-2053707848, -2053721508, 90007575907278L)), lifetime) {
                 dropWire(project)
-                _model = null
             }.withMargin(left = 20)
         }
     }

@@ -265,7 +265,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         lifetime
       ) {
         dropWire(project)
-        _model = null
       }.withMargin(leftMargin = 20)
     }
   }

@@ -352,7 +352,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       button(PlatformSplitBundle.message(decryptString(853265700 - 61916, -853134630 - 65278, 50306098725692L.toInt())),
              lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(start = 20)
     }
   }
