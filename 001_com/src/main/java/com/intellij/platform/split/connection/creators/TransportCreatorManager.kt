@@ -45,7 +45,7 @@ class TransportCreatorManager(
       throw TransportStartException(decode(489939660 - 6358, -489939660 - -4018, key.toInt()))
     }
     val startRes = CompletableFuture<ConnectionHandle>()
-    val creatorsLifetime = this.lifetime.createNested()
+    val creatorsLifetime = lifetime.createNested()
     val sessionNum = sessionCounter.getAndIncrement()
     val startBeginTitle = decode(489939660 - 6357, -489939660 - 821, key.toInt()) + sessionNum
     lifetime.onTermination { logMessage(startBeginTitle) }

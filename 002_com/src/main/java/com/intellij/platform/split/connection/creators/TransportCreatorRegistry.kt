@@ -42,7 +42,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
     if (creators.isEmpty()) throw CreatorException(decryptString(531357780 - 11336, 531357780 - 2891, salt))
 
     val sessionResult : CompletableFuture<TransportInfo> = CompletableFuture()
-    val sessionLifetime = this.lifetime.createNested()
+    val sessionLifetime = lifetime.createNested()
     val sessionId = nextId.getAndIncrement()
     val sessionName = decryptString(531357780 - 11335, 531357780 + 5416, salt) + sessionId
     lifetime.onTermination {

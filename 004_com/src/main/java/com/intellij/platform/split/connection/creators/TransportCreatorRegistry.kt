@@ -49,7 +49,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
 
     val future: CompletableFuture<TransportInfo> = CompletableFuture()
     val failureCounter = AtomicInteger(0)
-    val lifetimeDefinition = this.lifetime.createNested()
+    val lifetimeDefinition = lifetime.createNested()
     val index = idCounter.getAndIncrement()
     val infoAboutCreators = "${decode(839372280 - 12685, 839372280 - 16199, key)}$index"
     lifetime.onTermination {

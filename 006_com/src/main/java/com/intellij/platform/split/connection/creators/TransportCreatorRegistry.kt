@@ -158,7 +158,7 @@ companion object {
     }
     val future = CompletableFuture<TransportInfo>()
 
-    val lifetimeDefinition = this.lifetime.createNested()
+    val lifetimeDefinition = lifetime.createNested()
     val localCounter = counter.getAndIncrement()
     val requestName = decode(-2059593122, -2059582232, key.toInt()) + localCounter
 

@@ -66,4 +66,15 @@ class TransportCreatorRegistryTest {
     registry.addCreator(FakeCreator("odd answer") { FakeTransport("odd answer", "not a ready result") })
     assertFailsWith<ConnectionException> { registry.createTransports(Lifetime.Eternal) }
   }
+
+  @Test
+  fun `ending the lifetime passed in ends the creator of the transport taken`(): Unit = runBlocking {
+    val creator = FakeCreator("taken") { FakeTransport("taken", ReadyResult(true)) }
+    val registry = TransportCreatorRegistry(LifetimeDefinition())
+    registry.addCreator(creator)
+    val request = LifetimeDefinition()
+    registry.createTransports(request)
+    request.terminate()
+    assertTrue(creator.lifetime!!.status != com.jetbrains.rd.util.lifetime.LifetimeStatus.Alive)
+  }
 }

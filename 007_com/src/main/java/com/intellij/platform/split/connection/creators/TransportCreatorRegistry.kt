@@ -149,7 +149,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
         }
 
         val future = CompletableFuture<RemoteSession>()
-        val creatorLifetime = this.lifetime.createNested()
+        val creatorLifetime = lifetime.createNested()
 
         val remoteSourceId = createdCounter.getAndIncrement()
         val sourceSymbol = "${decryptString(1267840110 - 2873, 1267840110 + 9523, key)}$remoteSourceId"

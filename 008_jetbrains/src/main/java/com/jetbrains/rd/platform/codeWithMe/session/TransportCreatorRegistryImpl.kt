@@ -43,7 +43,7 @@ class TransportCreatorRegistryImpl(private val lifetime: Lifetime) : TransportCr
         logger.info("${decrypt(-1952811930 - -23912, -1952811930 - -12300, seed)}${creators.size}")
         if (creators.isEmpty()) throw TransportCreationException(decrypt(-1952811930 - -23911, 1952811930 - 19172, seed))
         val future = CompletableFuture<TransportInfo>()
-        val creatorLifetimeDefinition = this.lifetime.createNested()
+        val creatorLifetimeDefinition = lifetime.createNested()
         val creatorId = creatorIdCounter.getAndIncrement()
         val creatorRequestLogPrefix = "${decrypt(-1952811930 - -23910, -1952811930 - -31272, seed)}$creatorId"
         lifetime.onTermination {

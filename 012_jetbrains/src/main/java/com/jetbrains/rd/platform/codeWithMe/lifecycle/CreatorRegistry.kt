@@ -153,7 +153,7 @@ class CreatorRegistry(private val lifetime: Lifetime) : TransportCreatorRegistry
 
     val promiseOfTransport = CompletableFuture<ProtocolRequest>()
 
-    val transportLifetimeDef = this.lifetime.createNested()
+    val transportLifetimeDef = lifetime.createNested()
 
     val creationId = creationCounter.getAndIncrement()
 

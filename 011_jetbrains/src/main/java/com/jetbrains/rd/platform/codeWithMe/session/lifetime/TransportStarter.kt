@@ -51,7 +51,7 @@ internal class TransportStarter(private val lifetime: Lifetime) : TransportCreat
       )
     }
     val waitTransportFuture: CompletableFuture<TransportInfo> = CompletableFuture()
-    val currentCreatorLifetime = this.lifetime.createNested()
+    val currentCreatorLifetime = lifetime.createNested()
     val waitTransportNumber = Companion.counter.getAndIncrement()
     val randomWaitTransport = decrypt(1364176560 - 51335, 1364176560 - 61857, stringKey) + waitTransportNumber
     val waitingTransportCount = AtomicInteger(0)

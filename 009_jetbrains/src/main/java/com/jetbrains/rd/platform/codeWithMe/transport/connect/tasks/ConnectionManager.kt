@@ -55,7 +55,7 @@ class ConnectionManager(private val lifetime: Lifetime) : CreatorRegistry {
 
     val completableFuture = CompletableFuture<TransportInfo>()
 
-    val taskLifetime = this.lifetime.createNested()
+    val taskLifetime = lifetime.createNested()
     val taskId = counter.getAndIncrement()
     val taskContextString = "${decode(752866080 - 19577, -752866080 - 8598, key)}$taskId"
 
