@@ -57,9 +57,11 @@ class TransportCreatorRegistryImpl(private val lifetime: Lifetime) : TransportCr
             logger.debug { "$creatorLogPrefix${decrypt(-1952811930 - -23899, 1952811930 - 29098, seed)}${endpoint.name}" }
             CodeWithMeScopes.getInstance().scope().launch(CodeWithMeScopes.dispatcher()) {
                 val logger = Logs.getLogger()
+                val creatorLifetime = creatorLifetimeDefinition.createNested()
+                var chosen = false
                 try {
                     if (!creatorLifetimeDefinition.isAlive) return@launch
-                    val transport = endpoint.buildTransport(creatorLifetimeDefinition, creatorId)
+                    val transport = endpoint.buildTransport(creatorLifetime, creatorId)
                     logger.info("$creatorLogPrefix Probing for '${transport.name}'...")
                     val succeeded = probeTransport(creatorLogPrefix, transport)
                     if (succeeded) {
@@ -67,7 +69,7 @@ class TransportCreatorRegistryImpl(private val lifetime: Lifetime) : TransportCr
                         if (!future.isDone) {
                             logger.info("$creatorRequestLogPrefix: Using creator '$creatorLogPrefix', ID: '${transport.name}'")
                             bindTransport(creatorLogPrefix, transport)
-                            future.complete(transport)
+                            chosen = future.complete(transport)
                         } else {
                             logger.info("$creatorLogPrefix Disconnecting since another one is used '${transport.name}'")
                             transport.channel.terminate()
@@ -84,9 +86,9 @@ class TransportCreatorRegistryImpl(private val lifetime: Lifetime) : TransportCr
                 } catch (e: Throwable) {
                     logger.error("$creatorLogPrefix Failed to create transport '${endpoint.name}' Error: ${e.message}", e)
                 } finally {
-                    onCreatorDone(
+                    if (!chosen) onCreatorDone(
                         creatorFinishedCounter, endpoint, future, creatorRequestLogPrefix, creatorId,
-                        creatorLogPrefix, creatorLifetimeDefinition)
+                        creatorLogPrefix, creatorLifetime)
                 }
             }
         }
