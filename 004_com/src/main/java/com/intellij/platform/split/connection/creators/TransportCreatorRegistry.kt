@@ -59,11 +59,12 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
     for (creator in creators.toList()) {
       val id = "${decode(839372280 - 12692, 839372280 + 1272, key)}${creator.type.stringId}${decode(839372280 - 12691, 839372280 + 10884, key)}$index"
       logger.debug { "$id${decode(839372280 - 12690, 839372280 + 9551, key)}${creator.name}" }
+      val creatorLifetime = lifetimeDefinition.createNested()
 
       fun notifyCreatorFinished() {
         logger.debug { "$id${decode(283111200 - 64443, -282980130 - 54822, 87604164909837L.toInt())}${creator.name}" }
         val failure = failureCounter.incrementAndGet()
-        lifetimeDefinition.terminate(true)
+        creatorLifetime.terminate(true)
         if (failure == creators.size) {
           future.completeExceptionally(TransportException(
             "$infoAboutCreators${decode(283111200 - 64438, 283111200 - 63595, 87604164909837L.toInt())}${creators.size}" +
@@ -75,7 +76,7 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
 
       coroutineHost.scope.launch(connectionContext) {
         try {
-          val transportInfo = creator(lifetimeDefinition)
+          val transportInfo = creator(creatorLifetime)
           if (!lifetimeDefinition.isAlive) {
             return@launch
           }

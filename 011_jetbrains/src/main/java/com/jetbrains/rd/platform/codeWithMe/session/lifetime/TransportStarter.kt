@@ -65,6 +65,7 @@ internal class TransportStarter(private val lifetime: Lifetime) : TransportCreat
       val randomCreatorLifetime =
         decrypt(1364176560 - 51338, -1364176560 + 62320, stringKey) + clientSessionId +
         decrypt(1364176560 - 51337, -1364176560 + 45380, stringKey) + waitTransportNumber
+      val creatorLifetime = currentCreatorLifetime.createNested()
 
       // Marks this creator as finished; after the last one, fails the pending wait.
       fun onCreatorDone() {
@@ -73,7 +74,7 @@ internal class TransportStarter(private val lifetime: Lifetime) : TransportCreat
           logger.debug(randomCreatorLifetime + decrypt(597285990 - 39772, -597285990 + 38694, doneStringKey) + creator.name, null)
         }
         val doneCount = waitingTransportCount.incrementAndGet()
-        currentCreatorLifetime.terminate(true)
+        creatorLifetime.terminate(true)
         if (doneCount != creators.size) {
           return
         }
@@ -91,7 +92,7 @@ internal class TransportStarter(private val lifetime: Lifetime) : TransportCreat
       }
       CoroutineScopes.scope().scope().launch(CoroutineScopes.dispatcher()) {
         try {
-          val transportInfo = creator.doConnection(currentCreatorLifetime, randomCreatorLifetime)
+          val transportInfo = creator.doConnection(creatorLifetime, randomCreatorLifetime)
           val awaitReady = awaitReady(randomCreatorLifetime, transportInfo)
           if (awaitReady) {
             currentCreatorLifetime.bracket({

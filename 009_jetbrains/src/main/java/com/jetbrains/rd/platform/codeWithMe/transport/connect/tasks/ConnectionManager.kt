@@ -73,14 +73,15 @@ class ConnectionManager(private val lifetime: Lifetime) : CreatorRegistry {
                                  "${decode(752866080 - 19575, 752866080 - 18790, key)}$taskId"
       secretLogger.debug { "$creatorContextString${decode(752866080 - 19574, 752866080 - 14378, key)}${creator.name}" }
       ConnectionScopes.services().scope().launch(ConnectionScopes.dispatcher()) {
-        val transportInfo = creator.createTransport(taskLifetime)
+        val creatorLifetime = taskLifetime.createNested()
+        val transportInfo = creator.createTransport(creatorLifetime)
         registerTransport(creatorContextString, transportInfo)
         if (validateTransport(creatorContextString, transportInfo)) {
           /*Connection successfully established*/
           completableFuture.complete(transportInfo)
           return@launch
         }
-        onCreatorFinished(finishedCount, this@ConnectionManager, completableFuture, taskContextString, taskId, creatorContextString, creator, taskLifetime)
+        onCreatorFinished(finishedCount, this@ConnectionManager, completableFuture, taskContextString, taskId, creatorContextString, creator, creatorLifetime)
       }
     }
 
