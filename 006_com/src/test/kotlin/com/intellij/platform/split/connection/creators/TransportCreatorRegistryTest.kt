@@ -6,6 +6,7 @@ import com.intellij.platform.split.connection.impl.protocol.frames.TransportOffe
 import com.intellij.platform.split.connection.impl.transport.exceptions.ConnectionException
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.LifetimeStatus
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.io.Closeable
@@ -50,7 +51,7 @@ class TransportCreatorRegistryTest {
     assertSame(taken, registry.createTransports(Lifetime.Eternal))
     assertEquals(listOf<Any>(TransportOffer("taken")), taken.attached)
     assertEquals(registry.requestCount() - 1, taken.attempt)
-    assertTrue(refusedCreator.lifetime!!.status != com.jetbrains.rd.util.lifetime.LifetimeStatus.Alive)
+    assertTrue(refusedCreator.lifetime!!.status != LifetimeStatus.Alive)
     delay(1000)
     assertTrue(late.closed)
     assertEquals(listOf(refusedCreator), registry.getCreatorsByType(TransportType("refused")))
@@ -75,6 +76,6 @@ class TransportCreatorRegistryTest {
     val request = LifetimeDefinition()
     registry.createTransports(request)
     request.terminate()
-    assertTrue(creator.lifetime!!.status != com.jetbrains.rd.util.lifetime.LifetimeStatus.Alive)
+    assertTrue(creator.lifetime!!.status != LifetimeStatus.Alive)
   }
 }
