@@ -352,7 +352,6 @@ class ClientRegistry(
     while (lifetime.isAlive && currentCoroutineContext().isActive) {
       try {
         action()
-        delay(delay)
       }
       catch (e: CancellationException) {
         throw e
@@ -361,6 +360,7 @@ class ClientRegistry(
         logger.error(decrypt(-883542870 - -18340, -883542870 - -6732, 59245662414957L.toInt()) + moniker +
                      decrypt(-883542870 - -18327, -883542870 - 2843, 59245662414957L.toInt()) + e.message, e)
       }
+      delay(delay)
     }
   }
 

@@ -13,6 +13,7 @@ import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireSession
 import com.jetbrains.rd.platform.codeWithMe.heartbeat.WireTransport
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Test
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -119,6 +121,28 @@ class ClientRegistryTest {
     lifetime.terminate()
     loop.join()
     assertEquals(setOf(small, fresh), registry.getAll().map { it.session.transport.id }.toSet())
+  }
+
+  @Test
+  fun expiryLoopWaitsAfterAFailedRun() = runBlocking {
+    val lifetime = LifetimeDefinition()
+    val registry = registry(lifetime)
+    val id = ClientId("broken")
+    val runs = AtomicInteger()
+    val broken = object : WireTransport {
+      override val id get() = ClientId("broken")
+      override val name get() = "broken"
+      override val label get() = name
+      override val info: TransportInfo? get() = null
+      override val bufferedBytes: Long get() = error("run " + runs.incrementAndGet())
+    }
+    registry.register(id, WireEntry(WireSession(broken, Protocol("p", Serializers(), Identities(IdKind.Server), LifetimeDefinition())))
+      .apply { lastCheckIn = 1 })
+    val loop = launch(Dispatchers.Default) { registry.expireAllPeriodically(lifetime, Duration.ofMillis(100)) }
+    delay(250)
+    lifetime.terminate()
+    loop.join()
+    assertTrue(runs.get() in 1..4, "runs: $runs")
   }
 
   @Test
