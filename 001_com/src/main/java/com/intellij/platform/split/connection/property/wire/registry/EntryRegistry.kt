@@ -423,7 +423,6 @@ class EntryRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         task()
-        delay(delay)
       }
       catch (ce: CancellationException) {
         throw ce
@@ -431,6 +430,7 @@ class EntryRegistry(
       catch (t: Throwable) {
         LOG.error(decode(-160173880, -160189896, key) + taskName + decode(-160173881, 160195146, key) + t.message, t)
       }
+      delay(delay)
     }
   }
 
