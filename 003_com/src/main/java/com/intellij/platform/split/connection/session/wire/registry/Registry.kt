@@ -457,12 +457,12 @@ class Registry(
         while (lifetime.isAlive && coroutineContext.isActive) {
             try {
                 action()
-                delay(delay)
             } catch (ce: CancellationException) {
                 throw ce
             } catch (ex: Throwable) {
                 LOG.error(decode(1222801667, -1222796067, salt) + moniker + decode(1222801676, -1222785758, salt) + ex.message, ex)
             }
+            delay(delay)
         }
     }
 }
