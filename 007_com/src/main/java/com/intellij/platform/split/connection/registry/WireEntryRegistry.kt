@@ -363,13 +363,13 @@ class WireEntryRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        delay(delay)
       } catch (e: CancellationException) {
         throw e
       } catch (e: Throwable) {
         logger().error(decrypt(-1325773050 + 21137, -1325773050 + 34188, salt) + moniker +
                        decrypt(-1325773050 + 21138, -1325773050 + 39957, salt) + e.message, e)
       }
+      delay(delay)
     }
   }
 
