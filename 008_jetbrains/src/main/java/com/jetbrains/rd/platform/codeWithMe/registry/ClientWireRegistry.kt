@@ -274,7 +274,6 @@ internal class ClientWireRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        kotlinx.coroutines.time.delay(delay)
       }
       catch (e: CancellationException) {
         throw e
@@ -282,6 +281,7 @@ internal class ClientWireRegistry(
       catch (e: Throwable) {
         logger.error("$moniker${e.message}", e)
       }
+      kotlinx.coroutines.time.delay(delay)
     }
   }
 
