@@ -442,13 +442,13 @@ class ClientWireRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         runnable()
-        delay(delay)
       } catch (e: CancellationException) {
         throw e
       } catch (e: Throwable) {
         WireLog.logger().error(decrypt(-1321504966, 1321509178, key.toInt()) + moniker +
                                decrypt(-1321504971, -1321525996, key.toInt()) + e.message, e)
       }
+      delay(delay)
     }
   }
 }
