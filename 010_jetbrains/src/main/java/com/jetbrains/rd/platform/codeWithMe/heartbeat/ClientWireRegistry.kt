@@ -500,7 +500,6 @@ class ClientWireRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        delay(delay)
       }
       catch (e: CancellationException) {
         throw e
@@ -509,6 +508,7 @@ class ClientWireRegistry(
         HeartbeatLogger.logger.error(decode(1180416420 - 14484, 1180416420 - 3676, seed.toInt()) + moniker +
                                      decode(1180416420 - 14469, 1180416420 - 9551, seed.toInt()) + t.message, t)
       }
+      delay(delay)
     }
   }
 }
