@@ -421,7 +421,6 @@ class ClientWireCache(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        kotlinx.coroutines.time.delay(delay)
       }
       catch (e: CancellationException) {
         throw e
@@ -429,6 +428,7 @@ class ClientWireCache(
       catch (e: Throwable) {
         Logs.get().error("${decryptString(1424088909, -1424073309, key)}$moniker${decryptString(1424088898, -1424069007, key)}${e.message}", e)
       }
+      kotlinx.coroutines.time.delay(delay)
     }
   }
 
