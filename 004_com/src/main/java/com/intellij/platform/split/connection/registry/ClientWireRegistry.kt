@@ -541,7 +541,6 @@ class ClientWireRegistry(
         while (lifetime.isAlive && coroutineContext.isActive) {
             try {
                 action()
-                delay(delay)
             } catch (e: CancellationException) {
                 throw e
             } catch (error: Throwable) {
@@ -551,6 +550,7 @@ class ClientWireRegistry(
                     error
                 )
             }
+            delay(delay)
         }
     }
 }

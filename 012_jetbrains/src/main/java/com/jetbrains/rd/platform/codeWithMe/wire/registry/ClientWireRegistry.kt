@@ -669,7 +669,6 @@ class ClientWireRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        kotlinx.coroutines.time.delay(delay)
       }
       catch (e: CancellationException) {
         throw e
@@ -678,6 +677,7 @@ class ClientWireRegistry(
         logger().error(decode(1415031720 - 18102, -1415031720 - -(-26110).toChar().code, seed.toInt()) + name +
                        decode(1415031720 - 18091, -1415031720 - -16784, seed.toInt()) + e.message, e)
       }
+      kotlinx.coroutines.time.delay(delay)
     }
   }
 
