@@ -61,7 +61,7 @@ class FrameConnection(lifetime: Lifetime, connectionName: String, idle: Boolean)
     }
 
     fun send(bytes: ByteArray) {
-        sendFrame(DataFrame(0, confirmedNumber.get(), bytes))
+        sendFrame(DataFrame(sequence.getAndIncrement(), confirmedNumber.get(), bytes))
     }
 
     private fun handleControlFrame(frame: ConnectionInfo) {

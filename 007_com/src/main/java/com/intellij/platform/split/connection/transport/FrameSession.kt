@@ -80,7 +80,7 @@ class FrameSession(lifetime: Lifetime, sessionName: String, zipAuxiliaryPackets:
   }
 
   fun sendBytes(bytes: ByteArray) {
-    sendFrame(Packet(0, receivedFrameNumber.get(), bytes))
+    sendFrame(Packet(refCount.getAndIncrement(), receivedFrameNumber.get(), bytes))
   }
 
   fun sendFrame(frame: Frame) {

@@ -407,7 +407,7 @@ class FrameSession(lifetime: Lifetime, id: String, isServer: Boolean) : ChannelL
 
   fun sendBytes(bytes: ByteArray) {
     val currentNumber = sequenceNumber.get()
-    dispatchFrame(DataFrame(0, currentNumber, bytes))
+    dispatchFrame(DataFrame(referenceCount.getAndIncrement(), currentNumber, bytes))
   }
 
   fun disconnect() {
