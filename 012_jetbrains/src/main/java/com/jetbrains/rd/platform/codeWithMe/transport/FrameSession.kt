@@ -385,7 +385,7 @@ class FrameSession(lifetime: Lifetime, id: String, isServer: Boolean) : ChannelL
       for (frame in frameChannel) {
         sendMutex.withLock {
           queueFrame(frame)
-          if (currentTransport.get() != null) sendFrameOnTransport(frame)
+          if (activeTransport.get() == null && currentTransport.get() != null) sendFrameOnTransport(frame)
         }
       }
     }
