@@ -30,12 +30,9 @@ class ConnectionConfigInternalWidgetTabTest {
     else -> emptyList()
   }
 
-  @Test
-  fun `a timeout typed in the tab reaches the settings and the reset link puts the default back`() {
-    val lifetime = LifetimeDefinition()
-    val default = ConnectionSettings.connectionIdleTimeout
+  private fun tab(onDropWire: () -> Unit = {}): ConnectionConfigInternalWidgetTab {
     val state = ConnectionConfigurationWidgetState()
-    val tab = object : ConnectionConfigInternalWidgetTab() {
+    return object : ConnectionConfigInternalWidgetTab() {
       override fun getModel(lifetime: Lifetime, project: Project) = object : ConnectionConfigInternalWidgetModel(lifetime, project) {
         override val componentState get() = state
         override fun getUiPings(project: Project): IPropertyView<Int> = Property(0)
@@ -43,8 +40,15 @@ class ConnectionConfigInternalWidgetTabTest {
         override fun getWireStorage() = ClientRegistry(lifetime, keepAlive = false)
       }
       override fun dropTransport(project: Project) {}
-      override fun dropWire(project: Project) {}
+      override fun dropWire(project: Project) = onDropWire()
     }
+  }
+
+  @Test
+  fun `a timeout typed in the tab reaches the settings and the reset link puts the default back`() {
+    val lifetime = LifetimeDefinition()
+    val default = ConnectionSettings.connectionIdleTimeout
+    val tab = tab()
     try {
       val controls = tab.getControl(lifetime, object : Project {}).all()
       controls.filterIsInstance<BeCheckbox>().single().checked.set(true)
@@ -68,18 +72,8 @@ class ConnectionConfigInternalWidgetTabTest {
   fun `after the drop-wire button the open tab still takes a setting and resets it`() {
     val lifetime = LifetimeDefinition()
     val default = ConnectionSettings.connectionIdleTimeout
-    val state = ConnectionConfigurationWidgetState()
     var wireDrops = 0
-    val tab = object : ConnectionConfigInternalWidgetTab() {
-      override fun getModel(lifetime: Lifetime, project: Project) = object : ConnectionConfigInternalWidgetModel(lifetime, project) {
-        override val componentState get() = state
-        override fun getUiPings(project: Project): IPropertyView<Int> = Property(0)
-        override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0)
-        override fun getWireStorage() = ClientRegistry(lifetime, keepAlive = false)
-      }
-      override fun dropTransport(project: Project) {}
-      override fun dropWire(project: Project) { wireDrops++ }
-    }
+    val tab = tab { wireDrops++ }
     try {
       val controls = tab.getControl(lifetime, object : Project {}).all()
       controls.filterIsInstance<BeCheckbox>().single().checked.set(true)
