@@ -31,14 +31,14 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
 
 class ClientRegistryTest {
-  private class Transport(override val id: ClientId, override val bufferedBytes: Long = 0) : WireTransport {
+  private open class Transport(override val id: ClientId, override val bufferedBytes: Long = 0) : WireTransport {
     override val name get() = "wire-${id.value}"
     override val label get() = name
     override val info: TransportInfo? get() = null
   }
 
-  private fun entry(id: ClientId, lifetime: Lifetime, bytes: Long = 0) =
-    WireEntry(WireSession(Transport(id, bytes), Protocol("p", Serializers(), Identities(IdKind.Server), lifetime)))
+  private fun entry(id: ClientId, lifetime: Lifetime, bytes: Long = 0, transport: WireTransport = Transport(id, bytes)) =
+    WireEntry(WireSession(transport, Protocol("p", Serializers(), Identities(IdKind.Server), lifetime)))
 
   private fun registry(lifetime: Lifetime = LifetimeDefinition(), idleTimeout: Duration? = null, threshold: Long? = null) =
     ClientRegistry(lifetime, keepAlive = false, verbose = false, idleTimeout = idleTimeout,
@@ -129,15 +129,10 @@ class ClientRegistryTest {
     val registry = registry(lifetime)
     val id = ClientId("broken")
     val runs = AtomicInteger()
-    val broken = object : WireTransport {
-      override val id get() = ClientId("broken")
-      override val name get() = "broken"
-      override val label get() = name
-      override val info: TransportInfo? get() = null
+    val broken = object : Transport(id) {
       override val bufferedBytes: Long get() = error("run " + runs.incrementAndGet())
     }
-    registry.register(id, WireEntry(WireSession(broken, Protocol("p", Serializers(), Identities(IdKind.Server), LifetimeDefinition())))
-      .apply { lastCheckIn = 1 })
+    registry.register(id, entry(id, LifetimeDefinition(), transport = broken).apply { lastCheckIn = 1 })
     val loop = launch(Dispatchers.Default) { registry.expireAllPeriodically(lifetime, Duration.ofMillis(100)) }
     delay(250)
     lifetime.terminate()
