@@ -19,8 +19,9 @@ internal suspend fun CoroutineScope.connectionSetupCoroutine(
     val result = ClientSession.connectionFactory(session)(session, certificates, settings)
     return result to deferred
   }
-  finally {
-    // The background task is cancelled whether or not the factory call succeeded.
+  catch (e: Throwable) {
+    // The background task is cancelled when the factory call fails.
     deferred.cancel()
+    throw e
   }
 }
