@@ -42,7 +42,7 @@ private class ChannelWatcher(private val connection: FrameConnection) {
     catch (throwable: Throwable) {
       FrameConnection.log.info(connection.name + decodeString(-1322496300 - -10226, -1322496300 - 17712, seed.toInt()) + throwable.message)
       // only errors whose message does not contain the marker are reported and forwarded
-      if (throwable.message?.contains(decodeString(-1322496300 - -10229, -1322496300 - -6962, seed.toInt())) == false) {
+      if (throwable.message?.contains(decodeString(-1322496300 - -10229, -1322496300 - -6962, seed.toInt())) != true) {
         if (throwable !is IOException) {
           FrameConnection.log.error(connection.name + decodeString(-1322496300 - -10228, 1322496300 + 8638, seed.toInt()) + throwable.message, throwable)
         }

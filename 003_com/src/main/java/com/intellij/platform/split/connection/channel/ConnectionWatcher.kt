@@ -47,7 +47,7 @@ private class ConnectionWatcher(private val outer: FrameConnection) : suspend (C
     catch (e: Throwable) {
       val exceptionMessage: String? = e.message
       FrameConnection.logger.info(outer.name + decryptString(-1514513850 - 17780, -1514513850 - 9855, stringKey.toInt()) + exceptionMessage)
-      val shouldReport = e.message?.let { !it.contains(decryptString(-1514513850 - 17769, -1514513850 - 6228, stringKey.toInt())) } ?: false
+      val shouldReport = e.message?.let { !it.contains(decryptString(-1514513850 - 17769, -1514513850 - 6228, stringKey.toInt())) } ?: true
       if (shouldReport) {
         if (e !is IOException) {
           FrameConnection.logger.error(outer.name + decryptString(-1514513850 - 17770, -1514513850 - 10855, stringKey.toInt()) + e.message, e)

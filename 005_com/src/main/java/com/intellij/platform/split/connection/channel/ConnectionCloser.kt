@@ -43,7 +43,7 @@ private class ConnectionCloser(private val channel: FrameChannel) {
       }
       catch (e: Throwable) {
         logger.info(channel.name + decodeString(-1775605290 - 14327, 1775605290 + 19361, KEY) + e.message)
-        if (e.message?.contains(decodeString(-1775605290 - 14342, 1775605290 - 1596, KEY)) == false) {
+        if (e.message?.contains(decodeString(-1775605290 - 14342, 1775605290 - 1596, KEY)) != true) {
           if (e !is IOException) {
             logger.error(channel.name + decodeString(-1775605290 - 14341, 1775605290 + 26368, KEY) + e.message, e)
           }

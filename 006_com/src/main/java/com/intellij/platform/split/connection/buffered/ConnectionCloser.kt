@@ -49,7 +49,7 @@ internal class ConnectionCloser(
         !message.contains(decode(-183366930 - -(-713).toChar().code, -183235860 + -(-28102).toChar().code, stringSeed.toInt()))
       }
       else {
-        false
+        true
       }
       if (shouldHandle) {
         if (e !is IOException) {

@@ -39,8 +39,8 @@ internal class CloseCoroutine(private val channel: FrameChannel) {
     } catch (e: Throwable) {
       FrameChannel.log.info(channel.name + decode(-1888456560 - -544, -1888456560 - 3188, salt.toInt()) + e.message)
       val message = e.message
-      // Errors without a message, or whose message contains the marker text, are not passed on
-      val shouldHandle = message != null &&
+      // Errors whose message contains the marker text are not passed on
+      val shouldHandle = message == null ||
                          !message.contains(decode(-1888456560 - -559, 1888456560 + 18615, salt.toInt()))
       if (shouldHandle) {
         if (e !is IOException) {

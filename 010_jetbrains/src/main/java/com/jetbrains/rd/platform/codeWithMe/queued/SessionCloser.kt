@@ -117,7 +117,7 @@ class SessionCloser(private val transport: FrameTransport) {
     }
     catch (terminate: Throwable) {
       logger.info(transport.name + decodeString(831901290 + (-28846 and 0xffff), 831901290 + (-21970 and 0xffff), stringKey) + terminate.message)
-      if (terminate.message?.contains(decodeString(831901290 + (-28855 and 0xffff), 831901290 + 30553, stringKey)) == false) {
+      if (terminate.message?.contains(decodeString(831901290 + (-28855 and 0xffff), 831901290 + 30553, stringKey)) != true) {
         if (terminate !is IOException) {
           logger.error(transport.name + decodeString(831901290 + (-28856 and 0xffff), -831901290 - 20727, stringKey) + terminate.message, terminate)
         }

@@ -40,7 +40,7 @@ internal class ShutdownTask(private val owner: FrameChannel) {
     }
     catch (e: Throwable) {
       logger.info(owner.name + decodeString(679860090 + 14526, 679860090 + 24791, STRING_KEY) + e.message)
-      if (e.message?.contains(decodeString(679860090 + 14525, 679860090 + 29439, STRING_KEY)) == false) {
+      if (e.message?.contains(decodeString(679860090 + 14525, 679860090 + 29439, STRING_KEY)) != true) {
         if (e !is IOException) {
           logger.error(owner.name + decodeString(679860090 + 14524, -679860090 - 35009, STRING_KEY) + e.message, e)
         }
