@@ -282,7 +282,8 @@ class QuicClientStreamTransport(
           }
           catch (e: IOException) {
             logger.warn(name + decryptString(-238252869, 238224935, seed) + e.message, e)
-            break@mainLoop
+            myConnectionState.set(FailedConnectionState(e))
+            return
           }
         }
       }
