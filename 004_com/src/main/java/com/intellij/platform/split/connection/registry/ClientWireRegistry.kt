@@ -91,6 +91,7 @@ class ClientWireRegistry(
         return state
     }
 
+    @Synchronized
     fun getOrCreate(clientId: ClientId, creator: () -> ClientWireEntry): ClientWireEntry {
         return find(clientId) ?: run {
             val entry = creator()

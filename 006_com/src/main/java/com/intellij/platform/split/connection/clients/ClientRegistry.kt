@@ -115,6 +115,7 @@ class ClientRegistry(
     return wireState
   }
 
+  @Synchronized
   fun getOrCreate(clientId: ClientId, creator: () -> WireEntry): WireEntry {
     val existing = find(clientId)
     if (existing != null) return existing

@@ -21,6 +21,10 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.jupiter.api.Test
 import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -57,6 +61,33 @@ class ClientRegistryTest {
     protocolLifetime.terminate()
     assertNull(registry.find(id))
     assertFailsWith<IllegalStateException> { registry.getOrThrow(id) }
+  }
+
+  @Test
+  fun twoCallersOfGetOrCreateForOneNewClientGetTheSameWire() {
+    val registry = registry()
+    val id = ClientId("both")
+    val created = AtomicInteger()
+    val bothCreating = CountDownLatch(2)
+    val pool = Executors.newFixedThreadPool(2)
+    try {
+      val wires = List(2) {
+        pool.submit(Callable {
+          registry.getOrCreate(id) {
+            created.incrementAndGet()
+            bothCreating.countDown()
+            bothCreating.await(500, TimeUnit.MILLISECONDS) // holds the first creator until the second caller has looked too
+            entry(id, LifetimeDefinition())
+          }
+        })
+      }.map { it.get(5, TimeUnit.SECONDS) }
+      assertSame(wires[0], wires[1])
+      assertEquals(1, created.get())
+      assertSame(wires[0], registry.find(id))
+    }
+    finally {
+      pool.shutdownNow()
+    }
   }
 
   @Test

@@ -107,6 +107,7 @@ class WireEntryRegistry(
     return session
   }
 
+  @Synchronized
   fun getOrCreate(clientId: ClientId, creator: () -> WireEntry): WireEntry =
     findEntry(clientId) ?: creator().also { register(clientId, it) }
 

@@ -85,6 +85,7 @@ internal class ClientWireRegistry(
     return sizeLimit ?: ClientWireSettings.memoryLimit.value
   }
 
+  @Synchronized
   fun getOrCreateEntry(
     clientId: ClientId,
     creator: () -> WireConnectionEntry,

@@ -115,6 +115,7 @@ class ClientWireRegistry(
     return transport
   }
 
+  @Synchronized
   fun getOrCreateEntry(clientId: ClientId, creator: () -> ConnectionWire): ConnectionWire {
     return findEntry(clientId) ?: creator().also { putEntry(clientId, it) }
   }

@@ -223,6 +223,7 @@ class ClientWireRegistry(
     return info
   }
 
+  @Synchronized
   fun getOrCreate(clientId: ClientId, creator: () -> WireEntry): WireEntry {
     val existing = find(clientId)
     if (existing != null) return existing

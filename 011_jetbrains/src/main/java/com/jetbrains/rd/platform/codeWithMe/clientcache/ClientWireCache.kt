@@ -206,6 +206,7 @@ class ClientWireCache(
     return info
   }
 
+  @Synchronized
   fun getOrCreate(clientId: ClientId, creator: () -> WireEntry): WireEntry {
     getEntry(clientId)?.let { return it }
     val wireEntry = creator()

@@ -439,6 +439,7 @@ class ClientWireRegistry(
   }
 
 
+  @Synchronized
   fun getOrCreateEntry(clientId: ClientId, creator: () -> WireEntry): WireEntry {
     findEntry(clientId)?.let { return it }
     val entry = creator()

@@ -209,6 +209,7 @@ class EntryRegistry(
     return session
   }
 
+  @Synchronized
   fun getOrCreate(id: ClientId, creator: () -> WireEntry): WireEntry {
     val entry = find(id)
     if (entry != null) {

@@ -221,6 +221,7 @@ class Registry(
         return parent
     }
 
+    @Synchronized
     fun getOrCreate(
         clientId: ClientId,
         creator: () -> WireEntry,
