@@ -75,7 +75,7 @@ internal class SocketConnection(
         return
       }
       log.debug { name + decrypt(1130207671, 1130207426, seed) }
-      connected.set(ClosedState)
+      connected.set(ClosingState)
       log.debug { name + decrypt(1130207668, -1130209816, seed) }
       try {
         while (channel.isConnected) {
@@ -84,11 +84,11 @@ internal class SocketConnection(
       }
       catch (t: Throwable) {
         log.debug { name + decrypt(1130207658, 1130202565, seed) }
-        connected.set(ClosingState)
+        connected.set(ClosedState)
         throw t
       }
       log.debug { name + decrypt(1130207669, 1130217725, seed) }
-      connected.set(ClosingState)
+      connected.set(ClosedState)
       log.debug { name + decrypt(1130207659, 1130219329, seed) }
     } catch (ce: CancellationException) {
       log.debug { name + decrypt(1130207656, 1130230623, seed) }
