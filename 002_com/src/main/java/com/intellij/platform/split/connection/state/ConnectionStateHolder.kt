@@ -46,8 +46,8 @@ abstract class ConnectionStateHolder(protected val scope: CoroutineScope) {
       if (logger.isDebugEnabled) {
         logger.debug(getTag() + decryptString(1490921250 + 9580, -1490921250 - 2101, 25556546334511L.toInt()) + state, null)
       }
-      eventFlow.emit(state)
     }
+    eventFlow.emit(state)
   }
 
   suspend fun awaitCurrentState(): ConnectionStateKind {

@@ -86,8 +86,7 @@ abstract class ConnectionStateMachine(protected val scope: CoroutineScope) {
      */
     suspend fun emitState(state: ConnectionStateKind) {
         val key = 95159002728971L
-        if (DebugFlags.isEnabled()) return
-        if (log.isDebugEnabled) {
+        if (!DebugFlags.isEnabled() && log.isDebugEnabled) {
             log.debug("$logTag${decryptString(292679310 - 3087, 292679310 - 5584, key.toInt())}$state", null)
         }
         eventFlow.emit(state)
