@@ -80,7 +80,8 @@ class SynchronizedProperty : IProperty<ConnectionHelper>, IPropertyViewWithFlow<
         is ErrorState -> {
           when (newValue) {
             is EmptyState -> error(decodeString(1961069340 + 27220, -1961069340 - 10514, key))
-            is ErrorState, is TerminalState, is TransitionalState ->
+            is ErrorState, is TerminalState -> Unit
+            is TransitionalState ->
               error(decodeString(1961069340 + 27223, 1961069340 + 4202, key) + currentValue +
                     decodeString(1961069340 + 27222, 1961069340 + 27697, key) + newValue)
             is CompletedState ->
