@@ -223,12 +223,12 @@ class ServerSocketWrapper(private val lifetime: Lifetime, val rdPort: RdForwarde
 
     if (clientConnectionTimeout > 0) clientSocket.soTimeout = clientConnectionTimeout
 
-    val serialScheduler = SingleThreadScheduler(lifetime,
-                                                decrypt(-1010025420 + 31775, 1010025420 - 44262, 3430668891028L.toInt()) +
-                                                acceptingPortNumber)
-
     val rdConnectionLifetimeDef = lifetime.createNested()
     val rdConnectionLifetime = rdConnectionLifetimeDef.lifetime
+
+    val serialScheduler = SingleThreadScheduler(rdConnectionLifetime,
+                                                decrypt(-1010025420 + 31775, 1010025420 - 44262, 3430668891028L.toInt()) +
+                                                acceptingPortNumber)
 
     val rdConnection = RdConnection(connectionId, clientSocket.port).apply {
       scheduler = serialScheduler

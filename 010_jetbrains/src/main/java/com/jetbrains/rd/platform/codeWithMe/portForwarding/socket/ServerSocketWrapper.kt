@@ -211,9 +211,9 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
       clientSocket.soTimeout = clientConnectionTimeout
     }
 
-    val scheduler = SingleThreadScheduler(lifetime, decryptString(680384370 + (-3129).toChar().code, 680384370 + (-4983).toChar().code, stringSeed) + portNumber)
     val rdConnectionLifetimeDef = lifetime.createNested()
     val rdConnectionLifetime = rdConnectionLifetimeDef.lifetime
+    val scheduler = SingleThreadScheduler(rdConnectionLifetime, decryptString(680384370 + (-3129).toChar().code, 680384370 + (-4983).toChar().code, stringSeed) + portNumber)
 
     val rdConnection = RdConnection(connectionId, clientSocket.port)
 

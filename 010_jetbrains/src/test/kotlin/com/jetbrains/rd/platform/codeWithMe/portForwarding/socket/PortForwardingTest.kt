@@ -1,6 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.portForwarding.socket
 
 import com.jetbrains.codeWithMe.model.PortStrategy
+import com.jetbrains.codeWithMe.model.RdConnection
 import com.jetbrains.codeWithMe.model.RdForwardedPort
 import com.jetbrains.codeWithMe.model.RdSocketAddress
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -9,10 +10,14 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 class PortForwardingTest {
   private val loopback = InetAddress.getLoopbackAddress()
@@ -38,6 +43,46 @@ class PortForwardingTest {
     finally {
       lifetime.terminate()
       echo.close()
+    }
+  }
+
+  @Test
+  fun `the thread serving a connection ends with the connection while the port stays forwarded`() {
+    val busy = ServerSocket(0, 50, loopback)
+    val lifetime = LifetimeDefinition()
+    try {
+      val rdPort = RdForwardedPort(busy.localPort, PortStrategy.REASSIGN_WHEN_BUSY, RdSocketAddress(loopback.hostAddress, busy.localPort))
+      var connection: RdConnection? = null
+      var connectionThread: Thread? = null
+      val clientDone = CountDownLatch(1)
+      val closed = CountDownLatch(1)
+      // the connecting side of the tunnel
+      rdPort.connections.view(lifetime) { connectionLifetime, _, rdConnection ->
+        rdConnection.acceptedConnectionSocketInputShutdown.advise(connectionLifetime) {
+          connectionThread = Thread.currentThread()
+          clientDone.countDown()
+        }
+        connectionLifetime.onTermination { closed.countDown() }
+        connection = rdConnection
+        rdConnection.ready.fire(Unit)
+      }
+      ServerSocketWrapper(lifetime, rdPort, "test-connection").start()
+      val listening = rdPort.rdPortState.valueOrThrow.socketAddress!!.port
+
+      Socket(loopback, listening).close()
+      assertTrue(clientDone.await(10, TimeUnit.SECONDS))
+      // once the client's thread is done, the connecting side reports its destination socket shut down both ways
+      Thread.getAllStackTraces().keys.filter { it.name.endsWith(connection!!.connectionId) }.forEach { it.join(10_000) }
+      connection!!.destinationSocketInputShutdown.fire(Unit)
+      connection!!.destinationSocketOutputShutdown.fire(Unit)
+
+      assertTrue(closed.await(10, TimeUnit.SECONDS))
+      connectionThread!!.join(10_000)
+      assertFalse(connectionThread!!.isAlive)
+    }
+    finally {
+      lifetime.terminate()
+      busy.close()
     }
   }
 

@@ -143,9 +143,9 @@ class ServerSocketWrapper(private val lifetime: Lifetime, val rdPort: RdForwarde
                    decryptString(-566746680 - 5370, 566746680 - 10934, key) + connectionId)
     }
     if (clientConnectionTimeout > 0) clientSocket.soTimeout = clientConnectionTimeout
-    val scheduler = SingleThreadScheduler(lifetime, decryptString(-566746680 - 5369, -566746680 - 8006, key) + portNumber)
     val connectionDef = lifetime.createNested()
     val connectionLifetime = connectionDef.lifetime
+    val scheduler = SingleThreadScheduler(connectionLifetime, decryptString(-566746680 - 5369, -566746680 - 8006, key) + portNumber)
     val connection = RdConnection(connectionId, clientSocket.port)
     connection.setScheduler(scheduler)
     connection.toServerSocket.advise(connectionLifetime) {
