@@ -178,6 +178,7 @@ class SocketWrapperForPort(private val lifetime: Lifetime,
     if (soTimeout > 0) {
       socket.soTimeout = soTimeout
     }
+    lifetime.onTermination { socket.close() }
 
     rdConnection.acceptedConnectionSocketInputShutdown.advise(lifetime) {
       val inputShutdownKey = 106239552172867L.toInt()

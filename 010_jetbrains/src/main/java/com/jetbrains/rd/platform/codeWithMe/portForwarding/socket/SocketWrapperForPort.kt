@@ -77,6 +77,7 @@ class SocketWrapperForPort(private val lifetime: Lifetime, private val rdPort: R
     if (soTimeout > 0) {
       socket.soTimeout = soTimeout
     }
+    lifetime.onTermination { socket.close() }
 
     rdConnection.acceptedConnectionSocketInputShutdown.advise(lifetime) {
       runCatching {

@@ -10,6 +10,7 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -43,6 +44,44 @@ class PortForwardingTest {
     finally {
       lifetime.terminate()
       echo.close()
+    }
+  }
+
+  @Test
+  fun `the connection to the loopback port closes when forwarding stops`() {
+    val service = ServerSocket(0, 50, loopback)
+    val serviceRead = CompletableFuture<Int>()
+    thread(isDaemon = true) {
+      service.accept().use { s ->
+        s.soTimeout = 10_000
+        s.getOutputStream().write(s.getInputStream().readNBytes(4))
+        try {
+          serviceRead.complete(s.getInputStream().read())
+        }
+        catch (e: IOException) {
+          serviceRead.completeExceptionally(e)
+        }
+      }
+    }
+    val lifetime = LifetimeDefinition()
+    try {
+      val rdPort = RdForwardedPort(service.localPort, PortStrategy.REASSIGN_WHEN_BUSY, RdSocketAddress(loopback.hostAddress, service.localPort))
+      SocketWrapperForPort(lifetime, rdPort)
+      ServerSocketWrapper(lifetime, rdPort, "test-connection").start()
+      val listening = rdPort.rdPortState.valueOrThrow.socketAddress!!.port
+
+      Socket(loopback, listening).use { client ->
+        client.soTimeout = 10_000
+        client.getOutputStream().write("ping".toByteArray())
+        assertEquals("ping", String(client.getInputStream().readNBytes(4)))
+        // the forwarded side is waiting for more from the service when forwarding stops
+        lifetime.terminate()
+        assertEquals(-1, serviceRead.get(20, TimeUnit.SECONDS))
+      }
+    }
+    finally {
+      lifetime.terminate()
+      service.close()
     }
   }
 

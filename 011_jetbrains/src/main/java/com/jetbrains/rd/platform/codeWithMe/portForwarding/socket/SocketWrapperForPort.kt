@@ -164,6 +164,7 @@ internal class SocketWrapperForPort(private val lifetime: Lifetime, private val 
     logger.debug { decode(2035139631, -2035122402, -2035142263) + portNumber + decode(2035139630, -2035135203, -2035142263) + connectionId }
     val readTimeout = Registry.intValue(decode(2035139625, -2035132426, -2035142263))
     if (readTimeout > 0) socket.soTimeout = readTimeout
+    lifetime.onTermination { socket.close() }
 
     rdConnection.acceptedConnectionSocketInputShutdown.advise(lifetime) {
       try {
