@@ -69,13 +69,8 @@ public object ListHolderSerializer : kotlinx.`serialization`.internal.GeneratedS
     // decoder -> input
     var input = decoder.beginStructure(localDesc)
     var readLoop = true
-    if (bitMask0 == 0) {
-      // mode 0 takes the decoder itself as the list value
-      @Suppress("UNCHECKED_CAST")
-      local0 = input as List<Item>?
-      seen0 = Int.MAX_VALUE
-    }
-    else if (input.decodeSequentially()) {
+    // mode 0 reads the list in the loop below, which stops after it
+    if (bitMask0 != 0 && input.decodeSequentially()) {
       local0 = input.decodeSerializableElement(localDesc, 0, kotlinx.`serialization`.internal.ArrayListSerializer(ItemSerializers), local0)
       seen0 = Int.MAX_VALUE
       readLoop = false
