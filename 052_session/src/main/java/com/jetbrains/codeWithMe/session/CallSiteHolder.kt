@@ -111,7 +111,7 @@ data class CallSiteHolder @JvmOverloads constructor(
 
     if (token != null) {
       try {
-        if (endpoint !== that.endpoint) return false
+        if (endpoint != that.endpoint) return false
       } catch (e: MissingFieldException) {
         val wrapped = try {
           throw endpointCheckFailure(e, exceptionKey, key)
