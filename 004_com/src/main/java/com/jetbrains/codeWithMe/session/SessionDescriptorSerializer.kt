@@ -110,7 +110,7 @@ object SessionDescriptorSerializer : GeneratedSerializer<SessionDescriptor> {
     var local15: Boolean? = null
     var decoder1: kotlinx.serialization.encoding.CompositeDecoder = decoder.beginStructure(descriptor)
 
-    if (!local2PermitReassignmentFromDecoder && !decoder1.decodeSequentially()) {
+    if (!decoder1.decodeSequentially()) {
       var seenIndices: Boolean = true
       while (seenIndices) {
         val index: Int = decoder1.decodeElementIndex(descriptor)
@@ -165,9 +165,7 @@ object SessionDescriptorSerializer : GeneratedSerializer<SessionDescriptor> {
       }
     }
 
-    if (!local2PermitReassignmentFromDecoder) {
-      decoder1.endStructure(descriptor)
-    }
+    decoder1.endStructure(descriptor)
     return SessionDescriptor(bitField0, local0, local1, local2, local3, local4, local5, local6, booleanValue, local7, local8, local9, local10, local11, local12, local13, local14, local15, null)
   }
 
