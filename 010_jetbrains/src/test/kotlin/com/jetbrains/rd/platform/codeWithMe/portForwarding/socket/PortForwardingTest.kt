@@ -23,23 +23,27 @@ import kotlin.test.assertTrue
 class PortForwardingTest {
   private val loopback = InetAddress.getLoopbackAddress()
 
+  // Forwards a free loopback port to the target's port (busy, as the target holds it) and returns the port listened on.
+  private fun forward(lifetime: LifetimeDefinition, target: ServerSocket): Int {
+    val rdPort = RdForwardedPort(target.localPort, PortStrategy.REASSIGN_WHEN_BUSY, RdSocketAddress(loopback.hostAddress, target.localPort))
+    SocketWrapperForPort(lifetime, rdPort)
+    ServerSocketWrapper(lifetime, rdPort, "test-connection").start()
+    return rdPort.rdPortState.valueOrThrow.socketAddress!!.port
+  }
+
+  private fun assertPingComesBack(client: Socket) {
+    client.soTimeout = 10_000
+    client.getOutputStream().write("ping".toByteArray())
+    assertEquals("ping", String(client.getInputStream().readNBytes(4)))
+  }
+
   @Test
   fun `bytes pass through a forwarded loopback port both ways`() {
     val echo = ServerSocket(0, 50, loopback)
     thread(isDaemon = true) { echo.accept().use { s -> s.getInputStream().copyTo(s.getOutputStream(), 1) } }
     val lifetime = LifetimeDefinition()
     try {
-      // the desired port is busy (the echo server holds it), so the listening side takes a free one
-      val rdPort = RdForwardedPort(echo.localPort, PortStrategy.REASSIGN_WHEN_BUSY, RdSocketAddress(loopback.hostAddress, echo.localPort))
-      SocketWrapperForPort(lifetime, rdPort)
-      ServerSocketWrapper(lifetime, rdPort, "test-connection").start()
-      val listening = rdPort.rdPortState.valueOrThrow.socketAddress!!.port
-
-      Socket(loopback, listening).use { client ->
-        client.soTimeout = 10_000
-        client.getOutputStream().write("ping".toByteArray())
-        assertEquals("ping", String(client.getInputStream().readNBytes(4)))
-      }
+      Socket(loopback, forward(lifetime, echo)).use { client -> assertPingComesBack(client) }
     }
     finally {
       lifetime.terminate()
@@ -65,15 +69,8 @@ class PortForwardingTest {
     }
     val lifetime = LifetimeDefinition()
     try {
-      val rdPort = RdForwardedPort(service.localPort, PortStrategy.REASSIGN_WHEN_BUSY, RdSocketAddress(loopback.hostAddress, service.localPort))
-      SocketWrapperForPort(lifetime, rdPort)
-      ServerSocketWrapper(lifetime, rdPort, "test-connection").start()
-      val listening = rdPort.rdPortState.valueOrThrow.socketAddress!!.port
-
-      Socket(loopback, listening).use { client ->
-        client.soTimeout = 10_000
-        client.getOutputStream().write("ping".toByteArray())
-        assertEquals("ping", String(client.getInputStream().readNBytes(4)))
+      Socket(loopback, forward(lifetime, service)).use { client ->
+        assertPingComesBack(client)
         // the forwarded side is waiting for more from the service when forwarding stops
         lifetime.terminate()
         assertEquals(-1, serviceRead.get(20, TimeUnit.SECONDS))
