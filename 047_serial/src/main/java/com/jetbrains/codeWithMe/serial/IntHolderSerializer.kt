@@ -74,8 +74,8 @@ public object IntHolderSerializer : kotlinx.`serialization`.internal.GeneratedSe
       seen0 = Int.MAX_VALUE
     }
     else {
-      // mode 0 handles a single index taken from the sequential flag
-      var index = if (bitMask0 == 0) (if (sequential) 1 else 0) else input.decodeElementIndex(localDesc)
+      // mode 0 reads the int in the loop below, which stops after it
+      var index = input.decodeElementIndex(localDesc)
       input_loop@ while (true) {
         when (index) {
           kotlinx.`serialization`.encoding.CompositeDecoder.DECODE_DONE -> break@input_loop
