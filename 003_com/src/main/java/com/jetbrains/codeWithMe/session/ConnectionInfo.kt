@@ -1,5 +1,9 @@
 package com.jetbrains.codeWithMe.session
 
+import com.jetbrains.codeWithMe.clientinfo.BundleInfo as ExtraFile
+import com.jetbrains.codeWithMe.config.ArtifactInfo as Artifact
+import com.jetbrains.codeWithMe.settings.Credentials as ProxySettings
+
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
 
 import java.net.URI
@@ -14,7 +18,7 @@ data class ConnectionInfo(
   val proxy: ProxySettings? = null, 
   val capabilities: Set<Capability>, 
   val token: String? = null, 
-  val participants: List<@Serializable(with = ExtraFileSerializer::class) ExtraFile>, 
+  val participants: List<ExtraFile>, 
   val port: Int? = null, 
   val options: Artifact? = null
 )
