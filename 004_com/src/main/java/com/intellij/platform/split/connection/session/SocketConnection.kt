@@ -33,7 +33,7 @@ internal class SocketConnection(lifetime: Lifetime, name: String, private val ch
   }
 
   private suspend fun connectLoop() {
-    val log = SessionLog.log
+    val log = SessionLog.LOG
     val stringKey = 98608521948707L.toInt()
 
     val delayTime = 10.milliseconds
@@ -95,7 +95,7 @@ internal class SocketConnection(lifetime: Lifetime, name: String, private val ch
 
   init {
     connected.adviseWithPrev(lifetime) { prev, current ->
-      SessionLog.log.info(describeChange(prev.asNullable, current))
+      SessionLog.LOG.info(describeChange(prev.asNullable, current))
     }
 
     lifetime.launchAndJoinOnTerminationWithSoftCancellation(
@@ -104,7 +104,7 @@ internal class SocketConnection(lifetime: Lifetime, name: String, private val ch
       { job: Job ->
         job.cancel()
         if (channel.isOpen) {
-          val logger = SessionLog.log
+          val logger = SessionLog.LOG
           try {
             channel.close()
           }
