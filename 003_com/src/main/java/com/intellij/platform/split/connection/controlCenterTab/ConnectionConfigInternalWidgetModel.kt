@@ -19,6 +19,8 @@ import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionC
 import com.intellij.platform.split.connection.wire.WireState
 import com.intellij.platform.split.connection.registry.WireEntry
 import com.intellij.platform.split.connection.wire.storage.entries.WireStorage
+import com.intellij.platform.split.connection.widget.WireStatsPresentationUtil
+import com.intellij.platform.split.connection.widget.WireStatsRegistryService
 import com.intellij.util.application
 import com.jetbrains.rd.platform.util.subscribe
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -184,6 +186,7 @@ abstract class ConnectionConfigInternalWidgetModel(protected val lifetime: Lifet
   }
 
   private fun updateWireStats() {
+    transportSpeedStateProperty.set(WireStatsPresentationUtil.getWireStatsPresentableText(WireStatsRegistryService.getInstance().registeredWires))
   }
 
   private fun delayPresentation(valueMs: Int): String {

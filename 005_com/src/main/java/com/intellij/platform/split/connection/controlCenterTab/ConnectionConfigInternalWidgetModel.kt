@@ -17,6 +17,8 @@ import com.intellij.platform.split.connection.controlCenterTab.state.ConnectionC
 import com.intellij.platform.split.connection.settings.wire.timeouts.TransportTimeouts
 import com.intellij.platform.split.connection.transport.WireConnectionState
 import com.intellij.platform.split.connection.transport.client.storage.WireStorage
+import com.intellij.platform.split.connection.widget.WireStatsPresentationUtil
+import com.intellij.platform.split.connection.widget.WireStatsRegistryService
 import com.intellij.util.application
 import com.jetbrains.rd.platform.util.subscribe
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -187,7 +189,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   fun startWireStatsUpdater(lifetime: Lifetime) {
     lifetime.launchNonUrgentBackground {
       while (isActive) {
-        launchChildOnUi { updateWireStats() }
+        launchChildOnUi { transportSpeedStateProperty.set(WireStatsPresentationUtil.getWireStatsPresentableText(WireStatsRegistryService.getInstance().registeredWires)) }
         delay(500)
       }
     }
