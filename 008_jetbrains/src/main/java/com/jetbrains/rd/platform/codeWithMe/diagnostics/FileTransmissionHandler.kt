@@ -277,6 +277,14 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
                 session.ackLength.set(receivedLength.value)
             }
         }
+
+        // queued behind the chunks, so a file completed by the last chunk stays completed
+        sessionLt.onTerminationOrNowSafe {
+            ioScheduler.queue {
+                catch { os.close() }
+                onFileReceived.completeExceptionally(CancellationException())
+            }
+        }
     }
 
     private class LongRefHolder { var value: Long = 0 }

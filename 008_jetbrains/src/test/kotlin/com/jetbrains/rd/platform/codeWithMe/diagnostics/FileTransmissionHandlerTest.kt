@@ -4,12 +4,14 @@ import com.jetbrains.rd.framework.IdKind
 import com.jetbrains.rd.framework.Identities
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.framework.Serializers
+import com.jetbrains.rd.framework.protocolOrThrow
 import com.jetbrains.rd.ide.model.FileTransmissionModel
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -58,5 +60,16 @@ class FileTransmissionHandlerTest {
 
         assertIs<IllegalStateException>(assertFailsWith<ExecutionException> { received.get(10, TimeUnit.SECONDS) }.cause)
         assertFailsWith<ExecutionException> { sent.get(10, TimeUnit.SECONDS) }
+    }
+
+    @Test
+    fun `an experimental receive fails when its session ends before the last chunk`() {
+        model.experimentalMode.set(true)
+        val request = FileTransmissionRequest("idea.log.zip", "3")
+
+        val received = receiver.receiveFileAsync(request)
+        model.protocolOrThrow.scheduler.queue { model.sessions.remove(request) }
+
+        assertFailsWith<CancellationException> { received.get(10, TimeUnit.SECONDS) }
     }
 }

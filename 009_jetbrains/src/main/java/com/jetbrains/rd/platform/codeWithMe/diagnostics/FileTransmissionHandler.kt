@@ -451,6 +451,18 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
         session.ackLength.set(bytesWritten)
       }
     }
+    // queued behind the chunks, so a file completed by the last chunk stays completed
+    sessionLt.onTerminationOrNowSafe {
+      ioScheduler.queue {
+        try {
+          stream.close()
+        } catch (e: Throwable) {
+          RdDefaultErrorLoggerHolder.defaultErrorLogger.error(
+            "${decryptString(1205188650 - 15081, -1205188650 + 44707, 38832004478087L.toInt())}${e.javaClass.name} ${e.message}", e)
+        }
+        onFileReceived.completeExceptionally(CancellationException())
+      }
+    }
   }
 
   private fun <R> handleReceiveExperimentalCatchAndReportFailure(onFileReceived: CompletableFuture<File>,

@@ -410,6 +410,19 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
         session.ackLength.set(receivedLength)
       }
     }
+
+    // queued behind the chunks, so a file completed by the last chunk stays completed
+    sessionLt.onTerminationOrNowSafe {
+      ioScheduler.queue {
+        try {
+          tempFileOutputStream.close()
+        } catch (e: Throwable) {
+          RdDefaultErrorLoggerHolder.defaultErrorLogger.error(
+            decryptString(855142333, 855130181, 5859190510746L.toInt()) + "${e::class.java.name} ${e.message}", e)
+        }
+        onFileReceived.completeExceptionally(CancellationException())
+      }
+    }
   }
 
   private fun <R> handleReceiveExperimentalCatchAndReportFailure(
