@@ -95,9 +95,18 @@ class TransportCreatorRegistryImpl(private val lifetime: Lifetime) : TransportCr
         val timeout = ClientServices.transportCreationTimeout().value
         logger.info("$creatorRequestLogPrefix${decrypt(-1952811930 - -23898, -1952811930 - -(-32019).toChar().code, seed)}$timeout" +
             decrypt(-1952811930 - -23905, -1952811930 - -31873, seed))
-        val createdTransport = withTimeoutOrNull(timeout) {
-            future.await()
-        } ?: error("${decrypt(-1952811930 - -23904, -1952811930 - -12491, seed)}$timeout")
+        // Without a transport (timeout, every creator failed, wait cancelled) the creators and their transports end here
+        val createdTransport = try {
+            withTimeoutOrNull(timeout) {
+                future.await()
+            }
+        } catch (e: Throwable) {
+            creatorLifetimeDefinition.terminate(true)
+            throw e
+        } ?: run {
+            creatorLifetimeDefinition.terminate(true)
+            error("${decrypt(-1952811930 - -23904, -1952811930 - -12491, seed)}$timeout")
+        }
         logger.info("$creatorRequestLogPrefix${decrypt(-1952811930 - -23903, 1952811930 - 18222, seed)}${createdTransport.name}")
         if (ConnectionCounter.current() != 0) TransportInfo.report("")
         return createdTransport

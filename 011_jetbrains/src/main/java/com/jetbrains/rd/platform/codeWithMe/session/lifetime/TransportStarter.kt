@@ -125,9 +125,19 @@ internal class TransportStarter(private val lifetime: Lifetime) : TransportCreat
     val connectionTimeout = ConnectionTimeouts.transport().toKotlin()
     logger.info(randomWaitTransport + decrypt(1364176560 - 51339, -1364176560 + 45920, stringKey) + connectionTimeout +
                 decrypt(1364176560 - 51342, 1364176560 - 45663, stringKey))
-    val transport = withTimeoutOrNull(connectionTimeout) {
-      waitTransportFuture.await()
-    } ?: throw IllegalStateException(decrypt(1364176560 - 51341, -1364045490 - 55181, stringKey) + connectionTimeout)
+    // Without a transport (timeout, every creator failed, wait cancelled) the creators and their transports end here
+    val transport = try {
+      withTimeoutOrNull(connectionTimeout) {
+        waitTransportFuture.await()
+      }
+    }
+    catch (ex: Throwable) {
+      currentCreatorLifetime.terminate(true)
+      throw ex
+    } ?: run {
+      currentCreatorLifetime.terminate(true)
+      throw IllegalStateException(decrypt(1364176560 - 51341, -1364045490 - 55181, stringKey) + connectionTimeout)
+    }
     logger.info(randomWaitTransport + decrypt(1364176560 - 51344, 1364176560 - 64401, stringKey) + transport.name)
     return transport
   }

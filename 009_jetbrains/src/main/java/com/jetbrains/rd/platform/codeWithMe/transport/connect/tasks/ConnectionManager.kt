@@ -88,9 +88,17 @@ class ConnectionManager(private val lifetime: Lifetime) : CreatorRegistry {
     val timeout = ConnectionTimeoutSettings.pathInConnection().value()
     secretLogger.info("$taskContextString${decode(752866080 - 19573, 752866080 - 1615, key)}$timeout" +
                       decode(752866080 - 19572, 752866080 - 17076, key))
-    val transport: TransportInfo? = withTimeoutOrNull(timeout) { completableFuture.await() }
+    // Without a transport (timeout, every creator failed, wait cancelled) the creators and their transports end here
+    val transport: TransportInfo? = try {
+      withTimeoutOrNull(timeout) { completableFuture.await() }
+    }
+    catch (e: Throwable) {
+      taskLifetime.terminate(true)
+      throw e
+    }
 
     if (transport == null) {
+      taskLifetime.terminate(true)
       throw IllegalStateException("${decode(752866080 - 19571, 752866080 + 6092, key)}$timeout")
     } else {
       secretLogger.info("$taskContextString${decode(752866080 - 19570, 752866080 - 20863, key)}${transport.name}")
