@@ -200,9 +200,19 @@ class CreatorRegistry(private val lifetime: Lifetime) : TransportCreatorRegistry
     val creationTimeout = Settings.creationTimeout().value()
     LOG.info(peerConfigureMaxCreationTries + decrypt(-450376975, 450372075, key) + creationTimeout + decrypt(-450376976, 450374150, key))
 
-    val maybeTransport = withTimeoutOrNull(creationTimeout) { promiseOfTransport.await() }
+    // Without a transport (timeout, every creator failed, wait cancelled) the attempts and their transports end here
+    val maybeTransport = try {
+      withTimeoutOrNull(creationTimeout) { promiseOfTransport.await() }
+    }
+    catch (e: Throwable) {
+      transportLifetimeDef.terminate()
+      throw e
+    }
 
-    val transportNotNull = maybeTransport ?: error(decrypt(-450376977, -450373080, key) + creationTimeout)
+    val transportNotNull = maybeTransport ?: run {
+      transportLifetimeDef.terminate()
+      error(decrypt(-450376977, -450373080, key) + creationTimeout)
+    }
     LOG.info(peerConfigureMaxCreationTries + decrypt(-450376978, 450377032, key) + transportNotNull.name)
     return transportNotNull
   }
