@@ -374,7 +374,7 @@ class TransportManager(
       throw TransportException(decryptString(-883411800 - -12378, 883411800 + 2746, seed))
     }
     val completionFuture: CompletableFuture<TransportInfo> = CompletableFuture()
-    val managerLifetimeDefinition = this.lifetime.createNested()
+    val managerLifetimeDefinition = lifetime.createNested()
     val managerId = creatorCounter.getAndIncrement()
     val managerName = decryptString(-883411800 - -12379, 883411800 - 12942, seed) + managerId
     lifetime.onTermination {
