@@ -78,7 +78,10 @@ class TransportCreatorManager(
                decode(489939660 - 6352, 489939660 + 3994, key.toInt()))
     val r = withTimeoutOrNull(startTimeout) {
       startRes.await()
-    } ?: error(decode(489939660 - 6351, 489939660 + 6404, key.toInt()) + startTimeout)
+    } ?: run {
+      creatorsLifetime.terminate()
+      error(decode(489939660 - 6351, 489939660 + 6404, key.toInt()) + startTimeout)
+    }
     log().info(startBeginTitle + decode(489939660 - 6350, 489939660 - 13142, key.toInt()) + r.name)
     return r
   }

@@ -96,7 +96,10 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
                               decryptString(531357780 - 11342, -531357780 - -8156, salt))
 
     val info = withTimeoutOrNull(timeout) { sessionResult.await() }
-                 ?: error(decryptString(531357780 - 11341, 531357780 - 17132, salt) + timeout)
+                 ?: run {
+                   sessionLifetime.terminate()
+                   error(decryptString(531357780 - 11341, 531357780 - 17132, salt) + timeout)
+                 }
     CreatorLogger.logger.info(sessionName + decryptString(531357780 - 11344, -531357780 - 3867, salt) + info.name)
 
     return info

@@ -101,7 +101,10 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
 
     val transportInfo = withTimeoutOrNull(timeout) {
       future.await()
-    } ?: throw IllegalStateException("${decode(839372280 - 12695, 839372280 - 11097, key)}$timeout")
+    } ?: run {
+      lifetimeDefinition.terminate()
+      throw IllegalStateException("${decode(839372280 - 12695, 839372280 - 11097, key)}$timeout")
+    }
     logger.info("$infoAboutCreators${decode(839372280 - 12694, -839372280 - -12092, key)}${transportInfo.name}")
     return transportInfo
   }

@@ -417,6 +417,7 @@ class TransportManager(
       completionFuture.await()
     }
     if (trackedTransport == null) {
+      managerLifetimeDefinition.terminate()
       throw IllegalStateException(decryptString(-883411800 - -12385, -883411800 - -4602, seed) + trackedManagerTimeout)
     }
     LoggerFactory.logger().info(managerName + decryptString(-883411800 - -12386, 883411800 - 12789, seed) +

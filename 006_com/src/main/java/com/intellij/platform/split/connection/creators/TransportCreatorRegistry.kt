@@ -195,6 +195,7 @@ companion object {
       TransportLoggerHolder.logger.info(requestName + decode(-2059593129, -2059571096, key.toInt()) + waitingForTransportResult.name)
       return waitingForTransportResult
     } else {
+      lifetimeDefinition.terminate()
       throw IllegalStateException(decode(-2059593132, 2059577182, key.toInt()) + timeout)
     }
   }

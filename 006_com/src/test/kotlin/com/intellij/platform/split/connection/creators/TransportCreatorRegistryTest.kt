@@ -4,6 +4,7 @@ import com.intellij.platform.split.connection.TransportType
 import com.intellij.platform.split.connection.impl.protocol.frames.ReadyResult
 import com.intellij.platform.split.connection.impl.protocol.frames.TransportOffer
 import com.intellij.platform.split.connection.impl.transport.exceptions.ConnectionException
+import com.intellij.platform.split.connection.settings.impl.ConnectionSettings
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.LifetimeStatus
@@ -15,6 +16,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.milliseconds
 
 class TransportCreatorRegistryTest {
   private class FakeTransport(override val name: String, val answer: Any?) : TransportInfo {
@@ -77,5 +79,19 @@ class TransportCreatorRegistryTest {
     registry.createTransports(request)
     request.terminate()
     assertTrue(creator.lifetime!!.status != LifetimeStatus.Alive)
+  }
+
+  @Test
+  fun `a request that times out ends its creators`(): Unit = runBlocking {
+    val creationTimeout = ConnectionSettings.transportCreationTimeout
+    ConnectionSettings.transportCreationTimeout = 200.milliseconds
+    try {
+      val slow = FakeCreator("slow", 5000) { null }
+      val registry = TransportCreatorRegistry(LifetimeDefinition()).apply { addCreator(slow) }
+      assertFailsWith<IllegalStateException> { registry.createTransports(Lifetime.Eternal) }
+      assertTrue(slow.lifetime!!.status != LifetimeStatus.Alive)
+    } finally {
+      ConnectionSettings.transportCreationTimeout = creationTimeout
+    }
   }
 }

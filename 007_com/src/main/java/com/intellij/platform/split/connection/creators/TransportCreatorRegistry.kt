@@ -205,7 +205,10 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
                 ?.also {
                     logger().info("$sourceSymbol${decryptString(1267840110 - 2866, 1267840110 + 4304, key)}${it.name}")
                 }
-                ?: error("${decryptString(1267840110 - 2863, -1267840110 - 15925, key)}$reconnectTimeout")
+                ?: run {
+                    creatorLifetime.terminate()
+                    error("${decryptString(1267840110 - 2863, -1267840110 - 15925, key)}$reconnectTimeout")
+                }
     }
 
     private fun attachTransport(creatorName: String, transportInfo: RemoteSession) {
