@@ -66,6 +66,9 @@ class TransportCreatorManager(
           if (startRes.complete(transportInfo)) {
             registerTransport(creatorStartTitle, transportInfo)
           }
+          else {
+            onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
+          }
         }
         else {
           onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)

@@ -65,8 +65,8 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
           }
           attachTransport(creatorName, info)
           if (verifyTransport(creatorName, info)) {
-            sessionResult.complete(info)
-            return@launch
+            if (sessionResult.complete(info)) return@launch
+            info.coroutines.cancel()
           }
         }
         catch (t: Throwable) {

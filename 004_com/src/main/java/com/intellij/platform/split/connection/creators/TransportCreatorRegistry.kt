@@ -87,7 +87,9 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
           }
 
           registerTransport(id, transportInfo)
-          future.complete(transportInfo)
+          if (!future.complete(transportInfo)) {
+            notifyCreatorFinished()
+          }
         }
         catch (throwable: Throwable) {
           notifyCreatorFinished()

@@ -189,7 +189,9 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
                 val transportInfo = creator.createTransport(connectLifetime)
                 if (awaitTransportReady(creatorSymbol, transportInfo)) {
                     attachTransport(creatorSymbol, transportInfo)
-                    future.complete(transportInfo)
+                    if (!future.complete(transportInfo)) {
+                        onCreatorFinished()
+                    }
                 }
                 else {
                     onCreatorFinished()
