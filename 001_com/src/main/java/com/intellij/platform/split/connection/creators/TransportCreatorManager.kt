@@ -61,16 +61,21 @@ class TransportCreatorManager(
 
       ConnectionCoroutines.getInstance().coroutineScope.launch(ConnectionCoroutines.dispatcher) {
         val creatorLifetime = creatorsLifetime.createNested()
-        val transportInfo = creator.start(creatorLifetime)
-        if (transportInfo != null && validateTransport(creatorStartTitle, transportInfo)) {
-          if (startRes.complete(transportInfo)) {
-            registerTransport(creatorStartTitle, transportInfo)
+        try {
+          val transportInfo = creator.start(creatorLifetime)
+          if (transportInfo != null && validateTransport(creatorStartTitle, transportInfo)) {
+            if (startRes.complete(transportInfo)) {
+              registerTransport(creatorStartTitle, transportInfo)
+            }
+            else {
+              onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
+            }
           }
           else {
             onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
           }
         }
-        else {
+        catch (e: Throwable) {
           onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
         }
       }

@@ -393,11 +393,24 @@ class TransportManager(
       }
       ConnectionScopes.shared.scopes().coroutineScope().launch(ConnectionScopes.shared.dispatcher()) {
         val creatorLifetimeDefinition = managerLifetimeDefinition.createNested()
-        val transportInfo = transport.createTransport(creatorLifetimeDefinition)
-        if (checkTransportReady(creatorName, transportInfo) && completionFuture.complete(transportInfo)) {
-          onTransportReady(creatorName, transportInfo)
+        try {
+          val transportInfo = transport.createTransport(creatorLifetimeDefinition)
+          if (checkTransportReady(creatorName, transportInfo) && completionFuture.complete(transportInfo)) {
+            onTransportReady(creatorName, transportInfo)
+          }
+          else {
+            onCreatorCompleted(
+              completedCreatorCounter,
+              completionFuture,
+              managerName,
+              managerId,
+              creatorName,
+              transport,
+              creatorLifetimeDefinition
+            )
+          }
         }
-        else {
+        catch (e: Throwable) {
           onCreatorCompleted(
             completedCreatorCounter,
             completionFuture,

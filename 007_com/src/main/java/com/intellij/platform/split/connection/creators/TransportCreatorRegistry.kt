@@ -186,14 +186,19 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
                     }
                 }
 
-                val transportInfo = creator.createTransport(connectLifetime)
-                if (awaitTransportReady(creatorSymbol, transportInfo)) {
-                    attachTransport(creatorSymbol, transportInfo)
-                    if (!future.complete(transportInfo)) {
+                try {
+                    val transportInfo = creator.createTransport(connectLifetime)
+                    if (awaitTransportReady(creatorSymbol, transportInfo)) {
+                        attachTransport(creatorSymbol, transportInfo)
+                        if (!future.complete(transportInfo)) {
+                            onCreatorFinished()
+                        }
+                    }
+                    else {
                         onCreatorFinished()
                     }
                 }
-                else {
+                catch (e: Throwable) {
                     onCreatorFinished()
                 }
             }
