@@ -106,7 +106,7 @@ internal class TransportStarter(private val lifetime: Lifetime) : TransportCreat
                                                return@bracket
                                              }
 
-                                             waitTransportFuture.complete(transportInfo)
+                                             if (!waitTransportFuture.complete(transportInfo)) creatorLifetime.terminate(true)
                                            }) {
               onCreatorDone()
             }

@@ -74,12 +74,16 @@ class ConnectionManager(private val lifetime: Lifetime) : CreatorRegistry {
       secretLogger.debug { "$creatorContextString${decode(752866080 - 19574, 752866080 - 14378, key)}${creator.name}" }
       ConnectionScopes.services().scope().launch(ConnectionScopes.dispatcher()) {
         val creatorLifetime = taskLifetime.createNested()
-        val transportInfo = creator.createTransport(creatorLifetime)
-        registerTransport(creatorContextString, transportInfo)
-        if (validateTransport(creatorContextString, transportInfo)) {
-          /*Connection successfully established*/
-          completableFuture.complete(transportInfo)
-          return@launch
+        try {
+          val transportInfo = creator.createTransport(creatorLifetime)
+          registerTransport(creatorContextString, transportInfo)
+          if (validateTransport(creatorContextString, transportInfo)) {
+            /*Connection successfully established, unless another creator's was taken first*/
+            if (completableFuture.complete(transportInfo)) return@launch
+          }
+        }
+        catch (e: Throwable) {
+          // a creator that throws is finished like one without a transport
         }
         onCreatorFinished(finishedCount, this@ConnectionManager, completableFuture, taskContextString, taskId, creatorContextString, creator, creatorLifetime)
       }
