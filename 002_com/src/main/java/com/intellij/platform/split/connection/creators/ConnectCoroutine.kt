@@ -1,12 +1,13 @@
 package com.intellij.platform.split.connection.creators
 
+import com.intellij.platform.split.connection.creators.TransportLoggerHolder.logger as LOG
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
 internal class ConnectCoroutine(
   private val parentLifetime: LifetimeDefinition,
-  private val endpoint: Endpoint,
+  private val endpoint: TransportConnector,
   private val tag: String,
   private val attemptIndex: Int,
   private val registry: TransportCreatorRegistry,
@@ -26,7 +27,7 @@ internal class ConnectCoroutine(
       LOG.info(tag + decodeString(314568000 + 37275, -314568000 - 35576, STRING_KEY.toInt()) + transport?.name)
       if (transport == null) {
         if (LOG.isDebugEnabled) LOG.debug(tag + decodeString(314568000 + 37274, -314568000 - 20040, STRING_KEY.toInt()), null)
-        TransportCreatorRegistry.notifyCreatorFinished(
+        TransportCreatorRegistry.onCreatorFinished(
           counter,
           registry,
           future,
@@ -40,14 +41,14 @@ internal class ConnectCoroutine(
         return
       }
 
-      transport.markAttempt(attemptIndex)
-      TransportCreatorRegistry.attachTransportFor(registry, tag, transport)
+      transport.updateAttempt(attemptIndex)
+      registry.registerTransport(tag, transport)
 
-      val selected = TransportCreatorRegistry.verifyTransportFor(registry, tag, transport)
+      val selected = registry.checkTransportReady(tag, transport)
       if (!selected) {
         LOG.info(tag + decodeString(314568000 + 37276, -314568000 - 5648, STRING_KEY.toInt()) + transport.name +
                  decodeString(314568000 + 37279, -314568000 - 27046, STRING_KEY.toInt()))
-        TransportCreatorRegistry.notifyCreatorFinished(
+        TransportCreatorRegistry.onCreatorFinished(
           counter,
           registry,
           future,
@@ -68,8 +69,8 @@ internal class ConnectCoroutine(
       if (!completedNow) {
         LOG.warn(tag + decodeString(314568000 + 37269, 314568000 + 30587, STRING_KEY.toInt()) + transport.name +
                  decodeString(314568000 + 37268, 314568000 + 12870, STRING_KEY.toInt()))
-        transport.lifetime.terminate()
-        TransportCreatorRegistry.notifyCreatorFinished(
+        transport.transport().close()
+        TransportCreatorRegistry.onCreatorFinished(
           counter,
           registry,
           future,
@@ -87,7 +88,7 @@ internal class ConnectCoroutine(
     catch (t: Throwable) {
       LOG.debug(tag + decodeString(314568000 + 37270, -314568000 - 19754, STRING_KEY.toInt()) + endpoint.name +
                 decodeString(314568000 + 37257, -314568000 - 7645, STRING_KEY.toInt()) + t.message, t)
-      TransportCreatorRegistry.notifyCreatorFinished(
+      TransportCreatorRegistry.onCreatorFinished(
         counter,
         registry,
         future,
