@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.creators
 
+import com.intellij.platform.split.connection.creators.TransportLoggerHolder.logger as LOG
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
@@ -40,7 +41,7 @@ internal object ConnectJob {
 
   suspend internal fun run(
     parentLifetime: LifetimeDefinition,
-    endpoint: Transport2,
+    endpoint: TransportConnector,
     address: String,
     retryLimit: Int,
     creatorRegistry: TransportCreatorRegistry,
@@ -60,26 +61,26 @@ internal object ConnectJob {
       if (LOG.isDebugEnabled) {
         LOG.debug(address + decodeString(300495924, 300490147, STRING_SEED) + endpoint.name, null)
       }
-      val transport = endpoint.createTransport(lifetime)
+      val transport = endpoint.connect(lifetime)
       LOG.info(address + decodeString(300495927, 300496185, STRING_SEED) + transport?.name)
 
       if (transport == null) {
         if (LOG.isDebugEnabled()) {
           LOG.debug(address + decodeString(300495926, -300512755, STRING_SEED), null)
         }
-        TransportCreatorRegistry.notifyCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
+        TransportCreatorRegistry.onCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
         transportMissing = true
         return
       }
 
-      transport.initialize(retryLimit)
+      transport.updateAttempt(retryLimit)
 
-      creatorRegistry.registerTransportFor(address, transport)
-      val verified = creatorRegistry.verifyTransportFor(address, transport)
+      creatorRegistry.registerTransport(address, transport)
+      val verified = creatorRegistry.checkTransportReady(address, transport)
 
       if (!verified) {
         LOG.info(address + decodeString(300495920, -300492097, STRING_SEED) + transport.name + decodeString(300495923, -300502914, STRING_SEED))
-        TransportCreatorRegistry.notifyCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
+        TransportCreatorRegistry.onCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
         return
       }
 
@@ -90,8 +91,8 @@ internal object ConnectJob {
       }
       if (!completed) {
         LOG.warn(address + decodeString(300495929, -300499678, STRING_SEED) + transport.name + decodeString(300495928, 300510616, STRING_SEED))
-        transport.lifetimeDef.terminate()
-        TransportCreatorRegistry.notifyCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
+        transport.transport().close()
+        TransportCreatorRegistry.onCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
       }
       else {
         LOG.info(address + decodeString(300495931, 300510865, STRING_SEED) + transport.name)
@@ -99,7 +100,7 @@ internal object ConnectJob {
     }
     catch (e: Throwable) {
       LOG.debug(address + decodeString(300495930, -300503312, STRING_SEED) + endpoint.name + decodeString(300495909, 300487480, STRING_SEED) + e.message, e)
-      TransportCreatorRegistry.notifyCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
+      TransportCreatorRegistry.onCreatorFinished(attemptCounter, creatorRegistry, connectFuture, clientName, retryLimit, address, endpoint, lifetime)
     }
     finally {
       if (transportMissing) {
