@@ -1,6 +1,9 @@
 package com.jetbrains.codeWithMe.config
 
+import com.jetbrains.codeWithMe.lobby.HideableString as ControlFlags
+import com.jetbrains.codeWithMe.lobby.StunTurnServer as Item
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as UriSerializer
+import com.jetbrains.codeWithMe.session.Capability as AccessRole
 
 import java.net.URI
 import kotlinx.serialization.Serializable
