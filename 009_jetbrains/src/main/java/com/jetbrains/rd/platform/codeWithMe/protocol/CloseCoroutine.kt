@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 internal class CloseCoroutine(private val channel: FrameChannel) {
   suspend operator fun invoke(coroutineScope: CoroutineScope) {
     val salt = 61622302281309L
-    FrameChannel.log.info(channel.name + decode(-1888456560 - -551, 1888456560 + 22982, salt.toInt()))
+    FrameChannel.LOG.info(channel.name + decode(-1888456560 - -551, 1888456560 + 22982, salt.toInt()))
 
     // Reads and processes frames until the scope is cancelled, the channel closes or no frame is left
     try {
@@ -21,32 +21,32 @@ internal class CloseCoroutine(private val channel: FrameChannel) {
         }
         val frame = channel.readFrame()
         if (frame == null) {
-          FrameChannel.log.info(channel.name + decode(-1888456560 - -550, -1888456560 - 24357, salt.toInt()))
+          FrameChannel.LOG.info(channel.name + decode(-1888456560 - -550, -1888456560 - 24357, salt.toInt()))
           break
         }
         channel.processFrame(frame)
       }
     } catch (e: CancellationException) {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -549, -1888456560 - 11221, salt.toInt()))
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -549, -1888456560 - 11221, salt.toInt()))
     } catch (e: ClosedByInterruptException) {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -548, -1888456560 - 19902, salt.toInt()))
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -548, -1888456560 - 19902, salt.toInt()))
     } catch (e: InterruptedException) {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -547, -1888456560 - 7611, salt.toInt()))
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -547, -1888456560 - 7611, salt.toInt()))
     } catch (e: ClosedChannelException) {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -546, 1888456560 + 20557, salt.toInt()))
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -546, 1888456560 + 20557, salt.toInt()))
     } catch (e: NeedsReadException) {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -545, 1888456560 + 5224, salt.toInt()))
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -545, 1888456560 + 5224, salt.toInt()))
     } catch (e: Throwable) {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -544, -1888456560 - 3188, salt.toInt()) + e.message)
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -544, -1888456560 - 3188, salt.toInt()) + e.message)
       val message = e.message
       // Errors whose message contains the marker text are not passed on
       val shouldHandle = message == null ||
                          !message.contains(decode(-1888456560 - -559, 1888456560 + 18615, salt.toInt()))
       if (shouldHandle) {
         if (e !is IOException) {
-          FrameChannel.log.error(channel.name + decode(-1888456560 - -558, 1888456560 + 3442, salt.toInt()) + e.message, e)
+          FrameChannel.LOG.error(channel.name + decode(-1888456560 - -558, 1888456560 + 3442, salt.toInt()) + e.message, e)
         }
-        FrameChannel.log.info(channel.name + decode(-1888456560 - -557, -1888456560 - 26495, salt.toInt()) + e.message)
+        FrameChannel.LOG.info(channel.name + decode(-1888456560 - -557, -1888456560 - 26495, salt.toInt()) + e.message)
         channel.handleError(e)
       }
     }
@@ -54,19 +54,19 @@ internal class CloseCoroutine(private val channel: FrameChannel) {
     try {
       val hash = channel.getChannel().hashCode()
       val state = channel.getChannel().isOpen
-      FrameChannel.log.info("${channel.name}${decode(-1888456560 - -556, -1888456560 - 17971, salt.toInt())}$hash${decode(-1888456560 - -555, -1888456560 - -1282, salt.toInt())}$state")
+      FrameChannel.LOG.info("${channel.name}${decode(-1888456560 - -556, -1888456560 - 17971, salt.toInt())}$hash${decode(-1888456560 - -555, -1888456560 - -1282, salt.toInt())}$state")
       channel.getChannel().close()
     } catch (ignore: Throwable) {
     }
 
     try {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -554, 1888456560 + 21205, salt.toInt()))
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -554, 1888456560 + 21205, salt.toInt()))
       channel.getFrameQueue().createReadBuffer().close()
     } catch (ignore: Throwable) {
     }
 
     try {
-      FrameChannel.log.info(channel.name + decode(-1888456560 - -553, 1888456560 + 22821, salt.toInt()))
+      FrameChannel.LOG.info(channel.name + decode(-1888456560 - -553, 1888456560 + 22821, salt.toInt()))
       channel.getErrorQueue().createReadBuffer().close()
     } catch (ignore: Throwable) {
     }

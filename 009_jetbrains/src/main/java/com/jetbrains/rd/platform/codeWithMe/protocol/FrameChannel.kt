@@ -83,7 +83,7 @@ class FrameChannel(private val lifetime: Lifetime, displayName: String, private 
             decryptedStrings = arrayOfNulls(40)
         }
 
-        private val LOG = Logger.getInstance(FrameChannel::class.java)
+        internal val LOG = Logger.getInstance(FrameChannel::class.java)
 
         // Frames up to this size reuse the thread-local buffers
         private const val BUFFER_SIZE = 64 * 1024
