@@ -35,7 +35,7 @@ class SocketTransport(lifetime: Lifetime, name: String, private val channel: Soc
         javaClass.simpleName + decodeString(1846776300 - (-32015).toChar().code, 1846776300 - 14527, 37368663694650L.toInt())
     }
     connected.adviseWithPrev(lifetime) { prev, current ->
-      SecondaryLogHolder.getLogger().info(formatStateChange(prev.asNullable, current))
+      SecondaryLogHolder.logger.info(formatStateChange(prev.asNullable, current))
     }
     lifetime.launchAndJoinOnTerminationWithSoftCancellation(
       decodeString(1846776300 - (-32012).toChar().code, 1846776300 - 25050, 37368663694650L.toInt()),
@@ -43,7 +43,7 @@ class SocketTransport(lifetime: Lifetime, name: String, private val channel: Soc
       { job: Job ->
         job.cancel()
         if (channel.isOpen) {
-          val logger = SecondaryLogHolder.getLogger()
+          val logger = SecondaryLogHolder.logger
           try {
             channel.close()
           }
@@ -69,31 +69,31 @@ class SocketTransport(lifetime: Lifetime, name: String, private val channel: Soc
     val DELAY = 10.milliseconds
     val POLLING_DELAY = 50.milliseconds
     try {
-      SecondaryLogHolder.getLogger().debug { name + decodeString(-1248048540 - 24529, -1248048540 + -(-19062).toChar().code, key.toInt()) }
+      SecondaryLogHolder.logger.debug { name + decodeString(-1248048540 - 24529, -1248048540 + -(-19062).toChar().code, key.toInt()) }
       try {
-        SecondaryLogHolder.getLogger().trace { name + decodeString(-1248048540 - 24520, 1248048540 + (-29212).toChar().code, key.toInt()) }
+        SecondaryLogHolder.logger.trace { name + decodeString(-1248048540 - 24520, 1248048540 + (-29212).toChar().code, key.toInt()) }
         runInterruptible { channel.finishConnect() }
       }
       catch (e: Throwable) {
-        SecondaryLogHolder.getLogger().warn(name + decodeString(-1248048540 - 24519, -1248048540 - 27854, key.toInt()), e)
+        SecondaryLogHolder.logger.warn(name + decodeString(-1248048540 - 24519, -1248048540 - 27854, key.toInt()), e)
         connected.setFinal(ConnectionFailed(e))
         return
       }
-      SecondaryLogHolder.getLogger().trace { name + decodeString(-1248048540 - 24518, 1248048540 + (-15430).toChar().code, key.toInt()) }
+      SecondaryLogHolder.logger.trace { name + decodeString(-1248048540 - 24518, 1248048540 + (-15430).toChar().code, key.toInt()) }
 
       // Wait until the pending connect completes or the channel gets closed.
       while (!channel.isConnected && channel.isOpen) {
         delay(DELAY)
       }
       if (!channel.isOpen) {
-        SecondaryLogHolder.getLogger().trace { name + decodeString(-1248048540 - 24517, -1248048540 + -(-30516).toChar().code, key.toInt()) }
+        SecondaryLogHolder.logger.trace { name + decodeString(-1248048540 - 24517, -1248048540 + -(-30516).toChar().code, key.toInt()) }
         connected.setFinal(ConnectionFailed(IOException(decodeString(-1248048540 - 24524, -1248048540 - 27116, key.toInt()))))
         return
       }
 
-      SecondaryLogHolder.getLogger().debug { name + decodeString(-1248048540 - 24523, 1248048540 + (-26598).toChar().code, key.toInt()) }
+      SecondaryLogHolder.logger.debug { name + decodeString(-1248048540 - 24523, 1248048540 + (-26598).toChar().code, key.toInt()) }
       connected.set(Connected)
-      SecondaryLogHolder.getLogger().debug { name + decodeString(-1248048540 - 24522, 1248048540 + 31588, key.toInt()) }
+      SecondaryLogHolder.logger.debug { name + decodeString(-1248048540 - 24522, 1248048540 + 31588, key.toInt()) }
 
       try {
         while (channel.isConnected) {
@@ -101,20 +101,20 @@ class SocketTransport(lifetime: Lifetime, name: String, private val channel: Soc
         }
       }
       catch (e: Throwable) {
-        SecondaryLogHolder.getLogger().debug { name + decodeString(-1248048540 - 24544, 1248048540 + (-17097).toChar().code, key.toInt()) }
+        SecondaryLogHolder.logger.debug { name + decodeString(-1248048540 - 24544, 1248048540 + (-17097).toChar().code, key.toInt()) }
         connected.set(Disconnected)
         throw e
       }
-      SecondaryLogHolder.getLogger().debug { name + decodeString(-1248048540 - 24521, -1248048540 + -(-27422).toChar().code, key.toInt()) }
+      SecondaryLogHolder.logger.debug { name + decodeString(-1248048540 - 24521, -1248048540 + -(-27422).toChar().code, key.toInt()) }
       connected.set(Disconnected)
-      SecondaryLogHolder.getLogger().debug { name + decodeString(-1248048540 - 24543, 1248048540 + (-15556).toChar().code, key.toInt()) }
+      SecondaryLogHolder.logger.debug { name + decodeString(-1248048540 - 24543, 1248048540 + (-15556).toChar().code, key.toInt()) }
     }
     catch (e: CancellationException) {
-      SecondaryLogHolder.getLogger().debug { name + decodeString(-1248048540 - 24542, -1248048540 + -(-30041).toChar().code, key.toInt()) }
+      SecondaryLogHolder.logger.debug { name + decodeString(-1248048540 - 24542, -1248048540 + -(-30041).toChar().code, key.toInt()) }
       throw e
     }
     catch (e: Throwable) {
-      SecondaryLogHolder.getLogger().warn(name + decodeString(-1248048540 - 24541, 1248048540 + 21883, key.toInt()) + e.message, e)
+      SecondaryLogHolder.logger.warn(name + decodeString(-1248048540 - 24541, 1248048540 + 21883, key.toInt()) + e.message, e)
       connected.setFinal(ConnectionFailed(e))
     }
   }
