@@ -66,18 +66,14 @@ class TransportCreatorManager(
           if (transportInfo != null && validateTransport(creatorStartTitle, transportInfo)) {
             if (startRes.complete(transportInfo)) {
               registerTransport(creatorStartTitle, transportInfo)
+              return@launch
             }
-            else {
-              onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
-            }
-          }
-          else {
-            onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
           }
         }
         catch (e: Throwable) {
-          onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
+          // a creator that throws is finished like one without a transport
         }
+        onCreatorDone(errorCount, startRes, startBeginTitle, sessionNum, creatorStartTitle, creator, creatorLifetime)
       }
     }
 

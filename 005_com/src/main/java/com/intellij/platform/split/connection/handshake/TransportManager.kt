@@ -397,30 +397,21 @@ class TransportManager(
           val transportInfo = transport.createTransport(creatorLifetimeDefinition)
           if (checkTransportReady(creatorName, transportInfo) && completionFuture.complete(transportInfo)) {
             onTransportReady(creatorName, transportInfo)
-          }
-          else {
-            onCreatorCompleted(
-              completedCreatorCounter,
-              completionFuture,
-              managerName,
-              managerId,
-              creatorName,
-              transport,
-              creatorLifetimeDefinition
-            )
+            return@launch
           }
         }
         catch (e: Throwable) {
-          onCreatorCompleted(
-            completedCreatorCounter,
-            completionFuture,
-            managerName,
-            managerId,
-            creatorName,
-            transport,
-            creatorLifetimeDefinition
-          )
+          // a creator that throws is finished like one without a transport
         }
+        onCreatorCompleted(
+          completedCreatorCounter,
+          completionFuture,
+          managerName,
+          managerId,
+          creatorName,
+          transport,
+          creatorLifetimeDefinition
+        )
       }
     }
     val trackedManagerTimeout: Duration = ReconnectTimeout.transportTimeout().getValue()

@@ -190,17 +190,13 @@ class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportCreato
                     val transportInfo = creator.createTransport(connectLifetime)
                     if (awaitTransportReady(creatorSymbol, transportInfo)) {
                         attachTransport(creatorSymbol, transportInfo)
-                        if (!future.complete(transportInfo)) {
-                            onCreatorFinished()
-                        }
-                    }
-                    else {
-                        onCreatorFinished()
+                        if (future.complete(transportInfo)) return@launch
                     }
                 }
                 catch (e: Throwable) {
-                    onCreatorFinished()
+                    // a creator that throws is finished like one without a transport
                 }
+                onCreatorFinished()
             }
         }
 

@@ -99,13 +99,10 @@ class TransportCreatorRegistryImpl(private val lifetime: Lifetime) : TransportCr
         val createdTransport = try {
             withTimeoutOrNull(timeout) {
                 future.await()
-            }
+            } ?: error("${decrypt(-1952811930 - -23904, -1952811930 - -12491, seed)}$timeout")
         } catch (e: Throwable) {
             creatorLifetimeDefinition.terminate(true)
             throw e
-        } ?: run {
-            creatorLifetimeDefinition.terminate(true)
-            error("${decrypt(-1952811930 - -23904, -1952811930 - -12491, seed)}$timeout")
         }
         logger.info("$creatorRequestLogPrefix${decrypt(-1952811930 - -23903, 1952811930 - 18222, seed)}${createdTransport.name}")
         if (ConnectionCounter.current() != 0) TransportInfo.report("")

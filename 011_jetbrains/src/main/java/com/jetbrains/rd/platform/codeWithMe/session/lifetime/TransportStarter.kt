@@ -129,14 +129,11 @@ internal class TransportStarter(private val lifetime: Lifetime) : TransportCreat
     val transport = try {
       withTimeoutOrNull(connectionTimeout) {
         waitTransportFuture.await()
-      }
+      } ?: throw IllegalStateException(decrypt(1364176560 - 51341, -1364045490 - 55181, stringKey) + connectionTimeout)
     }
     catch (ex: Throwable) {
       currentCreatorLifetime.terminate(true)
       throw ex
-    } ?: run {
-      currentCreatorLifetime.terminate(true)
-      throw IllegalStateException(decrypt(1364176560 - 51341, -1364045490 - 55181, stringKey) + connectionTimeout)
     }
     logger.info(randomWaitTransport + decrypt(1364176560 - 51344, 1364176560 - 64401, stringKey) + transport.name)
     return transport
