@@ -16,7 +16,7 @@ internal class CloseCoroutine(private val channel: FrameChannel) {
     // Reads and processes frames until the scope is cancelled, the channel closes or no frame is left
     try {
       while (coroutineScope.isActive) {
-        if (!channel.getChannel().isOpen) {
+        if (!channel.channel.isOpen) {
           break
         }
         val frame = channel.readFrame()
@@ -24,7 +24,7 @@ internal class CloseCoroutine(private val channel: FrameChannel) {
           FrameChannel.LOG.info(channel.name + decode(-1888456560 - -550, -1888456560 - 24357, salt.toInt()))
           break
         }
-        channel.processFrame(frame)
+        channel.enqueueFrame(frame)
       }
     } catch (e: CancellationException) {
       FrameChannel.LOG.info(channel.name + decode(-1888456560 - -549, -1888456560 - 11221, salt.toInt()))
@@ -47,27 +47,27 @@ internal class CloseCoroutine(private val channel: FrameChannel) {
           FrameChannel.LOG.error(channel.name + decode(-1888456560 - -558, 1888456560 + 3442, salt.toInt()) + e.message, e)
         }
         FrameChannel.LOG.info(channel.name + decode(-1888456560 - -557, -1888456560 - 26495, salt.toInt()) + e.message)
-        channel.handleError(e)
+        channel.enqueueError(e)
       }
     }
 
     try {
-      val hash = channel.getChannel().hashCode()
-      val state = channel.getChannel().isOpen
+      val hash = channel.channel.hashCode()
+      val state = channel.channel.isOpen
       FrameChannel.LOG.info("${channel.name}${decode(-1888456560 - -556, -1888456560 - 17971, salt.toInt())}$hash${decode(-1888456560 - -555, -1888456560 - -1282, salt.toInt())}$state")
-      channel.getChannel().close()
+      channel.channel.close()
     } catch (ignore: Throwable) {
     }
 
     try {
       FrameChannel.LOG.info(channel.name + decode(-1888456560 - -554, 1888456560 + 21205, salt.toInt()))
-      channel.getFrameQueue().createReadBuffer().close()
+      channel.frameQueue.channel.close()
     } catch (ignore: Throwable) {
     }
 
     try {
       FrameChannel.LOG.info(channel.name + decode(-1888456560 - -553, 1888456560 + 22821, salt.toInt()))
-      channel.getErrorQueue().createReadBuffer().close()
+      channel.errorQueue.channel.close()
     } catch (ignore: Throwable) {
     }
   }

@@ -20,13 +20,13 @@ import java.nio.ByteBuffer
 import java.nio.channels.ByteChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
-class FrameChannel(private val lifetime: Lifetime, displayName: String, private val channel: ByteChannel) : FrameTransport, Endpoint {
+class FrameChannel(private val lifetime: Lifetime, displayName: String, internal val channel: ByteChannel) : FrameTransport, Endpoint {
 
     override val name: String = decrypt(895339170 - 29294, 895339170 - 50598, 81148216789465L.toInt()) + displayName
     private val incomingFrames = SignalFlow<Frame>(decrypt(895339170 - 29295, 895339170 - 23566, 81148216789465L.toInt()), MutableSharedFlow())
-    private val frameQueue = FrameMailbox<Frame>(decrypt(895339170 - 29296, 895339170 - 45806, 81148216789465L.toInt()), Channel(Channel.UNLIMITED))
+    internal val frameQueue = FrameMailbox<Frame>(decrypt(895339170 - 29296, 895339170 - 45806, 81148216789465L.toInt()), Channel(Channel.UNLIMITED))
     private val errorFlow = SignalFlow<Throwable>(decrypt(895339170 - 29297, 895339170 - 37748, 81148216789465L.toInt()), MutableSharedFlow())
-    private val errorQueue = FrameMailbox<Throwable>(decrypt(895339170 - 29298, 895339170 - 31417, 81148216789465L.toInt()), Channel(Channel.UNLIMITED))
+    internal val errorQueue = FrameMailbox<Throwable>(decrypt(895339170 - 29298, 895339170 - 31417, 81148216789465L.toInt()), Channel(Channel.UNLIMITED))
     private val closed = AtomicBoolean(false)
     private val started = AtomicBoolean(false)
 
@@ -237,7 +237,7 @@ class FrameChannel(private val lifetime: Lifetime, displayName: String, private 
         }
     }
 
-    private fun readFrame(): Frame? {
+    internal fun readFrame(): Frame? {
         val key = 32842083267803L
         val buffer = readBuffer.get()
         buffer.rewind()
@@ -281,11 +281,11 @@ class FrameChannel(private val lifetime: Lifetime, displayName: String, private 
         return frame
     }
 
-    private suspend fun enqueueFrame(frame: Frame) {
+    internal suspend fun enqueueFrame(frame: Frame) {
         enqueue(frameQueue, frame)
     }
 
-    private suspend fun enqueueError(t: Throwable) {
+    internal suspend fun enqueueError(t: Throwable) {
         enqueue(errorQueue, t)
     }
 
