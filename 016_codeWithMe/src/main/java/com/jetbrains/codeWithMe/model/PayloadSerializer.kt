@@ -114,7 +114,7 @@ override fun deserialize(decoder: Decoder): com.jetbrains.codeWithMe.model.Paylo
   var thatGuests: kotlin.collections.List<com.jetbrains.codeWithMe.model.Endpoint>? = null
   var thatLeader: com.jetbrains.codeWithMe.model.Endpoint? = null
   var thisRole: com.jetbrains.codeWithMe.model.Role? = null
-  var thisCapabilities: kotlin.collections.Set<com.jetbrains.codeWithMe.model.Capability>? = null
+  var thisCapabilities: kotlin.collections.Set<Capability>? = null
   var responderDetected: kotlin.Boolean? = null
   var thatRole: kotlin.String? = null
   var thatCapabilities: kotlin.collections.Map<kotlin.String, kotlin.String>? = null
