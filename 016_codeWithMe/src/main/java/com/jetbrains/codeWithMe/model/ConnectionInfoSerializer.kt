@@ -4,6 +4,10 @@
 package com.jetbrains.codeWithMe.model
 
 import com.jetbrains.codeWithMe.session.Capability
+import com.jetbrains.codeWithMe.model.SitePair as Artifact
+import com.jetbrains.codeWithMe.lobby.HideableString as Address
+import com.jetbrains.codeWithMe.lobby.HideableStringSerializer as AddressSerializer
+import com.jetbrains.codeWithMe.lobby.WsRelayHostConnectionData as AuthConfig
 
 import com.jetbrains.codeWithMe.lobby.UriAsStringSerializer as URISerializer
 
@@ -82,10 +86,10 @@ public object ConnectionInfoSerializer: GeneratedSerializer<ConnectionInfo>  {
     StringSerializer.nullable,
     URISerializer,
     URISerializer,
-    AuthConfigSerializer.nullable,
+    AuthConfig.serializer().nullable,
     LinkedHashSetSerializer(Capability.serializer()),
     StringSerializer.nullable,
-    ArrayListSerializer(ArtifactSerializer),
+    ArrayListSerializer(Artifact.serializer()),
     IntSerializer.nullable,
     AddressSerializer.nullable
   )
@@ -114,13 +118,13 @@ public object ConnectionInfoSerializer: GeneratedSerializer<ConnectionInfo>  {
       bitMask0 = bitMask0 or (1 shl 2)
       local3 = inputClass.decodeSerializableElement(descriptor, 3, URISerializer, local3)
       bitMask0 = bitMask0 or (1 shl 3)
-      local4 = inputClass.decodeNullableSerializableElement(descriptor, 4, AuthConfigSerializer, local4)
+      local4 = inputClass.decodeNullableSerializableElement(descriptor, 4, AuthConfig.serializer(), local4)
       bitMask0 = bitMask0 or (1 shl 4)
       local5 = inputClass.decodeSerializableElement(descriptor, 5, LinkedHashSetSerializer(Capability.serializer()), local5)
       bitMask0 = bitMask0 or (1 shl 5)
       local6 = inputClass.decodeNullableSerializableElement(descriptor, 6, StringSerializer, local6)
       bitMask0 = bitMask0 or (1 shl 6)
-      local7 = inputClass.decodeSerializableElement(descriptor, 7, ArrayListSerializer(ArtifactSerializer), local7)
+      local7 = inputClass.decodeSerializableElement(descriptor, 7, ArrayListSerializer(Artifact.serializer()), local7)
       bitMask0 = bitMask0 or (1 shl 7)
       local8 = inputClass.decodeNullableSerializableElement(descriptor, 8, IntSerializer, local8)
       bitMask0 = bitMask0 or (1 shl 8)
@@ -148,7 +152,7 @@ public object ConnectionInfoSerializer: GeneratedSerializer<ConnectionInfo>  {
             bitMask0 = bitMask0 or (1 shl 3)
           }
           4 -> {
-            local4 = inputClass.decodeNullableSerializableElement(descriptor, 4, AuthConfigSerializer, local4)
+            local4 = inputClass.decodeNullableSerializableElement(descriptor, 4, AuthConfig.serializer(), local4)
             bitMask0 = bitMask0 or (1 shl 4)
           }
           5 -> {
@@ -160,7 +164,7 @@ public object ConnectionInfoSerializer: GeneratedSerializer<ConnectionInfo>  {
             bitMask0 = bitMask0 or (1 shl 6)
           }
           7 -> {
-            local7 = inputClass.decodeSerializableElement(descriptor, 7, ArrayListSerializer(ArtifactSerializer), local7)
+            local7 = inputClass.decodeSerializableElement(descriptor, 7, ArrayListSerializer(Artifact.serializer()), local7)
             bitMask0 = bitMask0 or (1 shl 7)
           }
           8 -> {
