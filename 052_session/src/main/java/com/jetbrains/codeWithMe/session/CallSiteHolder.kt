@@ -2185,9 +2185,9 @@ data class CallSiteHolder @JvmOverloads constructor(
      * The slot index and the type factory are the only differences, so the index alone decides
      * which cached link a call reuses.
      */
-    private fun exceptionSite47(p0: Any, p1: Long, p2: Long): MissingFieldException {
-      // Slot 48 is used only by this method. Across the companion the slots run from 48 to 84,
-      // always one above the method's numeric suffix, with no gaps and no repeats.
+    private fun exceptionSiteSlot48(p0: Any, p1: Long, p2: Long): MissingFieldException {
+      // Slot 48 is used only by this method, whose name gives its slot. After it the slots run from
+      // 49 to 84, always one above the method's numeric suffix, with no gaps and no repeats.
       var linked: CallSiteLinkage? = CallSiteLinkage.cells.get(
         48,
       )
