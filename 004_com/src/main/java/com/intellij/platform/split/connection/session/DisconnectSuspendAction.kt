@@ -6,7 +6,7 @@ internal class DisconnectSuspendAction(private val connection: SocketConnection)
   // The connection is marked disconnected whether the loop ends normally or fails.
   suspend fun run() {
     try {
-      SocketConnection.runConnectLoop(connection)
+      connection.connectLoop()
     }
     catch (t: Throwable) {
       connection.connected.set(DisconnectedState)

@@ -32,7 +32,7 @@ internal class SocketConnection(lifetime: Lifetime, name: String, private val ch
       javaClass.simpleName + decode(1696832220 - 5983, 1696832220 + 15415, 101955630527461L.toInt()))
   }
 
-  private suspend fun connectLoop() {
+  internal suspend fun connectLoop() {
     val log = SessionLog.LOG
     val stringKey = 98608521948707L.toInt()
 
