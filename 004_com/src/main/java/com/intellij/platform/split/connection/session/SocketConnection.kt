@@ -23,7 +23,7 @@ import kotlin.time.Duration.Companion.milliseconds
 internal class SocketConnection(lifetime: Lifetime, name: String, private val channel: SocketChannel) : Connection {
   override val name: String = decode(1696832220 - 5985, 1696832220 + 12054, 101955630527461L.toInt()) + name
 
-  override val connected = LockedProperty<ConnectionState>()
+  override val connected = LockedProperty()
   override val byteChannel: ByteChannel = channel
 
   init {
