@@ -9,7 +9,7 @@ private class DisconnectTask(
         try {
             connection.runSession()
         } finally {
-            connection.connected.set(ClosedState.CLOSED)
+            connection.connected.set(ClosedState)
         }
     }
 }

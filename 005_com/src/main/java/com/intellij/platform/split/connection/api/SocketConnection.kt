@@ -49,7 +49,7 @@ internal class SocketConnection(
     )
   }
 
-  private suspend fun runSession() {
+  internal suspend fun runSession() {
     val seed = 86561901109006L.toInt()
     try {
       val reconnectDelay = 10.milliseconds
