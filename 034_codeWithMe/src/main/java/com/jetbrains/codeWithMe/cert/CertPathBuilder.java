@@ -282,7 +282,7 @@ public class CertPathBuilder {
     }
   }
 
-  private static Exception $noInline$asException(Exception exception) {
+  private static Exception asException(Exception exception) {
     return exception;
   }
 
