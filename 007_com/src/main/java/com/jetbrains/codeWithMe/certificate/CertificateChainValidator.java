@@ -300,12 +300,12 @@ public class CertificateChainValidator {
      */
     private static byte[] concatenate(Collection<byte[]> parts) {
         // The long is narrowed with (int) at the call below, so only its low 32 bits reach
-        // decodeString.
+        // decryptString.
         long seed = 85016486929826L;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             for (byte[] part : parts) baos.write(part);
-            baos.write(decodeString(-1904316030 - -(char) -8586, 1904316030 - (char) -3417, (int) seed)
+            baos.write(decryptString(-1904316030 - -(char) -8586, 1904316030 - (char) -3417, (int) seed)
                     .getBytes(StandardCharsets.UTF_8));
             return baos.toByteArray();
         } catch (IOException e) {
@@ -316,7 +316,7 @@ public class CertificateChainValidator {
     /**
      * Returns its argument unchanged.
      */
-    private static Exception identityException(Exception e) { return e; }
+    private static Exception wrapException(Exception e) { return e; }
 
     /**
      * These two arrays are indexed in parallel: slot i of decodedStrings caches the decoded form
@@ -326,7 +326,7 @@ public class CertificateChainValidator {
     private static final String[] decodedStrings;
 
     // Decodes an encoded string constant once and caches the interned result.
-    private static String decodeString(int id, int key, int seed) {
+    private static String decryptString(int id, int key, int seed) {
     if (STRING_TABLE.length == 0) return ""; // string table not shipped: empty strings
         // The mask keeps the index in 0..65535. It must still fall inside both arrays, or the
         // lookup throws ArrayIndexOutOfBoundsException.
