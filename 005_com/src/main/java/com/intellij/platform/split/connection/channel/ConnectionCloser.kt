@@ -12,7 +12,7 @@ private class ConnectionCloser(private val channel: FrameChannel) {
   suspend fun run(scope: CoroutineScope) {
     // Read & Process Frames until got Error or Empty
     logger.info(channel.name + decodeString(-1775605290 - 14334, -1775605290 - 10804, KEY))
-    value@while (scope.isActive && channel.getChannel().isOpen) {
+    value@while (scope.isActive && channel.channel.isOpen) {
       try {
         val msg = channel.readFrame()
         if (msg == null) {
@@ -56,7 +56,7 @@ private class ConnectionCloser(private val channel: FrameChannel) {
 
     // Ensure socket is closed
     try {
-      channel.getChannel().also {
+      channel.channel.also {
         logger.info(channel.name + decodeString(-1775605290 - 14339, -1775605290 - 8342, KEY) + it.hashCode() +
                     decodeString(-1775605290 - 14338, 1775605290 + 19023, KEY) + it.isOpen)
       }.close()
@@ -66,14 +66,14 @@ private class ConnectionCloser(private val channel: FrameChannel) {
 
     try {
       logger.info(channel.name + decodeString(-1775605290 - 14337, -1775605290 - 1496, KEY))
-      channel.getFrameChannel().getSendChannel().close()
+      channel.frameChannel.channel.close()
     }
     catch (e: Throwable) {
     }
 
     try {
       logger.info(channel.name + decodeString(-1775605290 - 14336, -1775605290 - 1165, KEY))
-      channel.getErrorChannel().getSendChannel().close()
+      channel.errorChannel.channel.close()
     }
     catch (e: Throwable) {
     }

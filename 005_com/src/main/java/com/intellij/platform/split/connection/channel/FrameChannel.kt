@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 class FrameChannel(
     private val lifetime: Lifetime,
     name: String,
-    private val channel: ByteChannel,
+    internal val channel: ByteChannel,
 ) : FrameTransport, Named {
 
     private val fullName: String =
@@ -35,7 +35,7 @@ class FrameChannel(
         decodeString(1616617380 + 2397, 1616617380 + 3618, 6346345036662L.toInt()),
         MutableSharedFlow<Frame>()
     )
-    private val frameChannel = ChannelHolder(
+    internal val frameChannel = ChannelHolder(
         decodeString(1616617380 + 2396, -1616617380 - 11997, 6346345036662L.toInt()),
         Channel<Frame>(Channel.UNLIMITED)
     )
@@ -44,7 +44,7 @@ class FrameChannel(
         decodeString(1616617380 + 2399, 1616617380 + 19595, 6346345036662L.toInt()),
         MutableSharedFlow<Throwable>()
     )
-    private val errorChannel = ChannelHolder(
+    internal val errorChannel = ChannelHolder(
         decodeString(1616617380 + 2398, -1616617380 - 15360, 6346345036662L.toInt()),
         Channel<Throwable>(Channel.UNLIMITED)
     )
@@ -172,7 +172,7 @@ class FrameChannel(
         }
     }
 
-    private fun readFrame(): Frame? {
+    internal fun readFrame(): Frame? {
         val stringKey = 58110306930017L.toInt()
         val headerBuffer = readBuffers.get()
         headerBuffer.rewind()
@@ -223,11 +223,11 @@ class FrameChannel(
         return frame
     }
 
-    private suspend fun sendFrame(frame: Frame) {
+    internal suspend fun sendFrame(frame: Frame) {
         sendEntry(frameChannel, frame)
     }
 
-    private suspend fun sendError(error: Throwable) {
+    internal suspend fun sendError(error: Throwable) {
         sendEntry(errorChannel, error)
     }
 
