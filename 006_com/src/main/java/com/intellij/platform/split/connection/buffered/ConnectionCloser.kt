@@ -24,7 +24,7 @@ internal class ConnectionCloser(
           FrameTransport.logger.info(transport.name + decode(-183366930 - -(-706).toChar().code, -183235860 + -(-21432).toChar().code, stringSeed.toInt()))
           break
         }
-        transport.processFrame(frame)
+        transport.sendFrame(frame)
       }
     }
     catch (e: CancellationException) {
@@ -56,7 +56,7 @@ internal class ConnectionCloser(
           FrameTransport.logger.error(transport.name + decode(-183366930 - -(-714).toChar().code, -183235860 + -(-26906).toChar().code, stringSeed.toInt()) + e.message, e)
         }
         FrameTransport.logger.info(transport.name + decode(-183366930 - -(-711).toChar().code, 183235860 + (-25397).toChar().code, stringSeed.toInt()) + e.message)
-        transport.handleError(e)
+        transport.sendError(e)
       }
     }
 
@@ -69,14 +69,14 @@ internal class ConnectionCloser(
 
     try {
       FrameTransport.logger.info(transport.name + decode(-183366930 - -(-718).toChar().code, 183235860 + (-11673).toChar().code, stringSeed.toInt()))
-      transport.outgoing.sendChannel.close(null)
+      transport.outgoing.channel.close(null)
     }
     catch (_: Throwable) {
     }
 
     try {
       FrameTransport.logger.info(transport.name + decode(-183366930 - -(-715).toChar().code, 183235860 + (-5321).toChar().code, stringSeed.toInt()))
-      transport.errorChannel.sendChannel.close(null)
+      transport.errorChannel.channel.close(null)
     }
     catch (_: Throwable) {
     }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-class FrameTransport(private val lifetime: Lifetime, label: String, private val channel: ByteChannel) : SessionState, SplitChannel {
+class FrameTransport(private val lifetime: Lifetime, label: String, internal val channel: ByteChannel) : SessionState, SplitChannel {
   companion object {
     private const val BUFFER_SIZE = 64 * 1024
     private const val HEADER_SIZE = 4
@@ -29,7 +29,7 @@ class FrameTransport(private val lifetime: Lifetime, label: String, private val 
     private val encryptedStrings: Array<String?> = loadEncryptedStrings()
     private val decodedStrings = arrayOfNulls<String>(40)
 
-    private val logger = Logger.getInstance(FrameTransport::class.java)
+    internal val logger = Logger.getInstance(FrameTransport::class.java)
 
     private val readBuffers = ThreadLocal.withInitial { ByteBuffer.allocate(BUFFER_SIZE) }
 
@@ -139,7 +139,7 @@ class FrameTransport(private val lifetime: Lifetime, label: String, private val 
     MutableSharedFlow()
   )
 
-  private val outgoing = ChannelWrapper<Frame>(
+  internal val outgoing = ChannelWrapper<Frame>(
     decode(-1680515962, 1680532244, -1680523550),
     Channel(capacity = Channel.UNLIMITED)
   ).apply {
@@ -151,7 +151,7 @@ class FrameTransport(private val lifetime: Lifetime, label: String, private val 
     MutableSharedFlow()
   )
 
-  private val errorChannel = ChannelWrapper<Throwable>(
+  internal val errorChannel = ChannelWrapper<Throwable>(
     decode(-1680515964, -1680516333, -1680523550),
     Channel(capacity = Channel.UNLIMITED)
   ).apply {
@@ -254,7 +254,7 @@ class FrameTransport(private val lifetime: Lifetime, label: String, private val 
     lifetime.launch(Dispatchers.IO, action = ConnectionCloser(this))
   }
 
-  private fun readFrame(): Frame? {
+  internal fun readFrame(): Frame? {
     val readBuffer = readBuffers.get().apply { rewind() }
     val headerSlice = readBuffer.slice().apply {
       limit(Int.SIZE_BYTES)
@@ -304,11 +304,11 @@ class FrameTransport(private val lifetime: Lifetime, label: String, private val 
     return frame
   }
 
-  private suspend fun sendFrame(frame: Frame) {
+  internal suspend fun sendFrame(frame: Frame) {
     outgoing.enqueue(frame)
   }
 
-  private suspend fun sendError(e: Throwable) {
+  internal suspend fun sendError(e: Throwable) {
     errorChannel.enqueue(e)
   }
 
